@@ -1,0 +1,65 @@
+package game.gauge;
+
+import RenroNex.GameGraphics;
+
+import app.menu.GameMain;
+
+public class GaugeBase extends Gauge {
+    protected int count;
+    protected int length;
+    protected int height;
+    protected int speed;
+    // progress in thousandths of a pixel; level is its whole-pixel part
+    protected int elapsed;
+    protected int level;
+    protected int orientation;
+
+    public void setCount(int i) {
+        count = i;
+    }
+
+    public void setParams(int i, int i2, int i3) {
+        length = i;
+        height = i2;
+        orientation = i3;
+    }
+
+    public void setSpeed(int i) {
+        // Speed is in thousandths of a pixel per update: 7000 plus the argument, so setSpeed(0)
+        // moves 7 pixels per update.
+        speed = i + 1000 + 6000;
+    }
+
+    public void reset() {
+        // level keeps its last value until the next update.
+        elapsed = 0;
+    }
+
+    public void update() {
+        elapsed += speed;
+        level = elapsed / 1000;
+        if (orientation == 0) {
+            // Orientation 0 finishes once level passes length + 1; any other orientation finishes
+            // at height + 1. The event repeats on every update until the owner stops it.
+            if (level > length + 1) {
+                owner.onEvent(1);
+                GameMain.currentScript.setReady(true);
+                GameMain.waitingDialogue = false;
+            }
+        } else if (level > height + 1) {
+            owner.onEvent(1);
+            GameMain.currentScript.setReady(true);
+            GameMain.waitingDialogue = false;
+        }
+    }
+
+    public void draw(GameGraphics gameGraphics) {
+        gameGraphics.resetClip();
+        gameGraphics.setColor(GameGraphics.FILL_COLOR);
+        for (int i = 0; i < count; i++) {
+            // Draws count cells side by side, each length wide and narrowed by level. Once level
+            // reaches length, the cells have no width.
+            gameGraphics.fillRect(i * length, 0, length - level, height);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package game.gauge;
+
+import RenroNex.GameGraphics;
+
+public class GaugeController implements EventListener {
+    private Gauge gauge;
+    /**
+     * This starts false, so nothing updates or draws until setEnabled(true) is called.
+     */
+    private boolean enabled;
+
+    public void setEnabled(boolean z) {
+        enabled = z;
+    }
+
+    public void setGauge(Gauge gauge) {
+        // The owner is attached first, so the gauge can report completion from its first update.
+        gauge.setOwner(this);
+        this.gauge = gauge;
+    }
+
+    public void update() {
+        if (enabled) {
+            gauge.update();
+        }
+    }
+
+    public void draw(GameGraphics gameGraphics) {
+        if (enabled) {
+            gauge.draw(gameGraphics);
+        }
+    }
+
+    public void onEvent(int i) {
+        // EVENT_HIDE disables the controller, which stops a finished gauge from updating again.
+        // Other events are ignored.
+        if (i == 1) {
+            setEnabled(false);
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package game.gauge;
+
+import RenroNex.GameCanvas;
+
+import app.menu.GameMain;
+
+/**
+ * Only types 1 to 3 have named constants; create also accepts 4 to 8.
+ */
+public class GaugeFactory {
+    public static final int TYPE_FIRST = 1;
+    public static final int TYPE_SECOND = 2;
+    public static final int TYPE_THIRD = 3;
+
+    // Builds the screen transition gauge for the given type; returns null for an unknown type.
+    public static Gauge create(int type, int i) {
+        // The flag is set before the type is checked, so it stays set even when null is returned.
+        // Only a gauge that finishes clears it.
+        GameMain.waitingDialogue = true;
+        if (type == 1) {
+            GaugeBase gauge = new GaugeBase();
+            // Eleven 16-pixel columns, 220 high. With setSpeed(0) each update adds 7 pixels, so
+            // level 21 passes 17 on the third update.
+            gauge.setParams(16, 220, 0);
+            gauge.setSpeed(i);
+            gauge.setCount(11);
+            return gauge;
+        } else if (type == 2) {
+            GaugeBase gauge2 = new ColumnGauge();
+            gauge2.setParams(GameCanvas.getScreenWidth(), 16, 0);
+            gauge2.setSpeed(i);
+            gauge2.setCount(11);
+            return gauge2;
+        } else {
+            if (type == 3) {
+                PulseGauge gauge3 = new PulseGauge();
+                // Types 3 to 8 pair an orientation (third argument) with a mode. Odd types grow
+                // and even types shrink through setMode(1). PulseGauge ignores count when drawing.
+                gauge3.setParams(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 1);
+                gauge3.setSpeed(i);
+                gauge3.setCount(1);
+                gauge3.setMode(0);
+                return gauge3;
+            } else if (type == 4) {
+                PulseGauge gauge4 = new PulseGauge();
+                gauge4.setParams(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() + 10, 1);
+                gauge4.setSpeed(i);
+                gauge4.setCount(1);
+                gauge4.setMode(1);
+                return gauge4;
+            } else if (type == 5) {
+                PulseGauge gauge5 = new PulseGauge();
+                gauge5.setParams(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0);
+                gauge5.setSpeed(i);
+                gauge5.setCount(1);
+                gauge5.setMode(0);
+                return gauge5;
+            } else if (type == 6) {
+                PulseGauge gauge6 = new PulseGauge();
+                gauge6.setParams(GameCanvas.getScreenWidth() + 10, GameCanvas.getScreenHeight(), 0);
+                gauge6.setSpeed(i);
+                gauge6.setCount(1);
+                gauge6.setMode(1);
+                return gauge6;
+            } else if (type == 7) {
+                PulseGauge gauge7 = new PulseGauge();
+                gauge7.setParams(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2);
+                gauge7.setSpeed(i);
+                gauge7.setCount(1);
+                gauge7.setMode(0);
+                return gauge7;
+            } else if (type == 8) {
+                PulseGauge gauge8 = new PulseGauge();
+                gauge8.setParams(GameCanvas.getScreenWidth() + 10, GameCanvas.getScreenHeight(), 2);
+                gauge8.setSpeed(i);
+                gauge8.setCount(1);
+                gauge8.setMode(1);
+                return gauge8;
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,279 @@
+package script;
+
+import RenroNex.ResourceIndex;
+import RenroNex.TextRenderer;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import app.menu.MapController;
+
+/**
+ * A parsed script file. refCount counts the runners made by instantiate. Read order: includes,
+ * symbols, entry point, dependencies, exports, sections.
+ */
+public class ScriptFile {
+	private short refCount = 0;
+	public String path;
+	private InputStream stream;
+	private DataInputStream reader;
+	public String[] includes;
+	public LazyValue[] values;
+	public SymbolEntry[] symbols;
+	public short entryPoint;
+	public String[] dependencies;
+	public ScriptSection[] sections;
+	public String[] exports;
+	public short index;
+	private static ResourceIndex cachedLoader;
+	private String pendingName = null;
+
+	public String getPath() {
+		return this.path;
+	}
+
+	public int getRefCount() {
+		return this.refCount;
+	}
+
+	public void decRef() {
+		this.refCount--;
+	}
+
+	/**
+	 * A path with no second '/' (like "/intro.s") is read from "/ss.rc". Otherwise the archive is
+	 * "/" + first piece from TextRenderer.split + ".rc".
+	 */
+	public void loadFromArchive(String path2) {
+		this.path = path2;
+		ByteArrayInputStream inputstream = null;
+		try {
+			String s = null;
+			// The search starts at 1 to skip the leading slash.
+			int k = path2.indexOf('/', 1);
+			if (k == -1) {
+				s = "/ss.rc";
+			} else {
+				String as[] = TextRenderer.split(path2, '/');
+				s = new StringBuffer().append("/").append(as[0]).append(".rc").toString();
+			}
+			ResourceIndex jr = null;
+			try {
+				jr = ResourceIndex.open(s);
+			} catch (Exception _ex) {
+				jr = null;
+			}
+			if (jr != null) {
+				byte abyte0[] = jr.readBytes(path2);
+				inputstream = new ByteArrayInputStream(abyte0);
+				jr.close();
+			}
+		} catch (Exception exception2) {
+			exception2.printStackTrace();
+		}
+		try {
+			this.reader = new DataInputStream(inputstream);
+			if (this.reader == null) {
+				System.out.println(new StringBuffer().append("\u811A\u672C").append(path2).append("\u6CA1\u6709\u627E\u5230").toString());
+				return;
+			}
+			// Every count and index is a 4-byte int; indices are truncated to short. Strings use
+			// readUTF, which reads a 2-byte length then modified UTF-8.
+			int i = this.reader.readInt();
+			this.includes = new String[i];
+			for (int j = 0; j < i; j++)
+				this.includes[j] = this.reader.readUTF();
+
+			i = this.reader.readInt();
+			this.values = new LazyValue[i];
+			// values and symbols are parallel arrays of the same length.
+			this.symbols = new SymbolEntry[i];
+			for (int j = 0; j < i; j++) {
+				this.values[j] = new LazyValue();
+				this.symbols[j] = new SymbolEntry();
+				this.symbols[j].name = this.reader.readUTF();
+				this.symbols[j].index = (short) this.reader.readInt();
+			}
+
+			this.entryPoint = (short) this.reader.readInt();
+			i = this.reader.readInt();
+			this.dependencies = new String[i];
+			for (int j = 0; j < i; j++)
+				this.dependencies[j] = this.reader.readUTF();
+
+			i = this.reader.readInt();
+			this.exports = new String[i];
+			for (int j = 0; j < i; j++)
+				this.exports[j] = this.reader.readUTF();
+
+			i = this.reader.readInt();
+			this.sections = new ScriptSection[i];
+			for (int j = 0; j < i; j++) {
+				this.sections[j] = new ScriptSection();
+				this.sections[j].name = this.reader.readUTF();
+				this.sections[j].index = (short) this.reader.readInt();
+				// Per section: name, index, chunk count, then each chunk as an int length followed
+				// by that many bytes.
+				int l = this.reader.readInt();
+				this.sections[j].chunks = new byte[l][];
+				for (int k = 0; k < l; k++) {
+					int i1 = this.reader.readInt();
+					this.sections[j].chunks[k] = new byte[i1];
+					for (int i2 = 0; i2 < i1; i2++)
+						this.sections[j].chunks[k][i2] = this.reader.readByte();
+
+				}
+
+			}
+
+			inputstream.close();
+			this.reader = null;
+			inputstream = null;
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		// Include names become "/name.s" ("common" becomes "/common.s"), matching findEntry. Files
+		// already loaded are reused, not reloaded.
+		int size = this.includes.length;
+		for (int c = 0; c < size; c++)
+			ScriptPool.acquireEntry(new StringBuffer().append("/").append(this.includes[c]).append(".s").toString());
+
+	}
+
+	public void load(String path) {
+		// The archive flag selects .rc archives. Otherwise the same layout is read from a
+		// classpath resource.
+		if (MapController.ct) {
+			loadFromArchive(path);
+			return;
+		}
+		// path is set before the includes load, so a recursive include of this file finds it
+		// through hasEntry.
+		this.path = path;
+		try {
+			this.stream = getClass().getResourceAsStream(path);
+			this.reader = new DataInputStream(this.stream);
+			if (this.reader == null) {
+				System.out.println(new StringBuffer().append("\u811A\u672C").append(path).append("\u6CA1\u6709\u627E\u5230").toString());
+				return;
+			}
+			int i = this.reader.readInt();
+			this.includes = new String[i];
+			for (int j = 0; j < i; j++)
+				this.includes[j] = this.reader.readUTF();
+
+			i = this.reader.readInt();
+			this.values = new LazyValue[i];
+			this.symbols = new SymbolEntry[i];
+			for (int l = 0; l < i; l++) {
+				this.values[l] = new LazyValue();
+				this.symbols[l] = new SymbolEntry();
+				this.symbols[l].name = this.reader.readUTF();
+				this.symbols[l].index = (short) this.reader.readInt();
+			}
+
+			this.entryPoint = (short) this.reader.readInt();
+			i = this.reader.readInt();
+			this.dependencies = new String[i];
+			for (int j1 = 0; j1 < i; j1++)
+				this.dependencies[j1] = this.reader.readUTF();
+
+			i = this.reader.readInt();
+			this.exports = new String[i];
+			for (int i1 = 0; i1 < i; i1++)
+				this.exports[i1] = this.reader.readUTF();
+
+			i = this.reader.readInt();
+			this.sections = new ScriptSection[i];
+			for (int j2 = 0; j2 < i; j2++) {
+				this.sections[j2] = new ScriptSection();
+				this.sections[j2].name = this.reader.readUTF();
+				this.sections[j2].index = (short) this.reader.readInt();
+				int k = this.reader.readInt();
+				this.sections[j2].chunks = new byte[k][];
+				for (int k2 = 0; k2 < k; k2++) {
+					int i3 = this.reader.readInt();
+					this.sections[j2].chunks[k2] = new byte[i3];
+					for (int j3 = 0; j3 < i3; j3++)
+						this.sections[j2].chunks[k2][j3] = this.reader.readByte();
+
+				}
+
+			}
+
+			this.stream.close();
+			this.reader = null;
+			this.stream = null;
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		int size = this.includes.length;
+		for (int c = 0; c < size; c++)
+			ScriptPool.acquireEntry(new StringBuffer().append("/").append(this.includes[c]).append(".s").toString());
+
+	}
+
+	/**
+	 * Each runner holds one reference, which ScriptPool.releaseHandle drops. The runner starts at
+	 * entryPoint.
+	 */
+	public ScriptRunner instantiate(ScriptListener listener) {
+		this.refCount++;
+		ScriptRunner handle = new ScriptRunner(listener);
+		handle.name = this.path;
+		handle.moduleIndex = this.index;
+		handle.initValues();
+		handle.stackPointer = this.entryPoint;
+		return handle;
+	}
+
+	public void decRefCheck() {
+		this.refCount--;
+		if (this.refCount < 1)
+			;
+	}
+
+	public boolean hasDependency(String key) {
+		int k = this.dependencies.length;
+		for (int i = 0; i < k; i++)
+			if (this.dependencies[i].equals(key))
+				return true;
+
+		return false;
+	}
+
+	/**
+	 * Returns the array position, or -1 when absent.
+	 */
+	public int findSection(String key) {
+		int k = this.sections.length;
+		for (int i = 0; i < k; i++)
+			if (this.sections[i].name.equals(key))
+				return i;
+
+		return -1;
+	}
+
+	/**
+	 * Returns the symbol's stored index, not its array position, or -1 when absent.
+	 */
+	public int findSymbol(String key) {
+		int k = this.symbols.length;
+		for (int i = 0; i < k; i++)
+			if (this.symbols[i].name.equals(key))
+				return this.symbols[i].index;
+
+		return -1;
+	}
+
+	public class SymbolEntry {
+		public String name;
+		public short index;
+
+		public SymbolEntry() {
+		}
+
+	}
+
+}

@@ -1,0 +1,218 @@
+package tilemap;
+
+import RenroNex.GameGraphics;
+import RenroNex.GameUtils;
+import RenroNex.Sprite;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Grid of width2 * height2 packed 16-bit tiles, stored row by row.
+ */
+public class TileGrid extends Sprite {
+
+    private static final int MAGIC = 0x424C4159;
+    private static final int VERSION = 3;
+
+    private static final int TYPE_SHIFT = 12;
+    private static final int TYPE_MASK = 0xF;
+    private static final int ID_SHIFT = 0;
+    private static final int ID_MASK = 0x1FF;
+    private static final int ATTR_SHIFT = 9;
+    private static final int ATTR_MASK = 0x7;
+    private static final int RESERVED_SHIFT = 0;
+    private static final int RESERVED_MASK = 0x0;
+
+    int cursor, layer, width2, height2;
+    short[] tiles;
+
+    public TileGrid(int cursor, int layer, int width2, int height2, short[] tiles) {
+        this.cursor = cursor;
+        this.layer = layer;
+        this.width2 = width2;
+        this.height2 = height2;
+        this.tiles = tiles;
+    }
+    /**
+     * Layout: int32 magic, version byte, four unsigned shorts (cursor, layer, width2, height2),
+     * then width2 * height2 tile shorts. Returns null on a magic or version mismatch or an
+     * IOException.
+     */
+    public static TileGrid loadFromBytes(byte[] buffer) {
+        InputStream is = new ByteArrayInputStream(buffer);
+        if (is == null) {
+            return null;
+        }
+        try {
+            if (GameUtils.readInt32(is, 0) != MAGIC) {
+                return null;
+            }
+            if (GameUtils.readUnsignedByte(is) != VERSION) {
+                return null;
+            }
+            int cursor = GameUtils.readUnsignedShort(is, 1);
+            int layer = GameUtils.readUnsignedShort(is, 1);
+            int width2 = GameUtils.readUnsignedShort(is, 1);
+            int height2 = GameUtils.readUnsignedShort(is, 1);
+            // Each dimension can reach 65535, so the product can overflow int and make the array
+            // allocation throw.
+            int tileCount = width2 * height2;
+            short[] tiles = new short[tileCount];
+            for (int i = 0; i < tileCount; i++) {
+                // Values above 32767 become negative shorts here, and getRawTile returns them
+                // sign-extended.
+                tiles[i] = (short) GameUtils.readUnsignedShort(is, 1);
+            }
+            return new TileGrid(cursor, layer, width2, height2, tiles);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Same layout as loadFromBytes, read from a classpath resource. Returns null when the resource
+     * is missing.
+     */
+    public static TileGrid loadFromResource(String resourcePath) {
+        InputStream is = "".getClass().getResourceAsStream(resourcePath);
+        if (is == null) {
+            return null;
+        }
+        try {
+            if (GameUtils.readInt32(is, 0) != MAGIC) {
+                return null;
+            }
+            if (GameUtils.readUnsignedByte(is) != VERSION) {
+                return null;
+            }
+            int cursor = GameUtils.readUnsignedShort(is, 1);
+            int layer = GameUtils.readUnsignedShort(is, 1);
+            int width2 = GameUtils.readUnsignedShort(is, 1);
+            int height2 = GameUtils.readUnsignedShort(is, 1);
+            int tileCount = width2 * height2;
+            short[] tiles = new short[tileCount];
+            for (int i = 0; i < tileCount; i++) {
+                tiles[i] = (short) GameUtils.readUnsignedShort(is, 1);
+            }
+            return new TileGrid(cursor, layer, width2, height2, tiles);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void paint2(GameGraphics g) {
+    }
+
+    public int getWidth2() {
+        return width2;
+    }
+    public int getHeight2() {
+        return height2;
+    }
+    public int getCursor() {
+        return cursor;
+    }
+    public int getLayer() {
+        return layer;
+    }
+
+    /**
+     * RESERVED_SHIFT is 0 and is passed as the reserved value. It is masked away either way.
+     */
+    public int encodeTile(int type, int id, int attr) {
+        return packTile(type, id, attr, RESERVED_SHIFT);
+    }
+
+    // Bits 12-15 hold the type, 9-11 the attribute, 0-8 the tile id
+    public short packTile(int type, int id, int attr, int reserved) {
+        // Example: type 2, id 5, attr 1 gives (2<<12)|(1<<9)|5 = 0x2205. RESERVED_MASK is 0, so
+        // reserved never adds bits.
+        return (short) (
+            ((type & TYPE_MASK) << TYPE_SHIFT) |
+            ((id & ID_MASK) << ID_SHIFT) |
+            ((attr & ATTR_MASK) << ATTR_SHIFT) |
+            ((reserved & RESERVED_MASK) << RESERVED_SHIFT)
+        );
+    }
+
+    public void setTileAt(int x2, int y2, int type, int id, int attr, int reserved) {
+        if (x2 < 0 || x2 >= width2 || y2 < 0 || y2 >= height2) {
+            throw new IndexOutOfBoundsException();
+        }
+        // Row-major index: x2 3, y2 2, width2 10 gives 23.
+        tiles[y2 * width2 + x2] = packTile(type, id, attr, reserved);
+    }
+
+    public void setTile(int x2, int y2, int type, int id, int attr) {
+        setTileAt(x2, y2, type, id, attr, RESERVED_SHIFT);
+    }
+
+    public void setRawTile(int x2, int y2, int rawType) {
+        if (x2 < 0 || x2 >= width2 || y2 < 0 || y2 >= height2) {
+            throw new IndexOutOfBoundsException();
+        }
+        tiles[y2 * width2 + x2] = (short) rawType;
+    }
+
+    public int getRawTile(int x2, int y2) {
+        if (x2 < 0 || x2 >= width2 || y2 < 0 || y2 >= height2) {
+            throw new IndexOutOfBoundsException();
+        }
+        return tiles[y2 * width2 + x2];
+    }
+
+    public int unpackHighBits(int rawType) {
+        // Masking after the arithmetic shift recovers types 8-15 from sign-extended values. 0x8001
+        // reads as -32767, and -32767 >> 12 & 0xF gives 8.
+        return (rawType >> TYPE_SHIFT) & TYPE_MASK;
+    }
+
+    public int unpackTileId(int rawType) {
+        return (rawType >> ID_SHIFT) & ID_MASK;
+    }
+
+    public int unpackAttr(int rawType) {
+        return (rawType >> ATTR_SHIFT) & ATTR_MASK;
+    }
+
+    public int unpackReserved(int rawType) {
+        // Always 0, because RESERVED_MASK is 0.
+        return (rawType >> RESERVED_SHIFT) & RESERVED_MASK;
+    }
+
+    public int getTypeAt(int x2, int y2) {
+        // A raw type field of 0 comes back as -1, and likewise the tile id below.
+        return unpackHighBits(getRawTile(x2, y2)) - 1;
+    }
+
+    public int getTileIdAt(int x2, int y2) {
+        return unpackTileId(getRawTile(x2, y2)) - 1;
+    }
+
+    public int getAttrAt(int x2, int y2) {
+        return unpackAttr(getRawTile(x2, y2));
+    }
+
+    public int getReservedAt(int x2, int y2) {
+        return unpackReserved(getRawTile(x2, y2));
+    }
+
+}
