@@ -585,7 +585,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * keyIndex must be 0 to 18, or an ArrayIndexOutOfBoundsException is thrown.
 	 */
-	public static int getKeyCode(int keyIndex) {
+	public static int getKeyCodeAt(int keyIndex) {
 		return keyCodes[keyIndex];
 	}
 

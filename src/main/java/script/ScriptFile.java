@@ -1,7 +1,7 @@
 package script;
 
 import RenroNex.ResourceIndex;
-import RenroNex.TextRenderer;
+import RenroNex.GameUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -11,7 +11,7 @@ import app.menu.MapController;
 
 /**
  * A parsed script file. refCount counts the runners made by instantiate. Read order: includes,
- * symbols, entry point, dependencies, exports, sections.
+ * symbols, entry point, moduleNames, strings, sections.
  */
 public class ScriptFile {
 	private short refCount = 0;
@@ -19,12 +19,14 @@ public class ScriptFile {
 	private InputStream stream;
 	private DataInputStream reader;
 	public String[] includes;
-	public LazyValue[] values;
+	public LazyValue[] globals;
 	public SymbolEntry[] symbols;
 	public short entryPoint;
-	public String[] dependencies;
+	// Fourth table: module names of operands 10 and 11 ("/" + name + ".s"). Fifth table: strings, the
+	// literals (operand 3), host command names (operand 18) and names in operands 10 and 11.
+	public String[] moduleNames;
 	public ScriptSection[] sections;
-	public String[] exports;
+	public String[] strings;
 	public short index;
 	private static ResourceIndex cachedLoader;
 	private String pendingName = null;
@@ -43,7 +45,7 @@ public class ScriptFile {
 
 	/**
 	 * A path with no second '/' (like "/intro.s") is read from "/ss.rc". Otherwise the archive is
-	 * "/" + first piece from TextRenderer.split + ".rc".
+	 * "/" + first piece from GameUtils.split + ".rc".
 	 */
 	public void loadFromArchive(String path2) {
 		this.path = path2;
@@ -55,7 +57,7 @@ public class ScriptFile {
 			if (k == -1) {
 				s = "/ss.rc";
 			} else {
-				String as[] = TextRenderer.split(path2, '/');
+				String as[] = GameUtils.split(path2, '/');
 				s = new StringBuffer().append("/").append(as[0]).append(".rc").toString();
 			}
 			ResourceIndex jr = null;
@@ -74,7 +76,7 @@ public class ScriptFile {
 		}
 		try {
 			this.reader = new DataInputStream(inputstream);
-			if (this.reader == null) {
+			if (inputstream == null) {
 				System.out.println(new StringBuffer().append("\u811A\u672C").append(path2).append("\u6CA1\u6709\u627E\u5230").toString());
 				return;
 			}
@@ -86,11 +88,11 @@ public class ScriptFile {
 				this.includes[j] = this.reader.readUTF();
 
 			i = this.reader.readInt();
-			this.values = new LazyValue[i];
-			// values and symbols are parallel arrays of the same length.
+			this.globals = new LazyValue[i];
+			// globals and symbols are parallel arrays of the same length.
 			this.symbols = new SymbolEntry[i];
 			for (int j = 0; j < i; j++) {
-				this.values[j] = new LazyValue();
+				this.globals[j] = new LazyValue();
 				this.symbols[j] = new SymbolEntry();
 				this.symbols[j].name = this.reader.readUTF();
 				this.symbols[j].index = (short) this.reader.readInt();
@@ -98,14 +100,14 @@ public class ScriptFile {
 
 			this.entryPoint = (short) this.reader.readInt();
 			i = this.reader.readInt();
-			this.dependencies = new String[i];
+			this.moduleNames = new String[i];
 			for (int j = 0; j < i; j++)
-				this.dependencies[j] = this.reader.readUTF();
+				this.moduleNames[j] = this.reader.readUTF();
 
 			i = this.reader.readInt();
-			this.exports = new String[i];
+			this.strings = new String[i];
 			for (int j = 0; j < i; j++)
-				this.exports[j] = this.reader.readUTF();
+				this.strings[j] = this.reader.readUTF();
 
 			i = this.reader.readInt();
 			this.sections = new ScriptSection[i];
@@ -154,7 +156,7 @@ public class ScriptFile {
 		try {
 			this.stream = getClass().getResourceAsStream(path);
 			this.reader = new DataInputStream(this.stream);
-			if (this.reader == null) {
+			if (this.stream == null) {
 				System.out.println(new StringBuffer().append("\u811A\u672C").append(path).append("\u6CA1\u6709\u627E\u5230").toString());
 				return;
 			}
@@ -164,10 +166,10 @@ public class ScriptFile {
 				this.includes[j] = this.reader.readUTF();
 
 			i = this.reader.readInt();
-			this.values = new LazyValue[i];
+			this.globals = new LazyValue[i];
 			this.symbols = new SymbolEntry[i];
 			for (int l = 0; l < i; l++) {
-				this.values[l] = new LazyValue();
+				this.globals[l] = new LazyValue();
 				this.symbols[l] = new SymbolEntry();
 				this.symbols[l].name = this.reader.readUTF();
 				this.symbols[l].index = (short) this.reader.readInt();
@@ -175,14 +177,14 @@ public class ScriptFile {
 
 			this.entryPoint = (short) this.reader.readInt();
 			i = this.reader.readInt();
-			this.dependencies = new String[i];
+			this.moduleNames = new String[i];
 			for (int j1 = 0; j1 < i; j1++)
-				this.dependencies[j1] = this.reader.readUTF();
+				this.moduleNames[j1] = this.reader.readUTF();
 
 			i = this.reader.readInt();
-			this.exports = new String[i];
+			this.strings = new String[i];
 			for (int i1 = 0; i1 < i; i1++)
-				this.exports[i1] = this.reader.readUTF();
+				this.strings[i1] = this.reader.readUTF();
 
 			i = this.reader.readInt();
 			this.sections = new ScriptSection[i];
@@ -235,9 +237,9 @@ public class ScriptFile {
 	}
 
 	public boolean hasDependency(String key) {
-		int k = this.dependencies.length;
+		int k = this.moduleNames.length;
 		for (int i = 0; i < k; i++)
-			if (this.dependencies[i].equals(key))
+			if (this.moduleNames[i].equals(key))
 				return true;
 
 		return false;

@@ -137,6 +137,8 @@ public class ScriptRunner {
 		running = value;
 	}
 
+	public void setReady(boolean value) { setRunning(value); }
+
 	public void setFrameBase(int value) {
 		frameBase = (short) value;
 	}
@@ -513,7 +515,7 @@ public class ScriptRunner {
         case 32:
             break;
             
-        // The module and function names are filled only by a TYPE_ARRAY_ELEM operand.
+        // The module and function names are filled only by TYPE_ARRAY_ELEM and TYPE_ARRAY_REL operands.
         case 38:
             readFirstOperand();
             invokeQualified(firstOperand.moduleName, firstOperand.functionName);
@@ -658,7 +660,7 @@ public class ScriptRunner {
 
 		case TYPE_ARRAY_REL:
 			int index = ScriptPool.findEntry(secondOperand.moduleName);
-			int fnIndex = ScriptPool.entries[index].findSection(
+			int fnIndex = ScriptPool.entries[index].findSymbol(
 					secondOperand.functionName)
 					+ secondOperand.offset;
 			resultValue.kind = ScriptPool.entries[index].globals[fnIndex].kind;
@@ -693,7 +695,7 @@ public class ScriptRunner {
 
 		case TYPE_ARRAY_ELEM:// module
 			int module = ScriptPool.findEntry(secondOperand.moduleName);
-			int fnIndex1 = ScriptPool.entries[module].findSection(
+			int fnIndex1 = ScriptPool.entries[module].findSymbol(
 					secondOperand.functionName);
 			resultValue.kind = ScriptPool.entries[module].globals[fnIndex1].kind;
 			resultValue.intValue = ScriptPool.entries[module]
@@ -784,7 +786,7 @@ public class ScriptRunner {
 
 		case TYPE_ARRAY_REL:
 			int index = ScriptPool.findEntry(firstOperand.moduleName);
-			int globalIdx = ScriptPool.entries[index].findSection(
+			int globalIdx = ScriptPool.entries[index].findSymbol(
 					firstOperand.functionName)
 					+ firstOperand.offset;
 			leftValue.kind = ScriptPool.entries[index].globals[globalIdx].kind;
@@ -819,7 +821,7 @@ public class ScriptRunner {
 
 		case TYPE_ARRAY_ELEM:// module
 			int global = ScriptPool.findEntry(firstOperand.moduleName);
-			int fnIndex = ScriptPool.entries[global].findSection(
+			int fnIndex = ScriptPool.entries[global].findSymbol(
 					firstOperand.functionName);
 			leftValue.kind = ScriptPool.entries[global].globals[fnIndex].kind;
 			leftValue.intValue = ScriptPool.entries[global]
@@ -906,7 +908,7 @@ public class ScriptRunner {
 
 		case TYPE_ARRAY_REL:
 			int index = ScriptPool.findEntry(firstOperand.moduleName);
-			int globalIdx = ScriptPool.entries[index].findSection(
+			int globalIdx = ScriptPool.entries[index].findSymbol(
 					firstOperand.functionName)
 					+ firstOperand.offset;
 			ScriptPool.entries[index].globals[globalIdx].kind = resultValue.kind;
@@ -938,7 +940,7 @@ public class ScriptRunner {
 
 		case TYPE_ARRAY_ELEM:// module
 			int module = ScriptPool.findEntry(firstOperand.moduleName);
-			int fnIndex = ScriptPool.entries[module].findSection(
+			int fnIndex = ScriptPool.entries[module].findSymbol(
 					firstOperand.functionName);
 			ScriptPool.entries[module].globals[fnIndex].kind = resultValue.kind;
 			ScriptPool.entries[module].globals[fnIndex].intValue = resultValue.intValue;
@@ -1015,12 +1017,12 @@ public class ScriptRunner {
 
 		case TYPE_ARRAY_REL:
 			index = readInt();
-			firstOperand.moduleName = ScriptPool.entries[currentModuleIndex].strings[index];
+			firstOperand.moduleName = ScriptPool.entries[currentModuleIndex].moduleNames[index];
 			readByte();// separator
 			index = readInt();
-			firstOperand.secondName = ScriptPool.entries[
+			firstOperand.functionName = ScriptPool.entries[
 					currentModuleIndex].strings[index];
-			firstOperand.secondaryIndex = (short) readOperandValue();
+			firstOperand.offset = (short) readOperandValue();
 			break;
 
 		case TYPE_STRING:
@@ -1104,14 +1106,14 @@ public class ScriptRunner {
 		case TYPE_ARRAY_REL:
 			index = readInt();
 			secondOperand.moduleName = ScriptPool.entries[
-					currentModuleIndex].strings[index];
+					currentModuleIndex].moduleNames[index];
 
 			readByte();// separator
 
 			index = readInt();
-			secondOperand.secondName = ScriptPool.entries[
+			secondOperand.functionName = ScriptPool.entries[
 					currentModuleIndex].strings[index];
-			secondOperand.secondaryIndex = (short) readOperandValue();
+			secondOperand.offset = (short) readOperandValue();
 			break;
 
 		case TYPE_STRING:
@@ -1204,7 +1206,7 @@ public class ScriptRunner {
         }
 
         int currentScript = ScriptPool.findEntry(moduleName);
-        int selectionIndex = ScriptPool.entries[currentScript].findSectionIndex(entryName);
+        int selectionIndex = ScriptPool.entries[currentScript].findSection(entryName);
         currentFunction = ScriptPool.entries[currentScript].sections[selectionIndex];
         stackPointer += currentFunction.index;
                 

@@ -5,7 +5,7 @@ import RenroNex.GameCanvas;
 import RenroNex.GameGraphics;
 import RenroNex.GameImage;
 import RenroNex.ResourceIndex;
-import RenroNex.TextRenderer;
+import RenroNex.GameUtils;
 
 /**
  * Draws a window frame in one of three styles chosen by kind. KIND_IMAGE cuts corners and edge
@@ -149,7 +149,7 @@ public class WindowSkin
       buffer = buffers[0];
 
       ConfigReader cfg = new ConfigReader(filenames[0], buffer);
-      image = TextRenderer.loadImage(cfg.getString("Image", ""));
+      image = GameUtils.loadImage(cfg.getString("Image", ""));
       // On a missing image this returns with corners, edges, fillIndex and the RGB tables left as
       // they were. draw() then uses whatever those held.
       if (image == null) return;
@@ -465,8 +465,8 @@ public class WindowSkin
 
       leftTileCount = (short)((width - corners[CORNER_TOP_LEFT][TILE_WIDTH] - corners[CORNER_TOP_RIGHT][TILE_WIDTH]) / edges[EDGE_LEFT][TILE_WIDTH]);
 
-      bottomTileCount = (short)((width - corners[CORNER_BOTTOM_LEFT][TILE_WIDTH] - corners[CORNER_TOP_RIGHT][TILE_WIDTH]) / edges[EDGE_BOTTOM][TILE_WIDTH]);
+      bottomTileCount = (short)((width - corners[CORNER_BOTTOM_LEFT][TILE_WIDTH] - corners[CORNER_BOTTOM_RIGHT][TILE_WIDTH]) / edges[EDGE_BOTTOM][TILE_WIDTH]);
 
-      rightTileCount = (short)((height - corners[CORNER_TOP_RIGHT][TILE_HEIGHT] - corners[CORNER_BOTTOM_RIGHT][TILE_WIDTH]) / edges[EDGE_RIGHT][TILE_HEIGHT]);
+      rightTileCount = (short)((height - corners[CORNER_TOP_RIGHT][TILE_HEIGHT] - corners[CORNER_BOTTOM_RIGHT][TILE_HEIGHT]) / edges[EDGE_RIGHT][TILE_HEIGHT]);
    }
 }

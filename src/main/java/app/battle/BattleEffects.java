@@ -339,9 +339,9 @@ public class BattleEffects {
             if (target.getEffectTurns(i) >= 1) {
                 switch (target.getEffectType(i)) {
                 case 3:
-                    // Poison damage grows as turns run down: maxMp 120 with 3 turns left deals 120
-                    // / 4 = 30, and with 1 turn left deals 60.
-                    damage = target.getMaxMp() / (1 + target.getEffectTurns(i));
+                    // Poison damage grows as turns run down: poison damage 120 with 3 turns left
+                    // deals 120 / 4 = 30, and with 1 turn left deals 60.
+                    damage = target.getPoisonDamage() / (1 + target.getEffectTurns(i));
                     target.reduceEnergy(damage);
                     target.attack(damage);
                     break;
@@ -433,7 +433,7 @@ public class BattleEffects {
     }
 
     public void applyBuff(FightScreen source, FightScreen target) {
-        PhysicsEntry skill = source.currentSkill();
+        PhysicsEntry skill = source.getPendingAction();
         switch (skill.getCost()) {
         case 0:
             if (target.getState() != 7) {
@@ -485,7 +485,7 @@ public class BattleEffects {
     }
 
     public void applyBuffToAll(FightScreen source, FightScreen[] targets) {
-        PhysicsEntry skill = source.currentSkill();
+        PhysicsEntry skill = source.getPendingAction();
         // Only mode 9 has an effect when applied to all targets.
         int mode = skill.getCost();
         for (int i = 0; i < targets.length; i++) {

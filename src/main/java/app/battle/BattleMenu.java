@@ -13,7 +13,7 @@ import app.menu.DrawUtil;
 import app.menu.GameMain;
 import app.menu.RecordUtil;
 import app.menu2.InfoPanel;
-import app.menu2.MenuScreen;
+import app.menu2.MenuList;
 
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ import widget.Widget;
 
 /**
  * Battle command menu for one hero at a time. It is driven by update() and render() every frame
- * and by onEvent() from the MenuScreen widgets it creates. The MODE_* constants are the values of
+ * and by onEvent() from the MenuList widgets it creates. The MODE_* constants are the values of
  * state. In the magic code the same constants are also reused as LevelScene.colsOf() results: 1
  * targets the heroes and 2 targets the enemies.
  */
@@ -39,9 +39,9 @@ public class BattleMenu implements Callback {
 
     public static final int MODE_SUMMARY = 6;
 
-    MenuScreen previousMenu;
+    MenuList previousMenu;
 
-    MenuScreen dialogMenu;
+    MenuList dialogMenu;
 
     InfoPanel infoBox;
 
@@ -65,7 +65,7 @@ public class BattleMenu implements Callback {
 
     int totalCost;
 
-    MenuScreen menu;
+    MenuList menu;
 
     int[] itemX;
 
@@ -132,9 +132,9 @@ public class BattleMenu implements Callback {
         this.hero = hero2;
         setSingleTarget(this.hero);
         this.heroIndex = hero2.getPartyIndex();
-        this.menu = new MenuScreen();
+        this.menu = new MenuList();
         this.menu.showTwoPanelLayout(panelSprite, null, hero2.hasCharges());
-        this.menu.setCallback(this);
+        this.menu.setListener(this);
         this.selectedList = new Vector();
         setState(1);
         this.battle.setRewardsPending(true);
@@ -303,10 +303,10 @@ public class BattleMenu implements Callback {
     public void handleTargetInput() {
         if (PhysicsEntry.getPhysicCost(this.selectedGoods) == 9) {
             if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
-                this.battle.setTargets(getSelected());
+                this.battle.pushStackAll(getSelected());
                 this.hero.setDirection(6);
                 this.hero.queueSkill(this.selectedGoods);
-                GameMain.ix.consumeItem(this.selectedGoods, 1);
+                GameMain.roleItems.removeEntry(this.selectedGoods, 1);
                 // A duration code of 2 sets the battle's finishing flag, and any other value
                 // clears it.
                 if (PhysicsEntry.getPhysicDuration(this.selectedGoods) == 2) {
@@ -329,9 +329,9 @@ public class BattleMenu implements Callback {
             }
             selectOne(this.battle.heroes[this.cursor]);
         } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
-            this.battle.setTarget(getFirstSelected());
+            this.battle.pushStack(getFirstSelected());
             this.hero.setDirection(6);
-            GameMain.ix.consumeItem(this.selectedGoods, 1);
+            GameMain.roleItems.removeEntry(this.selectedGoods, 1);
             this.hero.queueSkill(this.selectedGoods);
             if (PhysicsEntry.getPhysicDuration(this.selectedGoods) == 2) {
                 this.battle.setFinishing(true);
@@ -358,7 +358,7 @@ public class BattleMenu implements Callback {
                     handlePairInput(this.battle.heroes);
                     return;
                 } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
-                    this.battle.setTargets(getSelected());
+                    this.battle.pushStackAll(getSelected());
                     this.hero.setDirection(2);
                     this.hero.addAction(this.selectedMagic);
                     finish();
@@ -374,7 +374,7 @@ public class BattleMenu implements Callback {
                     handlePairInput(this.battle.enemies);
                     return;
                 } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
-                    this.battle.setTargets(getSelected());
+                    this.battle.pushStackAll(getSelected());
                     this.hero.setDirection(2);
                     this.hero.addAction(this.selectedMagic);
                     finish();
@@ -401,7 +401,7 @@ public class BattleMenu implements Callback {
             }
             selectOne(targets[this.cursor]);
         } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
-            this.battle.setTarget(getFirstSelected());
+            this.battle.pushStack(getFirstSelected());
             this.hero.setDirection(2);
             this.hero.addAction(this.selectedMagic);
             finish();
@@ -441,7 +441,7 @@ public class BattleMenu implements Callback {
             }
         }
         if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
-            this.battle.setTargets(getSelected());
+            this.battle.pushStackAll(getSelected());
             this.hero.setDirection(2);
             this.hero.addAction(this.selectedMagic);
             finish();
@@ -466,7 +466,7 @@ public class BattleMenu implements Callback {
             selectOne(this.battle.enemies[this.cursor]);
         } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
             this.hero.setDirection(1);
-            this.battle.setTarget(getFirstSelected());
+            this.battle.pushStack(getFirstSelected());
             finish();
         }
     }
@@ -479,11 +479,11 @@ public class BattleMenu implements Callback {
     public void finish() {
         this.battle.setActionPending(false);
         this.battle.setRewardsPending(true);
-        // For every battle kind except 1, the target the caller just set is replaced by the hero
-        // itself and the hero's action is reset to -1.
-        if (BattleScreen.battleKind != 1) {
-            this.battle.setTarget(this.hero);
-            this.hero.setAction(-1);
+        // In every turn mode except 1 (where the hero was queued before the menu), the hero joins
+        // the turn queue and its cooldown is reset to -1.
+        if (BattleScreen.turnMode != 1) {
+            this.battle.addUnitToTurnQueue(this.hero);
+            this.hero.setCooldown(-1);
         }
         // The battle moves to state 2 only when exactly one turn is left in the queue and the
         // party array is not empty.
@@ -522,13 +522,13 @@ public class BattleMenu implements Callback {
         } else {
             g.setClip(0, this.textY, GameCanvas.getScreenWidth(), (this.battle.fontHeight * 2) + 2);
         }
-        g.drawImage2(this.battle.banner, 0, 2, 0);
+        g.drawImage2(this.battle.panelImage, 0, 2, 0);
         // The full-screen clip is restored before anything else is drawn.
         g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         switch (this.state) {
             case MODE_MAIN:
                 if (this.menu != null) {
-                    this.menu.draw(g);
+                    this.menu.paint(g);
                 }
                 if (this.cursor != 4) {
                     g.setColor(-1);
@@ -557,7 +557,7 @@ public class BattleMenu implements Callback {
                     this.infoBox.draw(g);
                 }
                 if (this.dialogMenu != null) {
-                    this.dialogMenu.draw(g);
+                    this.dialogMenu.paint(g);
                     return;
                 }
                 return;
@@ -570,17 +570,17 @@ public class BattleMenu implements Callback {
                     return;
                 }
                 if (this.dialogMenu != null) {
-                    this.dialogMenu.draw(g);
+                    this.dialogMenu.paint(g);
                 }
-                this.menu.draw(g);
+                this.menu.paint(g);
                 // The scroll hints are shown when the first or last item is disabled, meaning rows
                 // are hidden above or below.
-                if (this.menu.getItemCount() > 0) {
-                    if (!this.menu.getItem(0).isEnabled()) {
+                if (this.menu.childCount() > 0) {
+                    if (!this.menu.childAt(0).isEnabled()) {
                         GameMain.getInstance2();
                         g.drawImage2(GameMain.buttonUp, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
                     }
-                    if (!this.menu.getItem(this.menu.getItemCount() - 1).isEnabled()) {
+                    if (!this.menu.childAt(this.menu.childCount() - 1).isEnabled()) {
                         GameMain.getInstance2();
                         g.drawImage2(GameMain.buttonDown, 220, 304, 0);
                     }
@@ -599,13 +599,13 @@ public class BattleMenu implements Callback {
                     renderItemTarget(g);
                     return;
                 }
-                this.menu.draw(g);
-                if (this.menu.getItemCount() > 0) {
-                    if (!this.menu.getItem(0).isEnabled()) {
+                this.menu.paint(g);
+                if (this.menu.childCount() > 0) {
+                    if (!this.menu.childAt(0).isEnabled()) {
                         GameMain.getInstance2();
                         g.drawImage2(GameMain.buttonUp, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
                     }
-                    if (!this.menu.getItem(this.menu.getItemCount() - 1).isEnabled()) {
+                    if (!this.menu.childAt(this.menu.childCount() - 1).isEnabled()) {
                         GameMain.getInstance2();
                         g.drawImage2(GameMain.buttonDown, 220, 304, 0);
                     }
@@ -644,25 +644,25 @@ public class BattleMenu implements Callback {
             GameMain.frameSmall.draw(g, 20, 52 + i * 30, 200, 20);
         }
         GameMain.frameLarge.draw(g, 20, 250, 200, 60);
-        if (this.menu.getItemCount() > 0) {
-            if (!this.menu.getItem(0).isEnabled()) {
+        if (this.menu.childCount() > 0) {
+            if (!this.menu.childAt(0).isEnabled()) {
                 g.drawImage2(GameMain.buttonUp, (GameCanvas.getScreenWidth() / 2) - 8, 42, 0);
             }
-            if (!this.menu.getItem(this.menu.getItemCount() - 1).isEnabled()) {
+            if (!this.menu.childAt(this.menu.childCount() - 1).isEnabled()) {
                 g.drawImage2(GameMain.buttonDown, (GameCanvas.getScreenWidth() / 2) - 8, 228, 0);
             }
         }
-        this.menu.draw(g);
+        this.menu.paint(g);
         this.infoBox.draw(g);
         this.countBox.draw(g);
         int offset = 164;
         // Purchase counts are drawn only for visible rows, and the focused row gets a second
         // colour.
         for (int i2 = 0; i2 < this.counts.length; i2++) {
-            int y = this.menu.getItem(i2).getRowY();
-            if (this.menu.getItem(i2).isEnabled()) {
+            int y = this.menu.childAt(i2).getOffsetY();
+            if (this.menu.childAt(i2).isEnabled()) {
                 g.setColor(-461387);
-                if (this.menu.getItem(i2) == this.menu.getSelectedItem()) {
+                if (this.menu.childAt(i2) == this.menu.getFocus()) {
                     g.setColor(-16372414);
                 }
                 g.drawString(String.valueOf(this.counts[i2]), offset, y, 0);
@@ -670,12 +670,12 @@ public class BattleMenu implements Callback {
         }
         // The arrows flank the focused count. adjustCount() switches them to the active images and
         // update() restores the idle ones on key release.
-        if (this.menu.getSelectedItem() != null) {
-            g.drawImage2(this.leftArrow, offset - 6, this.menu.getSelectedItem().getOffsetY() + 5, 0);
-            g.drawImage2(this.rightArrow, offset + 10, this.menu.getSelectedItem().getOffsetY() + 5, 0);
+        if (this.menu.getFocus() != null) {
+            g.drawImage2(this.leftArrow, offset - 6, this.menu.getFocus().getOffsetY() + 5, 0);
+            g.drawImage2(this.rightArrow, offset + 10, this.menu.getFocus().getOffsetY() + 5, 0);
         }
         if (this.dialogMenu != null) {
-            this.dialogMenu.draw(g);
+            this.dialogMenu.paint(g);
         }
     }
 
@@ -795,7 +795,7 @@ public class BattleMenu implements Callback {
         if (type == 3 || type == 2) {
             if (subType >= 100) {
                 this.selectedIndex = subType - 100;
-                DrawUtil.layoutMenu(this.menu, type, this.selectedIndex);
+                DrawUtil.layoutItems(this.menu, type, this.selectedIndex);
                 this.countBox.setTitle(PhysicsEntry.getPhysicDescription(data));
             }
         } else if (!(type == 4 || type == 5)) {
@@ -817,31 +817,31 @@ public class BattleMenu implements Callback {
                             }
                         }
                         if (isSelected) {
-                            this.dialogMenu = new MenuScreen();
+                            this.dialogMenu = new MenuList();
                             this.dialogMenu.showYesNoDialog(20, "确定购买所选物品吗?");
-                            this.dialogMenu.setCallback(this);
+                            this.dialogMenu.setListener(this);
                             return;
                         }
                         return;
                     }
-                    this.dialogMenu = new MenuScreen();
+                    this.dialogMenu = new MenuList();
                     this.dialogMenu.showMessage("银两不够");
-                    this.dialogMenu.setCallback(this);
+                    this.dialogMenu.setListener(this);
                 } else if (subType == 20) {
                     // The purchase uses the counts and totalCost as they stand when the dialog is
                     // answered.
                     for (int i2 = 0; i2 < this.counts.length; i2++) {
                         if (this.counts[i2] > 0) {
-                            GameMain.ix.addItem(this.itemIds[i2], this.counts[i2]);
+                            GameMain.roleItems.addEntry(this.itemIds[i2], this.counts[i2]);
                         }
                     }
                     FightScreen.hitCount -= this.totalCost;
                     // Rebuilding the shop reloads the owned counts shown in each row and zeroes
                     // the purchase counts.
                     resetShop();
-                    this.dialogMenu = new MenuScreen();
+                    this.dialogMenu = new MenuList();
                     this.dialogMenu.showMessage("购买成功");
-                    this.dialogMenu.setCallback(this);
+                    this.dialogMenu.setListener(this);
                 } else if (subType == 21) {
                     if (this.dialogMenu != null) {
                         this.dialogMenu.detach();
@@ -873,12 +873,12 @@ public class BattleMenu implements Callback {
         int[] counts2 = new int[0];
         for (int i = 0; i < this.itemIds.length; i++) {
             counts2 = DrawUtil.expandArray(counts2, 1);
-            counts2[counts2.length - 1] = GameMain.ix.getCount(this.itemIds[i]);
+            counts2[counts2.length - 1] = GameMain.roleItems.getEntryCount(this.itemIds[i]);
         }
         this.counts = new int[this.itemIds.length];
-        this.menu = new MenuScreen();
+        this.menu = new MenuList();
         this.menu.addNumberRows(0, this.itemIds, counts2, 1);
-        this.menu.setCallback(this);
+        this.menu.setListener(this);
         this.menu.setMode(1);
         this.infoBox = new InfoPanel();
         this.infoBox.addTitledRow(String.valueOf(FightScreen.hitCount), String.valueOf(this.totalCost));
@@ -939,7 +939,7 @@ public class BattleMenu implements Callback {
                 String text = PhysicsEntry.getPhysicDescription(data);
                 this.infoBox = new InfoPanel();
                 this.infoBox.addButton(text, this.textX, this.textY, 236);
-                String count = String.valueOf(GameMain.ix.getCount(data));
+                String count = String.valueOf(GameMain.roleItems.getEntryCount(data));
                 this.countBox = new InfoPanel();
                 this.countBox.addSmallLabel(count);
                 this.selectedIndex = data;
@@ -969,56 +969,56 @@ public class BattleMenu implements Callback {
      * onto a hidden item changes anything.
      */
     public void updateCursorLayout(int mode, int index) {
-        int totalItems = this.menu.getItemCount();
+        int totalItems = this.menu.childCount();
         int lastColumn = 6;
         // scroll the two-column list by one row when the focused item is hidden
-        if (!this.menu.getItem(index).isEnabled()) {
+        if (!this.menu.childAt(index).isEnabled()) {
             // Moving down. With items 0 to 5 visible and focus landing on 6, items 6 and 7 are
             // enabled, 0 and 1 disabled, and every row shifts up by rowSpacing.
             if (mode == 3 || mode == 5) {
                 if (index % 2 == 0) {
-                    this.menu.getItem(index).enable();
+                    this.menu.childAt(index).enable();
                     if (index < totalItems - 1) {
-                        this.menu.getItem(index + 1).enable();
+                        this.menu.childAt(index + 1).enable();
                     }
                     if (index - lastColumn >= 0) {
-                        this.menu.getItem((index - lastColumn) + 1).disable();
-                        this.menu.getItem(index - lastColumn).disable();
+                        this.menu.childAt((index - lastColumn) + 1).disable();
+                        this.menu.childAt(index - lastColumn).disable();
                     }
                 } else {
-                    this.menu.getItem(index).enable();
-                    this.menu.getItem(index - 1).enable();
+                    this.menu.childAt(index).enable();
+                    this.menu.childAt(index - 1).enable();
                     if (index - lastColumn - 1 >= 0) {
-                        this.menu.getItem(index - lastColumn).disable();
-                        this.menu.getItem((index - lastColumn) - 1).disable();
+                        this.menu.childAt(index - lastColumn).disable();
+                        this.menu.childAt((index - lastColumn) - 1).disable();
                     }
                 }
                 for (int i = 0; i < totalItems; i++) {
-                    Widget item = this.menu.getItem(i);
+                    Widget item = this.menu.childAt(i);
                     item.setOffset(item.getOffsetX(), item.getOffsetY() - this.menu.rowSpacing);
                 }
             } else if (mode == 2 || mode == 4) {
                 if (index % 2 == 0) {
-                    this.menu.getItem(index).enable();
-                    this.menu.getItem(index + 1).enable();
+                    this.menu.childAt(index).enable();
+                    this.menu.childAt(index + 1).enable();
                     if (index + lastColumn < totalItems) {
-                        this.menu.getItem(index + lastColumn).disable();
+                        this.menu.childAt(index + lastColumn).disable();
                     }
                     if (index + lastColumn + 1 < totalItems) {
-                        this.menu.getItem(index + lastColumn + 1).disable();
+                        this.menu.childAt(index + lastColumn + 1).disable();
                     }
                 } else {
-                    this.menu.getItem(index).enable();
-                    this.menu.getItem(index - 1).enable();
+                    this.menu.childAt(index).enable();
+                    this.menu.childAt(index - 1).enable();
                     if (index + lastColumn - 1 < totalItems) {
-                        this.menu.getItem((index + lastColumn) - 1).disable();
+                        this.menu.childAt((index + lastColumn) - 1).disable();
                     }
                     if (index + lastColumn < totalItems) {
-                        this.menu.getItem(index + lastColumn).disable();
+                        this.menu.childAt(index + lastColumn).disable();
                     }
                 }
                 for (int i2 = 0; i2 < totalItems; i2++) {
-                    Widget item2 = this.menu.getItem(i2);
+                    Widget item2 = this.menu.childAt(i2);
                     item2.setOffset(item2.getOffsetX(), item2.getOffsetY() + this.menu.rowSpacing);
                 }
             }
@@ -1049,9 +1049,9 @@ public class BattleMenu implements Callback {
                 int magicId = LevelScene.colsOf(data);
                 this.selectedMagic = data;
                 if (this.hero.getMp() < LevelScene.goalCountOf(this.selectedMagic)) {
-                    this.dialogMenu = new MenuScreen();
+                    this.dialogMenu = new MenuList();
                     this.dialogMenu.showMessage("内力不足");
-                    this.dialogMenu.setCallback(this);
+                    this.dialogMenu.setListener(this);
                 } else {
                     int targetRow = LevelScene.rowsOf(this.selectedMagic);
                     switch (magicId) {
@@ -1059,7 +1059,7 @@ public class BattleMenu implements Callback {
                             // A count of 0 is a self-cast and finishes at once. cursor is reset
                             // after finish(), which clears only references.
                             if (targetRow == 0) {
-                                this.battle.setTarget(this.hero);
+                                this.battle.pushStack(this.hero);
                                 this.hero.setDirection(2);
                                 this.hero.addAction(this.selectedMagic);
                                 finish();
@@ -1188,9 +1188,9 @@ public class BattleMenu implements Callback {
                     }
                     this.previousMenu = this.menu;
                     this.learning = false;
-                    this.menu = new MenuScreen();
+                    this.menu = new MenuList();
                     this.menu.addPairedList(magicNames, magicIds, 1);
-                    this.menu.setCallback(this);
+                    this.menu.setListener(this);
                     this.infoBox = null;
                     this.countBox = null;
                     if (magicNames.length > 0) {
@@ -1208,24 +1208,24 @@ public class BattleMenu implements Callback {
                     this.battle.setRewardsPending(false);
                     return;
                 }
-                this.dialogMenu = new MenuScreen();
+                this.dialogMenu = new MenuList();
                 this.dialogMenu.showMessage("禁魔状态无法使用魔法");
-                this.dialogMenu.setCallback(this);
+                this.dialogMenu.setListener(this);
             } else if (subType == 2) {
                 this.selectedIndex = 0;
-                String[] shopNames = GameMain.ix.getNames();
-                int[] shopIds = GameMain.ix.getIds();
+                String[] shopNames = GameMain.roleItems.getNames();
+                int[] shopIds = GameMain.roleItems.getIds();
                 this.previousMenu = this.menu;
-                this.menu = new MenuScreen();
+                this.menu = new MenuList();
                 this.menu.addPairedList(shopNames, shopIds, 0);
-                this.menu.setCallback(this);
+                this.menu.setListener(this);
                 this.infoBox = null;
                 this.countBox = null;
-                if (this.menu.getItemCount() > 0) {
+                if (this.menu.childCount() > 0) {
                     String text2 = PhysicsEntry.getPhysicDescription(shopIds[0]);
                     this.infoBox = new InfoPanel();
                     this.infoBox.addButton(text2, this.textX, this.textY, 236);
-                    String count2 = String.valueOf(GameMain.ix.getCounts()[0]);
+                    String count2 = String.valueOf(GameMain.roleItems.getCounts()[0]);
                     this.countBox = new InfoPanel();
                     this.countBox.addSmallLabel(count2);
                 } else {
@@ -1250,7 +1250,7 @@ public class BattleMenu implements Callback {
                     return;
                 }
                 // Targets and the action are set before finish(), which clears hero.
-                this.battle.setTargets(this.battle.enemies);
+                this.battle.pushStackAll(this.battle.enemies);
                 this.hero.addAction(this.hero.getRank());
                 this.hero.setDirection(2);
                 finish();

@@ -221,7 +221,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			}
 
 			turnQueue = new Vector();
-			Fighter.resetStatics();
+			Fighter.loadFightUi();
 			if (setupMode == 0)
 			{
 				spawnEnemies();
@@ -347,7 +347,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 			// Enemy slots are numbered from 3 upward. Fixed slots get the same offset, and -1
 			// means the enemy's position in the array.
-			enemies[i].setSlot(3 + i);
+			enemies[i].placeOnField(3 + i);
 		}
 	}
 
@@ -369,11 +369,11 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			enemies[i].loadStats(fixedIds[i]);
 			if (fixedSlots[i] != -1)
 			{
-				enemies[i].setSlot(fixedSlots[i] + 3);
+				enemies[i].placeOnField(fixedSlots[i] + 3);
 			}
 			else
 			{
-				enemies[i].setSlot(i + 3);
+				enemies[i].placeOnField(i + 3);
 			}
 		}
 
@@ -830,20 +830,20 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			// one of the two. The getRes() roll below is independent of both.
 			if (GameUtils.nextBounded(100) < playerUnits[j].getMpMax())
 			{
-				GameMain.roleItems.addItem(playerUnits[j].getHpMax(), 1);
+				GameMain.roleItems.addEntry(playerUnits[j].getHpMax(), 1);
 				stolenItems[j] = playerUnits[j].getHpMax();
 				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(PhysicsEntry.getPhysicName(stolenItems[j])).toString());
 			}
 			else if (GameUtils.nextBounded(100) < playerUnits[j].getDef())
 			{
-				GameMain.equipItems.addItem(playerUnits[j].getAtk(), 1);
+				GameMain.equipItems.add(playerUnits[j].getAtk(), 1);
 				stolenEquips[j] = playerUnits[j].getAtk();
 				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(EquipmentRecord.nameOf(stolenEquips[j])).toString());
 			}
 
 			if (GameUtils.nextBounded(100) < playerUnits[j].getRes())
 			{
-				GameMain.roleItems.addItemStack(playerUnits[j].getMag(), 1);
+				GameMain.roleItems.addItem(playerUnits[j].getMag(), 1);
 				stolenMoney[j] = playerUnits[j].getMag();
 				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(PhysicsEntry.getTaskField1(stolenMoney[j])).toString());
 			}
@@ -909,7 +909,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 	}
 
 	/**
-	 * TURN_WAIT scheduling. A hero whose timer fills opens the menu unless isReady() already
+	 * TURN_WAIT scheduling. A hero whose timer fills opens the menu unless isStunned() already
 	 * holds. The method then returns, so at most one unit starts per call, and nothing new starts
 	 * while the menu is open.
 	 */
@@ -933,7 +933,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			else if (!actionPending && heroes[i] != currentActor() && heroes[i].advanceTimer())
 			{
 				heroes[i].setCooldown(-1);
-				if (!heroes[i].isReady())
+				if (!heroes[i].isStunned())
 				{
 					skillController.enter(heroes[i]);
 					setActionPending(true);
@@ -949,7 +949,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		{
 			if (!actionPending && enemies[i] != currentActor() && enemies[i].getHp() > 0 && enemies[i].advanceAnim())
 			{
-				if (!enemies[i].isReady())
+				if (!enemies[i].isStunned())
 				{
 					addUnitToTurnQueue(enemies[i]);
 					enemies[i].chooseTarget();
@@ -998,7 +998,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 		if (actionQueue.length > 0)
 		{
-			if (heroes[peekAction()].isReady())
+			if (heroes[peekAction()].isStunned())
 			{
 				heroes[peekAction()].finishTurn();
 				battleView.resolveFinished(heroes[peekAction()]);
@@ -1017,7 +1017,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		{
 			if (enemies[i] != currentActor() && enemies[i].advanceAnim())
 			{
-				if (!enemies[i].isReady())
+				if (!enemies[i].isStunned())
 				{
 					addUnitToTurnQueue(enemies[i]);
 					enemies[i].chooseTarget();
@@ -1082,7 +1082,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 					if (heroes[i].advanceTimer())
 					{
 						heroes[i].setCooldown(-1);
-						if (!heroes[i].isReady())
+						if (!heroes[i].isStunned())
 						{
 							addUnitToTurnQueue(heroes[i]);
 							skillController.enter(heroes[i]);
@@ -1100,7 +1100,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				enemies[i].updateState();
 				if (enemies[i].advanceAnim())
 				{
-					if (!enemies[i].isReady())
+					if (!enemies[i].isStunned())
 					{
 						addUnitToTurnQueue(enemies[i]);
 						enemies[i].chooseTarget();
@@ -1195,13 +1195,13 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 					{
 						if (stolenItems[i] != 0)
 						{
-							GameMain.roleItems.addItem(stolenItems[i], 1);
+							GameMain.roleItems.addEntry(stolenItems[i], 1);
 							messages.addElement(new StringBuffer().append("\u5077\u53d6\u836f\u54c1 ").append(PhysicsEntry.getPhysicName(stolenItems[i])).toString());
 						}
 
 						if (stolenEquips[i] != 0)
 						{
-							GameMain.equipItems.addItem(stolenEquips[i], 1);
+							GameMain.equipItems.add(stolenEquips[i], 1);
 							messages.addElement(new StringBuffer().append("\u5077\u53d6\u88c5\u5907 ").append(EquipmentRecord.nameOf(stolenEquips[i])).toString());
 						}
 					}
@@ -1317,9 +1317,9 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			currentUnit.setState(6);
 		}
 
-		// Skill state 9 applies to the whole head target group; any other state applies to the
+		// Item effect 9 applies to the whole head target group; any other effect applies to the
 		// single head target. Both paths continue in STATE_ITEM.
-		if (((FightScreen)currentUnit).currentSkill().getState() == 9)
+		if (((FightScreen)currentUnit).getPendingAction().getCost() == 9)
 		{
 			FightScreen[] group = new FightScreen[getQueuedTargets().length];
 			for (int i = 0; i < group.length; i += 1)
@@ -1793,7 +1793,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		LevelScene skill = currentUnit.getSkill();
 		if (skill.getSpeedLevel() == 7)
 		{
-			GameMain.getInstance2().optionMenuConfig.drawPanel(g, 50, 60, 140, 40, 1);
+			GameMain.getInstance2().optionMenuConfig.renderWithFill(g, 50, 60, 140, 40, 1);
 			g.drawString("\u9003\u8dd1\u5931\u8d25", GameCanvas.getScreenWidth() / 2, 70, 0x10 | 1);
 		}
 		else if (skill.getBossKind() == 8)
@@ -1801,7 +1801,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			int x = 20;
 			int y = 50;
 
-			GameMain.getInstance2().optionMenuConfig.drawPanel(g, x, y, messageWidth + 20, 72, 1);
+			GameMain.getInstance2().optionMenuConfig.renderWithFill(g, x, y, messageWidth + 20, 72, 1);
 
 			int textX = x + 6;
 			int textY = y + 6;
@@ -1869,8 +1869,8 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 	public void renderTargets(GameGraphics g)
 	{
-		LevelScene skill = ((FightScreen)currentUnit).getPendingAction();
-		int state = ((FightScreen)currentUnit).currentSkill().getState();
+		LevelScene skill = ((FightScreen)currentUnit).currentSkill();
+		int state = ((FightScreen)currentUnit).getPendingAction().getCost();
 		if (skill != null && skill.getState() == 2)
 		{
 			if (state == 9)
@@ -1960,7 +1960,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 		if (won)
 		{
-			GameMain.getInstance2().optionMenuConfig.drawPanel(g, x, y, messageWidth + 20, 72, 1);
+			GameMain.getInstance2().optionMenuConfig.renderWithFill(g, x, y, messageWidth + 20, 72, 1);
 			int textX = x + 6;
 			int textY = y + 6;
 			int lineH = 20;
@@ -1977,7 +1977,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		}
 		else
 		{
-			GameMain.getInstance2().optionMenuConfig.drawPanel(g, 50, 60, 140, 40, 1);
+			GameMain.getInstance2().optionMenuConfig.renderWithFill(g, 50, 60, 140, 40, 1);
 			g.drawString("\u6218\u6597\u5931\u8d25", GameCanvas.getScreenWidth() / 2, 70, 0x10 | 1);
 		}
 	}

@@ -771,7 +771,7 @@ public abstract class Combatant{
 
     // Reads the given column of the role table for the given key.
     public static String getRoleData(String key, int column){
-         return RecordUtil.readRecord("/gamedb/role.db", key, column);
+         return RecordUtil.getCachedField("/gamedb/role.db", key, column);
     }
 
     /**

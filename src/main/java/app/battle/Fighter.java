@@ -17,7 +17,7 @@ import java.util.Vector;
  * per-turn state machine (idle, attack, cast, recoil, defeat), picks the
  * skill and the targets of each turn and draws its floating damage numbers.
  */
-public class Fighter extends Combatant
+public class Fighter extends Role
 {
     public static final byte TYPE_BOSS = 8;
     public static final byte TYPE_MINION = 1;
@@ -167,7 +167,7 @@ public class Fighter extends Combatant
      */
     public void loadStats(final int code)
     {
-        unitCode = ((short) code);
+        unitId = ((short) code);
 
         String key = String.valueOf(code);
 
@@ -176,7 +176,7 @@ public class Fighter extends Combatant
 
         loadSprite(spritePath, imagePath);
 
-        unitKind = loadRoleData(key,  1);
+        roleType = loadRoleData(key,  1);
         maxHp    = Integer.parseInt(loadRoleData(key,  5));
         maxMp    = Integer.parseInt(loadRoleData(key,  6));
 
@@ -188,13 +188,13 @@ public class Fighter extends Combatant
         attack   = ((short) Integer.parseInt(loadRoleData(key,  2)));
         strength = ((short) Integer.parseInt(loadRoleData(key,  7)));
         agility  = ((short) Integer.parseInt(loadRoleData(key,  8)));
-        guard    = ((short) Integer.parseInt(loadRoleData(key,  9)));
-        evade    = ((short) Integer.parseInt(loadRoleData(key,  10)));
+        intellect = ((short) Integer.parseInt(loadRoleData(key,  9)));
+        vitality = ((short) Integer.parseInt(loadRoleData(key,  10)));
 
-        spawnIndex = 0;
+        points = 0;
 
-        tier   = ((short) Integer.parseInt(loadRoleData(key,  11)));
-        rank   = ((short) Integer.parseInt(loadRoleData(key,  12)));
+        wisdom   = ((short) Integer.parseInt(loadRoleData(key,  11)));
+        charisma = ((short) Integer.parseInt(loadRoleData(key,  12)));
         agility2 = Integer.parseInt(loadRoleData(key,  20));
 
         int i = Integer.parseInt(loadRoleData(key,  19));
@@ -326,8 +326,8 @@ public class Fighter extends Combatant
         // posX and posY snapshot the placed position, and idleState snaps back to posX. The damage
         // timers and number slots below are computed from posY, targetX and the sprite height, so
         // they must follow this.
-        this.posY  = (getPosY());
-        this.posX  = (getPosX());
+        this.posY  = (getY());
+        this.posX  = (getX());
         this.targetX = posX;
 
         // The text starts half a sprite width left of the anchor for sprites under 75 px, and a
@@ -345,9 +345,9 @@ public class Fighter extends Combatant
 
         initDamageTimers();
 
-        addNumber();
+        spawnNumber();
 
-        initLayout();
+        resetBars();
 
         // 0 - 20
         frameTimer = (GameUtils.nextRange(0, 20));
@@ -495,7 +495,7 @@ public class Fighter extends Combatant
             battle.setSequence(0);
         }
 
-        if (getPosX() != posX)
+        if (getX() != posX)
         {
             battle.setX(posX);
         }
@@ -604,7 +604,7 @@ public class Fighter extends Combatant
                 break;
         }
 
-        // Clearing activeSlot lets drawNumbers show the slot that addNumber was holding back.
+        // Clearing activeSlot lets drawNumbers show the slot that spawnNumber was holding back.
         if (delay <= 0)
         {
             activeSlot = -1;
@@ -707,7 +707,7 @@ public class Fighter extends Combatant
         // counts from.
         if (counter == 0)
         {
-            savedPosX = getPosX();// save the pixel-x position
+            savedPosX = getX();// save the pixel-x position
 
             idleFlag = 0;
         }
@@ -843,7 +843,7 @@ public class Fighter extends Combatant
     {
         if (this.finished)
         {
-            dashFx.drawAt(g, posX, getPosY());
+            dashFx.drawAt(g, posX, getY());
         }
     }
 
@@ -862,7 +862,7 @@ public class Fighter extends Combatant
      */
     public void drawDamage(GameGraphics g)
     {
-        if (getDamage() > 0)
+        if (getHeal() > 0)
         {
             drawDamageNumbers(g);
         }
@@ -886,7 +886,7 @@ public class Fighter extends Combatant
         // This is the same digit animation as drawNumbers, for the single damage text. dmgTimer
         // and dmgFrame hold 5 entries, so the text is limited to '+' and four digits. Damage 123
         // gives "+123": it starts as "+1", then adds "2" and "3" about 4 frames apart.
-        String str = "+" + String.valueOf(getDamage());
+        String str = "+" + String.valueOf(getHeal());
 
         char[] charArray = str.toCharArray();
 
@@ -894,7 +894,7 @@ public class Fighter extends Combatant
 
         for (int i = 0; i < dmgCount; ++i)
         {
-            DrawUtil.drawDigit(BattleScreen.sharedDashImage, g, (charArray[i] - '0'), targetX + (11 * i), dmgTimer[i], BattleScreen.digitWidth, BattleScreen.digitHeight);
+            DrawUtil.drawDigit(BattleScreen.sharedDashImage, g, (charArray[i] - '0'), targetX + (11 * i), dmgTimer[i], BattleScreen.dashWidth, BattleScreen.dashHeight);
         }
 
         for (int i = 1; i < dmgCount; ++i)
@@ -908,9 +908,9 @@ public class Fighter extends Combatant
                 dmgTimer[i]++;
 
                 // set the bottom edge.
-                if (dmgTimer[i] >= posY - getSpriteHeight() - BattleScreen.digitHeight)
+                if (dmgTimer[i] >= posY - getHeight() - BattleScreen.dashHeight)
                 {
-                    dmgTimer[i] = posY - getSpriteHeight() - BattleScreen.digitHeight;
+                    dmgTimer[i] = posY - getHeight() - BattleScreen.dashHeight;
                 }
             }
         }
@@ -921,11 +921,11 @@ public class Fighter extends Combatant
             if (dmgCount == len)
             {
                 // After the last character has shown for more than 18 frames, the timers are
-                // rebuilt for the next number and endNumber(0) is called.
+                // rebuilt for the next number and addPower(0) is called.
                 if (dmgFrame[dmgCount - 1] > 18)
                 {
                     initDamageTimers();
-                    endNumber(0);
+                    addPower(0);
                 }
             }
             // add digit
@@ -948,11 +948,11 @@ public class Fighter extends Combatant
         {
             activeSlot = -1;
 
-            if (getPendingValue() < 0)
+            if (getDamage() < 0)
             {
-                if (isFlashing())
+                if (isCritical())
                 {
-                    g.drawImage2(BattleScreen.sharedFrenzyImage, posX, posY - (getSpriteHeight() / 3), 1 | 0x20);
+                    g.drawImage2(BattleScreen.sharedFrenzyImage, posX, posY - (getHeight() / 3), 1 | 0x20);
                 }
             }
         }
@@ -980,7 +980,7 @@ public class Fighter extends Combatant
             //draw number
             for (int j = 0; j < numDigitCount[i]; ++j)
             {
-                DrawUtil.drawDigit(BattleScreen.sharedDashImage, g, (digit[j] - '0'), numX[i] + (11 * j), numDigitX[i][j], BattleScreen.digitWidth, BattleScreen.digitHeight);
+                DrawUtil.drawDigit(BattleScreen.sharedDashImage, g, (digit[j] - '0'), numX[i] + (11 * j), numDigitX[i][j], BattleScreen.dashWidth, BattleScreen.dashHeight);
             }
 
             for (int j = 1; j < numDigitCount[i]; ++j)
@@ -1014,7 +1014,7 @@ public class Fighter extends Combatant
                     if (numDigitTimer[i][numDigitCount[i] - 1] > 18 && getState() != 3)
                     {
                         clearNumber(i);
-                        endDamageSlot(0);
+                        setNumberPhase(0);
                     }
                 }
                 // add digit
@@ -1041,7 +1041,7 @@ public class Fighter extends Combatant
         //init
         for (int i = 0; i < dmgTimer.length; ++i)
         {
-            dmgTimer[i] = posY - getSpriteHeight() - BattleScreen.digitHeight;
+            dmgTimer[i] = posY - getHeight() - BattleScreen.dashHeight;
             dmgFrame[i] = 0;
         }
 
@@ -1051,12 +1051,12 @@ public class Fighter extends Combatant
     /**
      * Put the pending negative value into the first free number slot
      */
-    public void addNumber()
+    public void spawnNumber()
     {
         // Only a negative pending value gets a slot. The first slot holding 0 is taken, and if all
         // six are busy, slot 0 is overwritten. activeSlot keeps the new slot hidden in drawNumbers
         // until delay runs out.
-        if (getPendingValue() < 0)
+        if (getDamage() < 0)
         {
             activeSlot = 0;
 
@@ -1070,7 +1070,7 @@ public class Fighter extends Combatant
             }
 
             //assign value to the free slot
-            numValue[activeSlot] = getPendingValue();
+            numValue[activeSlot] = getDamage();
             numDigitX[activeSlot] = new int[6];
             numDigitTimer[activeSlot] = new int[6];
 
@@ -1080,7 +1080,7 @@ public class Fighter extends Combatant
                 // readable. Slot 2 starts at targetX + 8 with base posY - spriteHeight - 20 -
                 // digitHeight.
                 numX[activeSlot] = this.targetX + (4*activeSlot);
-                numBaseY[activeSlot] = posY - getSpriteHeight() - (10*activeSlot) - BattleScreen.digitHeight;
+                numBaseY[activeSlot] = posY - getHeight() - (10*activeSlot) - BattleScreen.dashHeight;
 
                 //begin at
                 numDigitX[activeSlot][i] = numBaseY[activeSlot];
@@ -1096,7 +1096,7 @@ public class Fighter extends Combatant
     public void clearNumber(final int slot)
     {
         numValue[slot] = 0;
-        setNumberActive(false);
+        setCritical(false);
     }
 
     /**
@@ -1161,13 +1161,15 @@ public class Fighter extends Combatant
         return (LevelScene) actions.elementAt(0);
     }
 
+    public LevelScene getSkill() { return firstAction(); }
+
     public LevelScene lastAction()
     {
         //last
         return (LevelScene) actions.elementAt(actions.size() - 1);
     }
 
-    public void removeFirstAction()
+    public void finishAction()
     {
         // The scene's sprites are released before it leaves the queue.
         if (actions.size() > 0)
@@ -1260,7 +1262,7 @@ public class Fighter extends Combatant
                     }
                     else
                     {
-                         battle2.sendTarget(enemies[index]);// chosen as target
+                         battle2.pushStack(enemies[index]);// chosen as target
                     }
                 }
 
@@ -1272,14 +1274,14 @@ public class Fighter extends Combatant
                 // select 1 member to the action
                 if (rows == 1)
                 {
-                    battle2.sendTarget(allies[GameUtils.nextBounded(allies.length)]);
+                    battle2.pushStack(allies[GameUtils.nextBounded(allies.length)]);
                 }
                 else if (rows == 2)
                 {
                     // select all member to the action
                     if (rows >= allies.length)
                     {
-                        battle2.sendTargets(allies);
+                        battle2.pushStackAll(allies);
                     }
                     // select 2 member to the action
                     else
@@ -1305,13 +1307,13 @@ public class Fighter extends Combatant
                             temp[i] = allies[lastIndex];
                         }
 
-                        battle2.sendTargets(temp);
+                        battle2.pushStackAll(temp);
                     }
                 }
                 // select all the member to the action
                 else
                 {
-                    battle2.sendTargets(allies);
+                    battle2.pushStackAll(allies);
                 }
                 break;
             }
@@ -1325,9 +1327,9 @@ public class Fighter extends Combatant
     {
         int bossKind = lastAction().getBossKind();
 
-        for (int i = 0; i < enemies[index].getSkillCount(); ++i)
+        for (int i = 0; i < enemies[index].getEffectCount(); ++i)
         {
-            if (enemies[index].skillAt(i) == bossKind)
+            if (enemies[index].getEffectType(i) == bossKind)
             {
                 return true;
             }
@@ -1340,9 +1342,9 @@ public class Fighter extends Combatant
     {
         // When the fighter cannot act, it still sends a plain attack on a random ally. Direction 1
         // goes with a plain attack and 2 with an action queued in actions.
-        if (!canAct())
+        if (!isMagicAllowed())
         {
-            battle2.sendTarget(allies[GameUtils.nextBounded(allies.length)]);
+            battle2.pushStack(allies[GameUtils.nextBounded(allies.length)]);
             setDirection(1);
         }
         else if (tryEscape())
@@ -1361,7 +1363,7 @@ public class Fighter extends Combatant
         // rest use a skill.
         if (GameUtils.nextBounded(100) < counterChance)
         {
-            battle2.sendTarget(allies[GameUtils.nextBounded(allies.length)]);
+            battle2.pushStack(allies[GameUtils.nextBounded(allies.length)]);
             setDirection(1);
         }
         else
@@ -1420,7 +1422,7 @@ public class Fighter extends Combatant
     {
         for (int i = 0; i < allies.length; ++i)
         {
-            if (allies[i].getUnitType() == 6)
+            if (allies[i].getState() == 6)
             {
                 if (GameUtils.nextBounded(100) < 70)
                 {
@@ -1428,7 +1430,7 @@ public class Fighter extends Combatant
                     return true;
                 }
             }
-            else if (allies[i].getUnitType() == 4)
+            else if (allies[i].getState() == 4)
             {
                 if (GameUtils.nextBounded(100) < 70)
                 {
@@ -1445,7 +1447,7 @@ public class Fighter extends Combatant
     {
         for (int i = 0; i < allies.length; ++i)
         {
-            if (allies[i].getUnitType() == 1)
+            if (allies[i].getState() == 1)
             {
                 if (GameUtils.nextBounded(100) < 80)
                 {
@@ -1453,7 +1455,7 @@ public class Fighter extends Combatant
                     return true;
                 }
             }
-            else if (allies[i].getUnitType() == 2 || allies[i].getUnitType() == 3)
+            else if (allies[i].getState() == 2 || allies[i].getState() == 3)
             {
                 if (GameUtils.nextBounded(100) < 70)
                 {
@@ -1568,7 +1570,7 @@ public class Fighter extends Combatant
                 {
                     cooldown = (2);
                     addAction(51);
-                    battle2.sendTarget(enemies[i]);
+                    battle2.pushStack(enemies[i]);
                     return true;
                 }
             }
@@ -1599,7 +1601,7 @@ public class Fighter extends Combatant
     public void setDirection(final int k)
     {
         // actionHistory is a FIFO queue: setDirection appends, getDirection reads the head and
-        // popHistory drops it. getDirection needs a non-empty queue, while popHistory on an empty
+        // clearHistory drops it. getDirection needs a non-empty queue, while clearHistory on an empty
         // queue does nothing.
         int[] temp = actionHistory;
 
@@ -1615,7 +1617,7 @@ public class Fighter extends Combatant
         return actionHistory[0];
     }
 
-    public void popHistory()
+    public void clearHistory()
     {
         int[] temp = actionHistory;
 
@@ -1637,7 +1639,6 @@ public class Fighter extends Combatant
         actions = null;
         battle2 = null;
 
-        battle.release();
         battle = null;
         // DataPair.clearCache is static; dashFx stays loaded until releaseFrame.
         DataPair.clearCache();

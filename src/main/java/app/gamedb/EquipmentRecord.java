@@ -294,6 +294,7 @@ public class EquipmentRecord
         }
 
         this.description = lookupField(key, 15);
+        this.extraStat = extraStatOf(itemId);
         // Closes the store after the last lookup of this load. The static accessors never close
         // it.
         RecordUtil.closeCachedStore();

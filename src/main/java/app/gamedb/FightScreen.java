@@ -198,10 +198,10 @@ public class FightScreen extends Role {
             }
             // The cached base point, width and bar height are read by the number layout below, so
             // they must be set before resetNumbers and spawnNumber run.
-            this.baseX = this.getBaseX();
-            this.baseY = this.getBaseY();
+            this.baseX = this.getX();
+            this.baseY = this.getY();
             this.width = this.getWidth();
-            this.barHeight = this.getBarHeight();
+            this.barHeight = this.getHeight();
             this.resetNumbers();
             this.spawnNumber();
             this.resetBars();
@@ -267,7 +267,7 @@ public class FightScreen extends Role {
         }
         this.phase = 0;
         if (this.getHp() <= 0) {
-            this.setDead(1);
+            this.setState(7);
         }
     }
     
@@ -300,6 +300,8 @@ public class FightScreen extends Role {
     public int getCharges() {
         return this.charges;
     }
+    
+    public int getRemainingUses() { return this.getCharges(); }
     
     public void updateState() {
         this.battle.nextFrame();
@@ -453,7 +455,7 @@ public class FightScreen extends Role {
         }
     }
     
-    public void drawFight(final GameGraphics battleScreen) {
+    public void draw(final GameGraphics battleScreen) {
         this.battle.draw(battleScreen);
         switch (this.getState()) {
             case 3: {
@@ -465,7 +467,7 @@ public class FightScreen extends Role {
             this.resultEffect.nextFrame();
             // The effect is drawn 15 px above the base point every frame and dropped once it has
             // played through.
-            this.resultEffect.drawAt(battleScreen, this.getBaseX(), this.getBaseY() - 15);
+            this.resultEffect.drawAt(battleScreen, this.getX(), this.getY() - 15);
             if (this.resultEffect.isFinished()) {
                 this.resultEffect = null;
             }
@@ -491,7 +493,7 @@ public class FightScreen extends Role {
         final char[] digits = ("+" + String.valueOf(this.getHeal())).toCharArray();
         final int length = digits.length;
         for (int i = 0; i < this.digitCount; ++i) {
-            DrawUtil.drawDigit(BattleScreen.sharedDashImage, gameGraphics, digits[i] - '0', this.barLeft + 11 * i, this.numYOffsets[i], BattleScreen.digitWidth, BattleScreen.digitHeight);
+            DrawUtil.drawDigit(BattleScreen.sharedDashImage, gameGraphics, digits[i] - '0', this.barLeft + 11 * i, this.numYOffsets[i], BattleScreen.dashWidth, BattleScreen.dashHeight);
         }
         for (int j = 1; j < this.digitCount; ++j) {
             final int[] numSteps = this.numSteps;
@@ -501,8 +503,8 @@ public class FightScreen extends Role {
                 final int[] numYOffsets = this.numYOffsets;
                 final int n2 = j;
                 ++numYOffsets[n2];
-                if (this.numYOffsets[j] >= this.baseY - this.barHeight - BattleScreen.digitHeight) {
-                    this.numYOffsets[j] = this.baseY - this.barHeight - BattleScreen.digitHeight;
+                if (this.numYOffsets[j] >= this.baseY - this.barHeight - BattleScreen.dashHeight) {
+                    this.numYOffsets[j] = this.baseY - this.barHeight - BattleScreen.dashHeight;
                 }
             }
         }
@@ -513,7 +515,7 @@ public class FightScreen extends Role {
             if (this.digitCount == length) {
                 if (this.numSteps[this.digitCount - 1] > 18) {
                     this.resetNumbers();
-                    this.clearDigits(0);
+                    this.addPower(0);
                 }
             }
             else {
@@ -530,8 +532,8 @@ public class FightScreen extends Role {
     public void drawMinusNumbers(final GameGraphics gameGraphics) {
         if (this.delay <= 0) {
             this.activeIndex = -1;
-            if (this.getDamage() < 0 && this.isIconVisible()) {
-                gameGraphics.drawImage2(BattleScreen.sharedFrenzyImage, this.baseX, this.baseY - this.getBarHeight() / 3, 1 | 0x20);
+            if (this.getDamage() < 0 && this.isCritical()) {
+                gameGraphics.drawImage2(BattleScreen.sharedFrenzyImage, this.baseX, this.baseY - this.getHeight() / 3, 1 | 0x20);
             }
         }
         for (int i = 0; i < this.numValues.length; ++i) {
@@ -543,7 +545,7 @@ public class FightScreen extends Role {
                 final char[] digits = String.valueOf(this.numValues[i]).toCharArray();
                 final int length = digits.length;
                 for (int j = 0; j < this.numLengths[i]; ++j) {
-                    DrawUtil.drawDigit(BattleScreen.sharedDashImage, gameGraphics, digits[j] - '0', this.numX[i] + 11 * j, this.numY[i][j], BattleScreen.digitWidth, BattleScreen.digitHeight);
+                    DrawUtil.drawDigit(BattleScreen.sharedDashImage, gameGraphics, digits[j] - '0', this.numX[i] + 11 * j, this.numY[i][j], BattleScreen.dashWidth, BattleScreen.dashHeight);
                 }
                 for (int k = 1; k < this.numLengths[i]; ++k) {
                     final int[] array = this.numTicks[i];
@@ -588,7 +590,7 @@ public class FightScreen extends Role {
         this.numYOffsets = new int[5];
         this.numSteps = new int[5];
         for (int i = 0; i < this.numYOffsets.length; ++i) {
-            this.numYOffsets[i] = this.baseY - this.barHeight - BattleScreen.digitHeight;
+            this.numYOffsets[i] = this.baseY - this.barHeight - BattleScreen.dashHeight;
             this.numSteps[i] = 0;
         }
         this.digitCount = 2;
@@ -612,7 +614,7 @@ public class FightScreen extends Role {
                 // Each slot is offset so stacked numbers stay apart: 4 px right and 10 px up per
                 // slot index. Slot 2 starts 8 px right and 20 px above slot 0.
                 this.numX[this.activeIndex] = this.baseX - this.width / 2 + 4 * this.activeIndex;
-                this.numBaseY[this.activeIndex] = this.baseY - this.barHeight - 10 * this.activeIndex - BattleScreen.digitHeight;
+                this.numBaseY[this.activeIndex] = this.baseY - this.barHeight - 10 * this.activeIndex - BattleScreen.dashHeight;
                 this.numY[this.activeIndex][j] = this.numBaseY[this.activeIndex];
                 this.numTicks[this.activeIndex][j] = 0;
             }
@@ -622,7 +624,7 @@ public class FightScreen extends Role {
     
     public void clearNumber(final int n) {
         this.numValues[n] = 0;
-        this.setNumbersVisible(false);
+        this.setCritical(false);
     }
     
     public void growTo(final int n) {
@@ -731,6 +733,11 @@ public class FightScreen extends Role {
         }
     }
     
+    public void addExp(final int n) {
+        this.addPoints(n);
+        this.tryLevelUp();
+    }
+    
     public void tryLevelUp() {
         // Only the attack counter is compared with maxLevel and levelCap, and levelUp increments
         // it. A levelCap of 0 means no cap. The call recurses, so a large point total can cross
@@ -738,7 +745,7 @@ public class FightScreen extends Role {
         // + 0) * 100 + 10 = 310, and at level 16 it is (3 + 2) * 256 + 10 = 1290.
         if (this.attack < FightScreen.maxLevel && (this.attack < FightScreen.levelCap || FightScreen.levelCap == 0)) {
             // points needed for the next level
-            final int n = (3 + (this.getCurrentLevel() - 1) / 15 * 2) * this.getCurrentLevel() * this.getCurrentLevel() + 10;
+            final int n = (3 + (this.getLevel() - 1) / 15 * 2) * this.getLevel() * this.getLevel() + 10;
             if (this.points > n) {
                 this.points -= n;
                 this.levelUp();
@@ -750,7 +757,7 @@ public class FightScreen extends Role {
     public void levelUp() {
         // Only the kinds 66, 67 and 68 add stats. Any other roll still raises attack by one with
         // no stat gain. Each gain also refills hp and mp to the new maximum.
-        final int n = this.rollCode() % 100;
+        final int n = this.getId() % 100;
         // attack / 20 picks the growth tier. Values 0-19 use case 0 and so on up to case 3. From
         // 80 upward no case matches, so only the counter rises.
         switch (this.attack / 20) {
@@ -920,16 +927,16 @@ public class FightScreen extends Role {
             for (int i = 0; i < equipmentRecord.getEffectCodes().length; ++i) {
                 this.stats.addId(equipmentRecord.getEffectCodes()[i]);
             }
-            this.addMaxDurability(equipmentRecord.getMaxDurability());
-            this.addRarity(equipmentRecord.getRarity());
-            this.addReqStrength(equipmentRecord.getReqStrength());
-            this.addReqAgility(equipmentRecord.getReqAgility());
-            this.addSocketCount(equipmentRecord.getSocketCount());
-            this.addReqIntellect(equipmentRecord.getReqIntellect());
-            this.addExtraStat(equipmentRecord.getExtraStat());
+            this.strength += equipmentRecord.getMaxDurability();
+            this.agility += equipmentRecord.getRarity();
+            this.intellect += equipmentRecord.getReqStrength();
+            this.vitality += equipmentRecord.getReqAgility();
+            this.charisma += equipmentRecord.getSocketCount();
+            this.wisdom += equipmentRecord.getReqIntellect();
+            this.extra += equipmentRecord.getExtraStat();
             // One copy of the item leaves the shared inventory while it is worn. unequipItem puts
             // it back.
-            GameMain.equipItems.removeItem(n, 1);
+            GameMain.equipItems.subtract(n, 1);
         }
     }
     
@@ -940,7 +947,7 @@ public class FightScreen extends Role {
         // Items are matched by item id, and only the first matching slot is cleared.
         for (int i = 0; i < this.equipSlots.length; ++i) {
             if (this.equipSlots[i] == n) {
-                GameMain.equipItems.addItem(n, 1);
+                GameMain.equipItems.add(n, 1);
                 final EquipmentRecord equipmentRecord = new EquipmentRecord();
                 equipmentRecord.loadItem(n);
                 this.maxHp -= equipmentRecord.getWeight();
@@ -954,13 +961,13 @@ public class FightScreen extends Role {
                 for (int j = 0; j < equipmentRecord.getEffectCodes().length; ++j) {
                     this.stats.removeId(equipmentRecord.getEffectCodes()[j]);
                 }
-                this.addMaxDurability(-equipmentRecord.getMaxDurability());
-                this.addRarity(-equipmentRecord.getRarity());
-                this.addReqStrength(-equipmentRecord.getReqStrength());
-                this.addReqAgility(-equipmentRecord.getReqAgility());
-                this.addSocketCount(-equipmentRecord.getSocketCount());
-                this.addReqIntellect(-equipmentRecord.getReqIntellect());
-                this.addExtraStat(-equipmentRecord.getExtraStat());
+                this.strength -= equipmentRecord.getMaxDurability();
+                this.agility -= equipmentRecord.getRarity();
+                this.intellect -= equipmentRecord.getReqStrength();
+                this.vitality -= equipmentRecord.getReqAgility();
+                this.charisma -= equipmentRecord.getSocketCount();
+                this.wisdom -= equipmentRecord.getReqIntellect();
+                this.extra -= equipmentRecord.getExtraStat();
                 this.equipSlots[i] = -1;
                 return;
             }
@@ -1009,7 +1016,7 @@ public class FightScreen extends Role {
             }
             case 7: {
                 this.applyStatus(9);
-                this.clearStatus();
+                this.clearStun();
                 break;
             }
             case 8: {
@@ -1050,6 +1057,8 @@ public class FightScreen extends Role {
         // startBattle, and actions is null until then.
         return (LevelScene)this.actions.elementAt(0);
     }
+    
+    public LevelScene getSkill() { return this.currentAction(); }
     
     public void finishAction() {
         if (this.actions.size() > 0) {
@@ -1198,7 +1207,7 @@ public class FightScreen extends Role {
         return this.queue[0];
     }
     
-    public void popQueue() {
+    public void clearHistory() {
         final int[] queue = this.queue;
         if (queue.length > 0) {
             System.arraycopy(queue, 1, this.queue = new int[queue.length - 1], 0, this.queue.length);
@@ -1221,25 +1230,27 @@ public class FightScreen extends Role {
         return this.ready;
     }
     
+    public boolean stealSucceeded() { return this.isReady(); }
+    
     public int getLevel() {
-        return this.level;
+        return this.attack;
     }
     
     public String[] getInfoTexts() {
         final String[] array = { null, null, null, null, null, null, null, null, null, null };
         array[0] = String.valueOf("");
-        array[1] = String.valueOf(this.getCurrentLevel());
+        array[1] = String.valueOf(this.getLevel());
         array[2] = String.valueOf(FightScreen.hitCount);
         array[3] = new StringBuffer().append(String.valueOf(this.getHp())).append("/").append(String.valueOf(this.getMaxHp())).toString();
         array[4] = new StringBuffer().append(String.valueOf(this.getMp())).append("/").append(String.valueOf(this.getMaxMp())).toString();
         // This is the same points-to-next-level formula that tryLevelUp uses. Index 5 shows
         // current points against that cost.
-        final int n = (3 + (this.getCurrentLevel() - 1) / 15 * 2) * this.getCurrentLevel() * this.getCurrentLevel() + 10;
-        array[5] = new StringBuffer().append(String.valueOf(this.getPoints())).append("/").append(String.valueOf(n)).toString();
-        array[6] = String.valueOf(this.getMoveSpeed());
-        array[7] = String.valueOf(this.getSkillCount());
-        array[8] = String.valueOf(this.getCritChance());
-        array[9] = String.valueOf(this.getDodgeChance());
+        final int n = (3 + (this.getLevel() - 1) / 15 * 2) * this.getLevel() * this.getLevel() + 10;
+        array[5] = new StringBuffer().append(String.valueOf(this.getExp())).append("/").append(String.valueOf(n)).toString();
+        array[6] = String.valueOf(this.getAttack());
+        array[7] = String.valueOf(this.getDefense());
+        array[8] = String.valueOf(this.getAgility());
+        array[9] = String.valueOf(this.getLuck());
         return array;
     }
     

@@ -159,10 +159,10 @@ public class SaveManager {
                     for (int j = 0; j < 5; j++)
                         file.writeInt(game.roles[i].getEquipSlots()[j]);
                     //写技能
-                    int n = game.roles[i].getStats().getCount();
+                    int n = game.roles[i].getStats().size();
                     file.writeInt(n);
                     for (int j = 0; j < n; j++)
-                        file.writeInt(game.roles[i].getStats().getValues()[j]);
+                        file.writeInt(game.roles[i].getStats().getIds()[j]);
                 }
             }
             file.writeInt(-222222);//队伍结束标识
@@ -201,7 +201,7 @@ public class SaveManager {
                 game.roles[i].setLuck(file.readInt());
                 game.roles[i].setMagic(file.readInt());
                 game.roles[i].setArmor(file.readInt());
-                game.roles[i].setSpirit(file.readInt());
+                game.roles[i].setMaxMp(file.readInt());
                 game.roles[i].setAgility(file.readInt());
                 game.roles[i].setExp(file.readInt());
                 game.roles[i].setRage(file.readInt());
@@ -213,7 +213,7 @@ public class SaveManager {
                 int n = file.readInt();
                 // Skills are added to the new role's list, one per stored value.
                 for (int j = 0; j < n; j++)
-                    game.roles[i].getStats().addValue(file.readInt());
+                    game.roles[i].getStats().addId(file.readInt());
                 // After a third role the loop ends without reading further. The marker written
                 // after a full team is consumed here to keep the stream aligned for readItems.
                 if(i==2){
@@ -297,7 +297,7 @@ public class SaveManager {
                 file.writeUTF(task.getDetail());
                 file.writeUTF(task.getDescription());
                 file.writeUTF(task.getRequirement());
-                file.writeInt(task.getIndex());
+                file.writeInt(task.getKind() * 100 + task.getIndex());
                 file.writeInt(task.getCount());
                 file.writeUTF(task.getReward());
                 file.writeInt(task.getProgress());
@@ -312,7 +312,7 @@ public class SaveManager {
             // The two counters come first. Then come three lists, each a count followed by pairs,
             // which readItems reads in the same order.
             file.writeInt(FightScreen.hitCount);
-            file.writeInt(BattleScreen.battleCounter);
+            file.writeInt(BattleScreen.turnMode);
             ItemBag roleItems = GameMain.roleItems;
             WeightedIntMap items = GameMain.equipItems;
             //保存物品包
@@ -352,8 +352,8 @@ public class SaveManager {
                 task.setId(file.readInt());
                 task.setName(file.readUTF());
                 // Java evaluates arguments left to right. These reads therefore follow the write
-                // order in writeEvents: npc, detail, description, then requirement, index, count,
-                // reward.
+                // order in writeEvents: npc, detail, description, then requirement, kind * 100 +
+                // index, count, reward.
                 task.setInfo(file.readUTF(), file.readUTF(), file.readUTF());
                 task.setTaskDetails(file.readUTF(), file.readInt(),
                         file.readInt(), file.readUTF());
@@ -368,7 +368,7 @@ public class SaveManager {
     public void readItems(RenroNex.RecordFile file) {
         try {
             FightScreen.hitCount = file.readInt();
-            BattleScreen.battleCounter = file.readInt();
+            BattleScreen.turnMode = file.readInt();
             ItemBag roleItems = GameMain.roleItems;
             WeightedIntMap items = GameMain.equipItems;
             //读取物品

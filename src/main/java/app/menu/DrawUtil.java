@@ -9,7 +9,7 @@ import RenroNex.GameCanvas;
 import RenroNex.GameGraphics;
 import RenroNex.GameImage;
 import RenroNex.ResourceIndex;
-import app.menu2.MenuScreen;
+import app.menu2.MenuList;
 import widget.NavItem;
 
 public class DrawUtil {
@@ -251,36 +251,36 @@ public class DrawUtil {
    }
 
    // moves the window of visible items after the focus moved to focusedIndex
-   public static void layoutItems( MenuScreen menu, int direction, int focusedIndex ) {
+   public static void layoutItems( MenuList menu, int direction, int focusedIndex ) {
       if ( menu == null ) return;
 
-      int count = menu.getItemCount();
-      int visibleCount = menu.visibleCount;
+      int count = menu.childCount();
+      int visibleCount = menu.shownCount;
 
       if ( direction == 3 ) {
          if ( focusedIndex == 0 ) {
             int visible = visibleCount >= count ? count : visibleCount;
             for ( int i = 0; i < count; i++ ) {
-               NavItem item = menu.getItem( i );
+               NavItem item = menu.childAt( i );
                item.setPosition( item.getX(), menu.getStartY() + (menu.getRowSpacing() * i) );
-               item.setPadding( item.getPaddingX(), menu.getPaddingStartY() + (menu.getRowSpacing() * i) );
+               item.setPadding( item.getPaddingX(), menu.getBaseY() + (menu.getRowSpacing() * i) );
                item.show();
                if ( i >= visible ) {
                   item.hide();
                }
             }
          } else {
-            NavItem item = menu.getItem( focusedIndex );
-            if ( !item.isVisible() ) {
+            NavItem item = menu.childAt( focusedIndex );
+            if ( !item.isEnabled() ) {
                item.show();
-               NavItem prev = menu.getItem( focusedIndex - 1 );
+               NavItem prev = menu.childAt( focusedIndex - 1 );
                // The newly shown item copies the previous item's slot before that item moves up a
                // row, so it lands in the bottom slot.
                item.setPosition( prev.getX(), prev.getY() );
                item.setPadding( prev.getPaddingX(), prev.getPaddingY() );
-               menu.getItem( focusedIndex - visibleCount ).hide();
+               menu.childAt( focusedIndex - visibleCount ).hide();
                for ( int i = focusedIndex - visibleCount; i < focusedIndex; i++ ) {
-                  NavItem other = menu.getItem( i );
+                  NavItem other = menu.childAt( i );
                   other.setPosition( other.getX(), other.getY() - menu.getRowSpacing() );
                   other.setPadding( other.getPaddingX(), other.getPaddingY() - menu.getRowSpacing() );
                }
@@ -293,24 +293,24 @@ public class DrawUtil {
             if ( top <= 0 ) top = 0;
             int total = count;
             for ( int i = 0; i < total; i++ ) {
-               NavItem item = menu.getItem( i );
+               NavItem item = menu.childAt( i );
                item.setPosition( item.getX(), menu.getStartY() + (menu.getRowSpacing() * (i - top)) );
-               item.setPadding( item.getPaddingX(), menu.getPaddingStartY() + (menu.getRowSpacing() * (i - top)) );
+               item.setPadding( item.getPaddingX(), menu.getBaseY() + (menu.getRowSpacing() * (i - top)) );
                item.show();
                if ( i < top ) {
                   item.hide();
                }
             }
          } else {
-            NavItem item = menu.getItem( focusedIndex );
-            if ( !item.isVisible() ) {
+            NavItem item = menu.childAt( focusedIndex );
+            if ( !item.isEnabled() ) {
                item.show();
-               menu.getItem( focusedIndex + visibleCount ).hide();
-               NavItem next = menu.getItem( focusedIndex + 1 );
+               menu.childAt( focusedIndex + visibleCount ).hide();
+               NavItem next = menu.childAt( focusedIndex + 1 );
                item.setPosition( next.getX(), next.getY() );
                item.setPadding( next.getPaddingX(), next.getPaddingY() );
                for ( int i = focusedIndex + 1; i < focusedIndex + visibleCount; i++ ) {
-                  NavItem other = menu.getItem( i );
+                  NavItem other = menu.childAt( i );
                   other.setPosition( other.getX(), other.getY() + menu.getRowSpacing() );
                   other.setPadding( other.getPaddingX(), other.getPaddingY() + menu.getRowSpacing() );
                }

@@ -229,8 +229,8 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	{
 		resetGameState();
 		skillSystem.currentSlot = 3;
-		map.addHero((Hero) null);
-		map.clear();
+		map.setHero((Hero) null);
+		map.releaseAll();
 		mainMenu.resetCursor();
 	}
 	/**
@@ -329,7 +329,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		uiBackground = GameUtils.loadImage("/fightUI/dihua.png");
 
 		dialogue = new DialogBox();
-		dialogue.setBackground(eventManager);
+		dialogue.setTextLookup(eventManager);
 		dialogue.loadConfig("/Dialogue.ini");
 		dialogue.setSelectIndex(10);
 		dialogue.setEventListener(this);
@@ -440,12 +440,12 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 			break;
 		case STATE_MAP:
-			this.map.update();
+			this.map.updateGameState();
 			infoPanel.update();
-			// The menu keys are ignored while a dialogue waits, while the map is not ready, or
-			// while the map is in mode 1.
-			if ((waitingDialogue) || (!this.map.isReady())
-					|| (this.map.mode == 1))
+			// The menu keys are ignored while a dialogue waits, while map control is off, or
+			// while the map is in state 1 (STATE_SCRIPT).
+			if ((waitingDialogue) || (!this.map.isControlEnabled())
+					|| (this.map.gameState == 1))
 			{
 				break;
 			}
@@ -598,7 +598,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			g.fillRect((0), (0), getScreenWidth(), getScreenHeight());
 			break;
 		case STATE_MAP:
-			this.map.draw(g);
+			this.map.paintHud(g);
 
 			if (this.mapNameBox != null)
 			{
@@ -609,7 +609,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 			break;
 		case ACTION_STATE_TWENTY_THREE:
-			this.taskMenu.paint(g);
+			this.taskMenu.render(g);
 			break;
 		case 1:
 			break;
@@ -620,7 +620,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 			if (state == 0)
 			{
-				this.map.draw(g);
+				this.map.paintHud(g);
 			}
 
 			this.battleController.render(g);
@@ -631,7 +631,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 			break;
 		case 4:
-			this.map.draw(g);
+			this.map.paintHud(g);
 			this.shopController.paint(g);
 			break;
 		case 5:
@@ -655,10 +655,10 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 					getScreenHeight() / 2);
 			break;
 		case ACTION_FIGHT_END:
-			this.map.draw(g);
+			this.map.paintHud(g);
 			break;
 		case ACTION_STATE_TWELVE:
-			this.map.draw(g);
+			this.map.paintHud(g);
 			break;
 		case ACTION_STATE_FOURTEEN:
 			this.mainMenu.paint(g);
@@ -752,7 +752,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			messageBox.paint(g);
 		}
 
-		if ((this.map != null) && (this.map.isLoaded()))
+		if ((this.map != null) && (MapController.sceneReady))
 		{
 			TileMap _map = this.map.getTileMap();
 
@@ -775,7 +775,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 				{
 					for (int x = 0; x < cols; x++)
 					{
-						if (!(map.isWalkable(x, y)))
+						if (!(map.isPassable(x, y)))
 						{
 							g.setColor(GameGraphics.GRAY);
 							g.fillRect(x * tileWidth, y * tileHeight, tileWidth,
@@ -783,7 +783,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 						}
 						else
 						{
-							if (map.hasEvent(x, y))
+							if (map.hasMapObjectAt(x, y))
 							{
 								// Event tiles are lit only on the frame where the count modulo 6
 								// equals 5, giving a blink.
@@ -798,7 +798,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 											tileHeight);
 								}
 							}
-							else if (!map.isBlocked(x, y))
+							else if (map.isNotBlocked(x, y))
 							{
 								g.setColor(GameGraphics.ORANGE);
 								g.fillRect(x * tileWidth, y * tileHeight, tileWidth,
@@ -808,7 +808,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 					}
 				}
 				g.setColor(GameGraphics.GREEN);
-				g.fillRect(map.getPlayer().getGridX() * tileWidth, map.getPlayer()
+				g.fillRect(map.getHero().getGridX() * tileWidth, map.getHero()
 						.getGridY() * tileHeight, tileWidth, tileHeight);
 			}
 		}
@@ -842,31 +842,31 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	}
 
 	/**
-	 * Rebuilds the map view. A 32x32 clip box is centred on the screen. For example, on 240x320
+	 * Rebuilds the map view. A 32x32 scroll box is centred on the screen. For example, on 240x320
 	 * the values passed are 144, 176, 104 and 136.
 	 */
 	public void loadMap(String mapPath)
 	{
-		this.map.clear();
+		this.map.releaseAll();
 
-		this.map.setTileSize((4), (4));
+		this.map.setCameraSpeed((4), (4));
 
-		DataPair.reset();
+		DataPair.clearCache();
 
-		this.map.autoScroll = (false);
-		MapController.clipEnabled = (true);
+		this.map.unloaded = (false);
+		this.map.setControlEnabled(true);
 		this.map.setMapName(mapPath);
 
-		this.map.setBounds((0), (0), getScreenWidth(),
+		this.map.setViewport((0), (0), getScreenWidth(),
 				getScreenHeight());
-		this.map.setLayer(1);
-		this.map.setClipRect(
+		this.map.setPlayerState(1);
+		this.map.setScrollBounds(
 					(getScreenHeight() / 2 - 32 / 2),
 					(getScreenHeight() / 2 + 32 / 2),
 					(getScreenWidth() / 2 - 32 / 2),
 					(getScreenWidth() / 2 + 32 / 2));
-		this.map.refresh();
-		this.map.mode = 3;
+		this.map.rebuildObjectListWithHero();
+		this.map.gameState = 3;
 	}
 
 	public void setState(int newState)
@@ -1013,8 +1013,8 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			String aimId = currentScript.popString();
 			Hero aim = new Hero();
 			aim.setName(aimId);
-			aim.loadSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-			map.addHero(aim);
+			aim.initSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
+			map.setHero(aim);
 		}
 		else if (command.equals("loadMap"))
 		{
@@ -1043,11 +1043,11 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 				if (target.equals("0"))
 				{
-					map.showDialogueAt(-1, dialoguePosX);
+					map.showHeroEffect(-1, dialoguePosX);
 				}
 				else
 				{
-					map.showDialogue(target, (-1), dialoguePosX);
+					map.playNpcEffect(target, (-1), dialoguePosX);
 				}
 			}
 			else
@@ -1068,7 +1068,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			dialogue.setSelectPosition(sex);
 			dialogue.setPaused(false);
 			waitingDialogue = true;
-			dialogue.setSpriteSkin(ItemIcons.getIconImage(itemId));
+			dialogue.setSpriteSkin(ItemIcons.getSprite(itemId));
 		}
 		else if (command.equals("toSelectDialogue"))
 		{
@@ -1087,7 +1087,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			waitingDialogue = true;
 			dialogue.setText(TextResolver.resolve(text));
 			dialogue.parseOptions(TextResolver.resolve(sel));
-			dialogue.setSpriteSkin(ItemIcons.getIconImage(npcId));
+			dialogue.setSpriteSkin(ItemIcons.getSprite(npcId));
 		}
 		else if (command.equals("getSelect"))
 		{
@@ -1128,8 +1128,8 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			int max_count = currentScript.popInt();
 			int enemyCount = currentScript.popInt();
 			int turnLimit = currentScript.popInt();
-			fight.battleType = battleType;
-			fight.initBattle(turnLimit, enemyCount, max_count);
+			fight.specialEnemy = battleType;
+			fight.setEncounter(turnLimit, enemyCount, max_count);
 
 			setState(10);
 			currentScript.setRunning(false);
@@ -1165,7 +1165,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 				heroLevels[i] = currentScript.popInt();
 			}
 
-			fight.setupUnits(heroCount, heroLevels, heroTypes);
+			fight.setFixedEnemies(heroCount, heroLevels, heroTypes);
 
 			setState(10);
 			currentScript.setRunning(false);
@@ -1378,7 +1378,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 					{
 						battleController.reset();
 						battleController.enterMain(false);
-						battleController.enterStats(1);
+						battleController.setSelected(1);
 						battleController.returnToField = true;
 						setSharedValue(3);
 					}
@@ -1392,7 +1392,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 						{
 							battleController.reset();
 							battleController.enterMain(false);
-							battleController.enterStats(0);
+							battleController.setSelected(0);
 							battleController.returnToField = true;
 							setSharedValue(3);
 						}
@@ -1400,7 +1400,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 						{
 							slot -= 1;
 							skillSystem.saveSlot(slot);
-							getMap().showDepositSlot(String.valueOf(slot));
+							getMap().saveSlot(String.valueOf(slot));
 						}
 					}
 					else if (command.equals("toExit"))
@@ -1508,7 +1508,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 						}
 						else if (command.equals("setFightMode"))
 						{
-							BattleScreen.fightMode = currentScript.popInt();
+							BattleScreen.turnMode = currentScript.popInt();
 						}
 						else if (command.equals("setLogoBgColor"))
 						{
@@ -1611,7 +1611,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 										continue;
 									}
 
-									roles[i].getStats().removeMagic(magicKey);
+									roles[i].getStats().removeId(magicKey);
 
 									return;
 								}
@@ -1961,9 +1961,9 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 				if(dialogueChoice){
 				if (dialogueTarget.equals("0"))
 				{
-					map.getPlayer().clearEffect();
+					map.getHero().clearEffect();
 				}
-				else map.findActor(dialogueTarget).clearEffect();
+				else map.findNpc(dialogueTarget).clearEffect();
 				dialogueChoice=false;}
 			}
 
@@ -2264,13 +2264,13 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			rf.writeInt(this.roles[index].getEquipSlots()[i]);
 		}
 
-		int length = this.roles[index].getStats().getMagicIds().length;
+		int length = this.roles[index].getStats().getIds().length;
 
 		rf.writeInt(length);
 
 		for (int i = 0; i < length; ++i)
 		{
-			rf.writeInt(this.roles[index].getStats().getMagicIds()[i]);
+			rf.writeInt(this.roles[index].getStats().getIds()[i]);
 		}
 
 		rf.close();
@@ -2323,7 +2323,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 		for (int i = 0; i < length; ++i)
 		{
-			this.roles[index].getStats().addMagic(rf.readInt());
+			this.roles[index].getStats().addId(rf.readInt());
 		}
 
 		rf.close();

@@ -15,15 +15,15 @@ public class ItemIcons {
       RenroNex.DataPair sprite = null;
       switch(group) {
       case 1:
-         sprite = Combatant.createSprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx1.png");
+         sprite = DrawUtil.loadDataPair("/syspic/zhujuespx.sprite", "/syspic/zhujuespx1.png");
          sprite.setFrameIndex(code - group * 10);
          break;
       case 2:
-         sprite = Combatant.createSprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx2.png");
+         sprite = DrawUtil.loadDataPair("/syspic/zhujuespx.sprite", "/syspic/zhujuespx2.png");
          sprite.setFrameIndex(code - group * 10);
          break;
       case 3:
-         sprite = Combatant.createSprite("/syspic/zhujuespx.sprite", "/syspic/zhujuespx3.png");
+         sprite = DrawUtil.loadDataPair("/syspic/zhujuespx.sprite", "/syspic/zhujuespx3.png");
          sprite.setFrameIndex(code - group * 10);
       }
 

@@ -57,6 +57,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     public static final int FLY_SPEED = 8000;
     public static final int WALK_SPEED = 4000;
     public static boolean sceneReady = false;
+    public static boolean ct; // ISRC=1 in /config.ini, set by GameCanvas: read resources from the .rc archive
     private TileMap tileMap;
     private String mapName;
     private String mapDisplayName;
@@ -102,7 +103,6 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         return touchLocked;
     }
 
-    @Override
     public void setControlEnabled(boolean enabled) {
         this.controlEnabled = enabled;
     }
@@ -132,7 +132,6 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         routeNpcs.addElement(a);
     }
 
-    @Override
     public void setCameraTarget(int a, int b) {
         // Only the upper bound is clamped here; callers apply Math.max(...,0) for the lower bound.
         // For example, a 40-column map with 16-pixel tiles on a 240-pixel screen caps x at
@@ -145,13 +144,11 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         targetViewY = clampY;
     }
 
-    @Override
     public void setCameraSpeed(int a, int b) {
         this.cameraSpeedX = a;
         this.cameraSpeedY = b;
     }
 
-    @Override
     public void setGameState(int a) {
         this.gameState = a;
     }
@@ -216,7 +213,6 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         mapObjects.addElement(a);
     }
 
-    @Override
     public void setScrollBounds(int a, int b, int c, int d) {
         this.scrollMinY = a;
         this.scrollMaxY = b;
@@ -237,12 +233,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         tileMap.setViewport(a, b, c, d);
     }
 
-    @Override
     public void setViewOrigin(int a, int b) {
         tileMap.setViewOrigin(a, b);
     }
 
-    @Override
     public void setCurrentScript(ScriptRunner a) {
         this.currentScript = a;
     }
@@ -255,7 +249,6 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         this.hero = a;
     }
 
-    @Override
     public void setPlayerState(int a) {
         this.playerState = a;
     }
@@ -563,7 +556,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             // When a step ends, tile effects run before the next step is queued. handleHeroTile
             // may start a new step or switch the hero back to STATE_RUN.
             case STATE_FOCUS_SITE_MOVE:
-                if (hero.reachedTarget()) {
+                if (hero.isAtTarget()) {
                     hero.resetMoveAccum();
                     handleHeroTile();
                 }
@@ -663,7 +656,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                     GameFlags.setFlag(true);
                     hero.setMoveSpeed(FLY_SPEED, FLY_SPEED);
                 } else {
-                    GameMain.messageView.show("该地图不可飞行", 0, 0);
+                    GameMain.messageBox.show("该地图不可飞行", 0, 0);
                 }
             } else if (canLandAt(hero.getGridX(), hero.getGridY())) {
                 savedDirection = (byte) hero.getAction();
@@ -697,7 +690,6 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         hero.resetMoveAccum();
     }
 
-    @Override
     public void onEnter() {
     }
 
@@ -765,9 +757,9 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 f.writeInt(n.getY());
                 f.writeInt(n.getAction());
                 f.writeBoolean(n.isActive());
-                f.writeInt(n.altTileFlag);
-                f.writeInt(n.altTileX);
-                f.writeInt(n.altTileY);
+                f.writeInt(n.buyable);
+                f.writeInt(n.buyX);
+                f.writeInt(n.buyY);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -786,7 +778,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 f.writeInt(n.getX());
                 f.writeInt(n.getY());
                 f.writeInt(n.getAction());
-                f.writeInt(n.routeIndex);
+                f.writeInt(n.waypointIndex);
                 f.writeInt(n.state2);
                 f.writeInt(n.savedAction);
                 f.writeInt(n.route.length);
@@ -897,12 +889,12 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             for (int i = 0; i < count; i++) {
                 MovingActor n = new MovingActor();
                 n.scriptName = f.readUTF();
-                n.setSprite(GameMain.loadScript(n.scriptName, n));
+                n.setScriptHost(GameMain.loadScript(n.scriptName, n));
                 n.setName(f.readUTF());
                 // Java evaluates arguments left to right, so the two reads here take the primary
                 // name and then the secondary name, in the order writeNpcs wrote them. setPosition
                 // in readScriptTiles relies on the same rule for x then y.
-                n.setSpritePaths(f.readUTF(), f.readUTF());
+                n.loadSpriteData(f.readUTF(), f.readUTF());
                 int gx = f.readInt();
                 int gy = f.readInt();
                 int px = f.readInt();
@@ -915,9 +907,9 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 n.setActive(active);
                 // Values were written as ints but are narrowed back to byte and short, so anything
                 // out of those ranges wraps.
-                n.altTileFlag = (byte) f.readInt();
-                n.altTileX = (short) f.readInt();
-                n.altTileY = (short) f.readInt();
+                n.buyable = (byte) f.readInt();
+                n.buyX = (short) f.readInt();
+                n.buyY = (short) f.readInt();
                 addNpc(n);
             }
         } catch (Exception e) {
@@ -935,7 +927,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             for (int i = 0; i < count; i++) {
                 PatrolActor n = new PatrolActor();
                 n.scriptName = f.readUTF();
-                n.setSprite(GameMain.loadScript(n.scriptName, n));
+                n.setScriptHost(GameMain.loadScript(n.scriptName, n));
                 n.sendMessage("init", false);
                 int gx = f.readInt();
                 int gy = f.readInt();
@@ -945,7 +937,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 n.setGridPos(gx, gy);
                 n.setPixelPos(px, py);
                 n.playAction(act);
-                n.routeIndex = f.readInt();
+                n.waypointIndex = f.readInt();
                 n.state2 = f.readInt();
                 n.savedAction = f.readInt();
                 int len = f.readInt();
@@ -991,7 +983,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 e.setActive(true);
                 // A failed script load is logged but the enemy is still initialised and added.
                 try {
-                    e.setSprite(GameMain.loadScript(e.scriptName, e));
+                    e.setScriptHost(GameMain.loadScript(e.scriptName, e));
                 } catch (Exception ex) {
                     DebugLog.logMessage(new StringBuffer().append("loadEnemyVector()  wrong name:").append(e.scriptName).toString());
                     ex.printStackTrace();
@@ -1215,7 +1207,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         MovingActor n = null;
         for (int i = 0; i < size; i++) {
             n = (MovingActor) npcs.elementAt(i);
-            if ((n.getGridX() == a && n.getGridY() == b) || (n.altTileFlag != 0 && n.altTileX == a && n.altTileY == b)) {
+            if ((n.getGridX() == a && n.getGridY() == b) || (n.buyable != 0 && n.buyX == a && n.buyY == b)) {
                 break;
             }
         }
@@ -1355,7 +1347,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             if (n.getGridX() == a && n.getGridY() == b && n.isActive()) {
                 return false;
             }
-            if (n.altTileFlag != 0 && n.altTileX == a && n.altTileY == b && n.isActive()) {
+            if (n.buyable != 0 && n.buyX == a && n.buyY == b && n.isActive()) {
                 return false;
             }
         }
@@ -1592,7 +1584,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             // actors at 1470 have no such check.
             if (scriptName == null || scriptName.length() < 1) return true;
             n.scriptName = scriptName;
-            n.setSprite(GameMain.loadScript(scriptName, n));
+            n.setScriptHost(GameMain.loadScript(scriptName, n));
             n.sendMessage("init", false);
             int tx = c / BaseActor.tileWidth;
             int ty = d / BaseActor.tileHeight;
@@ -1603,7 +1595,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             PatrolActor n = new PatrolActor();
             if (scriptName == null || scriptName.length() < 1) return true;
             n.scriptName = scriptName;
-            n.setSprite(GameMain.loadScript(scriptName, n));
+            n.setScriptHost(GameMain.loadScript(scriptName, n));
             n.sendMessage("init", false);
             int tx = c / BaseActor.tileWidth;
             int ty = d / BaseActor.tileHeight;
@@ -1613,7 +1605,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         } else if (a == 77) {
             ControlledActor n = new ControlledActor();
             n.setListener(this);
-            n.setSprite(GameMain.loadScript(scriptName, n));
+            n.setScriptHost(GameMain.loadScript(scriptName, n));
             n.sendMessage("init", false);
             int tx = c / BaseActor.tileWidth;
             int ty = d / BaseActor.tileHeight;
@@ -1926,16 +1918,16 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             String scriptName = a.popString();
             int type = a.popInt();
             // Adding a plain or patrol NPC pauses the calling script and records it as
-            // ownerScript. Pixel position is set before grid position, the same order visit()
+            // pendingAction. Pixel position is set before grid position, the same order visit()
             // uses.
             if (type == 44) {
                 spawnChaser(a, scriptName, x, y);
             } else if (type == 0) {
                 a.setRunning(false);
                 MovingActor n = new MovingActor();
-                n.ownerScript = a;
+                n.pendingAction = a;
                 n.scriptName = scriptName;
-                n.setSprite(GameMain.loadScript(scriptName, n));
+                n.setScriptHost(GameMain.loadScript(scriptName, n));
                 n.setPixelPos(x * BaseActor.tileWidth + 8, y * BaseActor.tileHeight + 16);
                 n.setGridPos(x, y);
                 n.sendMessage("init", false);
@@ -1943,9 +1935,9 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             } else if (type == 33) {
                 a.setRunning(false);
                 PatrolActor n = new PatrolActor();
-                n.ownerScript = a;
+                n.pendingAction = a;
                 n.scriptName = scriptName;
-                n.setSprite(GameMain.loadScript(scriptName, n));
+                n.setScriptHost(GameMain.loadScript(scriptName, n));
                 n.setPixelPos(x * BaseActor.tileWidth + 8, y * BaseActor.tileHeight + 16);
                 n.setGridPos(x, y);
                 n.setChecker(this);
@@ -2029,7 +2021,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 host.setRunning(false);
             }
             e.scriptName = scriptName;
-            e.setSprite(GameMain.loadScript(scriptName, e));
+            e.setScriptHost(GameMain.loadScript(scriptName, e));
             e.sendMessage("init", false);
             e.setActive(true);
             e.setTarget(this);
@@ -2044,7 +2036,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             if (host != null) {
                 host.setRunning(false);
             }
-            e.setSprite(GameMain.loadScript(scriptName, e));
+            e.setScriptHost(GameMain.loadScript(scriptName, e));
             e.sendMessage("init", false);
             e.setActive(true);
             e.setTarget(this);

@@ -51,7 +51,7 @@ public class MenuScreen implements Callback, ScriptListener {
     int initialY;
     GameMain game;
 
-    Combatant overlay;
+    DataPair overlay;
 
     private int selectedIndex;
     private GameImage backgroundImage;
@@ -156,7 +156,7 @@ public class MenuScreen implements Callback, ScriptListener {
         // dismissed.
         this.state = STATE_EXIT_CONFIRM;
         this.textPanel = new InfoPanel();
-        this.textPanel.setText(content, 25, 35, 126);
+        this.textPanel.addButton(content, 25, 35, 126);
     }
 
     /**
@@ -194,7 +194,7 @@ public class MenuScreen implements Callback, ScriptListener {
         this.scriptRunner.invokeByName(funcName, false);
     }
 
-    public void setOverlay(Combatant sprite) {
+    public void setOverlay(DataPair sprite) {
         this.overlay = sprite;
     }
 
@@ -279,10 +279,10 @@ public class MenuScreen implements Callback, ScriptListener {
                     } else {
                         GameMain.getInstance2().setVolume(GameMain.soundVolume);
                     }
-                    // On rising from 0 to 1, nextTrack is cleared and the current BGM is replayed
+                    // On rising from 0 to 1, musicPath is cleared and the current BGM is replayed
                     // so music returns after being muted.
                     if (GameMain.soundVolume == 1) {
-                        GameMain.audioPlayer.nextTrack = "";
+                        GameMain.audioPlayer.musicPath = "";
                         GameMain.getInstance2().playBgm(GameMain.getInstance2().getBgm());
                     }
                 }
@@ -410,7 +410,7 @@ public class MenuScreen implements Callback, ScriptListener {
         for (i = 0; i < 8; ++i) {
             g.drawImage2(this.soundBarImage, 77 + 9 * i, n2 + 1, 0);
         }
-        DigitRenderer.drawDigitsRight(GameMain.numberImage, g, String.valueOf(GameMain.soundVolume), 160, n2 + 1, 7, 9);
+        DrawUtil.drawDigitsRight(GameMain.numberImage, g, String.valueOf(GameMain.soundVolume), 160, n2 + 1, 7, 9);
     }
 
     public void paintLogo(GameGraphics g) {
@@ -538,15 +538,15 @@ public class MenuScreen implements Callback, ScriptListener {
             g.setColor(borderColor);
             g.drawRect(menuX, menuY + 82 * i, cssWidth, cssHeight);
             // A slot with a blank label skips the sprite and name. Labels must not be null.
-            if (menuList.getItem(i).getLabel().trim().equals("")) continue;
+            if (menuList.childAt(i).getText().trim().equals("")) continue;
             // heroSprite must be set here. initSystemMenu creates it, and both the back key and
             // resetScreen clear it.
-            heroSprite.draw(g, 50, menuList.getItem(i).getY() + 25);
+            heroSprite.draw(g, 50, menuList.childAt(i).getY() + 25);
             g.setColor(0xFFF8F5B5);
-            if (this.menuList.getCurrentItem().equals(this.menuList.getItem(i))) {
+            if (this.menuList.getFocus().equals(this.menuList.childAt(i))) {
                 g.setColor(0xFF062D42);
             }
-            g.drawString("郝仁", 40, menuList.getItem(i).getY() + 30, 0);
+            g.drawString("郝仁", 40, menuList.childAt(i).getY() + 30, 0);
 
         }
         this.menuList.paint(g);
@@ -638,7 +638,7 @@ public class MenuScreen implements Callback, ScriptListener {
 
 	/**
 	 * Indices 10..19 map to slots 0..9. Event 1 activates an entry and events 2 and 3 only move
-	 * the selection. 30 and 60 close the submenu, and 61 clears the selected slot and hands it to
+	 * the selection. 30 and 60 close the submenu, and 61 loads the selected slot and hands it to
 	 * the game.
 	 */
 	public void handleSystemMenuEvent(int eventType, int menuIndex, int option) {
@@ -648,7 +648,7 @@ public class MenuScreen implements Callback, ScriptListener {
 		        selectedIndex = menuIndex - 10;
 		        // An empty label means the slot has nothing in it, so a message is shown instead
 		        // of the decision prompt.
-		        if (!this.menuList.getItem(selectedIndex).getLabel().equals("")) {
+		        if (!this.menuList.childAt(selectedIndex).getText().equals("")) {
 		            subMenuList.showDecisionPrompt();
 		        } else {
 		            subMenuList.showMessage("没有存档");
@@ -659,11 +659,11 @@ public class MenuScreen implements Callback, ScriptListener {
 		    } else if (menuIndex == 60) {
 		        subMenuList = null;
 		    } else if (menuIndex == 61) {
-		        GameMain.skillSystem.removeEntry(selectedIndex);
+		        GameMain.skillSystem.loadSlot(selectedIndex);
 		        GameMain.resetGameState();
 		        // The slot index is stored on the map as text.
-		        this.game.getMap().setSlot(String.valueOf(selectedIndex));
-		        this.game.mapName = GameMain.skillSystem.getEntryName(selectedIndex);
+		        this.game.getMap().loadSlot(String.valueOf(selectedIndex));
+		        this.game.mapName = GameMain.skillSystem.getName(selectedIndex);
 		        this.game.finishDialogue();
 		        this.resetScreen();
 		        this.subMenuList = null;
@@ -728,9 +728,9 @@ public class MenuScreen implements Callback, ScriptListener {
             this.sealY = runner.popInt();
         } else if (eventName.equals("initSystemMenu")) {
             this.heroSprite = new DataPair("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-            this.menuList.clearItems();
+            this.menuList.clearChildren();
             this.menuList.addLabelRows(GameMain.skillSystem, 54);
-            this.menuList.setSelectedIndex(0);
+            this.menuList.focusAt(0);
             this.state = STATE_SYSTEM_MENU;
         } else if (eventName.equals("setMenuBgSpx")) {
             int y = runner.popInt();

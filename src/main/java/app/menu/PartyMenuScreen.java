@@ -11,7 +11,7 @@ import app.gamedb.FightScreen;
 import app.gamedb.LevelScene;
 import app.gamedb.PhysicsEntry;
 import app.menu2.InfoPanel;
-import app.menu2.MenuScreen;
+import app.menu2.MenuList;
 import app.task.TaskItem;
 import ui.WindowSkin;
 import widget.Callback;
@@ -29,12 +29,12 @@ public class PartyMenuScreen implements Callback
     private int             selectedMember;
     private int             selectedItem;
     private int             selectedId;
-    private MenuScreen      mainMenu;
+    private MenuList      mainMenu;
     private int             repeatDelay;
     private boolean         holdActive;
-    private MenuScreen      memberList;
-    private MenuScreen      itemList;
-    private MenuScreen      popupMenu;
+    private MenuList      memberList;
+    private MenuList      itemList;
+    private MenuList      popupMenu;
     private InfoPanel       memberRows;
     private InfoPanel       statRows;
     private InfoPanel       spareRows;
@@ -43,8 +43,8 @@ public class PartyMenuScreen implements Callback
     int                     infoY         = 253;
     int                     infoWidth     = 194;
     private InfoPanel       memberRowsTop;
-    private MenuScreen      equipList;
-    private MenuScreen      bagList;
+    private MenuList      equipList;
+    private MenuList      bagList;
     public boolean          returnToField;
     GameImage               soundIcon;
     GameImage               soundBar;
@@ -56,7 +56,7 @@ public class PartyMenuScreen implements Callback
     private boolean         quantityMode;
     private boolean         equipMode;
     private int             equipTab;
-    public MenuScreen       messagePopup;
+    public MenuList       messagePopup;
     public TaskItem         selectedDetail;
     public boolean          finished;
     GameImage               nameImage;
@@ -75,11 +75,11 @@ public class PartyMenuScreen implements Callback
         this.memberRowsTop.populateStats(this.party[0]);
         // equipList and bagList are built once and reused. equipList starts on member 0 and is
         // restyled for whichever member is shown.
-        this.equipList = new MenuScreen();
+        this.equipList = new MenuList();
         this.equipList.showItemDetail(this.party[0]);
         this.equipList.setListener(this);
-        this.bagList = new MenuScreen();
-        this.bagList.setSkills(GameMain.skillSystem, 74);
+        this.bagList = new MenuList();
+        this.bagList.addLabelRows(GameMain.skillSystem, 74);
         this.bagList.setListener(this);
         this.statLabel = new WindowSkin(GameMain.frameSmallAlt);
         this.titleLabel = new WindowSkin(GameMain.frameLarge);
@@ -96,7 +96,7 @@ public class PartyMenuScreen implements Callback
         this.repeatDelay = 18;
         // resetState must run before mainMenu is used, because it creates mainMenu on first use.
         this.resetState();
-        this.mainMenu.setSelectedIndex(0);
+        this.mainMenu.focusAt(0);
         this.state = 0;
     }
 
@@ -109,7 +109,7 @@ public class PartyMenuScreen implements Callback
         // through this method.
         if (this.mainMenu == null)
         {
-            this.mainMenu = new MenuScreen();
+            this.mainMenu = new MenuList();
             this.mainMenu.showPlayerSlots();
             this.mainMenu.setListener(this);
         }
@@ -249,7 +249,7 @@ public class PartyMenuScreen implements Callback
                 gfx.setClip(labelX, rewardY, labelWidth, labelHeight);
                 gfx.drawImage2(GameMain.fontZi3, labelX, rewardY - 4 * labelHeight, 0);
                 gfx.resetClip();
-                GameMain.arrowRight.reset();
+                GameMain.arrowRight.nextFrame();
                 GameMain.arrowRight.draw(gfx, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
             }
             else
@@ -270,7 +270,7 @@ public class PartyMenuScreen implements Callback
                         180,
                         0);
                 gfx.resetClip();
-                GameMain.arrowLeft.reset();
+                GameMain.arrowLeft.nextFrame();
                 GameMain.arrowLeft.draw(gfx, 11, GameCanvas.getScreenHeight() / 2);
             }
         }
@@ -288,11 +288,11 @@ public class PartyMenuScreen implements Callback
             }
             if (this.itemList != null)
             {
-                // The up arrow shows while entry 1 is enabled and the down arrow while the last
+                // The up arrow shows while entry 1 is disabled and the down arrow while the last
                 // entry is, at fixed heights 27 and 276.
-                if (this.itemList.getEntryCount() > 1)
+                if (this.itemList.childCount() > 1)
                 {
-                    if (!this.itemList.getEntry(1).isDisabled())
+                    if (!this.itemList.childAt(1).isEnabled())
                     {
                         GameMain.getInstance2();
                         gfx.drawImage2(GameMain.buttonUp,
@@ -300,7 +300,7 @@ public class PartyMenuScreen implements Callback
                                 27,
                                 0);
                     }
-                    if (!this.itemList.getEntry(this.itemList.getEntryCount() - 1).isDisabled())
+                    if (!this.itemList.childAt(this.itemList.childCount() - 1).isEnabled())
                     {
                         GameMain.getInstance2();
                         gfx.drawImage2(GameMain.buttonDown,
@@ -309,11 +309,11 @@ public class PartyMenuScreen implements Callback
                                 0);
                     }
                 }
-                this.itemList.render(gfx);
+                this.itemList.paint(gfx);
             }
             if (this.popupMenu != null)
             {
-                this.popupMenu.render(gfx);
+                this.popupMenu.paint(gfx);
             }
             gfx.drawImage2(GameMain.buttonOk,
                     6,
@@ -325,11 +325,11 @@ public class PartyMenuScreen implements Callback
     public void renderItems(GameGraphics gfx)
     {
         this.drawBackground(gfx);
-        for (int index = 0; index < this.memberList.getEntryCount(); ++index)
+        for (int index = 0; index < this.memberList.childCount(); ++index)
         {
             GameMain.frameSmall.render(gfx,
-                    this.memberList.getEntry(index).getX() - 18,
-                    this.memberList.getEntry(index).getY() - 3,
+                    this.memberList.childAt(index).getX() - 18,
+                    this.memberList.childAt(index).getY() - 3,
                     62,
                     20);
         }
@@ -354,15 +354,15 @@ public class PartyMenuScreen implements Callback
                 // Blank slot text marks an empty slot, so no portrait or name is drawn. Tabs 0 and
                 // 1 need at least three entries in itemList and portraitA loaded, which enterMain
                 // does.
-                if (!this.itemList.getEntry(slot).getText().trim().equals(""))
+                if (!this.itemList.childAt(slot).getText().trim().equals(""))
                 {
-                    this.portraitA.draw(gfx, 50, this.itemList.getEntry(slot).getY() + 30);
+                    this.portraitA.draw(gfx, 50, this.itemList.childAt(slot).getY() + 30);
                     gfx.setColor(-461387);
-                    if (this.itemList.getSelectedEntry().equals(this.itemList.getEntry(slot)))
+                    if (this.itemList.getFocus().equals(this.itemList.childAt(slot)))
                     {
                         gfx.setColor(-16372414);
                     }
-                    gfx.drawString(this.party[0].getName(), 40, this.itemList.getEntry(slot).getY() + 35, 0);
+                    gfx.drawString(this.party[0].getName(), 40, this.itemList.childAt(slot).getY() + 35, 0);
                 }
             }
         }
@@ -370,11 +370,11 @@ public class PartyMenuScreen implements Callback
         {
             GameMain.frameLarge.render(gfx, 20, 56, 200, 240);
         }
-        this.memberList.render(gfx);
-        this.itemList.render(gfx);
+        this.memberList.paint(gfx);
+        this.itemList.paint(gfx);
         if (this.popupMenu != null)
         {
-            this.popupMenu.render(gfx);
+            this.popupMenu.paint(gfx);
             if (this.quantityMode)
             {
                 // The volume slider frame is built from one image. It has a 7-pixel left cap, then
@@ -405,7 +405,7 @@ public class PartyMenuScreen implements Callback
                             barY + 1,
                             0);
                 }
-                DrawUtil.drawDigitsRight(GameMain.digitImage,
+                DrawUtil.drawDigitsRight(GameMain.numberImage,
                         gfx,
                         String.valueOf(GameMain.soundVolume),
                         160,
@@ -429,20 +429,20 @@ public class PartyMenuScreen implements Callback
         this.drawBackground(gfx);
         this.titleLabel.render(gfx, 20, 56, 200, 180);
         GameMain.frameLarge.render(gfx, 20, 250, 200, 60);
-        for (int index = 0; index < this.memberList.getEntryCount(); ++index)
+        for (int index = 0; index < this.memberList.childCount(); ++index)
         {
             GameMain.frameSmall.render(gfx,
-                    this.memberList.getEntry(index).getX() - 18,
-                    this.memberList.getEntry(index).getY() - 3,
+                    this.memberList.childAt(index).getX() - 18,
+                    this.memberList.childAt(index).getY() - 3,
                     62,
                     20);
         }
-        this.memberList.render(gfx);
+        this.memberList.paint(gfx);
         if (this.itemList != null)
         {
-            if (this.itemList.getEntryCount() > 0)
+            if (this.itemList.childCount() > 0)
             {
-                if (!this.itemList.getEntry(0).isDisabled())
+                if (!this.itemList.childAt(0).isEnabled())
                 {
                     GameMain.getInstance2();
                     gfx.drawImage2(GameMain.buttonUp,
@@ -450,7 +450,7 @@ public class PartyMenuScreen implements Callback
                             48,
                             0);
                 }
-                if (!this.itemList.getEntry(this.itemList.getEntryCount() - 1).isDisabled())
+                if (!this.itemList.childAt(this.itemList.childCount() - 1).isEnabled())
                 {
                     GameMain.getInstance2();
                     gfx.drawImage2(GameMain.buttonDown,
@@ -459,7 +459,7 @@ public class PartyMenuScreen implements Callback
                             0);
                 }
             }
-            this.itemList.render(gfx);
+            this.itemList.paint(gfx);
             DrawUtil.drawScrollingText(gfx,
                     this.infoText,
                     this.infoX,
@@ -471,9 +471,9 @@ public class PartyMenuScreen implements Callback
         }
         if (this.popupMenu != null)
         {
-            this.popupMenu.render(gfx);
+            this.popupMenu.paint(gfx);
             // getTargetType reads the entry stored in selectedId when the target popup opened.
-            if (PhysicsEntry.getTargetType(this.selectedId) != 3)
+            if (PhysicsEntry.getPhysicDuration(this.selectedId) != 3)
             {
                 this.drawPartyStatus(gfx);
             }
@@ -514,7 +514,7 @@ public class PartyMenuScreen implements Callback
                     gfx.setColor(-461387);
                     // The member on the selected popup row gets the highlight colour. popupMenu
                     // must hold one entry per party member, as addEntries(party) builds it.
-                    if (this.popupMenu.getSelectedEntry().equals(this.popupMenu.getEntry(member)))
+                    if (this.popupMenu.getFocus().equals(this.popupMenu.childAt(member)))
                     {
                         gfx.setColor(-16372414);
                     }
@@ -528,7 +528,7 @@ public class PartyMenuScreen implements Callback
         }
         if (this.messagePopup != null)
         {
-            this.messagePopup.render(gfx);
+            this.messagePopup.paint(gfx);
         }
         gfx.drawImage2(GameMain.buttonOk,
                 6,
@@ -547,23 +547,23 @@ public class PartyMenuScreen implements Callback
         this.drawMemberIcon(gfx);
         this.titleLabel.render(gfx, 20, 125, 200, 120);
         GameMain.frameLarge.render(gfx, 20, 250, 200, 60);
-        this.memberList.render(gfx);
+        this.memberList.paint(gfx);
         int offsetX = 0;
         int offsetY = 0;
         for (int row = 0; row < this.statRows.getItemCount(); ++row)
         {
-            // Each InfoPanel item gives its x through getY() and its y through getOffsetY(). The
+            // Each InfoPanel item gives its x through getTextX() and its y through getTextY(). The
             // label frame sits 10 pixels left and 3 pixels up from that point.
-            int rowX = this.statRows.getItem(row).getY() - 10;
-            int rowY = this.statRows.getItem(row).getOffsetY() - 3;
+            int rowX = this.statRows.getItem(row).getTextX() - 10;
+            int rowY = this.statRows.getItem(row).getTextY() - 3;
             this.statLabel.render(gfx, rowX, rowY, 103, 20);
         }
         if (this.nameImage == null)
         {
             this.nameImage = GameUtils.loadImage("/menu/name.png");
         }
-        int nameX = this.statRows.getItem(0).getY() - 10;
-        int nameY = this.statRows.getItem(0).getOffsetY() - 4;
+        int nameX = this.statRows.getItem(0).getTextX() - 10;
+        int nameY = this.statRows.getItem(0).getTextY() - 4;
         // nameImage is a strip of 13-pixel rows, one per member. The 37x13 clip and the
         // -13*selectedMember shift show row selectedMember, so member 2 shows the strip from y 26.
         gfx.setClip(nameX + 55, nameY + 4, 37, 13);
@@ -571,9 +571,9 @@ public class PartyMenuScreen implements Callback
         this.statRows.draw(gfx);
         if (this.itemList != null)
         {
-            if (this.itemList.getEntryCount() > 0)
+            if (this.itemList.childCount() > 0)
             {
-                if (!this.itemList.getEntry(0).isDisabled())
+                if (!this.itemList.childAt(0).isEnabled())
                 {
                     GameMain.getInstance2();
                     gfx.drawImage2(GameMain.buttonUp,
@@ -581,7 +581,7 @@ public class PartyMenuScreen implements Callback
                             118,
                             0);
                 }
-                if (!this.itemList.getEntry(this.itemList.getEntryCount() - 1).isDisabled())
+                if (!this.itemList.childAt(this.itemList.childCount() - 1).isEnabled())
                 {
                     GameMain.getInstance2();
                     gfx.drawImage2(GameMain.buttonDown,
@@ -590,7 +590,7 @@ public class PartyMenuScreen implements Callback
                             0);
                 }
             }
-            this.itemList.render(gfx);
+            this.itemList.paint(gfx);
             DrawUtil.drawScrollingText(gfx,
                     this.infoText,
                     this.infoX,
@@ -602,7 +602,7 @@ public class PartyMenuScreen implements Callback
         }
         if (this.popupMenu != null)
         {
-            this.popupMenu.render(gfx);
+            this.popupMenu.paint(gfx);
             this.drawPartyStatus(gfx);
         }
         gfx.drawImage2(GameMain.buttonOk,
@@ -648,9 +648,9 @@ public class PartyMenuScreen implements Callback
         // The arrows for switching member appear only when the party has more than one member.
         if (this.party.length > 1)
         {
-            GameMain.arrowRight.reset();
+            GameMain.arrowRight.nextFrame();
             GameMain.arrowRight.draw(gfx, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
-            GameMain.arrowLeft.reset();
+            GameMain.arrowLeft.nextFrame();
             GameMain.arrowLeft.draw(gfx, 11, GameCanvas.getScreenHeight() / 2);
         }
     }
@@ -690,9 +690,9 @@ public class PartyMenuScreen implements Callback
             }
             // Bar length scales to the bar image width: 30 of 120 HP on a 60-pixel bar gives 15.
             // getMaxHp and getMaxMp must be nonzero, or the division throws.
-            int hpWidth = this.party[member].getHp() * GameMain.hpBar.getWidth()
+            int hpWidth = this.party[member].getHp() * GameMain.iconHp.getWidth()
                     / this.party[member].getMaxHp();
-            int mpWidth = this.party[member].getMp() * GameMain.mpBar.getWidth()
+            int mpWidth = this.party[member].getMp() * GameMain.iconMp.getWidth()
                     / this.party[member].getMaxMp();
             // Each member takes a 60-pixel row starting at y 70. The second bar and its digits sit
             // 20 pixels below the first.
@@ -704,7 +704,7 @@ public class PartyMenuScreen implements Callback
                     barY + rowHeight * member - 1,
                     0);
             gfx.setClip(barX, barY + rowHeight * member, mpWidth, 4);
-            gfx.drawImage2(GameMain.hpBar,
+            gfx.drawImage2(GameMain.iconMp,
                     barX,
                     barY + rowHeight * member,
                     0);
@@ -716,7 +716,7 @@ public class PartyMenuScreen implements Callback
                     barY + 20 + rowHeight * member - 1,
                     0);
             gfx.setClip(barX, barY + 20 + rowHeight * member, hpWidth, 4);
-            gfx.drawImage2(GameMain.mpBar,
+            gfx.drawImage2(GameMain.iconHp,
                     barX,
                     barY + 20 + rowHeight * member,
                     0);
@@ -725,13 +725,13 @@ public class PartyMenuScreen implements Callback
                     + this.party[member].getMaxMp();
             String hpText = "" + this.party[member].getHp() + "/"
                     + this.party[member].getMaxHp();
-            DrawUtil.drawDigits(GameMain.digitImage,
+            DrawUtil.drawDigits(GameMain.numberImage,
                     gfx,
                     mpText,
                     barX + 10,
                     barY + 6 + rowHeight * member,
                     7, 9);
-            DrawUtil.drawDigits(GameMain.digitImage,
+            DrawUtil.drawDigits(GameMain.numberImage,
                     gfx,
                     hpText,
                     barX + 10,
@@ -755,32 +755,32 @@ public class PartyMenuScreen implements Callback
             this.drawMemberIcon(gfx);
             int offsetX = 0;
             int offsetY = 0;
-            for (int index = 0; index < this.itemList.getEntryCount(); ++index)
+            for (int index = 0; index < this.itemList.childCount(); ++index)
             {
-                int entryX = this.itemList.getEntry(index).getX() - 10;
-                int entryY = this.itemList.getEntry(index).getY() - 3;
+                int entryX = this.itemList.childAt(index).getX() - 10;
+                int entryY = this.itemList.childAt(index).getY() - 3;
                 GameMain.frameSmallAlt.render(gfx, entryX, entryY, 197, 20);
             }
             for (int row = 0; row < this.statRows.getItemCount(); ++row)
             {
-                int rowX = this.statRows.getItem(row).getY() - 10;
-                int rowY = this.statRows.getItem(row).getOffsetY() - 3;
+                int rowX = this.statRows.getItem(row).getTextX() - 10;
+                int rowY = this.statRows.getItem(row).getTextY() - 3;
                 this.statLabel.render(gfx, rowX, rowY, 103, 20);
             }
             if (this.nameImage == null)
             {
                 this.nameImage = GameUtils.loadImage("/menu/name.png");
             }
-            int nameX = this.statRows.getItem(0).getY() - 10;
-            int nameY = this.statRows.getItem(0).getOffsetY() - 4;
+            int nameX = this.statRows.getItem(0).getTextX() - 10;
+            int nameY = this.statRows.getItem(0).getTextY() - 4;
             gfx.setClip(nameX + 55, nameY + 4, 37, 13);
             gfx.drawImage2(this.nameImage, nameX + 55, nameY + 4 - 13
                     * this.selectedMember, 0);
-            this.memberList.render(gfx);
+            this.memberList.paint(gfx);
             this.statRows.draw(gfx);
         }
         GameMain.frameLarge.render(gfx, 20, 250, 200, 60);
-        this.itemList.render(gfx);
+        this.itemList.paint(gfx);
         DrawUtil.drawScrollingText(gfx,
                 this.infoText,
                 24,
@@ -791,7 +791,7 @@ public class PartyMenuScreen implements Callback
                 -1);
         if (this.popupMenu != null)
         {
-            this.popupMenu.render(gfx);
+            this.popupMenu.paint(gfx);
         }
         gfx.drawImage2(GameMain.buttonOk,
                 6,
@@ -807,7 +807,7 @@ public class PartyMenuScreen implements Callback
     public void renderMemberList(GameGraphics gfx)
     {
         this.drawBackground(gfx);
-        this.memberList.render(gfx);
+        this.memberList.paint(gfx);
         this.drawMemberIcon(gfx);
         int offsetX = 0;
         int offsetY = 0;
@@ -815,16 +815,16 @@ public class PartyMenuScreen implements Callback
         // memberRows must hold at least three items.
         for (int row = 0; row < 3; ++row)
         {
-            int rowX = this.memberRows.getItem(row).getY() - 10;
-            int rowY = this.memberRows.getItem(row).getOffsetY() - 4;
+            int rowX = this.memberRows.getItem(row).getTextX() - 10;
+            int rowY = this.memberRows.getItem(row).getTextY() - 4;
             GameMain.frameSmallAlt.render(gfx, rowX, rowY, 98, 20);
         }
         if (this.nameImage == null)
         {
             this.nameImage = GameUtils.loadImage("/menu/name.png");
         }
-        int nameX = this.memberRows.getItem(0).getY() - 10;
-        int nameY = this.memberRows.getItem(0).getOffsetY() - 4;
+        int nameX = this.memberRows.getItem(0).getTextX() - 10;
+        int nameY = this.memberRows.getItem(0).getTextY() - 4;
         // Uses the same name strip as renderStatus, placed 52 rather than 55 pixels right of the
         // first row.
         gfx.setClip(nameX + 52, nameY + 4, 37, 13);
@@ -832,8 +832,8 @@ public class PartyMenuScreen implements Callback
                 * this.selectedMember, 0);
         for (int row = 3; row < this.memberRows.getItemCount(); ++row)
         {
-            int rowX = this.memberRows.getItem(row).getY() - 10;
-            int rowY = this.memberRows.getItem(row).getOffsetY() - 4;
+            int rowX = this.memberRows.getItem(row).getTextX() - 10;
+            int rowY = this.memberRows.getItem(row).getTextY() - 4;
             this.statLabel.render(gfx, rowX, rowY, 197, 20);
         }
         this.memberRows.draw(gfx);
@@ -857,7 +857,7 @@ public class PartyMenuScreen implements Callback
 
     public void renderTitle(GameGraphics gfx)
     {
-        this.mainMenu.render(gfx);
+        this.mainMenu.paint(gfx);
     }
 
     public void update()
@@ -904,7 +904,7 @@ public class PartyMenuScreen implements Callback
         if (this.popupMenu != null)
         {
             this.popupMenu.onShow();
-            if (GameCanvas.isKeyPressed(524288)
+            if (GameCanvas.isPressed(524288)
                     && this.popupMenu != null)
             {
                 this.popupMenu.detach();
@@ -912,7 +912,7 @@ public class PartyMenuScreen implements Callback
             }
             if (this.quantityMode)
             {
-                if (GameCanvas.isKeyHeld(32800))
+                if (GameCanvas.isHeld(32800))
                 {
                     // Each frame the key is held moves the volume by one. At 0 it clamps, and
                     // setVolume is not called again.
@@ -927,7 +927,7 @@ public class PartyMenuScreen implements Callback
                         GameMain.setVolume(GameMain.soundVolume);
                     }
                 }
-                else if (GameCanvas.isKeyHeld(65664))
+                else if (GameCanvas.isHeld(65664))
                 {
                     GameMain.soundVolume += 1;
                     if (GameMain.soundVolume > 100)
@@ -943,7 +943,7 @@ public class PartyMenuScreen implements Callback
                     // before playBgm is handed the map's track.
                     if (GameMain.soundVolume == 1)
                     {
-                        GameMain.audioPlayer.bgmName = "";
+                        GameMain.audioPlayer.musicPath = "";
                         GameMain.getInstance2();
                         GameMain.playBgm(GameMain.getInstance2().getBgm());
                     }
@@ -954,7 +954,7 @@ public class PartyMenuScreen implements Callback
         {
             this.memberList.onShow();
             this.itemList.onShow();
-            if (GameCanvas.isKeyPressed(524288))
+            if (GameCanvas.isPressed(524288))
             {
                 // returnToField decides where back leads: out of the menu entirely, or back to the
                 // title.
@@ -983,11 +983,11 @@ public class PartyMenuScreen implements Callback
     {
         if (this.popupMenu != null)
         {
-            if (GameCanvas.isKeyPressed(524288))
+            if (GameCanvas.isPressed(524288))
             {
                 this.popupMenu = null;
             }
-            else if (GameCanvas.isKeyPressed(131136))
+            else if (GameCanvas.isPressed(131136))
             {
                 this.popupMenu = null;
             }
@@ -997,15 +997,15 @@ public class PartyMenuScreen implements Callback
             this.itemList.onShow();
             // Keys 32800 and 65664 switch equipTab to 0 and 1. updateItems uses the same two keys
             // to lower and raise the volume.
-            if (GameCanvas.isKeyPressed(32800))
+            if (GameCanvas.isPressed(32800))
             {
                 this.equipTab = 0;
             }
-            else if (GameCanvas.isKeyPressed(65664))
+            else if (GameCanvas.isPressed(65664))
             {
                 this.equipTab = 1;
             }
-            else if (GameCanvas.isKeyPressed(524288))
+            else if (GameCanvas.isPressed(524288))
             {
                 if (this.returnToField)
                 {
@@ -1017,7 +1017,7 @@ public class PartyMenuScreen implements Callback
                     this.resetState();
                 }
             }
-            else if (GameCanvas.isKeyPressed(256) && this.returnToField)
+            else if (GameCanvas.isPressed(256) && this.returnToField)
             {
                 GameMain.getInstance2().finishDialogue();
                 this.releaseState();
@@ -1031,11 +1031,11 @@ public class PartyMenuScreen implements Callback
         // dismisses it.
         if (this.messagePopup != null)
         {
-            if (GameCanvas.isKeyPressed(131136))
+            if (GameCanvas.isPressed(131136))
             {
                 this.messagePopup = null;
             }
-            else if (GameCanvas.isKeyPressed(524288))
+            else if (GameCanvas.isPressed(524288))
             {
                 this.messagePopup = null;
             }
@@ -1043,7 +1043,7 @@ public class PartyMenuScreen implements Callback
         else if (this.popupMenu != null)
         {
             this.popupMenu.onShow();
-            if (GameCanvas.isKeyPressed(524288)
+            if (GameCanvas.isPressed(524288)
                     && this.popupMenu != null)
             {
                 this.popupMenu.detach();
@@ -1059,7 +1059,7 @@ public class PartyMenuScreen implements Callback
             }
             // Back from the list detaches it, returns to the title and closes the cached record
             // store.
-            if (GameCanvas.isKeyPressed(524288))
+            if (GameCanvas.isPressed(524288))
             {
                 if (this.itemList != null)
                 {
@@ -1076,7 +1076,7 @@ public class PartyMenuScreen implements Callback
         if (this.popupMenu != null)
         {
             this.popupMenu.onShow();
-            if (GameCanvas.isKeyPressed(524288))
+            if (GameCanvas.isPressed(524288))
             {
                 if (this.popupMenu != null)
                 {
@@ -1093,7 +1093,7 @@ public class PartyMenuScreen implements Callback
             {
                 this.itemList.onShow();
             }
-            if (GameCanvas.isKeyPressed(524288))
+            if (GameCanvas.isPressed(524288))
             {
                 if (this.itemList != null)
                 {
@@ -1120,13 +1120,13 @@ public class PartyMenuScreen implements Callback
         if (!this.equipMode)
         {
             this.memberList.onShow();
-            if (GameCanvas.isKeyPressed(524288))
+            if (GameCanvas.isPressed(524288))
             {
                 this.resetState();
                 RecordUtil.closeCachedStore();
             }
         }
-        else if (GameCanvas.isKeyPressed(524288))
+        else if (GameCanvas.isPressed(524288))
         {
             // In equipMode, back closes an open popup first. A second back returns from the
             // candidates to the slot list and restores the equipped item's description.
@@ -1146,7 +1146,7 @@ public class PartyMenuScreen implements Callback
     public void updateMemberList()
     {
         this.memberList.onShow();
-        if (GameCanvas.isKeyPressed(524288))
+        if (GameCanvas.isPressed(524288))
         {
             this.resetState();
         }
@@ -1157,7 +1157,7 @@ public class PartyMenuScreen implements Callback
         // Opening slide. repeatDelay starts at the 18 set by reset() and serves as the scroll
         // step, so the menu moves 17, then 16, and so on down to a floor of 1 per frame, slowing
         // as it arrives.
-        if (this.mainMenu.getCursor() < this.mainMenu.maxCursor)
+        if (this.mainMenu.getOffsetX() < this.mainMenu.maxCursor)
         {
             if (!this.holdActive)
             {
@@ -1166,23 +1166,23 @@ public class PartyMenuScreen implements Callback
                 {
                     this.repeatDelay = 1;
                 }
-                this.mainMenu.scroll(this.repeatDelay, 0);
+                this.mainMenu.shift(this.repeatDelay, 0);
             }
         }
         else
         {
-            if (this.mainMenu.getCursor() != this.mainMenu.maxCursor)
+            if (this.mainMenu.getOffsetX() != this.mainMenu.maxCursor)
             {
                 // Snaps exactly onto maxCursor, since the last step may have overshot it.
-                this.mainMenu.setCursor(this.mainMenu.maxCursor);
+                this.mainMenu.setOffsetX(this.mainMenu.maxCursor);
             }
             if (!this.holdActive)
             {
                 // Any of these three keys starts the closing slide. Until one is pressed, the menu
                 // handles input normally.
-                if (!GameCanvas.isKeyPressed(524288)
-                        && !GameCanvas.isKeyPressed(4)
-                        && !GameCanvas.isKeyPressed(262144))
+                if (!GameCanvas.isPressed(524288)
+                        && !GameCanvas.isPressed(4)
+                        && !GameCanvas.isPressed(262144))
                 {
                     this.mainMenu.onShow();
                 }
@@ -1203,14 +1203,14 @@ public class PartyMenuScreen implements Callback
         if (this.holdActive)
         {
             this.repeatDelay -= 1;
-            this.mainMenu.scroll(this.repeatDelay, 0);
+            this.mainMenu.shift(this.repeatDelay, 0);
             // Closing finishes only when the cursor drops below 0. The cursor is then put back to
             // 0 for the next opening.
-            if (this.mainMenu.getCursor() < 0)
+            if (this.mainMenu.getOffsetX() < 0)
             {
                 GameMain.getInstance2().finishDialogue();
                 this.releaseState();
-                this.mainMenu.setCursor(0);
+                this.mainMenu.setOffsetX(0);
             }
         }
     }
@@ -1265,7 +1265,7 @@ public class PartyMenuScreen implements Callback
                 // shows a message.
                 if (id >= 10 && id < 20)
                 {
-                    this.popupMenu = new MenuScreen();
+                    this.popupMenu = new MenuList();
                     if (this.selectedMember == 0)
                     {
                         this.selectedItem = id - 10;
@@ -1274,7 +1274,7 @@ public class PartyMenuScreen implements Callback
                     else if (this.selectedMember == 1)
                     {
                         this.selectedItem = id - 10;
-                        if (!this.itemList.getEntry(this.selectedItem).getText().equals(""))
+                        if (!this.itemList.childAt(this.selectedItem).getText().equals(""))
                         {
                             this.popupMenu.showDecisionPrompt();
                         }
@@ -1287,26 +1287,26 @@ public class PartyMenuScreen implements Callback
                 }
                 else if (id == 20)
                 {
-                    this.popupMenu = new MenuScreen();
+                    this.popupMenu = new MenuList();
                     this.popupMenu.showEmptyFrame();
                     this.popupMenu.setListener(this);
                     this.quantityMode = true;
                 }
                 else if (id == 21)
                 {
-                    this.popupMenu = new MenuScreen();
+                    this.popupMenu = new MenuList();
                     this.popupMenu.showSettingsPrompt();
                     this.popupMenu.setListener(this);
                 }
                 else if (id == 22)
                 {
-                    this.popupMenu = new MenuScreen();
+                    this.popupMenu = new MenuList();
                     this.popupMenu.showWarningPrompt();
                     this.popupMenu.setListener(this);
                 }
                 else if (id == 23)
                 {
-                    this.popupMenu = new MenuScreen();
+                    this.popupMenu = new MenuList();
                     this.popupMenu.showMainMenu();
                     this.popupMenu.setListener(this);
                 }
@@ -1331,14 +1331,14 @@ public class PartyMenuScreen implements Callback
                     // Confirmation on tab 0. Slot selectedItem is selected in skillSystem, the
                     // slot list is refreshed so the change shows, and the map scene is named by
                     // the slot number.
-                    GameMain.skillSystem.select(this.selectedItem);
-                    this.itemList.setSkills(GameMain.skillSystem);
+                    GameMain.skillSystem.saveSlot(this.selectedItem);
+                    this.itemList.addValueRows(GameMain.skillSystem);
                     if (this.popupMenu != null)
                     {
                         this.popupMenu.detach();
                         this.popupMenu = null;
                     }
-                    GameMain.getInstance2().getMap().setScene("" + this.selectedItem);
+                    GameMain.getInstance2().getMap().saveSlot("" + this.selectedItem);
                 }
                 else if (id == 60)
                 {
@@ -1351,9 +1351,9 @@ public class PartyMenuScreen implements Callback
                     // closes.
                     GameMain.resetGameState();
                     GameMain.clearScriptResources(null);
-                    GameMain.skillSystem.load(this.selectedItem);
-                    GameMain.getInstance2().getMap().setMap("" + this.selectedItem);
-                    GameMain.mapName = GameMain.skillSystem.getMapName(this.selectedItem);
+                    GameMain.skillSystem.loadSlot(this.selectedItem);
+                    GameMain.getInstance2().getMap().loadSlot("" + this.selectedItem);
+                    GameMain.mapName = GameMain.skillSystem.getName(this.selectedItem);
                     GameMain.getInstance2().finishDialogue();
                     this.releaseState();
                 }
@@ -1392,9 +1392,9 @@ public class PartyMenuScreen implements Callback
                         this.popupMenu.detach();
                         this.popupMenu = null;
                     }
-                    // Both choices only set BattleScreen.nextScreen (to 3 or 2) and close the
+                    // Both choices only set BattleScreen.turnMode (to 3 or 2) and close the
                     // popup. This menu stays open.
-                    BattleScreen.nextScreen = 3;
+                    BattleScreen.turnMode = 3;
                 }
                 else if (id == 91)
                 {
@@ -1403,7 +1403,7 @@ public class PartyMenuScreen implements Callback
                         this.popupMenu.detach();
                         this.popupMenu = null;
                     }
-                    BattleScreen.nextScreen = 2;
+                    BattleScreen.turnMode = 2;
                 }
             }
             else if (type == 2 || type == 3)
@@ -1419,22 +1419,22 @@ public class PartyMenuScreen implements Callback
             // Tabs 0 and 1 share bagList, refilled from skillSystem. Tab 2 gets a new four-button
             // list each time.
             this.itemList = this.bagList;
-            this.itemList.setSkills(GameMain.skillSystem);
-            this.itemList.setSelectedIndex(0);
+            this.itemList.addValueRows(GameMain.skillSystem);
+            this.itemList.focusAt(0);
             this.selectedMember = id;
             this.selectedItem = 0;
         }
         else if (id == 1)
         {
             this.itemList = this.bagList;
-            this.itemList.setSkills(GameMain.skillSystem);
-            this.itemList.setSelectedIndex(0);
+            this.itemList.addValueRows(GameMain.skillSystem);
+            this.itemList.focusAt(0);
             this.selectedMember = id;
             this.selectedItem = 0;
         }
         else if (id == 2)
         {
-            this.itemList = new MenuScreen();
+            this.itemList = new MenuList();
             this.itemList.layoutFourButtons();
             this.itemList.setListener(this);
             this.selectedMember = id;
@@ -1449,15 +1449,15 @@ public class PartyMenuScreen implements Callback
             // Task rows have ids of 100 and up and carry the task id in value. id 99 opens task 0.
             if (id >= 100)
             {
-                this.selectedDetail = GameMain.taskSystem.getTask(value);
-                this.popupMenu = new MenuScreen();
+                this.selectedDetail = GameMain.taskSystem.findTask(value);
+                this.popupMenu = new MenuList();
                 this.popupMenu.showMessage(this.selectedDetail.getDescription());
                 this.popupMenu.setListener(this);
             }
             else if (id == 99)
             {
-                this.selectedDetail = GameMain.taskSystem.getTask(0);
-                this.popupMenu = new MenuScreen();
+                this.selectedDetail = GameMain.taskSystem.findTask(0);
+                this.popupMenu = new MenuList();
                 this.popupMenu.showMessage(this.selectedDetail.getDescription());
                 this.popupMenu.setListener(this);
             }
@@ -1494,7 +1494,7 @@ public class PartyMenuScreen implements Callback
                 if (id >= 100)
                 {
                     int cost = PhysicsEntry.getPhysicCost(value);
-                    this.popupMenu = new MenuScreen();
+                    this.popupMenu = new MenuList();
                     this.popupMenu.addEntries(this.party);
                     // Code 9, the whole-party effect in the confirm branch below, gets popup style
                     // 3. Every other code gets style 1.
@@ -1578,16 +1578,16 @@ public class PartyMenuScreen implements Callback
                         }
                         // Exactly one unit is removed per use, even when effect 9 reaches the
                         // whole party.
-                        GameMain.roleItems.removeItem(this.selectedId);
+                        GameMain.roleItems.removeEntry(this.selectedId);
                         int[] ids = GameMain.roleItems.getIds();
-                        String[] names = DrawUtil.intsToStrings(GameMain.roleItems.getNames());
+                        String[] names = DrawUtil.intsToStrings(GameMain.roleItems.getCounts());
                         if (ids.length > 0)
                         {
                             this.itemList.setItemLabels(names);
                         }
                         // While units remain, the popup stays open so the same item can be used on
                         // another member; only the labels are refreshed.
-                        if (GameMain.roleItems.countOf(this.selectedId) > 0)
+                        if (GameMain.roleItems.getEntryCount(this.selectedId) > 0)
                         {
                         }
                         else
@@ -1604,7 +1604,7 @@ public class PartyMenuScreen implements Callback
                             this.infoText = null;
                             if (ids.length > 0)
                             {
-                                this.itemList = new MenuScreen();
+                                this.itemList = new MenuList();
                                 this.itemList.addMixedRows(0, ids, names, 6);
                                 this.itemList.setListener(this);
                                 this.itemList.setMode(1);
@@ -1614,7 +1614,7 @@ public class PartyMenuScreen implements Callback
                     }
                     else
                     {
-                        this.messagePopup = new MenuScreen();
+                        this.messagePopup = new MenuList();
                         this.messagePopup.showMessage("人物此状态已满");
                         this.messagePopup.setListener(this);
                     }
@@ -1624,12 +1624,12 @@ public class PartyMenuScreen implements Callback
         else if (id == 0)
         {
             int[] ids = GameMain.roleItems.getIds();
-            String[] names = DrawUtil.intsToStrings(GameMain.roleItems.getNames());
+            String[] names = DrawUtil.intsToStrings(GameMain.roleItems.getCounts());
             this.itemList = null;
             this.infoText = null;
             if (ids.length > 0)
             {
-                this.itemList = new MenuScreen();
+                this.itemList = new MenuList();
                 this.itemList.addMixedRows(0, ids, names, 7);
                 this.itemList.setListener(this);
                 this.itemList.setMode(1);
@@ -1639,13 +1639,13 @@ public class PartyMenuScreen implements Callback
         }
         else if (id == 1)
         {
-            int[] ids = GameMain.equipItems.getIds();
-            String[] names = DrawUtil.intsToStrings(GameMain.equipItems.getNames());
+            int[] ids = GameMain.equipItems.getKeys();
+            String[] names = DrawUtil.intsToStrings(GameMain.equipItems.getValues());
             this.itemList = null;
             this.infoText = null;
             if (ids.length > 0)
             {
-                this.itemList = new MenuScreen();
+                this.itemList = new MenuList();
                 this.itemList.addMixedRows(1, ids, names, 7);
                 this.itemList.setListener(this);
                 this.itemList.setMode(1);
@@ -1655,13 +1655,13 @@ public class PartyMenuScreen implements Callback
         }
         else if (id == 2)
         {
-            int[] ids = GameMain.roleItems.getSkillIds();
-            String[] names = DrawUtil.intsToStrings(GameMain.roleItems.getSkillNames());
+            int[] ids = GameMain.roleItems.getItemIds();
+            String[] names = DrawUtil.intsToStrings(GameMain.roleItems.getItemCounts());
             this.itemList = null;
             this.infoText = "";
             if (ids.length > 0)
             {
-                this.itemList = new MenuScreen();
+                this.itemList = new MenuList();
                 this.itemList.addMixedRows(2, ids, names, 7);
                 this.itemList.setListener(this);
                 this.itemList.setMode(1);
@@ -1699,7 +1699,7 @@ public class PartyMenuScreen implements Callback
                     if (LevelScene.speedLevelOf(value) == 1)
                     {
                         int rows = LevelScene.rowsOf(value);
-                        this.popupMenu = new MenuScreen();
+                        this.popupMenu = new MenuList();
                         this.popupMenu.addEntries(this.party);
                         this.popupMenu.applyStyle(rows, 0);
                         this.popupMenu.setListener(this);
@@ -1766,16 +1766,16 @@ public class PartyMenuScreen implements Callback
         {
             for (int member = 0; member < this.party.length; ++member)
             {
-                this.memberList.getEntry(member).clearState();
+                this.memberList.childAt(member).disable();
             }
-            this.memberList.getSelectedEntry().focus();
+            this.memberList.getFocus().enable();
             this.statRows.setValues(this.party[id].getInfoTexts());
-            int[] values = this.party[id].getStats().getValues();
+            int[] values = this.party[id].getStats().getIds();
             this.itemList = null;
             this.infoText = null;
             if (values.length > 0)
             {
-                this.itemList = new MenuScreen();
+                this.itemList = new MenuList();
                 this.itemList.addIntOptions(values);
                 this.itemList.setListener(this);
                 this.itemList.setMode(1);
@@ -1820,7 +1820,7 @@ public class PartyMenuScreen implements Callback
                     int[] options = this.findAllEquipOptions(this.party[this.selectedMember],
                             this.selectedItem);
                     String[] labels = DrawUtil.intsToStrings(this.findEquipOptions(this.party[this.selectedMember], this.selectedItem));
-                    this.itemList = new MenuScreen();
+                    this.itemList = new MenuList();
                     this.itemList.addLabeledList(options, labels);
                     this.itemList.setListener(this);
                     this.itemList.setMode(1);
@@ -1853,7 +1853,7 @@ public class PartyMenuScreen implements Callback
                     }
                     else
                     {
-                        this.popupMenu = new MenuScreen();
+                        this.popupMenu = new MenuList();
                         this.popupMenu.showMessage("你的等级不够");
                         this.popupMenu.setListener(this);
                     }
@@ -1872,14 +1872,14 @@ public class PartyMenuScreen implements Callback
             {
                 for (int member = 0; member < this.party.length; ++member)
                 {
-                    this.memberList.getEntry(member).clearState();
+                    this.memberList.childAt(member).disable();
                 }
-                this.memberList.getSelectedEntry().focus();
+                this.memberList.getFocus().enable();
                 this.statRows.setValues(this.party[id].getInfoTexts());
                 int[] slots = this.party[id].getEquipSlots();
                 // equipList is restyled and reused, not rebuilt. The cursor goes back to slot 0.
                 this.itemList.applyItemStyle(this.party[id]);
-                this.itemList.setSelectedIndex(0);
+                this.itemList.focusAt(0);
                 this.infoText = EquipmentRecord.descriptionOf(slots[0]);
                 this.selectedId = this.party[id].getId();
                 this.selectedMember = id;
@@ -1897,8 +1897,8 @@ public class PartyMenuScreen implements Callback
      */
     public int[] findEquipOptions(FightScreen member, int sub)
     {
-        int[] ids = GameMain.equipItems.getIdsForSlot(sub);
-        int[] entries = GameMain.equipItems.getEntriesForSlot(sub);
+        int[] ids = GameMain.equipItems.filterByA(sub);
+        int[] entries = GameMain.equipItems.valuesByA(sub);
         int[] result = new int[0];
         for (int index = 0; index < entries.length; ++index)
         {
@@ -1924,7 +1924,7 @@ public class PartyMenuScreen implements Callback
      */
     public int[] findAllEquipOptions(FightScreen member, int sub)
     {
-        int[] ids = GameMain.equipItems.getIdsForSlot(sub);
+        int[] ids = GameMain.equipItems.filterByA(sub);
         int[] result = new int[0];
         for (int index = 0; index < ids.length; ++index)
         {
@@ -1943,11 +1943,11 @@ public class PartyMenuScreen implements Callback
         if ((type == 4 || type == 5) && id != this.selectedMember)
         {
             this.selectedMember = id;
-            for (int index = 0; index < this.memberList.getEntryCount(); ++index)
+            for (int index = 0; index < this.memberList.childCount(); ++index)
             {
-                this.memberList.getEntry(index).clearState();
+                this.memberList.childAt(index).disable();
             }
-            this.memberList.getSelectedEntry().focus();
+            this.memberList.getFocus().enable();
             this.memberRows.setValues(this.party[this.selectedMember].getInfoTexts());
         }
     }
@@ -1991,13 +1991,13 @@ public class PartyMenuScreen implements Callback
     public void enterMain(boolean npcid)
     {
         this.selectedItem = 0;
-        this.memberList = new MenuScreen();
+        this.memberList = new MenuList();
         this.memberList.showChoiceButtons(npcid);
         this.memberList.setListener(this);
         if (npcid)
         {
             this.selectedMember = 2;
-            this.itemList = new MenuScreen();
+            this.itemList = new MenuList();
             this.itemList.layoutFourButtons();
             this.itemList.setListener(this);
         }
@@ -2005,9 +2005,9 @@ public class PartyMenuScreen implements Callback
         {
             this.selectedMember = 0;
             this.itemList = this.bagList;
-            this.itemList.clearItems();
-            this.itemList.setSkills(GameMain.skillSystem, 74);
-            this.itemList.setSelectedIndex(0);
+            this.itemList.clearChildren();
+            this.itemList.addLabelRows(GameMain.skillSystem, 74);
+            this.itemList.focusAt(0);
         }
         this.soundIcon = GameUtils.loadImage("/menu/sound.png");
         this.soundBar = GameUtils.loadImage("/menu/soundBar.png");
@@ -2022,15 +2022,15 @@ public class PartyMenuScreen implements Callback
      */
     public void setSelected(int index)
     {
-        this.memberList.setSelectedIndex(index);
+        this.memberList.focusAt(index);
         this.selectedMember = index;
     }
 
     public void enterSkills()
     {
         // Opens the task screen on tab 0, outside equipMode.
-        this.itemList = new MenuScreen();
-        this.itemList.setTasks(GameMain.taskSystem);
+        this.itemList = new MenuList();
+        this.itemList.layoutListMenu(GameMain.taskSystem);
         this.itemList.setMode(1);
         this.itemList.setListener(this);
         this.equipMode = false;
@@ -2042,18 +2042,18 @@ public class PartyMenuScreen implements Callback
     {
         this.selectedMember = 0;
         this.selectedItem = 0;
-        this.memberList = new MenuScreen();
+        this.memberList = new MenuList();
         this.memberList.showThreeChoices();
         this.memberList.setListener(this);
         // Opens the item screen on tab 0. With an empty bag, itemList stays null and no hint
         // shows.
         int[] ids = GameMain.roleItems.getIds();
-        String[] names = DrawUtil.intsToStrings(GameMain.roleItems.getNames());
+        String[] names = DrawUtil.intsToStrings(GameMain.roleItems.getCounts());
         this.itemList = null;
         this.infoText = null;
         if (ids.length > 0)
         {
-            this.itemList = new MenuScreen();
+            this.itemList = new MenuList();
             this.itemList.addMixedRows(0, ids, names, 7);
             this.itemList.setListener(this);
             this.itemList.setMode(1);
@@ -2066,18 +2066,18 @@ public class PartyMenuScreen implements Callback
     {
         this.selectedMember = 0;
         this.selectedItem = 0;
-        this.memberList = new MenuScreen();
+        this.memberList = new MenuList();
         this.memberList.layoutCircular(this.party);
         this.memberList.setListener(this);
         this.statRows = new InfoPanel();
         this.statRows.populateHeader(this.party[0]);
         // Opens status for member 0. itemList stays null when the member has no stat values.
-        int[] values = this.party[0].getStats().getValues();
+        int[] values = this.party[0].getStats().getIds();
         this.itemList = null;
         this.infoText = null;
         if (values.length > 0)
         {
-            this.itemList = new MenuScreen();
+            this.itemList = new MenuList();
             this.itemList.addIntOptions(values);
             this.itemList.setListener(this);
             this.itemList.setMode(1);
@@ -2090,7 +2090,7 @@ public class PartyMenuScreen implements Callback
     {
         this.selectedMember = 0;
         this.selectedItem = 0;
-        this.memberList = new MenuScreen();
+        this.memberList = new MenuList();
         this.memberList.layoutCircular(this.party);
         this.memberList.setListener(this);
         this.statRows = new InfoPanel();
@@ -2098,7 +2098,7 @@ public class PartyMenuScreen implements Callback
         int[] slots = this.party[0].getEquipSlots();
         this.itemList = this.equipList;
         this.itemList.applyItemStyle(this.party[0]);
-        this.itemList.setSelectedIndex(0);
+        this.itemList.focusAt(0);
         this.infoText = EquipmentRecord.descriptionOf(slots[0]);
         this.equipMode = false;
         // selectedId is set to member 0's id, so handleEquipPanelEvent can tell when a tab event
@@ -2110,7 +2110,7 @@ public class PartyMenuScreen implements Callback
     public void enterMemberList()
     {
         this.selectedMember = 0;
-        this.memberList = new MenuScreen();
+        this.memberList = new MenuList();
         this.memberList.layoutCircular(this.party);
         this.memberList.setListener(this);
         // Reuses the panel built in the constructor instead of creating a new one.
@@ -2145,7 +2145,7 @@ public class PartyMenuScreen implements Callback
         this.memberRows = null;
         this.statRows = null;
         GameMain.disposeMenuImages();
-        this.mainMenu.setCursor(0);
+        this.mainMenu.setOffsetX(0);
         this.soundIcon = null;
         this.soundBar = null;
         this.classIconA = null;

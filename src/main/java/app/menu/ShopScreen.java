@@ -4,7 +4,7 @@ import app.gamedb.EquipmentRecord;
 import app.gamedb.FightScreen;
 import app.gamedb.PhysicsEntry;
 import app.menu2.InfoPanel;
-import app.menu2.MenuScreen;
+import app.menu2.MenuList;
 import script.ScriptRunner;
 import widget.Callback;
 import widget.Effect;
@@ -29,9 +29,9 @@ public class ShopScreen implements Callback {
    int[] taskItemIds;
    int[] sellWeaponIds;
    int mode;
-   MenuScreen mainMenu;
-   MenuScreen itemPanel;
-   MenuScreen dialog;
+   MenuList mainMenu;
+   MenuList itemPanel;
+   MenuList dialog;
    InfoPanel priceBar;
    String message;
    int messageRed = 23;
@@ -63,7 +63,7 @@ public class ShopScreen implements Callback {
    public void enter() {
       this.loadIcons();
       (new Effect()).configure(-6992340, 8, 3, '*', 20);
-      this.mainMenu.setSelectedIndex(0);
+      this.mainMenu.focusAt(0);
    }
 
    public void loadIcons() {
@@ -90,7 +90,7 @@ public class ShopScreen implements Callback {
 
       this.message = null;
       if(this.mainMenu == null) {
-         this.mainMenu = new MenuScreen();
+         this.mainMenu = new MenuList();
          this.mainMenu.showThreeRows();
          this.mainMenu.setListener(this);
       }
@@ -289,13 +289,13 @@ public class ShopScreen implements Callback {
    public void paintTrade(RenroNex.GameGraphics g) {
       int countX = 164;
       this.paintHeader(g);
-      if(this.itemPanel.getItemCount() > 0) {
-         if(!this.itemPanel.getItem(0).isEnabled()) {
+      if(this.itemPanel.childCount() > 0) {
+         if(!this.itemPanel.childAt(0).isEnabled()) {
             GameMain.getInstance2();
             g.drawImage2(GameMain.buttonUp, RenroNex.GameCanvas.getScreenWidth() / 2 - 8, 42, 0);
          }
 
-         if(!this.itemPanel.getItem(this.itemPanel.getItemCount() - 1).isEnabled()) {
+         if(!this.itemPanel.childAt(this.itemPanel.childCount() - 1).isEnabled()) {
             GameMain.getInstance2();
             g.drawImage2(GameMain.buttonDown, RenroNex.GameCanvas.getScreenWidth() / 2 - 8, 228, 0);
          }
@@ -307,10 +307,10 @@ public class ShopScreen implements Callback {
 
       // Counts are drawn only on enabled rows, with the selected row in a second color.
       for(int i = 0; i < this.counts.length; ++i) {
-         int y = this.itemPanel.getItem(i).getY();
-         if(this.itemPanel.getItem(i).isEnabled()) {
+         int y = this.itemPanel.childAt(i).getY();
+         if(this.itemPanel.childAt(i).isEnabled()) {
             g.setColor(-461387);
-            if(this.itemPanel.getItem(i) == this.itemPanel.getSelected()) {
+            if(this.itemPanel.childAt(i) == this.itemPanel.getFocus()) {
                g.setColor(-16372414);
             }
 
@@ -318,9 +318,9 @@ public class ShopScreen implements Callback {
          }
       }
 
-      if(this.itemPanel.getSelected() != null) {
-         g.drawImage2(this.leftIcon, countX - 6, this.itemPanel.getSelected().getHeight() + 5, 0);
-         g.drawImage2(this.rightIcon, countX + 10, this.itemPanel.getSelected().getHeight() + 5, 0);
+      if(this.itemPanel.getFocus() != null) {
+         g.drawImage2(this.leftIcon, countX - 6, this.itemPanel.getFocus().getOffsetY() + 5, 0);
+         g.drawImage2(this.rightIcon, countX + 10, this.itemPanel.getFocus().getOffsetY() + 5, 0);
       }
 
       if(this.dialog != null) {
@@ -383,15 +383,15 @@ public class ShopScreen implements Callback {
                   FightScreen.hitCount += unitPrice;
                   this.counts[this.selectedIndex] = 9;
                   if(this.mode == 0) {
-                     if(this.counts[this.selectedIndex] > GameMain.roleItems.getCount(itemId)) {
-                        this.counts[this.selectedIndex] = GameMain.roleItems.getCount(itemId);
+                     if(this.counts[this.selectedIndex] > GameMain.roleItems.getEntryCount(itemId)) {
+                        this.counts[this.selectedIndex] = GameMain.roleItems.getEntryCount(itemId);
                      }
                   } else if(this.mode == 4) {
-                     if(this.counts[this.selectedIndex] > GameMain.roleItems.getTaskCount(itemId)) {
-                        this.counts[this.selectedIndex] = GameMain.roleItems.getTaskCount(itemId);
+                     if(this.counts[this.selectedIndex] > GameMain.roleItems.getItemCount(itemId)) {
+                        this.counts[this.selectedIndex] = GameMain.roleItems.getItemCount(itemId);
                      }
-                  } else if(this.counts[this.selectedIndex] > GameMain.equipItems.getCount(itemId)) {
-                     this.counts[this.selectedIndex] = GameMain.equipItems.getCount(itemId);
+                  } else if(this.counts[this.selectedIndex] > GameMain.equipItems.getValue(itemId)) {
+                     this.counts[this.selectedIndex] = GameMain.equipItems.getValue(itemId);
                   }
 
                   FightScreen.hitCount += unitPrice * this.counts[this.selectedIndex];
@@ -414,11 +414,11 @@ public class ShopScreen implements Callback {
                ++this.counts[this.selectedIndex];
                int maxCount;
                if(this.mode == 0) {
-                  maxCount = GameMain.roleItems.getCount(itemId);
+                  maxCount = GameMain.roleItems.getEntryCount(itemId);
                } else if(this.mode == 4) {
-                  maxCount = GameMain.roleItems.getTaskCount(itemId);
+                  maxCount = GameMain.roleItems.getItemCount(itemId);
                } else {
-                  maxCount = GameMain.equipItems.getCount(itemId);
+                  maxCount = GameMain.equipItems.getValue(itemId);
                }
 
                // Above the owned count or above 9 wraps back to zero.
@@ -452,7 +452,7 @@ public class ShopScreen implements Callback {
                }
 
                if(anySelected != 0) {
-                  this.dialog = new MenuScreen();
+                  this.dialog = new MenuList();
                   this.dialog.showYesNoDialog(20, "确定出售所选物品吗?");
                   this.dialog.setListener(this);
                }
@@ -467,9 +467,9 @@ public class ShopScreen implements Callback {
                      if(this.mode == 0) {
                         GameMain.roleItems.removeItem(this.weaponIds[i], this.counts[i]);
                      } else if(this.mode == 4) {
-                        GameMain.roleItems.removeTaskItem(this.sellWeaponIds[i], this.counts[i]);
+                        GameMain.roleItems.removeItem(this.sellWeaponIds[i], this.counts[i]);
                      } else {
-                        GameMain.equipItems.removeItem(this.sellEquipIds[i], this.counts[i]);
+                        GameMain.equipItems.subtract(this.sellEquipIds[i], this.counts[i]);
                      }
                   }
                }
@@ -478,7 +478,7 @@ public class ShopScreen implements Callback {
                // silver makes it the new baseline, so a later cancel does not undo this sale.
                this.silver = FightScreen.hitCount;
                this.openSell();
-               this.dialog = new MenuScreen();
+               this.dialog = new MenuList();
                this.dialog.showMessage("出售成功");
                this.dialog.setListener(this);
             } else if(index == 21) {
@@ -533,7 +533,7 @@ public class ShopScreen implements Callback {
             // In buy mode silver is the total cost, so no purchase costing more than the money
             // held can proceed.
             if(FightScreen.hitCount - this.silver < 0) {
-               this.dialog = new MenuScreen();
+               this.dialog = new MenuList();
                this.dialog.showMessage("银两不够");
                this.dialog.setListener(this);
             } else {
@@ -547,7 +547,7 @@ public class ShopScreen implements Callback {
                }
 
                if(anySelected != 0) {
-                  this.dialog = new MenuScreen();
+                  this.dialog = new MenuList();
                   this.dialog.showYesNoDialog(20, "确定购买所选物品吗?");
                   this.dialog.setListener(this);
                }
@@ -563,9 +563,9 @@ public class ShopScreen implements Callback {
                   if(this.mode == 0) {
                      GameMain.roleItems.addItem(this.itemIds[i], this.counts[i]);
                   } else if(this.mode == 4) {
-                     GameMain.roleItems.addTaskItem(this.taskItemIds[i], this.counts[i]);
+                     GameMain.roleItems.addItem(this.taskItemIds[i], this.counts[i]);
                   } else {
-                     GameMain.equipItems.addItem(this.equipIds[i], this.counts[i]);
+                     GameMain.equipItems.add(this.equipIds[i], this.counts[i]);
                   }
                }
             }
@@ -574,7 +574,7 @@ public class ShopScreen implements Callback {
             // and 1 at prices 30 and 50, silver is 110 and that is what leaves hitCount.
             FightScreen.hitCount -= this.silver;
             this.openBuy();
-            this.dialog = new MenuScreen();
+            this.dialog = new MenuList();
             this.dialog.showMessage("购买成功");
             this.dialog.setListener(this);
          } else if(index == 21) {
@@ -669,7 +669,7 @@ public class ShopScreen implements Callback {
       // Snapshot of the money. Cancel restores hitCount from it, since selling changes hitCount
       // live.
       this.silver = FightScreen.hitCount;
-      this.itemPanel = new MenuScreen();
+      this.itemPanel = new MenuList();
       int[] shownCounts = new int[0];
       int[] ownedCounts = new int[0];
       this.weaponIds = new int[0];
@@ -691,14 +691,14 @@ public class ShopScreen implements Callback {
 
          ids = this.weaponIds;
       } else if(this.mode == 4) {
-         ids = GameMain.roleItems.getTaskItemIds();
-         ownedCounts = GameMain.roleItems.getTaskItemCounts();
+         ids = GameMain.roleItems.getItemIds();
+         ownedCounts = GameMain.roleItems.getItemCounts();
          this.sellWeaponIds = ids;
          shownCounts = ownedCounts;
          ids = this.sellWeaponIds;
       } else {
-         ids = GameMain.equipItems.getItemIds();
-         ownedCounts = GameMain.equipItems.getItemCounts();
+         ids = GameMain.equipItems.getKeys();
+         ownedCounts = GameMain.equipItems.getValues();
 
          for(int i = 0; i < ids.length; ++i) {
             if(this.mode == 1) {
@@ -730,7 +730,7 @@ public class ShopScreen implements Callback {
       this.itemPanel.setListener(this);
       this.itemPanel.setMode(1);
       // One count per row, all starting at zero. paintTrade and the handlers index counts by row.
-      this.counts = new int[this.itemPanel.getItemCount()];
+      this.counts = new int[this.itemPanel.childCount()];
       this.priceBar.setPair(String.valueOf(FightScreen.hitCount), "0", false);
       String description;
       if(this.counts.length > 0) {
@@ -773,30 +773,30 @@ public class ShopScreen implements Callback {
 
          for(int i = 0; i < ids.length; ++i) {
             ownedCounts = DrawUtil.expandArray(ownedCounts, 1);
-            ownedCounts[ownedCounts.length - 1] = GameMain.roleItems.getCount(ids[i]);
+            ownedCounts[ownedCounts.length - 1] = GameMain.roleItems.getEntryCount(ids[i]);
          }
       } else if(this.mode == 4) {
          ids = this.taskItemIds;
 
          for(int i = 0; i < ids.length; ++i) {
             ownedCounts = DrawUtil.expandArray(ownedCounts, 1);
-            ownedCounts[ownedCounts.length - 1] = GameMain.roleItems.getTaskCount(ids[i]);
+            ownedCounts[ownedCounts.length - 1] = GameMain.roleItems.getItemCount(ids[i]);
          }
       } else {
          ids = this.equipIds;
 
          for(int i = 0; i < ids.length; ++i) {
             ownedCounts = DrawUtil.expandArray(ownedCounts, 1);
-            ownedCounts[ownedCounts.length - 1] = GameMain.equipItems.getCount(ids[i]);
+            ownedCounts[ownedCounts.length - 1] = GameMain.equipItems.getValue(ids[i]);
          }
       }
 
-      this.itemPanel = new MenuScreen();
+      this.itemPanel = new MenuList();
       this.itemPanel.addNumberRows(this.mode, ids, ownedCounts, 1);
       this.itemPanel.setListener(this);
       this.itemPanel.setMode(1);
       // One count per row, all starting at zero, indexed by row like the id array.
-      this.counts = new int[this.itemPanel.getItemCount()];
+      this.counts = new int[this.itemPanel.childCount()];
       this.priceBar.setPair(String.valueOf(FightScreen.hitCount), String.valueOf(this.silver), true);
       description = null;
       if(this.mode == 0) {
@@ -832,7 +832,7 @@ public class ShopScreen implements Callback {
          this.dialog = null;
       }
 
-      RecordUtil.clearCache();
+      RecordUtil.closeCachedStore();
       this.message = null;
       this.state = 0;
       this.clearIcons();

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import RenroNex.GameCanvas;
 import RenroNex.GameGraphics;
-import app.menu2.MenuScreen;
+import app.menu2.MenuList;
 import app.task.TaskItem;
 import script.ScriptListener;
 import script.ScriptRunner;
@@ -22,8 +22,8 @@ public class TaskScreen implements Callback, ScriptListener {
 
    WindowSkin taskListPanel;
 
-   private MenuScreen itemList;
-   private MenuScreen messageBox;
+   private MenuList itemList;
+   private MenuList messageBox;
 
    public int selectedTaskId;
    public int detailTab;
@@ -41,9 +41,9 @@ public class TaskScreen implements Callback, ScriptListener {
     */
    public void init( int[] types, String[] names ) {
 
-      itemList = new MenuScreen();
+      itemList = new MenuList();
       itemList.addStringOptions( types, names );
-      itemList.setCallback( this );
+      itemList.setListener( this );
 
       taskListPanel = new WindowSkin( GameMain.frameLarge );
       detailTab = 0;
@@ -72,23 +72,23 @@ public class TaskScreen implements Callback, ScriptListener {
       }
 
       if ( itemList != null ) {
-         if ( itemList.getItemCount() > 0 ) {
+         if ( itemList.childCount() > 0 ) {
             // Arrows show while the first or last item is hidden, i.e. more items lie above or
             // below.
-            if ( !itemList.getItem( 0 ).isVisible() ) {
+            if ( !itemList.childAt( 0 ).isEnabled() ) {
                GameMain.getInstance2();
                g.drawImage2( GameMain.buttonUp, GameCanvas.getScreenWidth() / 2 - 8, 27, 0 );
             }
-            if ( !itemList.getItem( itemList.getItemCount() - 1 ).isVisible() ) {
+            if ( !itemList.childAt( itemList.childCount() - 1 ).isEnabled() ) {
                GameMain.getInstance2();
                g.drawImage2( GameMain.buttonDown, GameCanvas.getScreenWidth() / 2 - 8, 276, 0 );
             }
          }
-         itemList.render( g );
+         itemList.paint( g );
       }
 
       if ( messageBox != null ) {
-         messageBox.render( g );
+         messageBox.paint( g );
       }
 
       g.drawImage2( GameMain.buttonOk, 6, GameCanvas.getScreenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM );
@@ -249,7 +249,7 @@ public class TaskScreen implements Callback, ScriptListener {
          // List item events carry the item index plus 100. Selection events carry the task id in
          // data.
          if ( subType >= 100 ) {
-            TaskItem task = GameMain.taskSystem.getTask( data );
+            TaskItem task = GameMain.taskSystem.findTask( data );
             // A task not yet held is stored with pendingAction 100 for the script. A task already
             // held gets a message box instead.
             if ( task == null ) {
@@ -257,9 +257,9 @@ public class TaskScreen implements Callback, ScriptListener {
                pendingAction = 100;
                screenManager.restoreAndInvoke( "main" );
             } else {
-               messageBox = new MenuScreen();
+               messageBox = new MenuList();
                messageBox.showMessage( "此任务已接受" );
-               messageBox.setCallback( this );
+               messageBox.setListener( this );
             }
          }
       } else if ( eventType == 3 || eventType == 2 ) {
@@ -273,31 +273,31 @@ public class TaskScreen implements Callback, ScriptListener {
     * Same windowing as DrawUtil.layoutItems, applied to itemList.
     */
    public void scrollItems( int input, int subType ) {
-      int count = itemList.getItemCount();
-      int visibleCount = itemList.visibleCount;
+      int count = itemList.childCount();
+      int visibleCount = itemList.shownCount;
 
       if ( input == 3 ) {
          if ( subType == 0 ) {
             int visible = visibleCount >= count ? count : visibleCount;
             for ( int i = 0; i < count; i++ ) {
-               NavItem item = itemList.getItem( i );
+               NavItem item = itemList.childAt( i );
                item.setPosition( item.getX(), itemList.getStartY() + (itemList.getRowSpacing() * i) );
-               item.setPadding( item.getPaddingX(), itemList.getPaddingStartY() + (itemList.getRowSpacing() * i) );
+               item.setPadding( item.getPaddingX(), itemList.getBaseY() + (itemList.getRowSpacing() * i) );
                item.show();
                if ( i >= visible ) {
                   item.hide();
                }
             }
          } else {
-            NavItem item = itemList.getItem( subType );
-            if ( !item.isVisible() ) {
+            NavItem item = itemList.childAt( subType );
+            if ( !item.isEnabled() ) {
                item.show();
-               NavItem prev = itemList.getItem( subType - 1 );
+               NavItem prev = itemList.childAt( subType - 1 );
                item.setPosition( prev.getX(), prev.getY() );
                item.setPadding( prev.getPaddingX(), prev.getPaddingY() );
-               itemList.getItem( subType - visibleCount ).hide();
+               itemList.childAt( subType - visibleCount ).hide();
                for ( int i = subType - visibleCount; i < subType; i++ ) {
-                  NavItem other = itemList.getItem( i );
+                  NavItem other = itemList.childAt( i );
                   other.setPosition( other.getX(), other.getY() - itemList.getRowSpacing() );
                   other.setPadding( other.getPaddingX(), other.getPaddingY() - itemList.getRowSpacing() );
                }
@@ -309,24 +309,24 @@ public class TaskScreen implements Callback, ScriptListener {
             if ( top <= 0 ) top = 0;
             int total = count;
             for ( int i = 0; i < total; i++ ) {
-               NavItem item = itemList.getItem( i );
+               NavItem item = itemList.childAt( i );
                item.setPosition( item.getX(), itemList.getStartY() + (itemList.getRowSpacing() * (i - top)) );
-               item.setPadding( item.getPaddingX(), itemList.getPaddingStartY() + (itemList.getRowSpacing() * (i - top)) );
+               item.setPadding( item.getPaddingX(), itemList.getBaseY() + (itemList.getRowSpacing() * (i - top)) );
                item.show();
                if ( i < top ) {
                   item.hide();
                }
             }
          } else {
-            NavItem item = itemList.getItem( subType );
-            if ( !item.isVisible() ) {
+            NavItem item = itemList.childAt( subType );
+            if ( !item.isEnabled() ) {
                item.show();
-               itemList.getItem( subType + visibleCount ).hide();
-               NavItem next = itemList.getItem( subType + 1 );
+               itemList.childAt( subType + visibleCount ).hide();
+               NavItem next = itemList.childAt( subType + 1 );
                item.setPosition( next.getX(), next.getY() );
                item.setPadding( next.getPaddingX(), next.getPaddingY() );
                for ( int i = subType + 1; i < subType + visibleCount; i++ ) {
-                  NavItem other = itemList.getItem( i );
+                  NavItem other = itemList.childAt( i );
                   other.setPosition( other.getX(), other.getY() + itemList.getRowSpacing() );
                   other.setPadding( other.getPaddingX(), other.getPaddingY() + itemList.getRowSpacing() );
                }
@@ -347,16 +347,16 @@ public class TaskScreen implements Callback, ScriptListener {
          runner.setRegisterInt( selectedTaskId );
       } else if ( command.equals( "setTask" ) ) {
          int taskId = runner.popInt();
-         currentTask = GameMain.taskSystem.getTask( taskId );
+         currentTask = GameMain.taskSystem.findTask( taskId );
          state = STATE_DETAIL;
       } else if ( command.equals( "quitTaskMenu" ) ) {
          GameMain.getInstance2().finishDialogue();
          returnToMain();
       } else if ( command.equals( "setHiht" ) ) {
          String text = runner.popString();
-         messageBox = new MenuScreen();
+         messageBox = new MenuList();
          messageBox.showMessage( text );
-         messageBox.setCallback( this );
+         messageBox.setListener( this );
       }
    }
 

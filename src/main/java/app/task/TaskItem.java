@@ -145,13 +145,13 @@ public class TaskItem
     {
         // Same mapping as iconFor. TYPE_PLACE and unknown kinds have no icon and give 0.
         if (kind == TYPE_ITEM)
-            return GameMain.roleItems.defenseOf(index);
+            return GameMain.roleItems.getEntryCount(index);
         if (kind == TYPE_MONSTER)
-            return GameMain.equipItems.load(index);
+            return GameMain.equipItems.getValue(index);
         if (kind == TYPE_PLACE)
             return 0;
         if (kind == TYPE_EVENT)
-            return GameMain.roleItems.minLevelOf(index);
+            return GameMain.roleItems.getItemCount(index);
         return 0;
     }
 	
@@ -159,13 +159,13 @@ public class TaskItem
     public static int iconFor(int kind, int index)
     {
         if (kind == TYPE_ITEM)
-            return GameMain.roleItems.defenseOf(index);
+            return GameMain.roleItems.getEntryCount(index);
         if (kind == TYPE_MONSTER)
-            return GameMain.equipItems.load(index);
+            return GameMain.equipItems.getValue(index);
         if (kind == TYPE_PLACE)
             return 0;
         if (kind == TYPE_EVENT)
-            return GameMain.roleItems.minLevelOf(index);
+            return GameMain.roleItems.getItemCount(index);
         return 0;
     }
     public int getCount()

@@ -30,6 +30,7 @@ public class ChaserActor extends MovingActor {
     public static final byte STATE_WAIT_RESET = 3;
 
     public String fightScript;
+    public ScriptRunner fightRunner;
 
     /**
      * toDead stores this as the state. No case in updateSprite matches it, so from then on the

@@ -18,6 +18,8 @@ public class ScriptedActor extends BaseActor implements ScriptListener {
 
     public ScriptRunner scriptHost;
 
+    public String scriptName;
+
     public ScriptRunner pendingAction;
 
     public String spriteDir;
@@ -114,11 +116,11 @@ public class ScriptedActor extends BaseActor implements ScriptListener {
             String words = scriptCommand.popString();
             scriptCommand.setRunning(false);
             GameMain.dialogue.setText(getName() + ":" + words);
-            GameMain.dialogue.layoutText();
-            GameMain.dialogue.setStyle(style);
-            GameMain.dialogue.setAutoClose(false);
+            GameMain.dialogue.startShowing();
+            GameMain.dialogue.setSelectPosition(style);
+            GameMain.dialogue.setPaused(false);
             GameMain.setWaitingDialogue(true);
-            GameMain.dialogue.setIcon(ItemIcons.getIcon(pic));
+            GameMain.dialogue.setSpriteSkin(ItemIcons.getSprite(pic));
         } else if (name.equals("setLook")) {
             int startFrmae = scriptCommand.popInt();
             String bitName = scriptCommand.popString();

@@ -318,7 +318,7 @@ public final class DialogBox {
     }
 
     public void chooseOption(int x, int y) {
-        choiceMenu.play(x, y);
+        choiceMenu.setDrawPosition(x, y);
     }
 
     public void setChoiceShown(boolean show) {
@@ -566,7 +566,7 @@ public final class DialogBox {
             }
 
             if (choiceShown) {
-                choiceMenu.draw(graphics, portraitX + baseX, portraitY + baseY);
+                choiceMenu.drawAt(graphics, portraitX + baseX, portraitY + baseY);
             }
         }
     }

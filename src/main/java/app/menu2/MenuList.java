@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Font;
  * choice by the focused item's z-order and rotation, so the distinct z-order ranges below are what
  * tell the choices apart.
  */
-public class MenuScreen extends WidgetPanel {
+public class MenuList extends WidgetPanel {
 	
 	/**
 	 * In MODE_IDLE, onShow acts once per key press. In MODE_ACTIVE, a held arrow key repeats.
@@ -48,6 +48,8 @@ public class MenuScreen extends WidgetPanel {
      * keeps growing across calls.
      */
     public int shownCount = 0;
+    /** Slide-in distance of the showPlayerSlots bar, whose bounds start 136 px left of the screen. */
+    public int maxCursor = 136;
 
     public void setMode(int mode) {
 
@@ -1413,7 +1415,7 @@ public class MenuScreen extends WidgetPanel {
 
 		if(focused == null) return;
 		
-		if(getMode() == MenuScreen.MODE_IDLE) {
+		if(getMode() == MenuList.MODE_IDLE) {
 			if (GameCanvas.isPressed(8200)) {
 				selectItem(2, stateItem.getUp());	// 菜单指向上
 			}
@@ -1430,7 +1432,7 @@ public class MenuScreen extends WidgetPanel {
 				selectItem(1, stateItem);		// 菜单选择键
 			}
 		}
-		else if(getMode() == MenuScreen.MODE_ACTIVE) {
+		else if(getMode() == MenuList.MODE_ACTIVE) {
 			// Acts on the first frame of a hold (tick 0), then every frame once the key has been
 			// held more than 12 frames. The select keys still need a fresh press.
 			if(tick == 0 || tick > 12) {

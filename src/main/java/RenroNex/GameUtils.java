@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TextRenderer {
+public class GameUtils {
     public static final int ALIGN_LEFT = 0;
     public static final int ALIGN_CENTER = 1;
     public static final int ALIGN_RIGHT = 2;
@@ -26,11 +26,11 @@ public class TextRenderer {
      */
     public static int wideCharWidth = font.stringWidth("宽");
 
-    private static BattleState currentImage;
+    private static GameImage currentImage;
     public static int digitSpacing = 6;
     public static int digitHeight = 7;
 
-    public static void setCurrentImage(BattleState image) {
+    public static void setCurrentImage(GameImage image) {
         currentImage = image;
     }
 
@@ -59,13 +59,13 @@ public class TextRenderer {
         g.drawImage2(currentImage, x - digit * digitSpacing, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    private TextRenderer() {
+    private GameUtils() {
     }
 
-    public static BattleState loadImage(String path) {
-        BattleState image = null;
+    public static GameImage loadImage(String path) {
+        GameImage image = null;
         try {
-            image = BattleState.fromResourceOrBytes(path, null);
+            image = GameImage.fromResourceOrBytes(path, null);
         } catch (IOException e) {
             System.out.println("can't load image" + path);
         }
@@ -222,7 +222,7 @@ public class TextRenderer {
         return wrapped;
     }
 
-    public static void sortObjects(Object[] items, int left, int right, boolean flag, int keyIndex, Companion comp) {
+    public static void sortObjects(Object[] items, int left, int right, boolean flag, int keyIndex, ObjectComparator comp) {
         int i = left;
         int j = right;
 
@@ -359,7 +359,7 @@ public class TextRenderer {
         return buffer.toString();
     }
 
-    public static Image replaceColorInImage(BattleState image, int targetColor, int newColor) {
+    public static Image replaceColorInImage(GameImage image, int targetColor, int newColor) {
         return replaceColor(image.getImage(), targetColor, newColor);
     }
 

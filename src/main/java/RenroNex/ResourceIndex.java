@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * then hash offset, data offset and entry count as int32), then count hashes, then count triples
  * of offset, size and checksum.
  */
-public class Hero {
+public class ResourceIndex {
     public static boolean useCache = true;
     public static String archivePath = "";
 
@@ -44,10 +44,10 @@ public class Hero {
     protected InputStream stream;
     protected int readPos;
 
-    private Hero() {
+    private ResourceIndex() {
     }
 
-    public static Hero open(String path) throws Exception {
+    public static ResourceIndex open(String path) throws Exception {
         // Rejects null, empty and one-character paths before any lookup.
         if (path == null || path.length() < 2) return null;
 
@@ -93,7 +93,7 @@ public class Hero {
                 checksums[i] = readInt32(is, endian);
             }
 
-            Hero archive = new Hero();
+            ResourceIndex archive = new ResourceIndex();
             if (archive == null) return null;
 
             archive.headerMagic = magic;
@@ -119,6 +119,10 @@ public class Hero {
             is.close();
             throw e;
         }
+    }
+
+    public static ResourceIndex openIndex(String path) throws Exception {
+        return open(path);
     }
 
     public void close() throws Exception {
@@ -339,9 +343,12 @@ public class Hero {
     /**
      * Names are sorted by entry offset so the shared stream moves only forward. keys carries each
      * name's original index, so results follow the caller's order. For example, A(offset 50) and
-     * B(offset 10) sort to [B, A] with keys [1, 0]. The names array itself is reordered.
+     * B(offset 10) sort to [B, A] with keys [1, 0]. A copy is sorted, so the caller's names keep
+     * their order.
      */
-    public byte[][] readResources(String[] resourcePaths, boolean cached) throws IOException {
+    public byte[][] readResources(String[] names, boolean cached) throws IOException {
+        String[] resourcePaths = new String[names.length];
+        System.arraycopy(names, 0, resourcePaths, 0, names.length);
         int[] keys = new int[resourcePaths.length];
         for (int i = 0; i < keys.length; i++) {
             keys[i] = i;
@@ -490,7 +497,7 @@ public class Hero {
     public static byte[][] loadBatch(String[] names) {
         if (!useCache) return null;
         try {
-            Hero archive = open(archivePath);
+            ResourceIndex archive = open(archivePath);
             if (archive == null) return null;
             byte[][] result = archive.readBatch(names);
             archive.close();
