@@ -1,0 +1,198 @@
+package RenroNex;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet inside MicroEmulator with no display, in this JVM, and presses keys the
+ * way a player does. Keys go through DisplayAccess, which is the call the emulator's own keyboard
+ * input makes, so keyPressed/keyReleased run on the emulator's event thread, not the test thread.
+ * The MIDlet is loaded by the system class loader, so tests see the same static fields as the game.
+ */
+public final class EmulatorHarness {
+
+	/** MIDP key codes of MicroEmulator's devices (the game's config.ini defaults are the same). */
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7, STAR = '*', POUND = '#';
+	/** How long press() holds a key: a few frames of the game loop, so a frame latches it as held. */
+	public static long holdMs = 120;
+
+	private static boolean started;
+
+	private EmulatorHarness() {
+	}
+
+	/** Starts RenroNex.KApp once per JVM; returns when a Canvas is current. */
+	public static Canvas start() {
+		return start("RenroNex.KApp");
+	}
+
+	public static synchronized Canvas start(String midletClass) {
+		if (!started) {
+			System.setProperty("java.awt.headless", "true");
+			final String[] args = { "--appclassloader", "system", "--resizableDevice", "240", "320",
+					midletClass };
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					Headless.main(args);
+				}
+			}, "emulator-start");
+			t.setDaemon(true);
+			t.start();
+			started = true;
+		}
+		// A MIDlet that fails to start or exits leaves MicroEmulator's launcher (a List) current.
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return current() instanceof Canvas || current() instanceof List;
+			}
+		}, 30000);
+		if (!(current() instanceof Canvas))
+			throw new IllegalStateException("MIDlet " + midletClass
+					+ " showed no Canvas (see the emulator's log above); current: " + current());
+		return (Canvas) current();
+	}
+
+	/** GameMain's state (GameCanvas.sharedValue: 9 logo, 21 loading, 14 main menu, 2 map...). */
+	public static int state() {
+		return ((Integer) field(GameCanvas.class, "sharedValue")).intValue();
+	}
+
+	/** Waits for the game to be in state s, or fails. */
+	public static void expectState(final int s, long timeoutMs) {
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return state() == s;
+			}
+		}, timeoutMs))
+			throw new AssertionError("game state " + state() + ", expected " + s);
+	}
+
+	/** The emulator hides the canvas once while it starts, and the game pauses; any key resumes it. */
+	public static void resume() {
+		if (((Boolean) field(app.menu.GameMain.class, "paused")).booleanValue())
+			press(FIRE);
+	}
+
+	/** Starts the game, answers the logo's music prompt (right soft key: on) and waits for the main menu. */
+	public static app.menu.GameMain toMainMenu() {
+		start();
+		expectState(9, 20000);
+		final Object logo = field(current(), "logoScreen");
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				resume();
+				return ((Boolean) field(logo, "showSoundPrompt")).booleanValue();
+			}
+		}, 10000);
+		press(SOFT_RIGHT);
+		expectState(14, 20000);
+		return current();
+	}
+
+	public static DisplayAccess displayAccess() {
+		MIDletAccess access = MIDletBridge.getMIDletAccess();
+		return access == null ? null : access.getDisplayAccess();
+	}
+
+	/** The current Displayable (the game's GameMain once it runs), or null. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Displayable> T current() {
+		DisplayAccess da = displayAccess();
+		return da == null ? null : (T) da.getCurrent();
+	}
+
+	public static void keyDown(int keyCode) {
+		displayAccess().keyPressed(keyCode);
+		sync();
+	}
+
+	public static void keyUp(int keyCode) {
+		displayAccess().keyReleased(keyCode);
+		sync();
+	}
+
+	/** One keyRepeated event, as the emulator sends while a key stays down (hold() sends none). */
+	public static void keyRepeat(int keyCode) {
+		displayAccess().keyRepeated(keyCode);
+		sync();
+	}
+
+	/** Press, hold for holdMs, release. Returns after keyReleased has run. */
+	public static void press(int keyCode) {
+		hold(keyCode, holdMs);
+	}
+
+	public static void hold(int keyCode, long ms) {
+		keyDown(keyCode);
+		sleep(ms);
+		keyUp(keyCode);
+	}
+
+	/** Waits until every event queued so far (keys, repaints) has run on the event thread. */
+	public static void sync() {
+		final CountDownLatch done = new CountDownLatch(1);
+		Display display = displayAccess().getDisplay();
+		display.callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			if (!done.await(10, TimeUnit.SECONDS))
+				throw new IllegalStateException("emulator event thread is stuck");
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Polls every 10 ms; true as soon as the condition holds, false after timeoutMs. */
+	public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			sleep(10);
+		}
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Reads a field, private or not: field(obj, "name") or field(SomeClass.class, "staticName"). */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object objOrClass, String name) {
+		Class<?> c = objOrClass instanceof Class ? (Class<?>) objOrClass : objOrClass.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(objOrClass instanceof Class ? null : objOrClass);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new IllegalArgumentException("no field " + name + " in " + objOrClass);
+	}
+}
