@@ -3,7 +3,7 @@
  *   java src/build/DataTool.java src/main/data target/classes
  * It turns every text file under the source folder into the binary file the game reads, at the
  * same relative path under the output folder with the extension swapped:
- *   .sa -> .s   .dbt -> .db   .sett -> .set   .layt -> .lay   .evet -> .eve
+ *   .sa -> .s   .dbt -> .db   .sett -> .set   .layt -> .lay   .evet -> .eve   .midt -> .mid
  * Any other file there is an error. Plain text resources (ini, sprite and map definitions) and
  * PNGs live in src/main/resources and never come here. Errors print as file:line: message and
  * the exit code is 1.
@@ -59,6 +59,12 @@
  * .evet  object list -> .eve (engine.md 3.6; tilemap/TileImage). '#' comments. One line per
  *   object: x y type path, written as sourceX, sourceY, sourceWidth and the path string.
  *     32 48 0 npc/oldman.s
+ *
+ * .midt  tune -> .mid, a standard MIDI file (type 0) for MusicPlayer (menu.md 1.11). '#'
+ *   comments. Every word is one note, key:ticks, played one after another on channel 0 at 120
+ *   beats a minute, 24 ticks a beat; key is a MIDI key number (60 = middle C) or 0 for a rest.
+ *   Lines only group the notes; the tune ends after the last note or rest.
+ *     60:12 64:12 67:12 72:24 0:24
  */
 
 import java.io.ByteArrayOutputStream;
@@ -74,9 +80,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 public class DataTool {
-	static final Map<String, String> TARGETS = Map.of("sa", "s", "dbt", "db", "sett", "set", "layt", "lay", "evet", "eve");
+	static final Map<String, String> TARGETS = Map.of("sa", "s", "dbt", "db", "sett", "set", "layt", "lay", "evet", "eve", "midt", "mid");
 	static int lineNo;
 
 	public static void main(String[] args) throws IOException {
@@ -104,6 +117,7 @@ public class DataTool {
 					case "dbt" -> table(lines);
 					case "sett" -> tileset(lines);
 					case "layt" -> layer(lines);
+					case "midt" -> tune(lines);
 					default -> objects(lines);
 				};
 				Path o = out.resolve(rel.substring(0, dot + 1) + TARGETS.get(ext));
@@ -589,5 +603,35 @@ public class DataTool {
 				f.le16(ch);
 		}
 		return f.bytes();
+	}
+
+	// ---- tunes ----
+
+	static byte[] tune(List<String> text) throws IOException {
+		try {
+			Sequence seq = new Sequence(Sequence.PPQ, 24);
+			Track t = seq.createTrack();
+			long at = 0;
+			for (String[] row : rows(text, false)) {
+				lineNo = Integer.parseInt(row[0]);
+				for (String w : row[1].split("\\s+")) {
+					String[] n = w.split(":");
+					if (n.length != 2)
+						throw new IllegalArgumentException("note is key:ticks, not " + w);
+					int key = num(n[0], 0, 127), len = num(n[1], 1, 0xFFFF);
+					if (key > 0) {
+						t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, key, 80), at));
+						t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, key, 0), at + len));
+					}
+					at += len;
+				}
+			}
+			t.add(new MidiEvent(new MetaMessage(0x2F, new byte[0], 0), at));
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			MidiSystem.write(seq, 0, o);
+			return o.toByteArray();
+		} catch (InvalidMidiDataException e) {
+			throw new IllegalArgumentException(e.getMessage());
+		}
 	}
 }

@@ -93,7 +93,7 @@ public class DataTable {
       Object columns[];
       Object column;
       InputStream midis;
-      midis = filename.getClass().getResourceAsStream(filename);
+      midis = DataTable.class.getResourceAsStream(filename);
       if (midis == null)
          return null;
       try {

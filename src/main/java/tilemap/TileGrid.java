@@ -85,7 +85,7 @@ public class TileGrid extends Sprite {
      * is missing.
      */
     public static TileGrid loadFromResource(String resourcePath) {
-        InputStream is = "".getClass().getResourceAsStream(resourcePath);
+        InputStream is = TileGrid.class.getResourceAsStream(resourcePath);
         if (is == null) {
             return null;
         }

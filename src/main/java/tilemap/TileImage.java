@@ -74,7 +74,7 @@ public class TileImage implements ScriptListener {
         if (resourcePath == null) {
             return null;
         }
-        InputStream is = "".getClass().getResourceAsStream(resourcePath);
+        InputStream is = TileImage.class.getResourceAsStream(resourcePath);
         if (is == null) {
             return null;
         }

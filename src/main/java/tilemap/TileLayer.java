@@ -95,7 +95,7 @@ public class TileLayer {
     }
 
     public static TileLayer loadFromResource(String resourcePath) {
-        InputStream is = "".getClass().getResourceAsStream(resourcePath);
+        InputStream is = TileLayer.class.getResourceAsStream(resourcePath);
         if (is == null) {
             return null;
         }

@@ -29,9 +29,10 @@ import RenroNex.Sprite;
  * pixel position. BASE (default "") is prefixed to every object path.
  *
  * With an archive path, each file is read from that ResourceIndex archive, and from the jar when
- * it is not there. Layer 0 and the upper pass of actors are drawn through the buffered renderer.
- * Layer 1 is buffered with layer 0 when simpleMode is set, and otherwise drawn on every frame,
- * so its tile animations show.
+ * it is not there. Layer 0 is drawn through the buffered renderer, then the actor pass of the
+ * listener. Layer 1 is buffered with layer 0, under the actors, when simpleMode is set; otherwise
+ * it is the upper layer, drawn on every frame over the actors (so its tile animations show) and
+ * under the listener's top pass. The view is kept inside the map.
  */
 public class TileMap extends Sprite {
 
@@ -166,19 +167,20 @@ public class TileMap extends Sprite {
             // A new buffer is empty, so the next frame redraws it whole.
             renderer.loadLayerInfo();
         }
+        setViewOrigin(viewX, viewY);
     }
 
     /**
-     * Camera position in map pixels.
+     * Camera position in map pixels, kept inside the map.
      */
     public void setViewOrigin(int x, int y) {
-        viewX = x;
-        viewY = y;
+        // MapRenderer cannot draw outside the map, so the view stops at the map edges.
+        viewX = Math.max(0, Math.min(x, layers == null ? 0 : getCols() * layers[0].getCursor() - viewportWidth));
+        viewY = Math.max(0, Math.min(y, layers == null ? 0 : getRows() * layers[0].getLayer() - viewportHeight));
     }
 
     public void scrollBy(int dx, int dy) {
-        viewX += dx;
-        viewY += dy;
+        setViewOrigin(viewX + dx, viewY + dy);
     }
 
     public int getViewX() {
@@ -254,8 +256,8 @@ public class TileMap extends Sprite {
     }
 
     /**
-     * Draws the buffered layers, the unbuffered layer 1, then the actor pass and the top pass of
-     * the listener. Draws nothing while no map is loaded.
+     * Draws the buffered layers, the actor pass of the listener, the unbuffered layer 1, then the
+     * listener's top pass. Draws nothing while no map is loaded.
      */
     public void paint2(GameGraphics g) {
         if (renderer == null) {
@@ -265,11 +267,14 @@ public class TileMap extends Sprite {
         renderer.updateView();
         renderer.drawQuadrants(g);
         g.setClip(viewportX, viewportY, viewportWidth, viewportHeight);
+        if (listener != null) {
+            listener.draw(g, 100, 100, 100, this);
+        }
         if (!simpleMode && layers.length > 1) {
+            g.setClip(viewportX, viewportY, viewportWidth, viewportHeight);
             drawLayer(g, layers[1]);
         }
         if (listener != null) {
-            listener.draw(g, 100, 100, 100, this);
             listener.draw(g, -1, -1, -1, this);
         }
     }

@@ -42,7 +42,8 @@ public final class EmulatorHarness {
 	public static synchronized Canvas start(String midletClass) {
 		if (!started) {
 			System.setProperty("java.awt.headless", "true");
-			final String[] args = { "--appclassloader", "system", "--resizableDevice", "240", "320",
+			// Record stores in memory: each test JVM starts with no saves and leaves none behind.
+			final String[] args = { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
 					midletClass };
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -100,6 +101,26 @@ public final class EmulatorHarness {
 		press(SOFT_RIGHT);
 		expectState(14, 20000);
 		return current();
+	}
+
+	/**
+	 * From the start: main menu, "New game" (row 0), the intro held through with OK, then map 1.
+	 * Returns when the hero stands on its start tile (10,13) and takes keys (state 2, map state 3).
+	 */
+	public static app.menu.GameMain newGame() {
+		final app.menu.GameMain game = toMainMenu();
+		final app.menu.MapController map = game.getMap();
+		press(FIRE);
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				if (((Boolean) field(app.menu.GameMain.class, "backgroundOpen")).booleanValue())
+					hold(FIRE, 300);
+				return state() == 2 && map.gameState == 3 && map.getHero() != null
+						&& ((Integer) field(map, "playerState")).intValue() == 1;
+			}
+		}, 60000))
+			throw new AssertionError("no walking hero on map 1; game state " + state());
+		return game;
 	}
 
 	public static DisplayAccess displayAccess() {

@@ -198,7 +198,7 @@ public class DrawUtil {
             lineStart = i;
             yOffset += lineHeight;
             lineCount++;
-            lineW = font.stringWidth( text.substring( i + 2, i + 3 ) );
+            lineW = 0;
          }
 
          if ( i < len - 2 && text.substring( i, i + 2 ).equals( "/m" ) ) {
@@ -207,7 +207,7 @@ public class DrawUtil {
             lineStart = i;
             yOffset += lineHeight;
             lineCount++;
-            lineW = font.stringWidth( text.substring( i + 2, i + 3 ) );
+            lineW = 0;
             anchor = 16 | 1;
          }
 
@@ -262,26 +262,26 @@ public class DrawUtil {
             int visible = visibleCount >= count ? count : visibleCount;
             for ( int i = 0; i < count; i++ ) {
                NavItem item = menu.childAt( i );
-               item.setPosition( item.getX(), menu.getStartY() + (menu.getRowSpacing() * i) );
+               item.setOffset( item.getOffsetX(), menu.getStartY() + (menu.getRowSpacing() * i) );
                item.setPadding( item.getPaddingX(), menu.getBaseY() + (menu.getRowSpacing() * i) );
-               item.show();
+               item.enable();
                if ( i >= visible ) {
-                  item.hide();
+                  item.disable();
                }
             }
          } else {
             NavItem item = menu.childAt( focusedIndex );
             if ( !item.isEnabled() ) {
-               item.show();
+               item.enable();
                NavItem prev = menu.childAt( focusedIndex - 1 );
                // The newly shown item copies the previous item's slot before that item moves up a
                // row, so it lands in the bottom slot.
-               item.setPosition( prev.getX(), prev.getY() );
+               item.setOffset( prev.getOffsetX(), prev.getOffsetY() );
                item.setPadding( prev.getPaddingX(), prev.getPaddingY() );
-               menu.childAt( focusedIndex - visibleCount ).hide();
+               menu.childAt( focusedIndex - visibleCount ).disable();
                for ( int i = focusedIndex - visibleCount; i < focusedIndex; i++ ) {
                   NavItem other = menu.childAt( i );
-                  other.setPosition( other.getX(), other.getY() - menu.getRowSpacing() );
+                  other.setOffset( other.getOffsetX(), other.getOffsetY() - menu.getRowSpacing() );
                   other.setPadding( other.getPaddingX(), other.getPaddingY() - menu.getRowSpacing() );
                }
             }
@@ -294,24 +294,24 @@ public class DrawUtil {
             int total = count;
             for ( int i = 0; i < total; i++ ) {
                NavItem item = menu.childAt( i );
-               item.setPosition( item.getX(), menu.getStartY() + (menu.getRowSpacing() * (i - top)) );
+               item.setOffset( item.getOffsetX(), menu.getStartY() + (menu.getRowSpacing() * (i - top)) );
                item.setPadding( item.getPaddingX(), menu.getBaseY() + (menu.getRowSpacing() * (i - top)) );
-               item.show();
+               item.enable();
                if ( i < top ) {
-                  item.hide();
+                  item.disable();
                }
             }
          } else {
             NavItem item = menu.childAt( focusedIndex );
             if ( !item.isEnabled() ) {
-               item.show();
-               menu.childAt( focusedIndex + visibleCount ).hide();
+               item.enable();
+               menu.childAt( focusedIndex + visibleCount ).disable();
                NavItem next = menu.childAt( focusedIndex + 1 );
-               item.setPosition( next.getX(), next.getY() );
+               item.setOffset( next.getOffsetX(), next.getOffsetY() );
                item.setPadding( next.getPaddingX(), next.getPaddingY() );
                for ( int i = focusedIndex + 1; i < focusedIndex + visibleCount; i++ ) {
                   NavItem other = menu.childAt( i );
-                  other.setPosition( other.getX(), other.getY() + menu.getRowSpacing() );
+                  other.setOffset( other.getOffsetX(), other.getOffsetY() + menu.getRowSpacing() );
                   other.setPadding( other.getPaddingX(), other.getPaddingY() + menu.getRowSpacing() );
                }
             }

@@ -341,6 +341,10 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		mapNameBox = new TextLabel((40), (10), getWidth() - (80),
 				f.getHeight() + (12));
 		mapNameBox.setResource(optionBgConfig);
+		// The cue box (toCue, showCue) sits under the map name, as wide as the screen less 20 px a side.
+		cueBox = new TextLabel((20), (40), getWidth() - (40),
+				f.getHeight() + (12));
+		cueBox.setResource(optionBgConfig);
 
 		infoPanel = new GaugeController();
 
@@ -1015,6 +1019,8 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			aim.setName(aimId);
 			aim.initSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
 			map.setHero(aim);
+			// Scripts add the actor after loadMap, whose object list had no hero yet.
+			map.rebuildObjectListWithHero();
 		}
 		else if (command.equals("loadMap"))
 		{
@@ -2209,7 +2215,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			else
 			{
 				this.roles[index] = new FightScreen();
-				this.roles[index].setUnitInfo(id);
+				this.roles[index].applyUnitCode(id);
 
 				this.roles[index].addPoints((levels));
 				this.roles[index].setFormation((index));
@@ -2218,7 +2224,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		else
 		{
 			this.roles[index] = new FightScreen();
-			this.roles[index].setUnitInfo(id);
+			this.roles[index].applyUnitCode(id);
 			this.roles[index].addPoints((Math.abs(levels)));
 			this.roles[index].setFormation((index));
 
@@ -2297,7 +2303,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 		this.roles[index] = new FightScreen();
 
-		this.roles[index].setId(id);
+		this.roles[index].setUnitInfo(id);
 		this.roles[index].setFormation((index));
 		this.roles[index].setLevel(rf.readInt());
 		this.roles[index].setExp(rf.readInt());

@@ -928,6 +928,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 PatrolActor n = new PatrolActor();
                 n.scriptName = f.readUTF();
                 n.setScriptHost(GameMain.loadScript(n.scriptName, n));
+                n.setChecker(this);
                 n.sendMessage("init", false);
                 int gx = f.readInt();
                 int gy = f.readInt();
@@ -1596,6 +1597,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             if (scriptName == null || scriptName.length() < 1) return true;
             n.scriptName = scriptName;
             n.setScriptHost(GameMain.loadScript(scriptName, n));
+            n.setChecker(this);
             n.sendMessage("init", false);
             int tx = c / BaseActor.tileWidth;
             int ty = d / BaseActor.tileHeight;
@@ -2004,7 +2006,8 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
 
     /**
      * Both branches add a new enemy. Only the first sets the patrol centre and home from the tile;
-     * the second leaves them at ChaserActor's defaults.
+     * the second leaves them at ChaserActor's defaults. A calling script is parked in pendingAction,
+     * as addNpc does, and the setActive(true) that follows resumes it.
      */
     public void spawnChaser(ScriptRunner host, String scriptName, int tileX, int tileY) {
         if (findEnemyIndex(scriptName) == -1) {
@@ -2019,6 +2022,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             e.setLabel(scriptName);
             if (host != null) {
                 host.setRunning(false);
+                e.pendingAction = host;
             }
             e.scriptName = scriptName;
             e.setScriptHost(GameMain.loadScript(scriptName, e));
@@ -2035,6 +2039,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             e.setLabel(scriptName);
             if (host != null) {
                 host.setRunning(false);
+                e.pendingAction = host;
             }
             e.setScriptHost(GameMain.loadScript(scriptName, e));
             e.sendMessage("init", false);

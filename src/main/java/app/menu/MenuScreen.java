@@ -476,7 +476,7 @@ public class MenuScreen implements Callback, ScriptListener {
                 i += 2;
                 lineStart = i;
                 offsetY += this.lineHeight;
-                lineWidth = smallFont.stringWidth(this.aboutText.substring(i + 2, i + 3));
+                lineWidth = 0;
             }
             lineWidth += smallFont.stringWidth(this.aboutText.substring(i, i + 1));
             
@@ -500,7 +500,7 @@ public class MenuScreen implements Callback, ScriptListener {
         // scroll only while this is set.
         if (offsetY + this.scrollOffset >= this.lineHeight * maxLines) {
             this.scrollAtEnd = true;
-            g.drawImage2(GameMain.buttonDown, GameCanvas.getScreenWidth() / 2, 55 + this.textBoxHeight, 32 | 0x10);
+            g.drawImage2(GameMain.buttonDown, GameCanvas.getScreenWidth() / 2, 55 + this.textBoxHeight, 0x10 | 1);
         } else {
             this.scrollAtEnd = false;
         }
@@ -541,12 +541,12 @@ public class MenuScreen implements Callback, ScriptListener {
             if (menuList.childAt(i).getText().trim().equals("")) continue;
             // heroSprite must be set here. initSystemMenu creates it, and both the back key and
             // resetScreen clear it.
-            heroSprite.draw(g, 50, menuList.childAt(i).getY() + 25);
+            heroSprite.draw(g, 50, menuList.childAt(i).getOffsetY() + 25);
             g.setColor(0xFFF8F5B5);
             if (this.menuList.getFocus().equals(this.menuList.childAt(i))) {
                 g.setColor(0xFF062D42);
             }
-            g.drawString("郝仁", 40, menuList.childAt(i).getY() + 30, 0);
+            g.drawString("郝仁", 40, menuList.childAt(i).getOffsetY() + 30, 0);
 
         }
         this.menuList.paint(g);

@@ -1,7 +1,5 @@
 package app.menu;
 
-import java.io.IOException;
-
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -70,17 +68,17 @@ public final class MusicPlayer implements Runnable {
          return;
       }
 
-      if ( player != null ) {
-         stop();
-      }
-
       // Waits in 100 ms steps for the previous loader thread to end, so two threads never build
-      // players at once.
+      // players at once and the player it built is stopped, not left playing.
       while ( playerThread != null ) {
          try {
             Thread.sleep( 100L );
          } catch ( Exception e ) {
          }
+      }
+
+      if ( player != null ) {
+         stop();
       }
 
       musicPath = path;
@@ -92,8 +90,8 @@ public final class MusicPlayer implements Runnable {
    }
 
    /**
-    * Volume and loop count are applied before start. Media and IO errors are dropped, and
-    * playerThread is cleared either way so play() stops waiting.
+    * Volume and loop count are applied before start. Any error (a missing or unreadable tune) is
+    * dropped, and playerThread is cleared either way so play() stops waiting.
     */
    public final void run() {
       try {
@@ -110,7 +108,7 @@ public final class MusicPlayer implements Runnable {
          player.setLoopCount( loopCount );
          player.start();
       } catch ( MediaException e ) {
-      } catch ( IOException e ) {
+      } catch ( Exception e ) {
       }
       playerThread = null;
    }

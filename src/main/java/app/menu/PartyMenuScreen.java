@@ -328,8 +328,8 @@ public class PartyMenuScreen implements Callback
         for (int index = 0; index < this.memberList.childCount(); ++index)
         {
             GameMain.frameSmall.render(gfx,
-                    this.memberList.childAt(index).getX() - 18,
-                    this.memberList.childAt(index).getY() - 3,
+                    this.memberList.childAt(index).getOffsetX() - 18,
+                    this.memberList.childAt(index).getOffsetY() - 3,
                     62,
                     20);
         }
@@ -356,13 +356,13 @@ public class PartyMenuScreen implements Callback
                 // does.
                 if (!this.itemList.childAt(slot).getText().trim().equals(""))
                 {
-                    this.portraitA.draw(gfx, 50, this.itemList.childAt(slot).getY() + 30);
+                    this.portraitA.draw(gfx, 50, this.itemList.childAt(slot).getOffsetY() + 30);
                     gfx.setColor(-461387);
                     if (this.itemList.getFocus().equals(this.itemList.childAt(slot)))
                     {
                         gfx.setColor(-16372414);
                     }
-                    gfx.drawString(this.party[0].getName(), 40, this.itemList.childAt(slot).getY() + 35, 0);
+                    gfx.drawString(this.party[0].getName(), 40, this.itemList.childAt(slot).getOffsetY() + 35, 0);
                 }
             }
         }
@@ -432,8 +432,8 @@ public class PartyMenuScreen implements Callback
         for (int index = 0; index < this.memberList.childCount(); ++index)
         {
             GameMain.frameSmall.render(gfx,
-                    this.memberList.childAt(index).getX() - 18,
-                    this.memberList.childAt(index).getY() - 3,
+                    this.memberList.childAt(index).getOffsetX() - 18,
+                    this.memberList.childAt(index).getOffsetY() - 3,
                     62,
                     20);
         }
@@ -757,8 +757,8 @@ public class PartyMenuScreen implements Callback
             int offsetY = 0;
             for (int index = 0; index < this.itemList.childCount(); ++index)
             {
-                int entryX = this.itemList.childAt(index).getX() - 10;
-                int entryY = this.itemList.childAt(index).getY() - 3;
+                int entryX = this.itemList.childAt(index).getOffsetX() - 10;
+                int entryY = this.itemList.childAt(index).getOffsetY() - 3;
                 GameMain.frameSmallAlt.render(gfx, entryX, entryY, 197, 20);
             }
             for (int row = 0; row < this.statRows.getItemCount(); ++row)
@@ -1514,14 +1514,14 @@ public class PartyMenuScreen implements Callback
                 {
                     boolean alreadyFull = false;
                     int effect = PhysicsEntry.getPhysicCost(this.selectedId);
-                    // Decides whether the target has room for the effect. Code 0 needs MP below
-                    // max and code 2 needs HP below max. Code 4 is refused only when both are
-                    // full. Code 9 is refused only when every member's MP is full. Every other
+                    // Decides whether the target has room for the effect. Code 0 needs HP below
+                    // max and code 2 needs MP below max. Code 4 is refused only when both are
+                    // full. Code 9 is refused only when every member's HP is full. Every other
                     // code is never refused.
                     switch (effect)
                     {
                     case 0:
-                        if (this.party[id - 30].getMp() >= this.party[id - 30].getMaxMp())
+                        if (this.party[id - 30].getHp() >= this.party[id - 30].getMaxHp())
                         {
                             alreadyFull = true;
                         }
@@ -1537,7 +1537,7 @@ public class PartyMenuScreen implements Callback
                         break;
 
                     case 2:
-                        if (this.party[id - 30].getHp() >= this.party[id - 30].getMaxHp())
+                        if (this.party[id - 30].getMp() >= this.party[id - 30].getMaxMp())
                         {
                             alreadyFull = true;
                         }
@@ -1553,10 +1553,10 @@ public class PartyMenuScreen implements Callback
 
                     case 9:
                         alreadyFull = true;
-                        // Starts as full and flips as soon as any member still lacks MP.
+                        // Starts as full and flips as soon as any member still lacks HP.
                         for (int member = 0; member < this.party.length; ++member)
                         {
-                            if (this.party[member].getMp() < this.party[member].getMaxMp())
+                            if (this.party[member].getHp() < this.party[member].getMaxHp())
                             {
                                 alreadyFull = false;
                             }
@@ -1709,22 +1709,22 @@ public class PartyMenuScreen implements Callback
                     }
                 }
                 else if (id >= 30 && id < 40
-                        && this.party[this.selectedMember].getHp() >= LevelScene.goalCountOf(this.selectedId))
+                        && this.party[this.selectedMember].getMp() >= LevelScene.goalCountOf(this.selectedId))
                 {
-                    // The cost comes out of the HP of the member whose list is shown, not out of
-                    // the target's HP. The condition above lets this run only when that HP is at
-                    // least the cost. If the HP is lower, confirming a target does nothing.
-                    this.party[this.selectedMember].addHp(-LevelScene.goalCountOf(this.selectedId));
+                    // The cost comes out of the MP of the member whose list is shown, not out of
+                    // the target's MP. The condition above lets this run only when that MP is at
+                    // least the cost. If the MP is lower, confirming a target does nothing.
+                    this.party[this.selectedMember].addMp(-LevelScene.goalCountOf(this.selectedId));
                     int rows = LevelScene.rowsOf(this.selectedId);
                     if (rows == 1)
                     {
-                        // Each target regains a percentage of its own maximum MP, with
-                        // levelIndexOf giving the percent. A maxMp of 80 and a level index of 25
+                        // Each target regains a percentage of its own maximum HP, with
+                        // levelIndexOf giving the percent. A maxHp of 80 and a level index of 25
                         // give 80*25/100 = 20. Integer division rounds down, so a small pool with
                         // a low percent can gain 0.
-                        int amount = this.party[id - 30].getMaxMp() * LevelScene.levelIndexOf(this.selectedId)
+                        int amount = this.party[id - 30].getMaxHp() * LevelScene.levelIndexOf(this.selectedId)
                                 / 100;
-                        this.party[id - 30].restoreMp(amount);
+                        this.party[id - 30].addHp(amount);
                     }
                     else if (rows == 2)
                     {
@@ -1737,16 +1737,16 @@ public class PartyMenuScreen implements Callback
                         {
                             second = 0;
                         }
-                        int firstAmount = this.party[first].getMaxMp() * LevelScene.levelIndexOf(this.selectedId)
+                        int firstAmount = this.party[first].getMaxHp() * LevelScene.levelIndexOf(this.selectedId)
                                 / 100;
-                        this.party[first].restoreMp(firstAmount);
+                        this.party[first].addHp(firstAmount);
                         // In a party of one, second wraps to 0, which is the same member as first.
                         // It is skipped so that member is not restored twice.
                         if (this.party.length > 1)
                         {
-                            int secondAmount = this.party[second].getMaxMp() * LevelScene.levelIndexOf(this.selectedId)
+                            int secondAmount = this.party[second].getMaxHp() * LevelScene.levelIndexOf(this.selectedId)
                                     / 100;
-                            this.party[second].restoreMp(secondAmount);
+                            this.party[second].addHp(secondAmount);
                         }
                     }
                     else
@@ -1754,9 +1754,9 @@ public class PartyMenuScreen implements Callback
                         // Any row count other than 1 or 2 restores the whole party.
                         for (int member = 0; member < this.party.length; ++member)
                         {
-                            int amount = this.party[member].getMaxMp() * LevelScene.levelIndexOf(this.selectedId)
+                            int amount = this.party[member].getMaxHp() * LevelScene.levelIndexOf(this.selectedId)
                                     / 100;
-                            this.party[member].restoreMp(amount);
+                            this.party[member].addHp(amount);
                         }
                     }
                 }
@@ -1903,7 +1903,7 @@ public class PartyMenuScreen implements Callback
         for (int index = 0; index < entries.length; ++index)
         {
             int slotType = EquipmentRecord.slotTypeOf(ids[index]);
-            if (slotType == member.getId() % 100 || slotType == member.getLevel() || slotType == 5)
+            if (slotType == member.getId() % 100 || slotType == member.level || slotType == 5)
             {
                 int[] previous = result;
                 result = new int[previous.length + 1];
@@ -1929,7 +1929,7 @@ public class PartyMenuScreen implements Callback
         for (int index = 0; index < ids.length; ++index)
         {
             int slotType = EquipmentRecord.slotTypeOf(ids[index]);
-            if (slotType == member.getId() % 100 || slotType == member.getLevel() || slotType == 5)
+            if (slotType == member.getId() % 100 || slotType == member.level || slotType == 5)
             {
                 result = DrawUtil.expandArray(result, 1);
                 result[result.length - 1] = ids[index];

@@ -273,13 +273,13 @@ public class ShopScreen implements Callback {
    public void paintHeader(RenroNex.GameGraphics g) {
       int width = RenroNex.GameCanvas.getScreenWidth();
       int height = RenroNex.GameCanvas.getScreenHeight();
-      GameMain.getInstance2().frameBorder.draw(g, 0, 0, width, height);
+      GameMain.getInstance2().frameBorder.render(g, 0, 0, width, height);
 
       for(int i = 0; i < 6; ++i) {
-         GameMain.getInstance2().frameSmall.draw(g, 20, 52 + i * 30, 200, 20);
+         GameMain.getInstance2().frameSmall.render(g, 20, 52 + i * 30, 200, 20);
       }
 
-      this.owner.frameLarge.draw(g, 20, 250, 200, 60);
+      this.owner.frameLarge.render(g, 20, 250, 200, 60);
       GameMain.getInstance2();
       g.drawImage2(GameMain.buttonOk, 6, height - 10, 4 | 32);
       GameMain.getInstance2();
@@ -307,7 +307,7 @@ public class ShopScreen implements Callback {
 
       // Counts are drawn only on enabled rows, with the selected row in a second color.
       for(int i = 0; i < this.counts.length; ++i) {
-         int y = this.itemPanel.childAt(i).getY();
+         int y = this.itemPanel.childAt(i).getOffsetY();
          if(this.itemPanel.childAt(i).isEnabled()) {
             g.setColor(-461387);
             if(this.itemPanel.childAt(i) == this.itemPanel.getFocus()) {
@@ -465,7 +465,7 @@ public class ShopScreen implements Callback {
                for(int i = 0; i < this.counts.length; ++i) {
                   if(this.counts[i] > 0) {
                      if(this.mode == 0) {
-                        GameMain.roleItems.removeItem(this.weaponIds[i], this.counts[i]);
+                        GameMain.roleItems.removeEntry(this.weaponIds[i], this.counts[i]);
                      } else if(this.mode == 4) {
                         GameMain.roleItems.removeItem(this.sellWeaponIds[i], this.counts[i]);
                      } else {
@@ -561,7 +561,7 @@ public class ShopScreen implements Callback {
             for(int i = 0; i < this.counts.length; ++i) {
                if(this.counts[i] > 0) {
                   if(this.mode == 0) {
-                     GameMain.roleItems.addItem(this.itemIds[i], this.counts[i]);
+                     GameMain.roleItems.addEntry(this.itemIds[i], this.counts[i]);
                   } else if(this.mode == 4) {
                      GameMain.roleItems.addItem(this.taskItemIds[i], this.counts[i]);
                   } else {
@@ -677,8 +677,8 @@ public class ShopScreen implements Callback {
       this.sellWeaponIds = new int[0];
       int[] ids;
       if(this.mode == 0) {
-         ids = GameMain.roleItems.getItemIds();
-         ownedCounts = GameMain.roleItems.getItemCounts();
+         ids = GameMain.roleItems.getIds();
+         ownedCounts = GameMain.roleItems.getCounts();
 
          for(int i = 0; i < ids.length; ++i) {
             if(PhysicsEntry.getPhysicDuration(ids[i]) != 3) {

@@ -281,24 +281,24 @@ public class TaskScreen implements Callback, ScriptListener {
             int visible = visibleCount >= count ? count : visibleCount;
             for ( int i = 0; i < count; i++ ) {
                NavItem item = itemList.childAt( i );
-               item.setPosition( item.getX(), itemList.getStartY() + (itemList.getRowSpacing() * i) );
+               item.setOffset( item.getOffsetX(), itemList.getStartY() + (itemList.getRowSpacing() * i) );
                item.setPadding( item.getPaddingX(), itemList.getBaseY() + (itemList.getRowSpacing() * i) );
-               item.show();
+               item.enable();
                if ( i >= visible ) {
-                  item.hide();
+                  item.disable();
                }
             }
          } else {
             NavItem item = itemList.childAt( subType );
             if ( !item.isEnabled() ) {
-               item.show();
+               item.enable();
                NavItem prev = itemList.childAt( subType - 1 );
-               item.setPosition( prev.getX(), prev.getY() );
+               item.setOffset( prev.getOffsetX(), prev.getOffsetY() );
                item.setPadding( prev.getPaddingX(), prev.getPaddingY() );
-               itemList.childAt( subType - visibleCount ).hide();
+               itemList.childAt( subType - visibleCount ).disable();
                for ( int i = subType - visibleCount; i < subType; i++ ) {
                   NavItem other = itemList.childAt( i );
-                  other.setPosition( other.getX(), other.getY() - itemList.getRowSpacing() );
+                  other.setOffset( other.getOffsetX(), other.getOffsetY() - itemList.getRowSpacing() );
                   other.setPadding( other.getPaddingX(), other.getPaddingY() - itemList.getRowSpacing() );
                }
             }
@@ -310,24 +310,24 @@ public class TaskScreen implements Callback, ScriptListener {
             int total = count;
             for ( int i = 0; i < total; i++ ) {
                NavItem item = itemList.childAt( i );
-               item.setPosition( item.getX(), itemList.getStartY() + (itemList.getRowSpacing() * (i - top)) );
+               item.setOffset( item.getOffsetX(), itemList.getStartY() + (itemList.getRowSpacing() * (i - top)) );
                item.setPadding( item.getPaddingX(), itemList.getBaseY() + (itemList.getRowSpacing() * (i - top)) );
-               item.show();
+               item.enable();
                if ( i < top ) {
-                  item.hide();
+                  item.disable();
                }
             }
          } else {
             NavItem item = itemList.childAt( subType );
             if ( !item.isEnabled() ) {
-               item.show();
-               itemList.childAt( subType + visibleCount ).hide();
+               item.enable();
+               itemList.childAt( subType + visibleCount ).disable();
                NavItem next = itemList.childAt( subType + 1 );
-               item.setPosition( next.getX(), next.getY() );
+               item.setOffset( next.getOffsetX(), next.getOffsetY() );
                item.setPadding( next.getPaddingX(), next.getPaddingY() );
                for ( int i = subType + 1; i < subType + visibleCount; i++ ) {
                   NavItem other = itemList.childAt( i );
-                  other.setPosition( other.getX(), other.getY() + itemList.getRowSpacing() );
+                  other.setOffset( other.getOffsetX(), other.getOffsetY() + itemList.getRowSpacing() );
                   other.setPadding( other.getPaddingX(), other.getPaddingY() + itemList.getRowSpacing() );
                }
             }

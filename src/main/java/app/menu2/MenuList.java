@@ -1124,7 +1124,7 @@ public class MenuList extends WidgetPanel {
 			if (category == 0)
 				texts[i] = String.valueOf(PhysicsEntry.getPhysicWeight(data[i]) / units);
 			else if (category == 4)
-				texts[i] = String.valueOf(PhysicsEntry.getPhysicWeight(data[i]) / units);
+				texts[i] = String.valueOf(PhysicsEntry.getTaskIntField4(data[i]) / units);
 			else
 				texts[i] = String.valueOf(EquipmentRecord.defenseOf(data[i]) / units);
 		}
@@ -1139,6 +1139,8 @@ public class MenuList extends WidgetPanel {
 			item.setRotation(data[i]);
 			if (category == 0)
 				item.setText(PhysicsEntry.getPhysicName(data[i]));
+			else if (category == 4)
+				item.setText(PhysicsEntry.getTaskField1(data[i]));
 			else
 				item.setText(EquipmentRecord.nameOf(data[i]));
 			item.setColors(0xFF1E1828, 0xFFF8F5B5);

@@ -132,6 +132,10 @@ public class ScriptedActor extends BaseActor implements ScriptListener {
             fileNames[0] = bitName;
             fileNames[1] = picName;
             byte[][] bytesArray = ResourceIndex.loadBatch(fileNames);
+            // With no archive the batch is null, and the sprite then loads both files by name.
+            if (bytesArray == null) {
+                bytesArray = new byte[2][];
+            }
 
             ScriptPlayer player = new ScriptPlayer();
             player.load(picName, bitName, bytesArray[1], bytesArray[0]);

@@ -1,0 +1,83 @@
+package app.menu;
+
+import static RenroNex.EmulatorHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.menu2.MenuList;
+
+/** OK on a main-menu row opens its screen; the right soft key goes back to the menu. */
+public class MainMenuTest {
+	static MenuScreen menu;
+
+	@BeforeClass
+	public static void mainMenu() {
+		menu = field(toMainMenu(), "mainMenu");
+	}
+
+	static int menuState(MenuScreen m) {
+		return ((Integer) field(m, "state")).intValue();
+	}
+
+	static void expectMenuState(int s) {
+		assertTrue("menu state " + menuState(menu) + ", expected " + s, waitUntil(() -> menuState(menu) == s, 3000));
+	}
+
+	/** From the menu: down to the row, OK, and the row's screen (menu state) shows. */
+	static void open(int row, int state) {
+		expectMenuState(MenuScreen.STATE_MAIN);
+		while (menu.cursor != row) {
+			int c = menu.cursor;
+			press(DOWN);
+			waitUntil(() -> menu.cursor != c, 2000);
+		}
+		press(FIRE);
+		expectMenuState(state);
+	}
+
+	@Test
+	public void continueShowsThreeSlotsAndAnEmptyOneSaysNoSave() {
+		open(1, MenuScreen.STATE_SYSTEM_MENU);
+		MenuList slots = field(menu, "menuList");
+		assertEquals(3, slots.childCount());
+		press(DOWN);
+		press(FIRE);
+		assertTrue(waitUntil(() -> field(menu, "subMenuList") != null, 2000));
+		assertEquals(1, ((Integer) field(menu, "selectedIndex")).intValue());
+		assertEquals("没有存档", ((MenuList) field(menu, "subMenuList")).childAt(0).getText());
+		press(FIRE);
+		assertTrue("message closed", waitUntil(() -> field(menu, "subMenuList") == null, 2000));
+		press(SOFT_RIGHT);
+		expectMenuState(MenuScreen.STATE_MAIN);
+	}
+
+	@Test
+	public void soundHeldLeftAndRightChangeTheVolumeWithinZeroToHundred() {
+		open(2, MenuScreen.STATE_SOUND);
+		hold(LEFT, 2500);
+		assertEquals("held left stops at 0", 0, GameMain.soundVolume);
+		hold(RIGHT, 500);
+		int v = GameMain.soundVolume;
+		assertTrue("held right raises it: " + v, v > 0 && v < 100);
+		assertEquals(v, ((Integer) field(GameMain.audioPlayer, "volume")).intValue());
+		press(SOFT_RIGHT);
+		expectMenuState(MenuScreen.STATE_MAIN);
+	}
+
+	@Test
+	public void helpAndAboutScrollsByALine() {
+		open(3, MenuScreen.STATE_ABOUT);
+		assertTrue(MenuScreen.helpText.startsWith("操作说明/n"));
+		assertTrue(((String) field(menu, "aboutText")).startsWith(MenuScreen.helpText + "/n /n关于"));
+		assertTrue("longer than the box", waitUntil(() -> (Boolean) field(menu, "scrollAtEnd"), 2000));
+		int line = ((Integer) field(menu, "lineHeight")).intValue();
+		press(DOWN);
+		assertTrue(waitUntil(() -> ((Integer) field(menu, "scrollOffset")).intValue() == -line, 2000));
+		press(UP);
+		assertTrue(waitUntil(() -> ((Integer) field(menu, "scrollOffset")).intValue() == 0, 2000));
+		press(SOFT_RIGHT);
+		expectMenuState(MenuScreen.STATE_MAIN);
+	}
+}

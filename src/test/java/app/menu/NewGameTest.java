@@ -1,0 +1,43 @@
+package app.menu;
+
+import static RenroNex.EmulatorHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import app.ui.Hero;
+
+/** "New game": the intro, then map 1, where the hero walks a tile a press and its exit leads to map 2. */
+public class NewGameTest {
+
+	@Test
+	public void newGameReachesMap1WhereTheHeroWalksAndTheExitLoadsMap2() {
+		MapController map = newGame().getMap();
+		Hero hero = map.getHero();
+		assertEquals("/maps/map1.map", map.getMapName());
+		assertEquals(10, hero.getGridX());
+		assertEquals(13, hero.getGridY());
+
+		step(map, UP);
+		assertEquals("one tile up", 12, hero.getGridY());
+		step(map, UP);
+		assertEquals("the house wall on 10,11 stops him", 12, hero.getGridY());
+		assertEquals(10, hero.getGridX());
+
+		for (int x = 11; x <= 18; x++) {
+			step(map, RIGHT);
+			assertEquals("along the path", x, hero.getGridX());
+		}
+		press(RIGHT);
+		assertTrue("the exit on 19,12 loads map 2", waitUntil(() -> "/maps/map2.map".equals(map.getMapName())
+				&& state() == 2 && map.gameState == 3, 5000));
+		assertEquals(1, hero.getGridX());
+		assertEquals(10, hero.getGridY());
+	}
+
+	/** One press, then waits until the hero stands again. */
+	private static void step(MapController map, int key) {
+		press(key);
+		assertTrue(waitUntil(() -> ((Integer) field(map, "playerState")).intValue() == 1, 2000));
+	}
+}
