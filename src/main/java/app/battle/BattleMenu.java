@@ -641,9 +641,9 @@ public class BattleMenu implements Callback {
         g.drawImage2(GameMain.buttonCancel, width - 6, height - 10, 40);
         for (int i = 0; i < 6; i++) {
             GameMain.getInstance2();
-            GameMain.frameSmall.draw(g, 20, 52 + i * 30, 200, 20);
+            GameMain.frameSmall.render(g, 20, 52 + i * 30, 200, 20);
         }
-        GameMain.frameLarge.draw(g, 20, 250, 200, 60);
+        GameMain.frameLarge.render(g, 20, 250, 200, 60);
         if (this.menu.childCount() > 0) {
             if (!this.menu.childAt(0).isEnabled()) {
                 g.drawImage2(GameMain.buttonUp, (GameCanvas.getScreenWidth() / 2) - 8, 42, 0);

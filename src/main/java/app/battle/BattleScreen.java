@@ -1168,13 +1168,15 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			{
 				// Leaving through the speed-level-7 skill needs a non-boss battle and a paused
 				// actor. It clears the pause, skips the results and goes straight back to the
-				// script. Otherwise the failure panel stays up for one second in STATE_RESULT.
+				// script as a fight not won. Otherwise the failure panel stays up for one second
+				// in STATE_RESULT.
 				if (!isBossBattle && ((FightScreen)currentUnit).isPaused())
 				{
 					((FightScreen)currentUnit).setPaused(false);
 					cleanupBattle();
 					GameMain.getInstance2().finishDialogue();
 					getListener().setRunning(true);
+					GameMain.getInstance2().fightWon = false;
 					listener = null;
 					GameMain.getInstance2().playBgm(nextScene);
 					return;

@@ -75,8 +75,9 @@ public class SaveManager {
         times[slot] += t;
         // Resetting the tick keeps the next save from counting the same seconds again.
         GameMain.lastTick = System.currentTimeMillis();
+        // A fresh game's time now belongs to the slot; the next new game starts again from 0.
         if (currentSlot == 3)
-            times[currentSlot] = t;
+            times[currentSlot] = 0;
         currentSlot = slot;
         //写入profile
         RenroNex.RecordFile file = new RenroNex.RecordFile();
@@ -301,6 +302,11 @@ public class SaveManager {
                 file.writeInt(task.getCount());
                 file.writeUTF(task.getReward());
                 file.writeInt(task.getProgress());
+                // The finished flag and the aims (task_setIsFinish, task_setTaskAim) go too.
+                file.writeBoolean(task.isFinished());
+                file.writeInt(task.getAims().length);
+                for (int j = 0; j < task.getAims().length; j++)
+                    file.writeInt(task.getAims()[j]);
             }
         } catch (IOException e) {
         }
@@ -358,6 +364,11 @@ public class SaveManager {
                 task.setTaskDetails(file.readUTF(), file.readInt(),
                         file.readInt(), file.readUTF());
                 task.setProgress(file.readInt());
+                task.setFinished(file.readBoolean());
+                int[] aims = new int[file.readInt()];
+                for (int j = 0; j < aims.length; j++)
+                    aims[j] = file.readInt();
+                task.setAims(aims);
                 tasks.putTask(task);
             }
         } catch (IOException e) {

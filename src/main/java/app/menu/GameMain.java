@@ -1003,6 +1003,11 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			String[] files = new String[]{animationKey, imageFileName};
 
 			byte[][] animationData = ResourceIndex.loadBatch(files);
+			// With no archive the batch is null, and the sprite then loads both files by name.
+			if (animationData == null)
+			{
+				animationData = new byte[2][];
+			}
 			animation.loadAt(imageFileName, animationKey, animationData[1],
 					animationData[0], playType, repeatCount);
 
@@ -1900,6 +1905,8 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 										this.tempImage = GameUtils.loadImage(currentScript
 												.popString());
 										this.tempScript = currentScript;
+										// Each image is counted from its own first frame.
+										this.tempImageCounter = 0;
 
 										currentScript.setRunning(false);
 
@@ -2306,11 +2313,11 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		this.roles[index].setUnitInfo(id);
 		this.roles[index].setFormation((index));
 		this.roles[index].setLevel(rf.readInt());
-		this.roles[index].setExp(rf.readInt());
 		this.roles[index].setMaxHp(rf.readInt());
+		this.roles[index].setMaxMp(rf.readInt());
 		this.roles[index].setHp(rf.readInt());
 		this.roles[index].setMp(rf.readInt());
-		this.roles[index].setMaxMp(rf.readInt());
+		this.roles[index].setExp(rf.readInt());
 		this.roles[index].setAttack(rf.readInt());
 		this.roles[index].setDefense(rf.readInt());
 		this.roles[index].setAgility(rf.readInt());

@@ -1008,10 +1008,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             for (int i = 0; i < len; i++) {
                 f.writeInt(GameState.mainLabels[i]);
             }
-            len = GameState.mainLabels.length;
+            len = GameState.intValues.length;
             f.writeInt(len);
             for (int i = 0; i < len; i++) {
-                f.writeInt(GameState.mainLabels[i]);
+                f.writeInt(GameState.intValues[i]);
             }
             len = GameState.boxLabels.length;
             f.writeInt(len);
@@ -1024,7 +1024,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     /**
-     * Field order must match writeGameState: event number, mainLabels written twice, then
+     * Field order must match writeGameState: event number, mainLabels, intValues, then
      * boxLabels as bytes. Each array is reallocated to the length stored in the file.
      */
     public void readGameState(RecordFile f) {
@@ -1036,9 +1036,9 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 GameState.mainLabels[i] = f.readInt();
             }
             len = f.readInt();
-            GameState.mainLabels = new int[len];
+            GameState.intValues = new int[len];
             for (int i = 0; i < len; i++) {
-                GameState.mainLabels[i] = f.readInt();
+                GameState.intValues[i] = f.readInt();
             }
             len = f.readInt();
             GameState.boxLabels = new byte[len];
@@ -1073,8 +1073,8 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     /**
-     * Same layout as saveGame, plus the hero action and the flight flag at the end. loadSlot reads
-     * those two last.
+     * Same layout as saveGame, plus the hero action, the flight flag and the map's fly permission
+     * at the end. loadSlot reads those three last.
      */
     public void saveSlot(String a) {
         RecordFile f = new RecordFile();
@@ -1088,6 +1088,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             writeAllState(f);
             f.writeInt(hero.getAction());
             f.writeBoolean(GameFlags.getFlag());
+            f.writeBoolean(mapCanFly);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1111,6 +1112,8 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             int gx = f.readInt();
             int gy = f.readInt();
             setCameraSpeed(4, 4);
+            // The map's own controlled actors come back through visit; the previous map's go.
+            controlledActors.removeAllElements();
             setMapName(mapName);
             setViewport(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             setPlayerState(STATE_RUN);
@@ -1132,6 +1135,8 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             readAllState(f);
             int savedAction = f.readInt();
             boolean savedFlying = f.readBoolean();
+            // No map script runs on a load, so the map's fly permission comes from the slot too.
+            mapCanFly = f.readBoolean();
             // The old sprite is released before the fly sprite is loaded. The hero stays out of
             // allObjects because draw paints a flying hero separately.
             if (savedFlying) {

@@ -1890,7 +1890,7 @@ public class PartyMenuScreen implements Callback
 
     /**
      * Returns the entries for slot sub that this member may use. An item qualifies when its slot
-     * type equals the member kind (id % 100), equals the member's level, or is 5, which matches
+     * type equals the member kind (id % 100), equals the member's class, or is 5, which matches
      * any member. The loop walks entries but reads ids at the same index, so ids must be at least
      * as long as entries. The result grows by one copy per match and is empty when nothing
      * qualifies.

@@ -165,9 +165,9 @@ public class TaskScreen implements Callback, ScriptListener {
          g.setClip( GameCanvas.getScreenWidth() / 2 - colWidth / 2, 38, colWidth, rowH );
          // Anchor 0x11 is HCENTER | TOP.
          g.drawImage2( GameMain.fontZi3, GameCanvas.getScreenWidth() / 2, 38 - 5 * rowH, 0x11 );
+         g.resetClip();
          g.setColor( 0xFF70FFE1 );
          DrawUtil.drawWrappedText( g, currentTask.getDescription(), 31, 84, 180, 0 );
-         g.resetClip();
 
          GameMain.arrowLeft.nextFrame();
          GameMain.arrowLeft.draw( g, 11, GameCanvas.getScreenHeight() / 2 );

@@ -16,9 +16,13 @@ public class BaseActor {
 
     protected short speed;
 
-    protected String primaryName;
+    /**
+     * Empty, not null, until initSprite names the sprite: a save writes both names of every NPC,
+     * also of one whose init never loaded a sprite.
+     */
+    protected String primaryName = "";
 
-    protected String secondaryName;
+    protected String secondaryName = "";
 
     /**
      * Pixel coordinates are shorts, so setPixelPos keeps only values in -32768..32767.

@@ -19,11 +19,11 @@ public class GaugeFactory {
         GameMain.waitingDialogue = true;
         if (type == 1) {
             GaugeBase gauge = new GaugeBase();
-            // Eleven 16-pixel columns, 220 high. With setSpeed(0) each update adds 7 pixels, so
-            // level 21 passes 17 on the third update.
-            gauge.setParams(16, 220, 0);
+            // 16-pixel columns across the screen, as high as the screen (15 on 240x320). With
+            // setSpeed(0) each update adds 7 pixels, so level 21 passes 17 on the third update.
+            gauge.setParams(16, GameCanvas.getScreenHeight(), 0);
             gauge.setSpeed(i);
-            gauge.setCount(11);
+            gauge.setCount(GameCanvas.getScreenWidth() / 16);
             return gauge;
         } else if (type == 2) {
             GaugeBase gauge2 = new ColumnGauge();

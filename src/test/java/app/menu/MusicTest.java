@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.media.Player;
+import javax.sound.midi.Sequencer;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,23 +27,26 @@ public class MusicTest {
 		return game;
 	}
 
-	/** Tunes that really play: Java Sound runs one sequencer thread per started tune. */
-	private static int sequencers() {
+	/** Tunes that really play: the emulator's open players whose Java Sound sequencer runs. */
+	private static int playing() {
 		int n = 0;
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.isAlive() && t.getName().equals("Java Sound Sequencer"))
+		for (Object p : (java.util.List<?>) field(org.microemu.MIDletBridge.class, "players"))
+			if (running(p))
 				n++;
 		return n;
 	}
 
+	private static boolean running(Object player) {
+		return player != null && field(player, "sequencer") != null && ((Sequencer) field(player, "sequencer")).isRunning();
+	}
+
 	private static boolean plays(String path) {
 		MusicPlayer m = MusicPlayer.getInstance();
-		Player p = field(m, "player");
-		return p != null && p.getState() == Player.STARTED && path.equals(m.getMusicPath()) && sequencers() == 1;
+		return running(field(m, "player")) && path.equals(m.getMusicPath()) && playing() == 1;
 	}
 
 	private static boolean silent() {
-		return field(MusicPlayer.getInstance(), "player") == null && sequencers() == 0;
+		return field(MusicPlayer.getInstance(), "player") == null && playing() == 0;
 	}
 
 	/** The phone shows something else for a moment (hideNotify), then the game again. */
@@ -64,20 +67,22 @@ public class MusicTest {
 	@Test
 	public void b_hidingPausesGameAndTuneUntilAKey() {
 		Hero hero = game().getMap().getHero();
-		int y = hero.getGridY();
-		keyDown(DOWN);
-		assertTrue("walks", waitUntil(() -> hero.getGridY() > y, 3000));
+		int x = hero.getGridX();
+		keyDown(LEFT);
+		assertTrue("walks west along row 13", waitUntil(() -> hero.getGridX() < x, 3000));
 		hide();
 		assertTrue("暂停", ((Boolean) field(GameMain.messageBox, "visible")).booleanValue());
 		assertTrue(waitUntil(() -> silent(), 5000));
-		int stop = hero.getGridY();
+		int stop = hero.getGridX();
 		sleep(1000);
-		assertEquals("held down, yet no step while paused", stop, hero.getGridY());
-		keyUp(DOWN);
+		assertEquals("held, yet no step while paused", stop, hero.getGridX());
+		keyUp(LEFT);
 		press(FIRE);
 		assertTrue(waitUntil(() -> !GameMain.paused && plays("/music/map1.mid"), 5000));
-		press(DOWN);
-		assertTrue("walks again", waitUntil(() -> hero.getGridY() > stop, 3000));
+		assertTrue(waitUntil(() -> ((Integer) field(game.getMap(), "playerState")).intValue() == 1, 3000));
+		int x2 = hero.getGridX();
+		press(LEFT);
+		assertTrue("walks again", waitUntil(() -> hero.getGridX() < x2, 3000));
 	}
 
 	@Test
@@ -96,11 +101,12 @@ public class MusicTest {
 		press(FIRE);
 		sleep(500);
 		assertTrue(silent());
-		hold(RIGHT, 300);
-		assertTrue(GameMain.soundVolume > 0);
+		keyDown(RIGHT);
+		assertTrue(waitUntil(() -> GameMain.soundVolume >= 5, 5000));
+		keyUp(RIGHT);
 		assertTrue(waitUntil(() -> plays("/music/map1.mid"), 5000));
 		sleep(1000);
-		assertEquals("one tune", 1, sequencers());
+		assertEquals("one tune", 1, playing());
 		assertEquals(GameMain.soundVolume, MusicPlayer.getInstance().getVolume());
 	}
 }

@@ -1,0 +1,359 @@
+package app.menu;
+
+import static RenroNex.EmulatorHarness.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.game.GameState;
+import app.game.TextEntry;
+import app.gamedb.FightScreen;
+import app.task.TaskItem;
+import game.actor.MovingActor;
+import ui.dialog.DialogBox;
+
+/**
+ * Saving and loading as a player does it, in one game; the tests run in name order, each going on
+ * from where the last left the hero: the party menu's save and load tabs; the scribe (map 1,
+ * 11,14), whose script opens the same tabs or writes straight to the third slot; Continue on the
+ * main menu; a hero who leaves and rejoins. What a slot holds is compared whole (party, money,
+ * bags, tasks, map, hero, NPCs, script tiles, story flags, music) before and after.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+	static GameMain game;
+	static MapController map;
+
+	@BeforeClass
+	public static void newStory() {
+		game = newGame();
+		map = game.getMap();
+	}
+
+	/** Save with a task held; take another, spend money, walk; load: the saved state is back. */
+	@Test
+	public void a_theSlotBringsBackWhatWasSavedInThePartyMenu() {
+		FightScreen.hitCount = 100;
+		go(LEFT, 3);
+		go(DOWN, 1); // 7,14, facing the hunter on 7,15
+		takeTask(0);
+		GameState.intValues[5] = 7; // a story number, as event_setIntInformation sets it
+		saveInMenu(0);
+		String saved = snapshot();
+		assertEquals("1级", GameMain.skillSystem.getLevels()[0]);
+		assertEquals("青石村", GameMain.skillSystem.getNames()[0]);
+
+		takeTask(1);
+		GameState.intValues[5] = 0;
+		go(UP, 2);
+		go(RIGHT, 7);
+		go(DOWN, 2); // 14,14, facing the herbalist
+		key(FIRE);
+		expectState(4, 3000);
+		ShopScreen shop = field(game, "shopController");
+		key(FIRE); // buy
+		assertTrue(waitUntil(() -> shop.state == ShopScreen.STATE_BUY, 2000));
+		key(RIGHT);
+		key(RIGHT);
+		key(FIRE);
+		key(FIRE); // yes
+		assertEquals(70, FightScreen.hitCount);
+		key(FIRE);
+		key(SOFT_RIGHT);
+		key(SOFT_RIGHT);
+		walksAgain();
+		assertNotEquals(saved, snapshot());
+
+		loadInMenu(0);
+		assertEquals(saved, snapshot());
+		assertEquals(100, FightScreen.hitCount);
+		assertEquals(7, map.getHero().getGridX());
+		assertEquals(14, map.getHero().getGridY());
+		assertNull("taken after the save", GameMain.taskSystem.findTask(2));
+		TaskItem task = GameMain.taskSystem.findTask(1);
+		assertEquals("kind 3 (task item) 1, two of them", "301x2", task.getKind() * 100 + task.getIndex() + "x" + task.getCount());
+		assertEquals(7, GameState.intValues[5]);
+	}
+
+	/**
+	 * The scribe's 速记 writes the third slot, 读档 and 存档 open the menu's tabs; back on the title,
+	 * Continue loads the third slot, the hero facing the scribe without talking to him.
+	 */
+	@Test
+	public void b_theScribesSlotLoadsFromContinueOnTheMainMenu() {
+		go(UP, 1);
+		go(RIGHT, 4);
+		go(DOWN, 0); // 11,13, facing the scribe on 11,14
+		askScribe(2);
+		notice("已记在第三栏。");
+		String saved = snapshot();
+		assertEquals("青石村", GameMain.skillSystem.getNames()[2]);
+		PartyMenuScreen menu = field(game, "battleController");
+		askScribe(1);
+		expectState(3, 3000);
+		assertEquals("the load tab", 1, (int) field(menu, "selectedMember"));
+		key(SOFT_RIGHT);
+		walksAgain();
+		askScribe(0);
+		expectState(3, 3000);
+		assertEquals("the save tab", 0, (int) field(menu, "selectedMember"));
+		key(SOFT_RIGHT);
+		walksAgain();
+
+		go(UP, 1);
+		go(LEFT, 2);
+		key(SOFT_RIGHT); // system tab: the last of its four buttons returns to the title
+		expectState(3, 3000);
+		key(UP);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		expectState(14, 5000);
+		MenuScreen title = field(game, "mainMenu");
+		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_MAIN), 3000));
+		key(DOWN);
+		key(FIRE); // Continue
+		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_SYSTEM_MENU), 3000));
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		expectState(2, 5000);
+		walksAgain();
+		sleep(500);
+		assertFalse("OK on the prompt does not talk to the scribe", GameMain.waitingDialogue);
+		assertEquals(saved, snapshot());
+	}
+
+	/**
+	 * 石岩 joins (map 1, 17,13, given a 金创药), leaves the party at home in 翠竹林 (his wife, 5,14:
+	 * main_deleteRole) and, back in the forest later, rejoins from beside her (6,14: main_addRole 68
+	 * 0) as he left: his level, HP and battle sprite. A slot saved in the village on the way loads in
+	 * the forest.
+	 */
+	@Test
+	public void c_aHeroWhoLeftRejoinsAsHeWas() {
+		GameMain.roleItems.addEntry(6, 1);
+		go(UP, 1);
+		go(RIGHT, 6);
+		go(DOWN, 0); // 17,12, facing 石岩
+		talk();
+		FightScreen shiYan = hero(68);
+		assertNotNull("石岩 joined", shiYan);
+		shiYan.setLevel(3); // as if he had fought a while
+		shiYan.setHp(77);
+		int maxHp = shiYan.getMaxHp();
+		go(RIGHT, 1);
+		key(RIGHT); // the exit on 19,12
+		onMap("/maps/map2.map");
+		go(RIGHT, 4);
+		go(DOWN, 3);
+		go(DOWN, 0); // 5,13, facing his wife
+		talk();
+		assertNull("he stays at home", hero(68));
+
+		go(UP, 3);
+		go(LEFT, 4);
+		key(LEFT); // the exit on 0,10
+		onMap("/maps/map1.map");
+		frames(5);
+		saveInMenu(1); // with 石岩's place on the map empty: his init loaded no sprite
+		String savedInTheVillage = snapshot();
+		key(RIGHT); // and back to the forest
+		onMap("/maps/map2.map");
+		go(RIGHT, 4);
+		go(DOWN, 3);
+		go(RIGHT, 1);
+		go(DOWN, 0); // 6,13, facing 石岩 at home
+		talk();
+		shiYan = hero(68);
+		assertNotNull("he came along again", shiYan);
+		assertEquals("石岩 L3 hp77/" + maxHp, shiYan.getName() + " L" + shiYan.getLevel() + " hp" + shiYan.getHp() + "/" + shiYan.getMaxHp());
+		assertNotNull("his battle sprite", shiYan.spriteNameA);
+		assertEquals(3, GameState.intValues[70]);
+
+		loadInMenu(1); // map 1 again, without 石岩, and flying allowed there
+		assertEquals(savedInTheVillage, snapshot());
+	}
+
+	static FightScreen hero(int id) {
+		for (FightScreen r : game.getRoles())
+			if (r.getId() == id)
+				return r;
+		return null;
+	}
+
+	/** OK through an NPC's dialogues, questions (first answer) and notices until the hero walks again. */
+	static void talk() {
+		key(FIRE);
+		for (int i = 0; i < 40; i++) {
+			sleep(300);
+			if (free() && !waitUntil(() -> !free(), 600))
+				return;
+			key(FIRE);
+		}
+		fail("the talk does not end");
+	}
+
+	static boolean free() {
+		return state() == 2 && map.gameState == 3 && !GameMain.waitingDialogue
+				&& field(GameMain.messageBox, "visible").equals(Boolean.FALSE);
+	}
+
+	static void onMap(String name) {
+		assertTrue(name, waitUntil(() -> name.equals(map.getMapName()) && free(), 8000));
+	}
+
+	/** Everything a slot restores, as text; actors that walk by themselves only by count. */
+	static String snapshot() {
+		StringBuilder s = new StringBuilder();
+		for (FightScreen r : game.getRoles()) {
+			s.append(r.getId()).append(r.getName()).append(" L").append(r.getLevel())
+					.append(" hp").append(r.getHp()).append('/').append(r.getMaxHp())
+					.append(" mp").append(r.getMp()).append('/').append(r.getMaxMp()).append(" exp").append(r.getExp())
+					.append(" stats").append(Arrays.asList(r.getAttack(), r.getDefense(), r.getAgility(), r.getLuck(),
+							r.getSpeed(), r.getIntellect(), r.getExtra(), r.getCharges()))
+					.append(" equip").append(Arrays.toString(r.getEquipSlots()))
+					.append(" skills").append(Arrays.toString(r.getStats().getIds())).append('\n');
+		}
+		s.append("money ").append(FightScreen.hitCount)
+				.append(" equip ").append(Arrays.toString(GameMain.equipItems.getKeys()))
+				.append(Arrays.toString(GameMain.equipItems.getValues()))
+				.append(" physic ").append(Arrays.toString(GameMain.roleItems.getIds()))
+				.append(Arrays.toString(GameMain.roleItems.getCounts()))
+				.append(" task items ").append(Arrays.toString(GameMain.roleItems.getItemIds()))
+				.append(Arrays.toString(GameMain.roleItems.getItemCounts())).append('\n');
+		for (TaskItem t : GameMain.taskSystem.getTasks())
+			s.append("task ").append(t.getId()).append(t.getName()).append(' ').append(t.getKind()).append('/')
+					.append(t.getIndex()).append('x').append(t.getCount()).append(" aims")
+					.append(Arrays.toString(t.getAims())).append(t.isFinished() ? " done" : "").append('\n');
+		s.append(map.getMapName()).append(' ').append(GameMain.mapName).append(" hero ").append(map.getHero().getGridX())
+				.append(',').append(map.getHero().getGridY()).append(" action ").append(map.getHero().getAction())
+				.append(" flying ").append(GameFlags.getFlag()).append(" can fly ").append(MapController.mapCanFly).append('\n');
+		for (Object o : (Vector<?>) field(map, "npcs")) {
+			MovingActor n = (MovingActor) o;
+			s.append(n.scriptName).append(' ').append(n.getName()).append(' ').append(n.getGridX()).append(',')
+					.append(n.getGridY()).append(" action ").append(n.getAction()).append(n.isActive() ? "" : " hidden").append('\n');
+		}
+		for (String list : new String[] { "routeNpcs", "enemies", "controlledActors", "mapObjects" })
+			s.append(list).append(' ').append(((Vector<?>) field(map, list)).size()).append('\n');
+		for (Object o : (Vector<?>) field(map, "scriptTiles"))
+			s.append("script tile ").append(((TextEntry) o).getText()).append(' ').append(((TextEntry) o).getX())
+					.append(',').append(((TextEntry) o).getY()).append('\n');
+		s.append("event ").append(GameState.getMainEventNum()).append(Arrays.toString(GameState.mainLabels))
+				.append(Arrays.toString(GameState.intValues)).append(Arrays.toString(GameState.boxLabels)).append('\n');
+		s.append("music ").append(game.getBgm()).append(" volume ").append(GameMain.soundVolume);
+		return s.toString();
+	}
+
+	/** Right soft key: the system tab; two tabs left is the save tab; the slot, then yes. */
+	static void saveInMenu(int slot) {
+		key(SOFT_RIGHT);
+		expectState(3, 3000);
+		key(LEFT);
+		key(LEFT);
+		PartyMenuScreen menu = field(game, "battleController");
+		assertEquals(0, (int) field(menu, "selectedMember"));
+		for (int i = 0; i < slot; i++)
+			key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		assertTrue(waitUntil(() -> field(menu, "popupMenu") == null, 2000));
+		key(SOFT_RIGHT);
+		walksAgain();
+	}
+
+	/** The load tab (one left of the system tab), the slot, then load. */
+	static void loadInMenu(int slot) {
+		key(SOFT_RIGHT);
+		expectState(3, 3000);
+		key(LEFT);
+		for (int i = 0; i < slot; i++)
+			key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		expectState(2, 5000);
+		walksAgain();
+	}
+
+	/** The hunter's board (after his reminder for a held task): row n, its detail, accepted, the message closed. */
+	static void takeTask(int row) {
+		key(FIRE);
+		if (GameMain.taskSystem.taskCount() > 1) {
+			assertTrue(waitUntil(() -> GameMain.dialogue.getState() == DialogBox.STATE_DONE
+					&& !((Boolean) field(GameMain.dialogue, "paused")), 5000));
+			key(FIRE);
+		}
+		expectState(23, 3000);
+		for (int i = 0; i < row; i++)
+			key(DOWN);
+		key(FIRE);
+		TaskScreen board = field(game, "taskMenu");
+		assertTrue(waitUntil(() -> field(board, "state").equals(TaskScreen.STATE_DETAIL), 3000));
+		key(SOFT_LEFT);
+		assertTrue(waitUntil(() -> state() == 2 && field(GameMain.messageBox, "visible").equals(Boolean.TRUE), 3000));
+		sleep(600);
+		key(FIRE);
+		walksAgain();
+	}
+
+	/** Talks to the scribe and picks option n (0 存档, 1 读档, 2 速记). */
+	static void askScribe(int n) {
+		key(FIRE);
+		assertTrue(waitUntil(() -> GameMain.dialogue.getState() == DialogBox.STATE_SELECT
+				&& !((Boolean) field(GameMain.dialogue, "paused")), 5000));
+		for (int i = 0; i < n; i++)
+			key(UP);
+		key(FIRE);
+	}
+
+	/** n steps with key (0: only turns towards a blocking NPC); waits for the hero to stand after each. */
+	static void go(int key, int n) {
+		for (int i = 0; i < Math.max(n, 1); i++) {
+			int x = map.getHero().getGridX(), y = map.getHero().getGridY();
+			for (int tries = 0; tries < 20; tries++) {
+				key(key);
+				assertTrue("the hero stands again", waitUntil(() -> ((Integer) field(map, "playerState")).intValue() == 1, 3000));
+				if (n == 0 || map.getHero().getGridX() != x || map.getHero().getGridY() != y)
+					break;
+				sleep(300); // the dog or a patrol stands in the way
+			}
+		}
+	}
+
+	/** A press of a few frames, then a frame or two with no key down (lists need that to count the next). */
+	static void key(int k) {
+		keyDown(k);
+		frames(3);
+		keyUp(k);
+		frames(2);
+	}
+
+	static void frames(int n) {
+		int f = game.getFrameCount() + n;
+		waitUntil(() -> game.getFrameCount() >= f, 3000);
+	}
+
+	/** Waits for the message box with text and closes it with OK. */
+	static void notice(String text) {
+		Object box = GameMain.messageBox;
+		assertTrue(text, waitUntil(() -> field(box, "visible").equals(Boolean.TRUE)
+				&& text.equals(new String((char[]) field(box, "chars"))), 5000));
+		sleep(600);
+		key(FIRE);
+		assertTrue(waitUntil(() -> field(box, "visible").equals(Boolean.FALSE), 3000));
+	}
+
+	static void walksAgain() {
+		assertTrue("the hero walks again", waitUntil(() -> state() == 2 && map.gameState == 3 && !GameMain.waitingDialogue, 5000));
+	}
+}
