@@ -123,6 +123,58 @@ public final class EmulatorHarness {
 		return game;
 	}
 
+	/**
+	 * A press held for a few game frames, then a frame or two with no key down, as a player's thumb
+	 * leaves the key before the next one (lists count a key again only after a frame with none down).
+	 */
+	public static void key(int k) {
+		keyDown(k);
+		frames(3);
+		keyUp(k);
+		frames(2);
+	}
+
+	/** Waits until the game has drawn n more frames. */
+	public static void frames(int n) {
+		final GameCanvas game = current();
+		final int f = game.getFrameCount() + n;
+		waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return game.getFrameCount() >= f;
+			}
+		}, 3000);
+	}
+
+	/** One press, then waits until the hero stands again. */
+	public static void step(final app.menu.MapController map, int key) {
+		press(key);
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return ((Integer) field(map, "playerState")).intValue() == 1;
+			}
+		}, 2000))
+			throw new AssertionError("the hero does not stand again");
+	}
+
+	/** Waits for the message box with text and closes it with OK. */
+	public static void notice(final String text) {
+		final Object box = field(app.menu.GameMain.class, "messageBox");
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return field(box, "visible").equals(Boolean.TRUE) && text.equals(new String((char[]) field(box, "chars")));
+			}
+		}, 8000))
+			throw new AssertionError("no message " + text);
+		sleep(600);
+		key(FIRE);
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return field(box, "visible").equals(Boolean.FALSE);
+			}
+		}, 3000))
+			throw new AssertionError("the message stays: " + text);
+	}
+
 	public static DisplayAccess displayAccess() {
 		MIDletAccess access = MIDletBridge.getMIDletAccess();
 		return access == null ? null : access.getDisplayAccess();

@@ -136,16 +136,6 @@ public class StoryCommandsTest {
 				&& GameMain.dialogue.getState() == state && !((Boolean) field(GameMain.dialogue, "paused")), 8000));
 	}
 
-	/** Waits for the message box with text and closes it with OK. */
-	static void notice(String text) {
-		Object box = field(GameMain.class, "messageBox");
-		assertTrue(text, waitUntil(() -> field(box, "visible").equals(Boolean.TRUE)
-				&& text.equals(new String((char[]) field(box, "chars"))), 8000));
-		sleep(600);
-		press(FIRE);
-		assertTrue(waitUntil(() -> field(box, "visible").equals(Boolean.FALSE), 3000));
-	}
-
 	static void walksAgain() {
 		assertTrue("the hero walks again", waitUntil(() -> map.gameState == 3 && !GameMain.waitingDialogue, 5000));
 	}

@@ -34,10 +34,4 @@ public class NewGameTest {
 		assertEquals(1, hero.getGridX());
 		assertEquals(10, hero.getGridY());
 	}
-
-	/** One press, then waits until the hero stands again. */
-	private static void step(MapController map, int key) {
-		press(key);
-		assertTrue(waitUntil(() -> ((Integer) field(map, "playerState")).intValue() == 1, 2000));
-	}
 }

@@ -330,29 +330,6 @@ public class SaveLoadTest {
 		}
 	}
 
-	/** A press of a few frames, then a frame or two with no key down (lists need that to count the next). */
-	static void key(int k) {
-		keyDown(k);
-		frames(3);
-		keyUp(k);
-		frames(2);
-	}
-
-	static void frames(int n) {
-		int f = game.getFrameCount() + n;
-		waitUntil(() -> game.getFrameCount() >= f, 3000);
-	}
-
-	/** Waits for the message box with text and closes it with OK. */
-	static void notice(String text) {
-		Object box = GameMain.messageBox;
-		assertTrue(text, waitUntil(() -> field(box, "visible").equals(Boolean.TRUE)
-				&& text.equals(new String((char[]) field(box, "chars"))), 5000));
-		sleep(600);
-		key(FIRE);
-		assertTrue(waitUntil(() -> field(box, "visible").equals(Boolean.FALSE), 3000));
-	}
-
 	static void walksAgain() {
 		assertTrue("the hero walks again", waitUntil(() -> state() == 2 && map.gameState == 3 && !GameMain.waitingDialogue, 5000));
 	}

@@ -151,22 +151,6 @@ public class ShopTest {
 		waitFor(() -> state() == 2 && map.gameState == 3);
 	}
 
-	/**
-	 * A press held for a few frames, then a frame or two with no key, as a player's thumb leaves
-	 * the key before the next one (lists count a key again only after a frame with none down).
-	 */
-	static void key(int k) {
-		keyDown(k);
-		frames(3);
-		keyUp(k);
-		frames(2);
-	}
-
-	static void frames(int n) {
-		int f = game.getFrameCount() + n;
-		waitUntil(() -> game.getFrameCount() >= f, 3000);
-	}
-
 	static void step(int k) {
 		key(k);
 		waitFor(() -> ((Integer) field(map, "playerState")).intValue() == 1);

@@ -78,10 +78,4 @@ public class TaskTest {
 	private static int boardState(TaskScreen board) {
 		return ((Integer) field(board, "state")).intValue();
 	}
-
-	/** One press, then waits until the hero stands again. */
-	private static void step(MapController map, int key) {
-		press(key);
-		assertTrue(waitUntil(() -> ((Integer) field(map, "playerState")).intValue() == 1, 2000));
-	}
 }
