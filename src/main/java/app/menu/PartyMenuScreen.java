@@ -262,6 +262,7 @@ public class PartyMenuScreen implements Callback
                         GameCanvas.getScreenWidth() / 2,
                         38 - 5 * labelHeight,
                         17);
+                gfx.resetClip();
                 gfx.setColor(-9371679);
                 DrawUtil.drawWrappedText(gfx,
                         this.selectedDetail.getDescription(),
@@ -269,7 +270,6 @@ public class PartyMenuScreen implements Callback
                         84,
                         180,
                         0);
-                gfx.resetClip();
                 GameMain.arrowLeft.nextFrame();
                 GameMain.arrowLeft.draw(gfx, 11, GameCanvas.getScreenHeight() / 2);
             }
@@ -994,7 +994,11 @@ public class PartyMenuScreen implements Callback
         }
         else
         {
-            this.itemList.onShow();
+            // In equipMode the task detail view is up: the list is still, and back returns to it.
+            if (!this.equipMode)
+            {
+                this.itemList.onShow();
+            }
             // Keys 32800 and 65664 switch equipTab to 0 and 1. updateItems uses the same two keys
             // to lower and raise the volume.
             if (GameCanvas.isPressed(32800))
@@ -1004,6 +1008,10 @@ public class PartyMenuScreen implements Callback
             else if (GameCanvas.isPressed(65664))
             {
                 this.equipTab = 1;
+            }
+            else if (GameCanvas.isPressed(524288) && this.equipMode)
+            {
+                this.equipMode = false;
             }
             else if (GameCanvas.isPressed(524288))
             {
@@ -1450,16 +1458,12 @@ public class PartyMenuScreen implements Callback
             if (id >= 100)
             {
                 this.selectedDetail = GameMain.taskSystem.findTask(value);
-                this.popupMenu = new MenuList();
-                this.popupMenu.showMessage(this.selectedDetail.getDescription());
-                this.popupMenu.setListener(this);
+                this.equipMode = true;
             }
             else if (id == 99)
             {
                 this.selectedDetail = GameMain.taskSystem.findTask(0);
-                this.popupMenu = new MenuList();
-                this.popupMenu.showMessage(this.selectedDetail.getDescription());
-                this.popupMenu.setListener(this);
+                this.equipMode = true;
             }
         }
         else if ((type == 3 || type == 2) && id >= 100)

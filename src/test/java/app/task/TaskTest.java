@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import app.menu.GameMain;
 import app.menu.MapController;
+import app.menu.PartyMenuScreen;
 import app.menu.TaskScreen;
 import app.menu2.MenuList;
 import ui.dialog.DialogBox;
@@ -46,7 +47,14 @@ public class TaskTest {
 		expectState(3, 3000);
 		MenuList list = field(field(game, "battleController"), "itemList");
 		assertEquals("the party's task list: task 0, then the new one", 1, list.childAt(1).getRotation());
+		PartyMenuScreen menu = field(game, "battleController");
+		sleep(500);
+		key(DOWN);
+		key(FIRE);
+		assertTrue("OK on it opens the detail view, which draws held/needed", waitUntil(() -> (Boolean) field(menu, "equipMode") && menu.selectedDetail == task, 3000));
 		press(SOFT_RIGHT);
+		assertTrue("back: the list again", waitUntil(() -> !(Boolean) field(menu, "equipMode"), 3000));
+		key(SOFT_RIGHT);
 		expectState(2, 3000);
 
 		GameMain.roleItems.addItem(1, 2);
