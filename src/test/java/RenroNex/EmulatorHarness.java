@@ -28,6 +28,12 @@ public final class EmulatorHarness {
 			SOFT_RIGHT = -7, STAR = '*', POUND = '#';
 	/** How long press() holds a key: a few frames of the game loop, so a frame latches it as held. */
 	public static long holdMs = 120;
+	/**
+	 * How long a test waits for the game to have done what it was asked, long enough for a slow,
+	 * busy machine; a wait returns as soon as its condition holds. Longer runs of the game (a
+	 * battle, the intro) are waited for step by step.
+	 */
+	public static final long TIMEOUT = 10000;
 
 	private static boolean started;
 
@@ -59,7 +65,7 @@ public final class EmulatorHarness {
 			public boolean getAsBoolean() {
 				return current() instanceof Canvas || current() instanceof List;
 			}
-		}, 30000);
+		});
 		if (!(current() instanceof Canvas))
 			throw new IllegalStateException("MIDlet " + midletClass
 					+ " showed no Canvas (see the emulator's log above); current: " + current());
@@ -72,12 +78,12 @@ public final class EmulatorHarness {
 	}
 
 	/** Waits for the game to be in state s, or fails. */
-	public static void expectState(final int s, long timeoutMs) {
+	public static void expectState(final int s) {
 		if (!waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return state() == s;
 			}
-		}, timeoutMs))
+		}))
 			throw new AssertionError("game state " + state() + ", expected " + s);
 	}
 
@@ -90,16 +96,16 @@ public final class EmulatorHarness {
 	/** Starts the game, answers the logo's music prompt (right soft key: on) and waits for the main menu. */
 	public static app.menu.GameMain toMainMenu() {
 		start();
-		expectState(9, 20000);
+		expectState(9);
 		final Object logo = field(current(), "logoScreen");
 		waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				resume();
 				return ((Boolean) field(logo, "showSoundPrompt")).booleanValue();
 			}
-		}, 10000);
+		});
 		press(SOFT_RIGHT);
-		expectState(14, 20000);
+		expectState(14);
 		return current();
 	}
 
@@ -108,19 +114,45 @@ public final class EmulatorHarness {
 	 * Returns when the hero stands on its start tile (10,13) and takes keys (state 2, map state 3).
 	 */
 	public static app.menu.GameMain newGame() {
-		final app.menu.GameMain game = toMainMenu();
+		toMainMenu();
+		return newGameFromTheMenu();
+	}
+
+	/** "New game" on the main menu, its cursor on row 0; as newGame. */
+	public static app.menu.GameMain newGameFromTheMenu() {
+		final app.menu.GameMain game = current();
 		final app.menu.MapController map = game.getMap();
 		press(FIRE);
 		if (!waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
-				if (((Boolean) field(app.menu.GameMain.class, "backgroundOpen")).booleanValue())
-					hold(FIRE, 300);
+				return introOpen();
+			}
+		}))
+			throw new AssertionError("no intro; game state " + state());
+		// the intro's text scrolls up, faster while OK is held: each wait is for it to move on
+		keyDown(FIRE);
+		while (introOpen()) {
+			final int y = app.menu.GameMain.backgroundTextY;
+			if (!waitUntil(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return !introOpen() || app.menu.GameMain.backgroundTextY != y;
+				}
+			}))
+				throw new AssertionError("the intro stands still");
+		}
+		keyUp(FIRE);
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
 				return state() == 2 && map.gameState == 3 && map.getHero() != null
 						&& ((Integer) field(map, "playerState")).intValue() == 1;
 			}
-		}, 60000))
+		}))
 			throw new AssertionError("no walking hero on map 1; game state " + state());
 		return game;
+	}
+
+	private static boolean introOpen() {
+		return ((Boolean) field(app.menu.GameMain.class, "backgroundOpen")).booleanValue();
 	}
 
 	/**
@@ -134,26 +166,75 @@ public final class EmulatorHarness {
 		frames(2);
 	}
 
-	/** Waits until the game has drawn n more frames. */
-	public static void frames(int n) {
+	/** Waits until the game has drawn n more frames, or fails. */
+	public static void frames(final int n) {
 		final GameCanvas game = current();
 		final int f = game.getFrameCount() + n;
-		waitUntil(new BooleanSupplier() {
+		if (!waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return game.getFrameCount() >= f;
 			}
-		}, 3000);
+		}))
+			throw new AssertionError("the game drew no " + n + " frames");
 	}
 
-	/** One press, then waits until the hero stands again. */
+	/** One key, then waits until the hero stands again. */
 	public static void step(final app.menu.MapController map, int key) {
-		press(key);
+		key(key);
 		if (!waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				return ((Integer) field(map, "playerState")).intValue() == 1;
 			}
-		}, 2000))
+		}))
 			throw new AssertionError("the hero does not stand again");
+	}
+
+	/**
+	 * n tiles in the direction of key: a press that went a tile too far steps back, and one that a
+	 * wandering NPC blocks is made again. n 0 only turns the hero (towards a blocking NPC). Stops
+	 * when the game leaves the map, as when a battle starts.
+	 */
+	public static void go(final app.menu.MapController map, int key, int n) {
+		int dx = key == LEFT ? -1 : key == RIGHT ? 1 : 0, dy = key == UP ? -1 : key == DOWN ? 1 : 0;
+		int back = key == LEFT ? RIGHT : key == RIGHT ? LEFT : key == UP ? DOWN : UP;
+		int tx = map.getHero().getGridX() + n * dx, ty = map.getHero().getGridY() + n * dy;
+		for (int tries = 0; tries < 3 * n + 20; tries++) {
+			int d = (tx - map.getHero().getGridX()) * dx + (ty - map.getHero().getGridY()) * dy;
+			if (state() != 2 || n > 0 && d == 0)
+				return;
+			key(d < 0 ? back : key);
+			if (!waitUntil(new BooleanSupplier() {
+				public boolean getAsBoolean() {
+					return state() != 2 || map.gameState == 3 && ((Integer) field(map, "playerState")).intValue() == 1;
+				}
+			}))
+				throw new AssertionError("the hero does not stand again");
+			if (n == 0)
+				return;
+		}
+		throw new AssertionError("the hero did not get to " + tx + "," + ty);
+	}
+
+	/** Waits until the hero walks again: the map takes keys and no dialogue is open. */
+	public static void walksAgain(final app.menu.MapController map) {
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return state() == 2 && map.gameState == 3 && !app.menu.GameMain.waitingDialogue;
+			}
+		}))
+			throw new AssertionError("the hero does not walk again");
+	}
+
+	/** Waits until the dialogue box shows text in full and stands in state, or fails. */
+	public static void shown(final int state, final String text) {
+		final ui.dialog.DialogBox box = app.menu.GameMain.dialogue;
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return text.equals(field(box, "text")) && box.getState() == state
+						&& !((Boolean) field(box, "paused")).booleanValue();
+			}
+		}))
+			throw new AssertionError(text + " / shown: " + field(box, "text"));
 	}
 
 	/** Waits for the message box with text and closes it with OK. */
@@ -163,7 +244,7 @@ public final class EmulatorHarness {
 			public boolean getAsBoolean() {
 				return field(box, "visible").equals(Boolean.TRUE) && text.equals(new String((char[]) field(box, "chars")));
 			}
-		}, 8000))
+		}))
 			throw new AssertionError("no message " + text);
 		sleep(600);
 		key(FIRE);
@@ -171,7 +252,7 @@ public final class EmulatorHarness {
 			public boolean getAsBoolean() {
 				return field(box, "visible").equals(Boolean.FALSE);
 			}
-		}, 3000))
+		}))
 			throw new AssertionError("the message stays: " + text);
 	}
 
@@ -224,16 +305,16 @@ public final class EmulatorHarness {
 			}
 		});
 		try {
-			if (!done.await(10, TimeUnit.SECONDS))
+			if (!done.await(TIMEOUT, TimeUnit.MILLISECONDS))
 				throw new IllegalStateException("emulator event thread is stuck");
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	/** Polls every 10 ms; true as soon as the condition holds, false after timeoutMs. */
-	public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+	/** Polls every 10 ms; true as soon as the condition holds, false after TIMEOUT. */
+	public static boolean waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + TIMEOUT;
 		while (true) {
 			if (condition.getAsBoolean())
 				return true;

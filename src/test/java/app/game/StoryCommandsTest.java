@@ -31,22 +31,22 @@ public class StoryCommandsTest {
 	/** The story stage that the constable's notice sets changes what 苏青 says; she then joins at level 1. */
 	@Test
 	public void a_theNoticeLetsSuQingJoinWithHerLevel() {
-		go(UP, 1);
-		go(RIGHT, 2);
-		go(UP, 0);
+		go(map, UP, 1);
+		go(map, RIGHT, 2);
+		go(map, UP, 0);
 		press(FIRE);
 		say("听说村口的捕快正在找人对付山贼，你去看看告示吧。");
-		go(LEFT, 8);
-		go(UP, 0);
+		go(map, LEFT, 8);
+		go(map, UP, 0);
 		press(FIRE);
 		say("站住，先看看这张告示。");
 		assertTrue("the notice shows, then the script goes on",
-				waitUntil(() -> field(game, "tempImageShowing").equals(Boolean.TRUE), 3000)
-						&& waitUntil(() -> field(game, "tempImageShowing").equals(Boolean.FALSE), 8000));
+				waitUntil(() -> field(game, "tempImageShowing").equals(Boolean.TRUE))
+						&& waitUntil(() -> field(game, "tempImageShowing").equals(Boolean.FALSE)));
 		say("山大王占了东边的翠竹林，官府悬赏捉拿。\u0005你若肯去，这些盘缠先拿着。");
 		notice("获得游戏币50");
-		go(RIGHT, 8);
-		go(UP, 0);
+		go(map, RIGHT, 8);
+		go(map, UP, 0);
 		press(FIRE);
 		ask("你也要去翠竹林找山大王？带上我吧，我的枪法不比男儿差！", 0);
 		say("苏青（\u0002[70]级）加入了队伍！\u0005她手持长枪，会用回春术。");
@@ -56,7 +56,7 @@ public class StoryCommandsTest {
 		assertEquals(1, party[1].getLevel());
 		assertEquals("the level the dialogue showed", 1, GameState.intValues[70]);
 		assertEquals("her spear in hand", 2, party[1].getEquipSlots()[0]);
-		walksAgain();
+		walksAgain(map);
 	}
 
 	/** The inn runs the rest as a sub-script, which heals the party and returns to the innkeeper. */
@@ -64,8 +64,8 @@ public class StoryCommandsTest {
 	public void b_theInnsRestReturnsToTheInnkeeper() {
 		FightScreen hero = game.getRoles()[0];
 		hero.setHp(hero.getMaxHp() / 2);
-		go(RIGHT, 3);
-		go(UP, 0);
+		go(map, RIGHT, 3);
+		go(map, UP, 0);
 		press(FIRE);
 		ask("客官，住店还是寄信？", 0);
 		say("客官睡得可好？慢走。");
@@ -73,20 +73,20 @@ public class StoryCommandsTest {
 		assertEquals("50 less 10 for the night", 40, FightScreen.hitCount);
 		say("这本记事簿送给客官。在野外的篝火旁，也能把旅途记下来。");
 		assertTrue(GameMain.canArchive);
-		walksAgain();
+		walksAgain(map);
 	}
 
 	/** NpcPropObtain: the chest adds two 金创药 to the bag, 石岩 takes one and joins. */
 	@Test
 	public void c_theChestGivesAndTheWoodcutterTakesAPotion() {
-		go(LEFT, 13);
-		go(DOWN, 0);
+		go(map, LEFT, 13);
+		go(map, DOWN, 0);
 		int potions = GameMain.roleItems.getEntryCount(6);
 		press(FIRE);
 		notice("获得“金创药”x2");
 		assertEquals(potions + 2, GameMain.roleItems.getEntryCount(6));
-		go(RIGHT, 15);
-		go(DOWN, 0);
+		go(map, RIGHT, 15);
+		go(map, DOWN, 0);
 		press(FIRE);
 		ask("哎哟……小兄弟，能给我一包金创药吗？", 0);
 		notice("交出了“金创药”x1");
@@ -94,26 +94,7 @@ public class StoryCommandsTest {
 		say("多谢！伤好多了。我家就在翠竹林，我送你一程！");
 		say("石岩（\u0002[70]级）加入了队伍！");
 		assertEquals(68, game.getRoles()[2].getId());
-		walksAgain();
-	}
-
-	/**
-	 * n tiles in the direction of key, stepping back if a press went a tile too far and waiting
-	 * when the dog or a patrol is in the way; n 0 only turns the hero towards a blocking NPC.
-	 */
-	static void go(int key, int n) {
-		int dx = key == LEFT ? -1 : key == RIGHT ? 1 : 0, dy = key == UP ? -1 : key == DOWN ? 1 : 0;
-		int tx = map.getHero().getGridX() + n * dx, ty = map.getHero().getGridY() + n * dy;
-		for (int tries = 0; tries < 3 * n + 20; tries++) {
-			int d = (tx - map.getHero().getGridX()) * dx + (ty - map.getHero().getGridY()) * dy;
-			if (n > 0 && d == 0)
-				return;
-			press(d < 0 ? (key == LEFT ? RIGHT : key == RIGHT ? LEFT : key == UP ? DOWN : UP) : key);
-			assertTrue(waitUntil(() -> map.gameState == 3 && ((Integer) field(map, "playerState")).intValue() == 1, 5000));
-			if (n == 0)
-				return;
-		}
-		fail("the hero did not get to " + tx + "," + ty);
+		walksAgain(map);
 	}
 
 	/** Waits until the dialogue shows text in full, then closes it with OK. */
@@ -128,15 +109,5 @@ public class StoryCommandsTest {
 		for (int i = 0; i < n; i++)
 			press(UP);
 		press(FIRE);
-	}
-
-	static void shown(int state, String text) {
-		assertTrue(text + " / shown: " + field(GameMain.dialogue, "text") + " at " + map.getHero().getGridX() + ","
-				+ map.getHero().getGridY(), waitUntil(() -> text.equals(field(GameMain.dialogue, "text"))
-				&& GameMain.dialogue.getState() == state && !((Boolean) field(GameMain.dialogue, "paused")), 8000));
-	}
-
-	static void walksAgain() {
-		assertTrue("the hero walks again", waitUntil(() -> map.gameState == 3 && !GameMain.waitingDialogue, 5000));
 	}
 }

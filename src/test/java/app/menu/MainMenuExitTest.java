@@ -23,7 +23,7 @@ public class MainMenuExitTest {
 
 	/** The MIDlet has ended: the emulator's launcher (a List) replaced the game's canvas. */
 	static void expectExited() {
-		assertTrue("MIDlet ended", waitUntil(() -> current() instanceof javax.microedition.lcdui.List, 5000));
+		assertTrue("MIDlet ended", waitUntil(() -> current() instanceof javax.microedition.lcdui.List));
 	}
 
 	@Test
@@ -31,19 +31,19 @@ public class MainMenuExitTest {
 		List<String> urls = requests();
 		MenuScreen menu = field(toMainMenu(), "mainMenu");
 		press(UP);
-		assertTrue(waitUntil(() -> menu.cursor == 5, 2000));
+		assertTrue(waitUntil(() -> menu.cursor == 5));
 		press(FIRE);
-		assertTrue(waitUntil(() -> MainMenuTest.menuState(menu) == MenuScreen.STATE_EXIT_CONFIRM, 2000));
+		assertTrue(waitUntil(() -> MainMenuTest.menuState(menu) == MenuScreen.STATE_EXIT_CONFIRM));
 		assertEquals(14, state());
 		press(SOFT_LEFT);
-		assertTrue("no: back", waitUntil(() -> MainMenuTest.menuState(menu) == MenuScreen.STATE_MAIN, 2000));
+		assertTrue("no: back", waitUntil(() -> MainMenuTest.menuState(menu) == MenuScreen.STATE_MAIN));
 		press(FIRE);
-		assertTrue(waitUntil(() -> MainMenuTest.menuState(menu) == MenuScreen.STATE_EXIT_CONFIRM, 2000));
+		assertTrue(waitUntil(() -> MainMenuTest.menuState(menu) == MenuScreen.STATE_EXIT_CONFIRM));
 		press(SOFT_RIGHT);
-		assertTrue("yes", waitUntil(() -> MainMenuTest.menuState(menu) == MenuScreen.STATE_LOGO, 2000));
+		assertTrue("yes", waitUntil(() -> MainMenuTest.menuState(menu) == MenuScreen.STATE_LOGO));
 		press(SOFT_LEFT);
 		expectExited();
 		assertEquals("http://127.0.0.1/", GameCanvas.exitUrl);
-		assertTrue(urls.toString(), waitUntil(() -> urls.toString().contains("http://127.0.0.1/"), 2000));
+		assertTrue(urls.toString(), waitUntil(() -> urls.toString().contains("http://127.0.0.1/")));
 	}
 }

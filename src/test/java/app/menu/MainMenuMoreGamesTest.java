@@ -16,9 +16,9 @@ public class MainMenuMoreGamesTest {
 		MenuScreen menu = field(toMainMenu(), "mainMenu");
 		press(UP);
 		press(UP);
-		assertTrue(waitUntil(() -> menu.cursor == 4, 2000));
+		assertTrue(waitUntil(() -> menu.cursor == 4));
 		press(FIRE);
 		MainMenuExitTest.expectExited();
-		assertTrue(urls.toString(), waitUntil(() -> urls.toString().contains("http://127.0.0.1/"), 2000));
+		assertTrue(urls.toString(), waitUntil(() -> urls.toString().contains("http://127.0.0.1/")));
 	}
 }

@@ -3,6 +3,7 @@ package app.menu;
 import static RenroNex.EmulatorHarness.*;
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,12 +18,20 @@ public class MainMenuTest {
 		menu = field(toMainMenu(), "mainMenu");
 	}
 
+	/** The right soft key, as often as it takes, leads back to the menu for the next test. */
+	@After
+	public void backToTheMenu() {
+		for (int i = 0; i < 3 && menuState(menu) != MenuScreen.STATE_MAIN; i++)
+			key(SOFT_RIGHT);
+		expectMenuState(MenuScreen.STATE_MAIN);
+	}
+
 	static int menuState(MenuScreen m) {
 		return ((Integer) field(m, "state")).intValue();
 	}
 
 	static void expectMenuState(int s) {
-		assertTrue("menu state " + menuState(menu) + ", expected " + s, waitUntil(() -> menuState(menu) == s, 3000));
+		assertTrue("menu state " + menuState(menu) + ", expected " + s, waitUntil(() -> menuState(menu) == s));
 	}
 
 	/** From the menu: down to the row, OK, and the row's screen (menu state) shows. */
@@ -31,7 +40,7 @@ public class MainMenuTest {
 		while (menu.cursor != row) {
 			int c = menu.cursor;
 			press(DOWN);
-			waitUntil(() -> menu.cursor != c, 2000);
+			waitUntil(() -> menu.cursor != c);
 		}
 		press(FIRE);
 		expectMenuState(state);
@@ -44,11 +53,11 @@ public class MainMenuTest {
 		assertEquals(3, slots.childCount());
 		press(DOWN);
 		press(FIRE);
-		assertTrue(waitUntil(() -> field(menu, "subMenuList") != null, 2000));
+		assertTrue(waitUntil(() -> field(menu, "subMenuList") != null));
 		assertEquals(1, ((Integer) field(menu, "selectedIndex")).intValue());
 		assertEquals("没有存档", ((MenuList) field(menu, "subMenuList")).childAt(0).getText());
 		press(FIRE);
-		assertTrue("message closed", waitUntil(() -> field(menu, "subMenuList") == null, 2000));
+		assertTrue("message closed", waitUntil(() -> field(menu, "subMenuList") == null));
 		press(SOFT_RIGHT);
 		expectMenuState(MenuScreen.STATE_MAIN);
 	}
@@ -56,11 +65,17 @@ public class MainMenuTest {
 	@Test
 	public void soundHeldLeftAndRightChangeTheVolumeWithinZeroToHundred() {
 		open(2, MenuScreen.STATE_SOUND);
-		hold(LEFT, 2500);
-		assertEquals("held left stops at 0", 0, GameMain.soundVolume);
-		hold(RIGHT, 500);
+		keyDown(LEFT);
+		assertTrue("held left goes down to 0", waitUntil(() -> GameMain.soundVolume == 0));
+		frames(5);
+		keyUp(LEFT);
+		assertEquals("and stops there", 0, GameMain.soundVolume);
+		keyDown(RIGHT);
+		assertTrue("held right raises it", waitUntil(() -> GameMain.soundVolume > 0));
+		keyUp(RIGHT);
+		frames(2);
 		int v = GameMain.soundVolume;
-		assertTrue("held right raises it: " + v, v > 0 && v < 100);
+		assertTrue("within 100: " + v, v < 100);
 		assertEquals(v, ((Integer) field(GameMain.audioPlayer, "volume")).intValue());
 		press(SOFT_RIGHT);
 		expectMenuState(MenuScreen.STATE_MAIN);
@@ -71,12 +86,12 @@ public class MainMenuTest {
 		open(3, MenuScreen.STATE_ABOUT);
 		assertTrue(MenuScreen.helpText.startsWith("操作说明/n"));
 		assertTrue(((String) field(menu, "aboutText")).startsWith(MenuScreen.helpText + "/n /n关于"));
-		assertTrue("longer than the box", waitUntil(() -> (Boolean) field(menu, "scrollAtEnd"), 2000));
+		assertTrue("longer than the box", waitUntil(() -> (Boolean) field(menu, "scrollAtEnd")));
 		int line = ((Integer) field(menu, "lineHeight")).intValue();
 		press(DOWN);
-		assertTrue(waitUntil(() -> ((Integer) field(menu, "scrollOffset")).intValue() == -line, 2000));
+		assertTrue(waitUntil(() -> ((Integer) field(menu, "scrollOffset")).intValue() == -line));
 		press(UP);
-		assertTrue(waitUntil(() -> ((Integer) field(menu, "scrollOffset")).intValue() == 0, 2000));
+		assertTrue(waitUntil(() -> ((Integer) field(menu, "scrollOffset")).intValue() == 0));
 		press(SOFT_RIGHT);
 		expectMenuState(MenuScreen.STATE_MAIN);
 	}

@@ -53,14 +53,14 @@ public class MusicTest {
 	private static void hide() {
 		Display d = displayAccess().getDisplay();
 		d.setCurrent(new Form("call"));
-		assertTrue("hidden pauses", waitUntil(() -> GameMain.paused, 5000));
+		assertTrue("hidden pauses", waitUntil(() -> GameMain.paused));
 		d.setCurrent(game);
 	}
 
 	@Test
 	public void a_map1TunePlaysAtThePromptsVolume() {
 		game();
-		assertTrue(waitUntil(() -> plays("/music/map1.mid"), 10000));
+		assertTrue(waitUntil(() -> plays("/music/map1.mid")));
 		assertEquals(50, MusicPlayer.getInstance().getVolume());
 	}
 
@@ -69,42 +69,42 @@ public class MusicTest {
 		Hero hero = game().getMap().getHero();
 		int x = hero.getGridX();
 		keyDown(LEFT);
-		assertTrue("walks west along row 13", waitUntil(() -> hero.getGridX() < x, 3000));
+		assertTrue("walks west along row 13", waitUntil(() -> hero.getGridX() < x));
 		hide();
 		assertTrue("暂停", ((Boolean) field(GameMain.messageBox, "visible")).booleanValue());
-		assertTrue(waitUntil(() -> silent(), 5000));
+		assertTrue(waitUntil(() -> silent()));
 		int stop = hero.getGridX();
 		sleep(1000);
 		assertEquals("held, yet no step while paused", stop, hero.getGridX());
 		keyUp(LEFT);
 		press(FIRE);
-		assertTrue(waitUntil(() -> !GameMain.paused && plays("/music/map1.mid"), 5000));
-		assertTrue(waitUntil(() -> ((Integer) field(game.getMap(), "playerState")).intValue() == 1, 3000));
+		assertTrue(waitUntil(() -> !GameMain.paused && plays("/music/map1.mid")));
+		assertTrue(waitUntil(() -> ((Integer) field(game.getMap(), "playerState")).intValue() == 1));
 		int x2 = hero.getGridX();
 		press(LEFT);
-		assertTrue("walks again", waitUntil(() -> hero.getGridX() < x2, 3000));
+		assertTrue("walks again", waitUntil(() -> hero.getGridX() < x2));
 	}
 
 	@Test
 	public void c_volumeZeroStopsTheTuneAndRaisingItStartsItOnce() {
 		game();
 		press('3');
-		assertTrue("party menu", waitUntil(() -> state() == 3, 3000));
+		assertTrue("party menu", waitUntil(() -> state() == 3));
 		press(FIRE);
-		assertTrue("volume box", waitUntil(() -> field(game.battleController, "quantityMode"), 3000));
+		assertTrue("volume box", waitUntil(() -> field(game.battleController, "quantityMode")));
 		keyDown(LEFT);
-		assertTrue(waitUntil(() -> GameMain.soundVolume == 0, 10000));
+		assertTrue(waitUntil(() -> GameMain.soundVolume == 0));
 		keyUp(LEFT);
-		assertTrue(waitUntil(() -> silent(), 5000));
+		assertTrue(waitUntil(() -> silent()));
 		// a pause at volume 0 records the tune again without playing it
 		hide();
 		press(FIRE);
 		sleep(500);
 		assertTrue(silent());
 		keyDown(RIGHT);
-		assertTrue(waitUntil(() -> GameMain.soundVolume >= 5, 5000));
+		assertTrue(waitUntil(() -> GameMain.soundVolume >= 5));
 		keyUp(RIGHT);
-		assertTrue(waitUntil(() -> plays("/music/map1.mid"), 5000));
+		assertTrue(waitUntil(() -> plays("/music/map1.mid")));
 		sleep(1000);
 		assertEquals("one tune", 1, playing());
 		assertEquals(GameMain.soundVolume, MusicPlayer.getInstance().getVolume());

@@ -30,7 +30,7 @@ public class NewGameTest {
 		}
 		press(RIGHT);
 		assertTrue("the exit on 19,12 loads map 2", waitUntil(() -> "/maps/map2.map".equals(map.getMapName())
-				&& state() == 2 && map.gameState == 3, 5000));
+				&& state() == 2 && map.gameState == 3));
 		assertEquals(1, hero.getGridX());
 		assertEquals(10, hero.getGridY());
 	}

@@ -13,9 +13,8 @@ public class NpcTest {
 	@Test
 	public void theEldersTwoAnswersLeadToTheirOwnReplies() {
 		MapController map = newGame().getMap();
-		press(DOWN);
-		assertTrue(waitUntil(() -> ((Integer) field(map, "playerState")).intValue() == 1, 2000));
-		press(DOWN);
+		step(map, DOWN);
+		step(map, DOWN);
 		assertEquals("the elder on 10,15 stops the hero", 14, map.getHero().getGridY());
 
 		assertEquals("好孩子！去村口问问哨兵吧。", talk(map, false));
@@ -32,16 +31,10 @@ public class NpcTest {
 			press(UP);
 		press(FIRE);
 		assertTrue("a reply", waitUntil(() -> !field(GameMain.dialogue, "text").equals("你愿意帮村子守夜吗？")
-				&& GameMain.dialogue.getState() == DialogBox.STATE_DONE, 5000));
+				&& GameMain.dialogue.getState() == DialogBox.STATE_DONE));
 		String reply = field(GameMain.dialogue, "text");
 		press(FIRE);
-		assertTrue("the hero walks again", waitUntil(() -> map.gameState == 3 && !GameMain.waitingDialogue, 3000));
+		walksAgain(map);
 		return reply;
-	}
-
-	/** Waits until the dialogue box shows text in full and stands in state. */
-	private static void shown(int state, String text) {
-		assertTrue(text, waitUntil(() -> text.equals(field(GameMain.dialogue, "text"))
-				&& GameMain.dialogue.getState() == state && !((Boolean) field(GameMain.dialogue, "paused")), 5000));
 	}
 }

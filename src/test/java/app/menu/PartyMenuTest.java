@@ -31,24 +31,23 @@ public class PartyMenuTest {
 	static void open(int icon, int screen) {
 		key('1');
 		MenuList bar = field(menu, "mainMenu");
-		assertTrue("title bar in", waitUntil(() -> state() == 3 && bar.getOffsetX() == bar.maxCursor, 3000));
+		assertTrue("title bar in", waitUntil(() -> state() == 3 && bar.getOffsetX() == bar.maxCursor));
 		while (bar.getFocus().getZOrder() != icon) {
 			int z = bar.getFocus().getZOrder();
 			key(RIGHT);
-			assertTrue(waitUntil(() -> bar.getFocus().getZOrder() != z, 2000));
+			assertTrue(waitUntil(() -> bar.getFocus().getZOrder() != z));
 		}
 		key(FIRE);
-		assertTrue("screen " + screen, waitUntil(() -> menu.getState() == screen, 2000));
+		assertTrue("screen " + screen, waitUntil(() -> menu.getState() == screen));
 	}
 
 	/** The right soft key, as often as it takes, leads back to the walking hero. */
 	@After
 	public void backToTheMap() {
-		for (int i = 0; i < 6 && state() != 2; i++) {
+		// once the title bar slides out, further keys would reach the map
+		for (int i = 0; i < 6 && state() != 2 && !(Boolean) field(menu, "holdActive"); i++)
 			key(SOFT_RIGHT);
-			waitUntil(() -> state() == 2, 1500);
-		}
-		assertTrue("back on the map", waitUntil(() -> state() == 2 && game.getMap().gameState == 3, 3000));
+		assertTrue("back on the map", waitUntil(() -> state() == 2 && game.getMap().gameState == 3));
 	}
 
 	/** The ring of the list on screen moves down to the row of the given z-order. */
@@ -57,17 +56,8 @@ public class PartyMenuTest {
 		while (l.getFocus().getZOrder() != z) {
 			int at = l.getFocus().getZOrder();
 			key(DOWN);
-			assertTrue(waitUntil(() -> l.getFocus().getZOrder() != at, 2000));
+			assertTrue(waitUntil(() -> l.getFocus().getZOrder() != at));
 		}
-	}
-
-	/**
-	 * One press and a pause: a list in repeat mode counts frames while any key is down and misses
-	 * a press that comes in the frame of the last release.
-	 */
-	static void key(int k) {
-		press(k);
-		sleep(100);
 	}
 
 	static String hint(InfoPanel rows, int row) {
@@ -92,17 +82,17 @@ public class PartyMenuTest {
 		int attack = hero.getAttack();
 		open(1, PartyMenuScreen.STATE_SELECT);
 		key(FIRE);
-		assertTrue("the weapons hero 66 may wear", waitUntil(() -> ((Boolean) field(menu, "equipMode")), 2000));
+		assertTrue("the weapons hero 66 may wear", waitUntil(() -> ((Boolean) field(menu, "equipMode"))));
 		down("itemList", 101);
 		key(FIRE);
-		assertTrue("铁剑 worn", waitUntil(() -> hero.getEquipSlots()[0] == 1, 2000));
+		assertTrue("铁剑 worn", waitUntil(() -> hero.getEquipSlots()[0] == 1));
 		assertEquals("attack +6", attack + 6, hero.getAttack());
 		assertEquals("out of the bag", 0, GameMain.equipItems.getValue(1));
 
 		key(FIRE);
 		down("itemList", 101);
 		key(FIRE);
-		assertTrue(waitUntil(() -> field(menu, "popupMenu") != null, 2000));
+		assertTrue(waitUntil(() -> field(menu, "popupMenu") != null));
 		assertEquals("你的等级不够", ((MenuList) field(menu, "popupMenu")).childAt(0).getText());
 		assertEquals("still 铁剑", 1, hero.getEquipSlots()[0]);
 	}
@@ -114,13 +104,13 @@ public class PartyMenuTest {
 		open(3, PartyMenuScreen.STATE_SKILLS);
 		down("itemList", 101);
 		key(FIRE);
-		assertTrue("targets", waitUntil(() -> field(menu, "popupMenu") != null, 2000));
+		assertTrue("targets", waitUntil(() -> field(menu, "popupMenu") != null));
 		key(FIRE);
-		assertTrue("金创药 used", waitUntil(() -> GameMain.roleItems.getEntryCount(6) == potions - 1, 2000));
+		assertTrue("金创药 used", waitUntil(() -> GameMain.roleItems.getEntryCount(6) == potions - 1));
 		assertEquals("HP +50, up to the top", Math.min(hp + 50, hero.getMaxHp()), hero.getHp());
 
 		key(FIRE);
-		assertTrue(waitUntil(() -> field(menu, "messagePopup") != null, 2000));
+		assertTrue(waitUntil(() -> field(menu, "messagePopup") != null));
 		assertEquals("人物此状态已满", ((MenuList) field(menu, "messagePopup")).childAt(0).getText());
 		assertEquals("none used", potions - 1, GameMain.roleItems.getEntryCount(6));
 	}
@@ -132,9 +122,9 @@ public class PartyMenuTest {
 		open(2, PartyMenuScreen.STATE_STATUS);
 		down("itemList", 101);
 		key(FIRE);
-		assertTrue("targets", waitUntil(() -> field(menu, "popupMenu") != null, 2000));
+		assertTrue("targets", waitUntil(() -> field(menu, "popupMenu") != null));
 		key(FIRE);
-		assertTrue("回春术 cast", waitUntil(() -> hero.getMp() == mp - 6, 2000));
+		assertTrue("回春术 cast", waitUntil(() -> hero.getMp() == mp - 6));
 		assertEquals("40% of max HP", hp + hero.getMaxHp() * 40 / 100, hero.getHp());
 	}
 }

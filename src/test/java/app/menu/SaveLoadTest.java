@@ -40,8 +40,8 @@ public class SaveLoadTest {
 	@Test
 	public void a_theSlotBringsBackWhatWasSavedInThePartyMenu() {
 		FightScreen.hitCount = 100;
-		go(LEFT, 3);
-		go(DOWN, 1); // 7,14, facing the hunter on 7,15
+		go(map, LEFT, 3);
+		go(map, DOWN, 1); // 7,14, facing the hunter on 7,15
 		takeTask(0);
 		GameState.intValues[5] = 7; // a story number, as event_setIntInformation sets it
 		saveInMenu(0);
@@ -51,14 +51,14 @@ public class SaveLoadTest {
 
 		takeTask(1);
 		GameState.intValues[5] = 0;
-		go(UP, 2);
-		go(RIGHT, 7);
-		go(DOWN, 2); // 14,14, facing the herbalist
+		go(map, UP, 2);
+		go(map, RIGHT, 7);
+		go(map, DOWN, 2); // 14,14, facing the herbalist
 		key(FIRE);
-		expectState(4, 3000);
+		expectState(4);
 		ShopScreen shop = field(game, "shopController");
 		key(FIRE); // buy
-		assertTrue(waitUntil(() -> shop.state == ShopScreen.STATE_BUY, 2000));
+		assertTrue(waitUntil(() -> shop.state == ShopScreen.STATE_BUY));
 		key(RIGHT);
 		key(RIGHT);
 		key(FIRE);
@@ -67,7 +67,7 @@ public class SaveLoadTest {
 		key(FIRE);
 		key(SOFT_RIGHT);
 		key(SOFT_RIGHT);
-		walksAgain();
+		walksAgain(map);
 		assertNotEquals(saved, snapshot());
 
 		loadInMenu(0);
@@ -87,47 +87,47 @@ public class SaveLoadTest {
 	 */
 	@Test
 	public void b_theScribesSlotLoadsFromContinueOnTheMainMenu() {
-		go(UP, 1);
-		go(RIGHT, 4);
-		go(DOWN, 0); // 11,13, facing the scribe on 11,14
+		go(map, UP, 1);
+		go(map, RIGHT, 4);
+		go(map, DOWN, 0); // 11,13, facing the scribe on 11,14
 		askScribe(2);
 		notice("已记在第三栏。");
 		String saved = snapshot();
 		assertEquals("青石村", GameMain.skillSystem.getNames()[2]);
 		PartyMenuScreen menu = field(game, "battleController");
 		askScribe(1);
-		expectState(3, 3000);
+		expectState(3);
 		assertEquals("the load tab", 1, (int) field(menu, "selectedMember"));
 		key(SOFT_RIGHT);
-		walksAgain();
+		walksAgain(map);
 		askScribe(0);
-		expectState(3, 3000);
+		expectState(3);
 		assertEquals("the save tab", 0, (int) field(menu, "selectedMember"));
 		key(SOFT_RIGHT);
-		walksAgain();
+		walksAgain(map);
 
-		go(UP, 1);
-		go(LEFT, 2);
+		go(map, UP, 1);
+		go(map, LEFT, 2);
 		key(SOFT_RIGHT); // system tab: the last of its four buttons returns to the title
-		expectState(3, 3000);
+		expectState(3);
 		key(UP);
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		expectState(14, 5000);
+		expectState(14);
 		MenuScreen title = field(game, "mainMenu");
-		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_MAIN), 3000));
+		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_MAIN)));
 		key(DOWN);
 		key(FIRE); // Continue
-		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_SYSTEM_MENU), 3000));
+		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_SYSTEM_MENU)));
 		key(DOWN);
 		key(DOWN);
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		expectState(2, 5000);
-		walksAgain();
-		sleep(500);
+		expectState(2);
+		walksAgain(map);
+		frames(15);
 		assertFalse("OK on the prompt does not talk to the scribe", GameMain.waitingDialogue);
 		assertEquals(saved, snapshot());
 	}
@@ -141,26 +141,26 @@ public class SaveLoadTest {
 	@Test
 	public void c_aHeroWhoLeftRejoinsAsHeWas() {
 		GameMain.roleItems.addEntry(6, 1);
-		go(UP, 1);
-		go(RIGHT, 6);
-		go(DOWN, 0); // 17,12, facing 石岩
+		go(map, UP, 1);
+		go(map, RIGHT, 6);
+		go(map, DOWN, 0); // 17,12, facing 石岩
 		talk();
 		FightScreen shiYan = hero(68);
 		assertNotNull("石岩 joined", shiYan);
 		shiYan.setLevel(3); // as if he had fought a while
 		shiYan.setHp(77);
 		int maxHp = shiYan.getMaxHp();
-		go(RIGHT, 1);
+		go(map, RIGHT, 1);
 		key(RIGHT); // the exit on 19,12
 		onMap("/maps/map2.map");
-		go(RIGHT, 4);
-		go(DOWN, 3);
-		go(DOWN, 0); // 5,13, facing his wife
+		go(map, RIGHT, 4);
+		go(map, DOWN, 3);
+		go(map, DOWN, 0); // 5,13, facing his wife
 		talk();
 		assertNull("he stays at home", hero(68));
 
-		go(UP, 3);
-		go(LEFT, 4);
+		go(map, UP, 3);
+		go(map, LEFT, 4);
 		key(LEFT); // the exit on 0,10
 		onMap("/maps/map1.map");
 		frames(5);
@@ -168,10 +168,10 @@ public class SaveLoadTest {
 		String savedInTheVillage = snapshot();
 		key(RIGHT); // and back to the forest
 		onMap("/maps/map2.map");
-		go(RIGHT, 4);
-		go(DOWN, 3);
-		go(RIGHT, 1);
-		go(DOWN, 0); // 6,13, facing 石岩 at home
+		go(map, RIGHT, 4);
+		go(map, DOWN, 3);
+		go(map, RIGHT, 1);
+		go(map, DOWN, 0); // 6,13, facing 石岩 at home
 		talk();
 		shiYan = hero(68);
 		assertNotNull("he came along again", shiYan);
@@ -194,9 +194,12 @@ public class SaveLoadTest {
 	static void talk() {
 		key(FIRE);
 		for (int i = 0; i < 40; i++) {
-			sleep(300);
-			if (free() && !waitUntil(() -> !free(), 600))
-				return;
+			frames(10);
+			if (free()) {
+				frames(20); // and stays free: the script has ended
+				if (free())
+					return;
+			}
 			key(FIRE);
 		}
 		fail("the talk does not end");
@@ -208,7 +211,7 @@ public class SaveLoadTest {
 	}
 
 	static void onMap(String name) {
-		assertTrue(name, waitUntil(() -> name.equals(map.getMapName()) && free(), 8000));
+		assertTrue(name, waitUntil(() -> name.equals(map.getMapName()) && free()));
 	}
 
 	/** Everything a slot restores, as text; actors that walk by themselves only by count. */
@@ -256,7 +259,7 @@ public class SaveLoadTest {
 	/** Right soft key: the system tab; two tabs left is the save tab; the slot, then yes. */
 	static void saveInMenu(int slot) {
 		key(SOFT_RIGHT);
-		expectState(3, 3000);
+		expectState(3);
 		key(LEFT);
 		key(LEFT);
 		PartyMenuScreen menu = field(game, "battleController");
@@ -266,23 +269,23 @@ public class SaveLoadTest {
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		assertTrue(waitUntil(() -> field(menu, "popupMenu") == null, 2000));
+		assertTrue(waitUntil(() -> field(menu, "popupMenu") == null));
 		key(SOFT_RIGHT);
-		walksAgain();
+		walksAgain(map);
 	}
 
 	/** The load tab (one left of the system tab), the slot, then load. */
 	static void loadInMenu(int slot) {
 		key(SOFT_RIGHT);
-		expectState(3, 3000);
+		expectState(3);
 		key(LEFT);
 		for (int i = 0; i < slot; i++)
 			key(DOWN);
 		key(FIRE);
 		key(DOWN);
 		key(FIRE);
-		expectState(2, 5000);
-		walksAgain();
+		expectState(2);
+		walksAgain(map);
 	}
 
 	/** The hunter's board (after his reminder for a held task): row n, its detail, accepted, the message closed. */
@@ -290,47 +293,29 @@ public class SaveLoadTest {
 		key(FIRE);
 		if (GameMain.taskSystem.taskCount() > 1) {
 			assertTrue(waitUntil(() -> GameMain.dialogue.getState() == DialogBox.STATE_DONE
-					&& !((Boolean) field(GameMain.dialogue, "paused")), 5000));
+					&& !((Boolean) field(GameMain.dialogue, "paused"))));
 			key(FIRE);
 		}
-		expectState(23, 3000);
+		expectState(23);
 		for (int i = 0; i < row; i++)
 			key(DOWN);
 		key(FIRE);
 		TaskScreen board = field(game, "taskMenu");
-		assertTrue(waitUntil(() -> field(board, "state").equals(TaskScreen.STATE_DETAIL), 3000));
+		assertTrue(waitUntil(() -> field(board, "state").equals(TaskScreen.STATE_DETAIL)));
 		key(SOFT_LEFT);
-		assertTrue(waitUntil(() -> state() == 2 && field(GameMain.messageBox, "visible").equals(Boolean.TRUE), 3000));
+		assertTrue(waitUntil(() -> state() == 2 && field(GameMain.messageBox, "visible").equals(Boolean.TRUE)));
 		sleep(600);
 		key(FIRE);
-		walksAgain();
+		walksAgain(map);
 	}
 
 	/** Talks to the scribe and picks option n (0 存档, 1 读档, 2 速记). */
 	static void askScribe(int n) {
 		key(FIRE);
 		assertTrue(waitUntil(() -> GameMain.dialogue.getState() == DialogBox.STATE_SELECT
-				&& !((Boolean) field(GameMain.dialogue, "paused")), 5000));
+				&& !((Boolean) field(GameMain.dialogue, "paused"))));
 		for (int i = 0; i < n; i++)
 			key(UP);
 		key(FIRE);
-	}
-
-	/** n steps with key (0: only turns towards a blocking NPC); waits for the hero to stand after each. */
-	static void go(int key, int n) {
-		for (int i = 0; i < Math.max(n, 1); i++) {
-			int x = map.getHero().getGridX(), y = map.getHero().getGridY();
-			for (int tries = 0; tries < 20; tries++) {
-				key(key);
-				assertTrue("the hero stands again", waitUntil(() -> ((Integer) field(map, "playerState")).intValue() == 1, 3000));
-				if (n == 0 || map.getHero().getGridX() != x || map.getHero().getGridY() != y)
-					break;
-				sleep(300); // the dog or a patrol stands in the way
-			}
-		}
-	}
-
-	static void walksAgain() {
-		assertTrue("the hero walks again", waitUntil(() -> state() == 2 && map.gameState == 3 && !GameMain.waitingDialogue, 5000));
 	}
 }

@@ -29,11 +29,11 @@ public class ShopTest {
 		game = newGame();
 		map = game.getMap();
 		shop = field(game, "shopController");
-		step(UP);
+		step(map, UP);
 		for (int i = 0; i < 4; i++)
-			step(RIGHT);
-		step(DOWN);
-		step(DOWN);
+			step(map, RIGHT);
+		step(map, DOWN);
+		step(map, DOWN);
 		assertEquals(14, map.getHero().getGridX());
 		assertEquals(14, map.getHero().getGridY());
 	}
@@ -115,14 +115,14 @@ public class ShopTest {
 	public void t4_thePeddlerBuysTaskItemsAtHalfPrice() {
 		GameMain.roleItems.addItem(1, 2); // two 狼牙 (task.db 1, price 10), as the wolves drop them
 		int money = FightScreen.hitCount;
-		step(UP);
-		step(UP);
+		step(map, UP);
+		step(map, UP);
 		for (int i = 0; i < 5; i++)
 			key(RIGHT);
 		waitFor(() -> "/maps/map2.map".equals(map.getMapName()) && map.gameState == 3);
 		for (int i = 0; i < 20 && map.getHero().getGridX() < 12; i++)
-			step(RIGHT);
-		step(DOWN);
+			step(map, RIGHT);
+		step(map, DOWN);
 		assertEquals(12, map.getHero().getGridX());
 		openShop();
 		assertEquals(ShopScreen.STATE_SELL, shop.state);
@@ -141,7 +141,7 @@ public class ShopTest {
 	/** OK while facing the shopkeeper: his script opens the shop and waits. */
 	static void openShop() {
 		key(FIRE);
-		expectState(4, 3000);
+		expectState(4);
 	}
 
 	/** The last keys close the shop: back on the map, where the script's map_setState 3 lets the hero walk. */
@@ -151,18 +151,13 @@ public class ShopTest {
 		waitFor(() -> state() == 2 && map.gameState == 3);
 	}
 
-	static void step(int k) {
-		key(k);
-		waitFor(() -> ((Integer) field(map, "playerState")).intValue() == 1);
-	}
-
 	/** Waits a little for a value the next frames set, then compares. */
 	static void expect(int expected, java.util.function.IntSupplier actual) {
-		waitUntil(() -> actual.getAsInt() == expected, 3000);
+		waitUntil(() -> actual.getAsInt() == expected);
 		assertEquals(expected, actual.getAsInt());
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier c) {
-		assertTrue(waitUntil(c, 3000));
+		assertTrue(waitUntil(c));
 	}
 }

@@ -16,8 +16,8 @@ public class StartupTest {
 		assertTrue("music answered on", ((Boolean) field(GameMain.class, "musicEnabled")).booleanValue());
 		int before = menu.cursor;
 		press(DOWN);
-		assertTrue("cursor moves down", waitUntil(() -> menu.cursor != before, 2000));
+		assertTrue("cursor moves down", waitUntil(() -> menu.cursor != before));
 		press(UP);
-		assertTrue("cursor moves back", waitUntil(() -> menu.cursor == before, 2000));
+		assertTrue("cursor moves back", waitUntil(() -> menu.cursor == before));
 	}
 }
