@@ -1503,6 +1503,12 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             routeHeroUp();
         } else if (!isPassable(hero.getGridX() - 1, hero.getGridY()) && canMoveTo(hero.getGridX(), hero.getGridY() + 1) && canMoveTo(hero.getGridX() - 1, hero.getGridY() + 1)) {
             routeHeroDown();
+        } else {
+            hero.playAction(1);
+            setPlayerState(STATE_RUN);
+            if (GameCanvas.touchScriptType == 1) {
+                moveHeroAhead();
+            }
         }
     }
 

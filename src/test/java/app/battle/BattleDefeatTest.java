@@ -9,7 +9,10 @@ import app.gamedb.FightScreen;
 import app.menu.GameMain;
 import app.menu.MapController;
 
-/** A new player walks to the bandit king on map 2 and loses the boss battle: back to the main menu. */
+/**
+ * A new player walks to the bandit king on map 2 and loses the boss battle: back to the main menu,
+ * where a new game starts with the plain battles.
+ */
 public class BattleDefeatTest {
 
 	@Test
@@ -42,5 +45,10 @@ public class BattleDefeatTest {
 		assertFalse(fight.isWon());
 		press(FIRE);
 		expectState(14);
+		// a new game's battles are the plain ones again, not the lair's
+		newGameFromTheMenu();
+		assertEquals(BattleScreen.TURN_WAIT, BattleScreen.turnMode);
+		assertEquals("/fightUI/shiwai.png", FightPanel.SHIWAI_IMAGE);
+		assertEquals("no torch", "", FightPanel.bgSpxName);
 	}
 }

@@ -76,7 +76,7 @@ public class StoryCommandsTest {
 		walksAgain(map);
 	}
 
-	/** NpcPropObtain: the chest adds two 金创药 to the bag, 石岩 takes one and joins. */
+	/** NpcPropObtain: the chest adds two 金创药 to the bag and then stays open, 石岩 takes one and joins. */
 	@Test
 	public void c_theChestGivesAndTheWoodcutterTakesAPotion() {
 		go(map, LEFT, 13);
@@ -85,6 +85,9 @@ public class StoryCommandsTest {
 		press(FIRE);
 		notice("获得“金创药”x2");
 		assertEquals(potions + 2, GameMain.roleItems.getEntryCount(6));
+		press(FIRE);
+		notice("箱子是空的。");
+		assertEquals("the empty chest stays open", 1, map.findNpc("宝箱").getAction());
 		go(map, RIGHT, 15);
 		go(map, DOWN, 0);
 		press(FIRE);
