@@ -8,24 +8,22 @@
  * PNGs live in src/main/resources and never come here. Errors print as file:line: message and
  * the exit code is 1.
  *
- * .sa  script assembly -> .s (shared/notes/scripts.md 1; script/ScriptFile, script/ScriptRunner).
+ * .sa  script assembly -> .s (read by script/ScriptFile, run by script/ScriptRunner).
  *   One instruction per line; ';' or '#' starts a comment; commas are optional separators.
- *     global NAME...        module globals (symbol table, operand 0x06); shared by all runners
- *     slots N               entry point: runner slots R0..R(N-1) are free for the script
  *     section NAME [locals N]   starts a section; its locals are L0..L(N-1)
- *     NAME:                 label (per section), a jump target
- *   Operands: 12, -1, 0x1F int; "text" string (escapes \n \t \" \\ and
+ *     NAME:                 label (per section, on a line of its own), a jump target
+ *   Operands: 12, -1 int; "text" string (escapes \n \t \" \\ and
  *   4-hex-digit \u0005 style codes, e.g. \u0005 line break, \u0007 option separator);
- *   A B C registers (host results land in C); L0 local; R0 runner slot; NAME a declared global.
- *     mov/add/sub/div/mod DST SRC   DST = DST op SRC (add joins strings)
- *     inc/dec DST   push SRC   pop DST   wait MS   jmp LABEL   ret
- *     jeq/jne/jgt/jlt/jge/jle X Y LABEL   jump if X op Y (ints)
+ *   A B C registers (host results land in C); L0 local.
+ *     mov/add/sub/div DST SRC   DST = DST op SRC (add joins strings)
+ *     inc DST   push SRC   jmp LABEL   ret
+ *     jeq/jne/jgt/jlt/jge X Y LABEL   jump if X op Y (ints)
  *     call HOSTCMD ARG...   pushes the args left to right, then calls the host command, so write
- *                           the args in the reverse of the pop order listed in scripts.md 3
- *     gosub SECTION ARG...  pushes the args, then calls a section of this file (it pops them)
+ *                           the args in the reverse of the order the host command pops them
+ *     gosub SECTION         calls a section of this file
  *   A section that does not end in ret (or has a label at its end) gets one appended.
- *   Strings and host names go to the fifth table (ScriptFile.exports = strings); the fourth table
- *   (moduleNames) and includes are written empty.
+ *   Strings and host names go to the fifth table (ScriptFile.strings); the includes, the globals
+ *   and the fourth table (moduleNames) are written empty, the entry point as 0.
  *     section main
  *     	call main_toDialogue "Hello\u0005there" 0 0 "" 0
  *     	call main_getSelect
@@ -34,36 +32,34 @@
  *     skip:
  *     	ret
  *
- * .dbt  table -> .db (engine.md 3.8, battle.md 3.1). Lines starting with '#' are comments. The
- *   first line lists the columns as "TYPE [name]" (TYPE byte, short, int or str), each other line
- *   is a row; cells are separated by '|' (write \| inside text; escapes as above). Column 0 is
- *   the key. Written big-endian, UTF-16.
+ * .dbt  table -> .db (read by RenroNex/DataTable). Lines starting with '#' are comments. The
+ *   first line lists the columns as "TYPE name" (TYPE int or str), each other line is a row;
+ *   cells are separated by '|' (write \| inside text; escapes as above). Column 0 is the key.
+ *   Written big-endian, UTF-16.
  *     int id | str name | int price
  *     6 | Herb | 50
  *
- * .sett  tileset -> .set (engine.md 3.4; tilemap/TileLayer). '#' comments. First line: tileWidth
- *   tileHeight columns [layerId]. Then one line per tile id 1, 2, ...: solid slip hazard water
- *   climb [frame...], frame = pngTile:ms. "N*" in front repeats a line N times. solid 1 =
- *   walkable.
+ * .sett  tileset -> .set (read by tilemap/TileLayer). '#' comments. First line: tileWidth
+ *   tileHeight columns. Then lines "N* solid slip hazard water climb": the next N tile ids
+ *   (1, 2, ...) get these five flags. solid 1 = walkable.
  *     16 16 4
  *     3* 1 0 0 0 0
- *     0 0 0 0 0 2:300 3:300
+ *     1* 0 0 0 0 0
  *
- * .layt  layer grid -> .lay (engine.md 3.5; tilemap/TileGrid). '#' comments. First line:
- *   tileWidth tileHeight. Then one line per row of cells: "." or 0 empty, N tile N of tileset 1,
- *   S:N tile N of tileset S, S:N:T with transform T (0..7).
+ * .layt  layer grid -> .lay (read by tilemap/TileGrid). '#' comments. First line: tileWidth
+ *   tileHeight. Then one line per row of cells: "." or 0 empty, N tile N (1..511) of tileset 1.
  *     16 16
- *     1 1 2:3
- *     1 . 1:1:2
+ *     1 1 2
+ *     1 . 1
  *
- * .evet  object list -> .eve (engine.md 3.6; tilemap/TileImage). '#' comments. One line per
- *   object: x y type path, written as sourceX, sourceY, sourceWidth and the path string.
+ * .evet  object list -> .eve (read by tilemap/TileImage). '#' comments. One line per object:
+ *   x y type path, written as sourceX, sourceY, sourceWidth and the path string.
  *     32 48 0 npc/oldman.s
  *
- * .midt  tune -> .mid, a standard MIDI file (type 0) for MusicPlayer (menu.md 1.11). '#'
- *   comments. Every word is one note, key:ticks, played one after another on channel 0 at 120
- *   beats a minute, 24 ticks a beat; key is a MIDI key number (60 = middle C) or 0 for a rest.
- *   Lines only group the notes; the tune ends after the last note or rest.
+ * .midt  tune -> .mid, a standard MIDI file (type 0) for app/menu/MusicPlayer. '#' comments.
+ *   Every word is one note, key:ticks, played one after another on channel 0 at 120 beats a
+ *   minute, 24 ticks a beat; key is a MIDI key number (60 = middle C) or 0 for a rest. Lines
+ *   only group the notes; the tune ends after the last note or rest.
  *     60:12 64:12 67:12 72:24 0:24
  */
 
@@ -160,7 +156,7 @@ public class DataTool {
 
 	static int num(String s) {
 		try {
-			return Integer.decode(s);
+			return Integer.parseInt(s);
 		} catch (NumberFormatException e) {
 			throw new IllegalArgumentException("not a number: '" + s + "'");
 		}
@@ -243,36 +239,26 @@ public class DataTool {
 		int chunks;
 	}
 
-	static final Map<String, Integer> OPS = Map.of("mov", 0, "add", 1, "sub", 2, "div", 4, "mod", 5,
-			"inc", 8, "dec", 9, "push", 26, "pop", 27, "wait", 31);
-	static final List<String> JUMPS = List.of("jeq", "jne", "jgt", "jlt", "jge", "jle");
+	static final Map<String, Integer> OPS = Map.of("mov", 0, "add", 1, "sub", 2, "div", 4, "inc", 8, "push", 26);
+	static final List<String> JUMPS = List.of("jeq", "jne", "jgt", "jlt", "jge");
 
 	static byte[] script(List<String> text) throws IOException {
-		List<String> globals = new ArrayList<>();
 		List<Section> sections = new ArrayList<>();
 		Map<String, Integer> sectionIndex = new HashMap<>();
-		int slots = 0;
 		Section cur = null;
-		// Pass 1: directives, labels and the chunk count of every instruction.
+		// Pass 1: sections, labels and the chunk count of every instruction.
 		for (lineNo = 1; lineNo <= text.size(); lineNo++) {
 			List<String> w = words(text.get(lineNo - 1));
-			while (!w.isEmpty() && w.get(0).endsWith(":") && !w.get(0).startsWith("\"")) {
-				String label = w.remove(0);
+			if (w.size() == 1 && w.get(0).endsWith(":") && !w.get(0).startsWith("\"")) {
+				String label = w.get(0);
 				if (cur == null || cur.labels.put(label.substring(0, label.length() - 1), cur.chunks) != null)
 					throw new IllegalArgumentException("label outside a section or twice: " + label);
+				continue;
 			}
 			if (w.isEmpty())
 				continue;
 			String op = w.get(0);
-			if (op.equals("global")) {
-				for (String g : w.subList(1, w.size())) {
-					if (globals.contains(g) || g.matches("[ABC]|[LR]\\d+|-?\\d.*|\".*"))
-						throw new IllegalArgumentException("bad or repeated global name " + g);
-					globals.add(g);
-				}
-			} else if (op.equals("slots") && w.size() == 2) {
-				slots = num(w.get(1), 0, 50);
-			} else if (op.equals("section") && (w.size() == 2 || w.size() == 4 && w.get(2).equals("locals"))) {
+			if (op.equals("section") && (w.size() == 2 || w.size() == 4 && w.get(2).equals("locals"))) {
 				cur = new Section();
 				cur.name = w.get(1);
 				cur.locals = w.size() == 4 ? num(w.get(3), 0, 50) : 0;
@@ -284,19 +270,16 @@ public class DataTool {
 			} else {
 				cur.code.add(w);
 				cur.lines.add(lineNo);
-				cur.chunks += op.equals("call") || op.equals("gosub") ? w.size() - 1 : 1;
+				cur.chunks += op.equals("call") ? w.size() - 1 : 1;
 			}
 		}
 		// Pass 2: encode.
 		Map<String, Integer> strings = new LinkedHashMap<>();
 		Bin f = new Bin();
+		// No includes, no globals, entry point 0, no module names.
 		f.writeInt(0);
-		f.writeInt(globals.size());
-		for (int i = 0; i < globals.size(); i++) {
-			f.writeUTF(globals.get(i));
-			f.writeInt(i);
-		}
-		f.writeInt(slots);
+		f.writeInt(0);
+		f.writeInt(0);
 		f.writeInt(0);
 		List<byte[]> body = new ArrayList<>();
 		for (Section s : sections) {
@@ -307,27 +290,23 @@ public class DataTool {
 				String op = w.get(0);
 				int argc = w.size() - 1;
 				Bin c = new Bin();
-				if (op.equals("call") || op.equals("gosub")) {
-					if (argc < 1)
-						throw new IllegalArgumentException(op + " needs a name");
+				if (op.equals("call") && argc >= 1) {
 					for (String a : w.subList(2, w.size())) {
 						Bin p = new Bin();
 						p.write(26);
-						operand(p, a, false, s, slots, globals, strings);
+						operand(p, a, false, s, strings);
 						chunks.add(p.bytes());
 					}
-					if (op.equals("call")) {
-						c.write(30);
-						c.write(0x12);
-						c.writeInt(str(strings, w.get(1)));
-					} else {
-						Integer target = sectionIndex.get(w.get(1));
-						if (target == null)
-							throw new IllegalArgumentException("no section " + w.get(1));
-						c.write(28);
-						c.write(0x0C);
-						c.writeInt(target);
-					}
+					c.write(30);
+					c.write(0x12);
+					c.writeInt(str(strings, w.get(1)));
+				} else if (op.equals("gosub") && argc == 1) {
+					Integer target = sectionIndex.get(w.get(1));
+					if (target == null)
+						throw new IllegalArgumentException("no section " + w.get(1));
+					c.write(28);
+					c.write(0x0C);
+					c.writeInt(target);
 				} else if (op.equals("ret") && argc == 0) {
 					c.write(29);
 				} else if (op.equals("jmp") && argc == 1) {
@@ -335,18 +314,18 @@ public class DataTool {
 					label(c, w.get(1), s);
 				} else if (JUMPS.contains(op) && argc == 3) {
 					c.write(20 + JUMPS.indexOf(op));
-					operand(c, w.get(1), false, s, slots, globals, strings);
-					operand(c, w.get(2), false, s, slots, globals, strings);
+					operand(c, w.get(1), false, s, strings);
+					operand(c, w.get(2), false, s, strings);
 					label(c, w.get(3), s);
 				} else if (OPS.containsKey(op)) {
 					int code = OPS.get(op);
-					boolean two = code <= 5, store = code != 26 && code != 31;
+					boolean two = code <= 4, store = code != 26;
 					if (argc != (two ? 2 : 1))
 						throw new IllegalArgumentException(op + " takes " + (two ? 2 : 1) + " operand(s)");
 					c.write(code);
-					operand(c, w.get(1), store, s, slots, globals, strings);
+					operand(c, w.get(1), store, s, strings);
 					if (two)
-						operand(c, w.get(2), false, s, slots, globals, strings);
+						operand(c, w.get(2), false, s, strings);
 				} else {
 					throw new IllegalArgumentException("unknown instruction or wrong operand count: " + op);
 				}
@@ -385,14 +364,13 @@ public class DataTool {
 		c.writeInt(target);
 	}
 
-	/** Writes one operand: type byte and value (scripts.md 1.2). Ints are always type 0x01. */
-	static void operand(Bin c, String w, boolean store, Section s, int slots, List<String> globals,
-			Map<String, Integer> strings) throws IOException {
+	/** Writes one operand, as script/ScriptRunner reads it: type byte and value. Ints are always type 0x01. */
+	static void operand(Bin c, String w, boolean store, Section s, Map<String, Integer> strings) throws IOException {
 		int type, value = 0;
 		if (w.startsWith("\"")) {
 			type = 0x03;
 			value = str(strings, w.substring(1));
-		} else if (w.matches("-?(0x[0-9a-fA-F]+|\\d+)")) {
+		} else if (w.matches("-?\\d+")) {
 			type = 0x01;
 			value = num(w);
 		} else if (w.matches("[ABC]")) {
@@ -402,14 +380,6 @@ public class DataTool {
 			value = num(w.substring(1));
 			if (value >= s.locals)
 				throw new IllegalArgumentException(w + ": section " + s.name + " has " + s.locals + " locals");
-		} else if (w.matches("R\\d+")) {
-			type = 0x04;
-			value = num(w.substring(1));
-			if (value >= slots)
-				throw new IllegalArgumentException(w + ": the file has " + slots + " slots");
-		} else if (globals.contains(w)) {
-			type = 0x06;
-			value = globals.indexOf(w);
 		} else {
 			throw new IllegalArgumentException("unknown operand " + w);
 		}
@@ -450,8 +420,6 @@ public class DataTool {
 		return c;
 	}
 
-	static final List<String> TYPES = List.of("byte", "short", "int", "str");
-
 	static byte[] table(List<String> text) throws IOException {
 		List<String[]> rows = rows(text, true);
 		if (rows.isEmpty())
@@ -461,10 +429,10 @@ public class DataTool {
 		lineNo = Integer.parseInt(rows.get(0)[0]);
 		for (String col : cells(rows.get(0)[1])) {
 			String[] p = col.split("\\s+", 2);
-			if (!TYPES.contains(p[0]))
-				throw new IllegalArgumentException("column type must be byte, short, int or str: " + col);
-			types.add(TYPES.indexOf(p[0]) + 1);
-			names.add(p.length > 1 ? p[1] : "");
+			if (p.length != 2 || !p[0].equals("int") && !p[0].equals("str"))
+				throw new IllegalArgumentException("column is int NAME or str NAME, not " + col);
+			types.add(p[0].equals("int") ? 3 : 4); // DataTable's type codes
+			names.add(p[1]);
 		}
 		if (types.size() > 255 || rows.size() - 1 > 0xFFFF)
 			throw new IllegalArgumentException("too many columns or rows");
@@ -486,12 +454,10 @@ public class DataTool {
 			if (c.size() != types.size())
 				throw new IllegalArgumentException(c.size() + " cells, the table has " + types.size() + " columns");
 			for (int i = 0; i < c.size(); i++) {
-				switch (types.get(i)) {
-					case 1 -> f.write(num(c.get(i), -128, 255));
-					case 2 -> f.writeShort(num(c.get(i), -32768, 65535));
-					case 3 -> f.writeInt(num(c.get(i)));
-					default -> utf16(f, c.get(i));
-				}
+				if (types.get(i) == 3)
+					f.writeInt(num(c.get(i)));
+				else
+					utf16(f, c.get(i));
 			}
 		}
 		return f.bytes();
@@ -508,38 +474,29 @@ public class DataTool {
 			throw new IllegalArgumentException("no header line");
 		lineNo = Integer.parseInt(rows.get(0)[0]);
 		String[] h = rows.get(0)[1].split("\\s+");
-		if (h.length != 3 && h.length != 4)
-			throw new IllegalArgumentException("header is: tileWidth tileHeight columns [layerId]");
+		if (h.length != 3)
+			throw new IllegalArgumentException("header is: tileWidth tileHeight columns");
 		Bin entries = new Bin();
 		int count = 0;
 		for (String[] row : rows.subList(1, rows.size())) {
 			lineNo = Integer.parseInt(row[0]);
 			String[] w = row[1].split("\\s+");
-			int times = 1, at = 0;
-			if (w[0].endsWith("*")) {
-				times = num(w[0].substring(0, w[0].length() - 1), 1, 511);
-				at = 1;
-			}
-			if (w.length - at < 5 || w.length - at > 5 + 255)
-				throw new IllegalArgumentException("entry is: [N*] solid slip hazard water climb [tile:ms...]");
+			if (w.length != 6 || !w[0].endsWith("*"))
+				throw new IllegalArgumentException("entry is: N* solid slip hazard water climb");
+			int times = num(w[0].substring(0, w[0].length() - 1), 1, 511);
 			for (int t = 0; t < times; t++, count++) {
-				for (int i = at; i < at + 5; i++)
+				for (int i = 1; i < 6; i++)
 					entries.write(num(w[i], 0, 255));
-				entries.write(w.length - at - 5);
-				for (int i = at + 5; i < w.length; i++) {
-					String[] fr = w[i].split(":");
-					if (fr.length != 2)
-						throw new IllegalArgumentException("frame is pngTile:ms, not " + w[i]);
-					entries.le32(num(fr[0], 0, 0xFFFF) << 16 | num(fr[1], 0, 0xFFFF));
-				}
+				entries.write(0); // no animation frames
 			}
 		}
 		lineNo = Integer.parseInt(rows.get(0)[0]);
 		Bin f = new Bin();
 		f.writeInt(0x42534554);
 		f.write(1);
-		for (int i = 0; i < 4; i++)
-			f.le16(i < h.length ? num(h[i]) : 0);
+		for (int i = 0; i < 3; i++)
+			f.le16(num(h[i]));
+		f.le16(0); // layerId
 		f.le32(count);
 		f.write(entries.bytes());
 		return f.bytes();
@@ -561,17 +518,10 @@ public class DataTool {
 			if (w.length != cols)
 				throw new IllegalArgumentException(w.length + " cells, the first row has " + cols);
 			for (String cell : w) {
-				String[] p = cell.equals(".") ? new String[] { "0" } : cell.split(":");
-				if (p.length == 1 && num(p[0]) == 0) {
-					cells.le16(0);
-					continue;
-				}
-				if (p.length > 3)
-					throw new IllegalArgumentException("cell is ., N, S:N or S:N:T, not " + cell);
-				int set = p.length > 1 ? num(p[0], 1, 15) : 1;
-				int id = num(p[p.length > 1 ? 1 : 0], 1, 511);
-				int trans = p.length > 2 ? num(p[2], 0, 7) : 0;
-				cells.le16(set << 12 | trans << 9 | id);
+				if (!cell.matches("\\.|\\d+"))
+					throw new IllegalArgumentException("cell is ., 0 or N, not " + cell);
+				int id = cell.equals(".") ? 0 : num(cell, 0, 511);
+				cells.le16(id == 0 ? 0 : 1 << 12 | id); // tileset 1, no transform
 			}
 		}
 		Bin f = new Bin();

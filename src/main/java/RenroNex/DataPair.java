@@ -35,10 +35,6 @@ public class DataPair extends GameEngine {
       clearCache();
    }
 
-   public static void reset() {
-      clearCache();
-   }
-
    /**
     * Sprites keep their data when the cache is dropped, so there is nothing to reload.
     */

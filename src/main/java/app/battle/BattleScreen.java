@@ -1285,7 +1285,8 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 	public void updateSelect()
 	{
-		// In TURN_AUTO the hero is queued before its menu opens; it waits until the menu sets its action.
+		// In TURN_AUTO the hero is queued before its menu opens; it waits until the menu sets its
+		// action.
 		if (turnQueue.size() > 0 && currentActor() != skillController.getHero())
 		{
 			currentUnit = currentActor();

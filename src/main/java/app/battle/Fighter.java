@@ -1161,7 +1161,10 @@ public class Fighter extends Role
         return (LevelScene) actions.elementAt(0);
     }
 
-    public LevelScene getSkill() { return firstAction(); }
+    public LevelScene getSkill()
+    {
+        return firstAction();
+    }
 
     public LevelScene lastAction()
     {

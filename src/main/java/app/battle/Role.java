@@ -207,10 +207,6 @@ public abstract class Role {
 
     public int getKind() { return getId(); }
 
-    public void setId(int id) {
-        this.unitId = (short)id;
-    }
-
     public int getLevel() {
         return this.attack;
     }
@@ -313,8 +309,6 @@ public abstract class Role {
     public void setSpirit(int amount) { addMp(amount); }
 
     public void spendCost(int amount) { addMp(amount); }
-
-    public void restoreMp(int amount) { addMp(amount); }
 
     /**
      * Columns 7 to 12 are attack, defense, agility, luck, speed and intellect, in that order.
