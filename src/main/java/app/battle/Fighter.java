@@ -117,6 +117,9 @@ public class Fighter extends Role
     /** the sprite played when the fighter is defeated */
     private static DataPair dashFx;
 
+    /** this fighter's own copy of dashFx, from the moment it starts dying */
+    private DataPair defeatFx;
+
     private boolean lastFrame;
 
     private int row;
@@ -466,17 +469,17 @@ public class Fighter extends Role
 
         if (this.finished)
         {
-            // dashFx is static, so every dying fighter advances the same effect.
-            dashFx.advance();
+            // Each dying fighter advances its own copy of the effect.
+            defeatFx.advance();
 
             // As in checkAnimEnd, lastFrame is set on the final frame and the state changes only
             // after the effect wraps to frame 0, so one full loop plays.
-            if (dashFx.getFrame() + 1 >= dashFx.getFrameCount())
+            if (defeatFx.getFrame() + 1 >= defeatFx.getFrameCount())
             {
                 lastFrame = true;
             }
 
-            if (lastFrame && dashFx.getFrame() == 0)
+            if (lastFrame && defeatFx.getFrame() == 0)
             {
                 lastFrame = false;
                 setState(7);
@@ -843,7 +846,7 @@ public class Fighter extends Role
     {
         if (this.finished)
         {
-            dashFx.drawAt(g, posX, getY());
+            defeatFx.drawAt(g, posX, getY());
         }
     }
 
@@ -1589,6 +1592,11 @@ public class Fighter extends Role
         counter = 0;
 
         this.mode2 = state;
+
+        if (state == 8)
+        {
+            defeatFx = new DataPair(dashFx);
+        }
 
         if (state != 1)
         {

@@ -3,17 +3,52 @@ package app.battle;
 import static RenroNex.EmulatorHarness.*;
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.util.Random;
+import java.util.Vector;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import RenroNex.GameUtils;
 import app.gamedb.FightScreen;
 import app.menu.GameMain;
 import app.menu.MapController;
+import game.actor.ChaserActor;
 
-/** A new player meets the wolf on map 1 and beats it with plain attacks. */
+/**
+ * A new player meets the wolf on map 1 and beats it with plain attacks; when it comes back, the
+ * charge skill 狂风斩 beats two wolves in one blow. One game, the tests in name order. The
+ * battle's die is loaded so that each fight has two enemies.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
+	static GameMain game;
+	static MapController map;
+	static FightScreen hero;
+
+	@BeforeClass
+	public static void newStory() throws Exception {
+		game = newGame();
+		map = game.getMap();
+		hero = game.getRoles()[0];
+		java.lang.reflect.Field die = GameUtils.class.getDeclaredField("random");
+		die.setAccessible(true);
+		die.set(null, new Random() {
+			// one hero meets one or two enemies: an odd draw makes them two
+			public int nextInt() {
+				int n = super.nextInt();
+				for (StackTraceElement e : new Throwable().getStackTrace())
+					if (e.getMethodName().equals("spawnEnemies"))
+						return n | 1;
+				return n;
+			}
+		});
+	}
 
 	/** The hero's ring is open (1), the result pages show (2), or neither (0). */
-	static int battleStep(GameMain game) {
+	static int battleStep() {
 		BattleScreen fight = field(game, "fight");
 		if (state() != 15 || fight == null)
 			return 0;
@@ -22,11 +57,25 @@ public class BattleTest {
 		return ((Boolean) field(fight, "actionPending")).booleanValue() ? 1 : 0;
 	}
 
+	/**
+	 * Plays the battle out until the hero walks again: command gives the hero's order whenever
+	 * his ring opens, and OK turns the result pages. Each wait is for the next of these.
+	 */
+	static void fight(Runnable command) {
+		for (int i = 0; i < 100 && !(state() == 2 && map.gameState == 3); i++) {
+			assertTrue("the hero's turn, the result or the map",
+					waitUntil(() -> state() == 2 && map.gameState == 3 || battleStep() != 0));
+			int step = battleStep();
+			if (step == 1)
+				command.run();
+			else if (step == 2)
+				press(FIRE);
+		}
+		assertTrue("back on the map", state() == 2 && map.gameState == 3);
+	}
+
 	@Test
-	public void theWolfIsBeatenByAttackingAndPaysExperienceAndMoney() {
-		GameMain game = newGame();
-		MapController map = game.getMap();
-		FightScreen hero = game.getRoles()[0];
+	public void a_theWolfIsBeatenByAttackingAndPaysExperienceAndMoney() {
 		int exp = hero.getExp(), level = hero.getLevel(), money = FightScreen.hitCount;
 		// past the elder and the pond to the wolf south-east of it, which then runs into the hero
 		go(map, LEFT, 1);
@@ -34,20 +83,34 @@ public class BattleTest {
 		go(map, RIGHT, 8);
 		go(map, DOWN, 2);
 		expectState(15);
-		// attack the first enemy whenever the ring opens; OK also turns the result pages; each
-		// wait is for the next of these
-		for (int i = 0; i < 100 && !(state() == 2 && map.gameState == 3); i++) {
-			assertTrue("the hero's turn, the result or the map",
-					waitUntil(() -> state() == 2 && map.gameState == 3 || battleStep(game) != 0));
-			int step = battleStep(game);
-			if (step == 1)
-				press(FIRE);
-			if (step != 0)
-				press(FIRE);
-		}
-		assertTrue("back on the map", state() == 2 && map.gameState == 3);
+		// attack the first enemy whenever the ring opens
+		fight(() -> {
+			press(FIRE);
+			press(FIRE);
+		});
 		assertTrue("won", game.fightWon);
 		assertTrue("experience rose", hero.getLevel() > level || hero.getExp() > exp);
 		assertTrue("money rose", FightScreen.hitCount > money);
+	}
+
+	@Test
+	public void b_aChargeThatKillsTwoEnemiesAtOnceEndsInVictory() {
+		// the wolf rests, then comes back and runs into the hero: each wait is for its rest to go on
+		ChaserActor wolf = (ChaserActor) ((Vector<?>) field(map, "enemies")).elementAt(0);
+		while (state() == 2 && !wolf.isActive()) {
+			Object rest = field(wolf, "waitTicks");
+			assertTrue("the wolf rests", waitUntil(() -> !rest.equals(field(wolf, "waitTicks")) || wolf.isActive()));
+		}
+		expectState(15);
+		assertTrue("two enemies", waitUntil(() -> battleStep() != 0));
+		assertEquals(2, ((Fighter[]) field(field(game, "fight"), "enemies")).length);
+		int charges = hero.getCharges();
+		// the charge skill (right on the ring), which hits every enemy
+		fight(() -> {
+			press(RIGHT);
+			press(FIRE);
+		});
+		assertTrue("won", game.fightWon);
+		assertEquals("in one blow", charges - 1, hero.getCharges());
 	}
 }
