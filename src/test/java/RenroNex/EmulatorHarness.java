@@ -98,12 +98,13 @@ public final class EmulatorHarness {
 		start();
 		expectState(9);
 		final Object logo = field(current(), "logoScreen");
-		waitUntil(new BooleanSupplier() {
+		if (!waitUntil(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				resume();
 				return ((Boolean) field(logo, "showSoundPrompt")).booleanValue();
 			}
-		});
+		}))
+			throw new AssertionError("no music prompt");
 		press(SOFT_RIGHT);
 		expectState(14);
 		return current();

@@ -40,7 +40,7 @@ public class MainMenuTest {
 		while (menu.cursor != row) {
 			int c = menu.cursor;
 			press(DOWN);
-			waitUntil(() -> menu.cursor != c);
+			assertTrue("the cursor moves", waitUntil(() -> menu.cursor != c));
 		}
 		press(FIRE);
 		expectMenuState(state);
