@@ -37,7 +37,7 @@ public class TaskTest {
 		press(SOFT_LEFT);
 		assertTrue("accepted: a message on the map", waitUntil(() -> state() == 2 && messageShown()));
 		closeMessage();
-		assertTrue("the hero walks again", waitUntil(() -> map.gameState == 3 && !GameMain.waitingDialogue));
+		walksAgain(map);
 
 		TaskItem task = GameMain.taskSystem.findTask(1);
 		assertEquals("收集狼牙", task.getName());
@@ -67,7 +67,7 @@ public class TaskTest {
 		press(FIRE);
 		assertTrue("the reward's notice", waitUntil(() -> messageShown()));
 		closeMessage();
-		assertTrue(waitUntil(() -> map.gameState == 3 && !GameMain.waitingDialogue));
+		walksAgain(map);
 		assertNull("a finished task is removed", GameMain.taskSystem.findTask(1));
 		assertEquals("the fangs are taken", 0, GameMain.roleItems.getItemCount(1));
 		assertEquals("reward: 3 金创药 (physic 6)", potions + 3, GameMain.roleItems.getEntryCount(6));
