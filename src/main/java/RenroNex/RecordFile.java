@@ -123,6 +123,10 @@ public RecordFile() {
             if (c > 0) {
                // Record IDs start at 1, so the first record ever added to a store is record 1.
                this.buffer = this.store.getRecord(1);
+               // An empty record (a file closed with nothing written) comes back as null.
+               if (this.buffer == null) {
+                  this.buffer = new byte[0];
+               }
                this.size = this.buffer.length;
             } else {
                // 创建的当前缓冲区。
@@ -137,10 +141,22 @@ public RecordFile() {
             // Without FLAG_CREATE a missing store makes openRecordStore throw, and open returns
             // false.
             this.buffer = this.store.getRecord(1);
+            if (this.buffer == null) {
+               this.buffer = new byte[0];
+            }
             this.size = this.buffer.length;
          }
       } catch (RecordStoreException e) {
          // 打开或创建失败。
+         // A store that opened but whose record could not be read is closed without saving, so
+         // record 1 is not overwritten.
+         if (this.store != null) {
+            try {
+               this.store.closeRecordStore();
+            } catch (RecordStoreException e2) {
+            }
+            this.store = null;
+         }
          return false;
       }
       return true;
@@ -149,12 +165,14 @@ public RecordFile() {
     /**
      * 关闭一个 RecordStore, 并将内容更新。
      * 
+     * @return false if the content could not be saved, so it is lost.
      */
-   public void close() {
+   public boolean close() {
+      boolean saved = true;
       // 如果RecordStore对象存在，就更新并关闭它。
       if (this.store != null) {
          // 将内容更新。
-         save();
+         saved = save();
          // 关闭RecordStore,将RecordStore对象置为空。
          try {
             // save runs first so buffered writes reach record 1 while the store is still open.
@@ -177,12 +195,15 @@ public RecordFile() {
       this.position = 0;
       // 重置大小。
       this.size = 0;
+      return saved;
    }
 
     /**
      * 保存数据
+     * 
+     * @return false if writing the record failed (storage full, for one).
      */
-   public void save() {
+   public boolean save() {
       // 如果RecordStore对象还存在，就将缓冲区数据直接设置到其中。
       if (this.store != null) {
          try {
@@ -191,12 +212,16 @@ public RecordFile() {
             this.store.setRecord(1, this.buffer, 0, this.size);
          } catch (InvalidRecordIDException e) {
             e.printStackTrace();
+            return false;
          } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
+            return false;
          } catch (RecordStoreException e) {
             e.printStackTrace();
+            return false;
          }
       }
+      return true;
    }
 
     /**

@@ -16,6 +16,7 @@ import app.game.TextEntry;
 import app.gamedb.FightScreen;
 import app.task.TaskItem;
 import game.actor.MovingActor;
+import RenroNex.RecordFile;
 import ui.dialog.DialogBox;
 
 /**
@@ -181,6 +182,17 @@ public class SaveLoadTest {
 
 		loadInMenu(1); // map 1 again, without 石岩, and flying allowed there
 		assertEquals(savedInTheVillage, snapshot());
+	}
+
+	/** A save closed with nothing written holds an empty record, which opens again as an empty file. */
+	@Test
+	public void d_aSaveClosedEmptyOpensAgain() {
+		RecordFile f = new RecordFile();
+		assertTrue(f.open("empty", RecordFile.FLAG_WRITE | RecordFile.FLAG_CREATE));
+		f.close();
+		assertTrue(f.open("empty", RecordFile.FLAG_READ));
+		assertEquals(0, f.getSize());
+		f.close();
 	}
 
 	static FightScreen hero(int id) {
