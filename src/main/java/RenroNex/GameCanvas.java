@@ -187,6 +187,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 * config.
 	 */
 	public GameCanvas() {
+		instance = this;
 		loadConfig();
 		setFullScreenMode(true);
 		frameDelay = defaultFrameDelay;
@@ -197,10 +198,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Each frame paints synchronously, then sleeps for whatever is left of frameDelay. With
 	 * frameDelay 34 and a 20 ms frame, it sleeps 14 ms. A frame that overruns only yields, so the
-	 * frame rate drops instead of catching up.
+	 * frame rate drops instead of catching up. A thread that stop() has replaced, even by a start()
+	 * that came while it slept, leaves the loop.
 	 */
 	public void run() {
-		while (running) {
+		while (running && loopThread == Thread.currentThread()) {
 			if (debugEnabled) {
 				if (System.currentTimeMillis() - lastSecondStart >= 1000L) {
 					lastSecondStart = System.currentTimeMillis();
@@ -283,7 +285,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The loop thread finishes its current frame and then sees running false at the next check.
+	 * The loop thread finishes its current frame and then leaves at the next check, since it is no
+	 * longer loopThread.
 	 */
 	public void stop() {
 		if (running) {
@@ -293,11 +296,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The loop thread reads exitRequested only after it leaves its while loop.
+	 * The loop thread reads exitRequested only after it leaves its while loop, so the flag is set
+	 * before the loop is stopped.
 	 */
 	public void exit() {
-		stop();
 		exitRequested = true;
+		stop();
 	}
 
 	public static void setSharedValue(int value) {

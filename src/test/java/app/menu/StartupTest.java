@@ -3,9 +3,14 @@ package app.menu;
 import static RenroNex.EmulatorHarness.*;
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** A new player starts the game: logo, music prompt, loading, then the main menu. */
+/** A new player starts the game: logo, music prompt, loading, then the main menu; the phone pauses it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
 
 	@Test
@@ -19,5 +24,17 @@ public class StartupTest {
 		assertTrue("cursor moves down", waitUntil(() -> menu.cursor != before));
 		press(UP);
 		assertTrue("cursor moves back", waitUntil(() -> menu.cursor == before));
+	}
+
+	/** The phone pauses the game (a call) and resumes it at once: the paused loop ends, a new one draws on. */
+	@Test
+	public void pauseAndResumeLeaveOneGameLoop() throws Exception {
+		GameMain game = (GameMain) start();
+		Thread paused = field(game, "loopThread");
+		MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+		midlet.pauseApp();
+		midlet.startApp();
+		assertTrue("the paused loop ends", waitUntil(() -> !paused.isAlive()));
+		frames(5);
 	}
 }
