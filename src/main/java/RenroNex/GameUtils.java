@@ -87,13 +87,19 @@ public class GameUtils {
         byte[] buffer = new byte[1024];
         int len = 0;
         try {
-            // Reads to end of stream in 1024-byte chunks. On IOException, the bytes read so far
-            // are returned.
+            // Reads to end of stream in 1024-byte chunks. On IOException, null is returned rather
+            // than the bytes read so far.
             while ((len = is.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
 
         return out.toByteArray();
@@ -150,8 +156,8 @@ public class GameUtils {
         if (offset < 0 || offset > data.length ||
                 length < 0 || offset + length > data.length ||
                 offset + length < 0) throw new IndexOutOfBoundsException();
-        // An empty range returns crc unchanged and uninverted, so crc32 of it yields 0xFFFFFFFF.
-        if (length == 0) return crc;
+        // An empty range returns crc inverted like any other, so crc32 of it yields 0.
+        if (length == 0) return ~crc;
         for (int i = 0; i < length; i++) {
             crc = crcTable[(crc ^ data[offset + i]) & 0xFF] ^ (crc >>> 8);
         }
@@ -196,29 +202,29 @@ public class GameUtils {
     }
 
     public String[] wrapText(Font font, String text, int maxWidth) {
-        int textWidth = font.stringWidth(text);
-        // The line count is the total width divided by maxWidth, rounded up: width 250 and max 100
-        // give 3. A maxWidth of 0 throws.
-        int lines = textWidth / maxWidth;
-        if (textWidth % maxWidth != 0) {
-            lines++;
-        }
-        String[] wrapped = new String[lines];
+        // Lines are gathered as they are broken: a line can end short of maxWidth, so the total
+        // width divided by maxWidth can count too few.
+        Vector lines = new Vector();
         int lastBreak = 0;
         int length = text.length();
         int currentWidth = 0;
         int w = 0;
-        int j = 0;
 
         for (int i = 0; i < length; i++) {
             int charWidth = font.charWidth(text.charAt(i));
-            if (currentWidth + charWidth > maxWidth || i == length - 1) {
-                wrapped[j++] = text.substring(lastBreak, i);
+            if (currentWidth + charWidth > maxWidth) {
+                lines.addElement(text.substring(lastBreak, i));
                 lastBreak = i;
                 currentWidth = 0;
             }
             currentWidth += charWidth;
+            // The last line runs to the end of the text, its last character included.
+            if (i == length - 1) {
+                lines.addElement(text.substring(lastBreak, length));
+            }
         }
+        String[] wrapped = new String[lines.size()];
+        lines.copyInto(wrapped);
         return wrapped;
     }
 
@@ -348,13 +354,16 @@ public class GameUtils {
 
     public static String formatRatio(long dividend, long divisor) {
         long integer = dividend / divisor;
-        // The fraction is the remainder in hundredths, appended with no zero padding. 1234/1000
-        // gives "1.23", and 105/100 gives "1.5". A divisor below 100 makes divisor / 100 zero and
+        // The fraction is the remainder in hundredths, padded to two digits. 1234/1000 gives
+        // "1.23", and 105/100 gives "1.05". A divisor below 100 makes divisor / 100 zero and
         // throws.
         long remainder = (dividend % divisor) / (divisor / 100L);
         StringBuffer buffer = new StringBuffer();
         buffer.append(integer);
         buffer.append(".");
+        if (remainder < 10) {
+            buffer.append('0');
+        }
         buffer.append(remainder);
         return buffer.toString();
     }
