@@ -71,10 +71,19 @@ public class ResourceIndex {
             int count = readInt32(is, endian);
 
             // These checks run only after the whole 16-byte header has been read, so a short
-            // stream fails with EOFException first.
-            if (magic != MAGIC) return null;
-            if (fmt != FORMAT_INT) return null;
-            if (ver != 1) return null;
+            // stream fails with EOFException first. A rejected header closes the stream.
+            if (magic != MAGIC) {
+                is.close();
+                return null;
+            }
+            if (fmt != FORMAT_INT) {
+                is.close();
+                return null;
+            }
+            if (ver != 1) {
+                is.close();
+                return null;
+            }
 
             int[] hashes = new int[count];
             int[] offsets = new int[count];
@@ -168,8 +177,11 @@ public class ResourceIndex {
             if (stream == null) throw new IOException();
         }
 
-        // skip the header and the index table (four ints per entry)
-        stream.skip(HEADER_SIZE + count * (4 * 4));
+        // skip the header and the index table (four ints per entry); what skip leaves is read
+        // byte by byte
+        int n = HEADER_SIZE + count * (4 * 4);
+        for (n -= stream.skip(n); n > 0 && stream.read() >= 0; n--) {
+        }
         readPos = 0;
     }
 
@@ -292,7 +304,7 @@ public class ResourceIndex {
     /**
      * When cached is true, entries are read from the one shared stream. Moving forward skips
      * bytes, and moving backward rewinds to the start of the data area. Otherwise the resource is
-     * opened on its own and read in one call sized by available().
+     * opened on its own and read whole, sized by available().
      */
     public byte[] readResource(String resourcePath, boolean cached) throws IOException {
         if (cached) {
@@ -311,14 +323,18 @@ public class ResourceIndex {
             if (skip < 0) {
                 try {
                     rewind();
-                    stream.skip(offset);
+                    int n = offset;
+                    for (n -= stream.skip(n); n > 0 && stream.read() >= 0; n--) {
+                    }
                     readPos = offset;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 readPos += skip;
-                stream.skip(skip);
+                // skip may pass over fewer bytes than asked; the rest are read byte by byte.
+                for (skip -= stream.skip(skip); skip > 0 && stream.read() >= 0; skip--) {
+                }
             }
 
             byte[] data = new byte[size];
@@ -326,15 +342,25 @@ public class ResourceIndex {
 
             // readPos is advanced before reading so it points just past this entry.
             readPos += size;
-            // A single short read makes this return null rather than a partial entry.
-            if (stream.read(data, 0, data.length) != size) return null;
+            // read may return fewer bytes than asked, so it is called until the entry is complete.
+            // Only the end of the stream makes this return null rather than a partial entry.
+            for (int n = 0, r; n < size; n += r) {
+                r = stream.read(data, n, size - n);
+                if (r < 0) return null;
+            }
             return data;
         } else {
             InputStream is = resourcePath.getClass().getResourceAsStream(resourcePath);
             if (is == null) return null;
 
             byte[] buffer = new byte[is.available()];
-            is.read(buffer, 0, buffer.length);
+            for (int n = 0, r; n < buffer.length; n += r) {
+                r = is.read(buffer, n, buffer.length - n);
+                if (r < 0) {
+                    is.close();
+                    return null;
+                }
+            }
             is.close();
             return buffer;
         }
@@ -366,6 +392,8 @@ public class ResourceIndex {
 
     public Image loadImage(String name) throws IOException {
         byte[] data = readBytes(name);
+        // A name missing from the archive, or an entry cut short, gives no image.
+        if (data == null) return null;
         return Image.createImage(data, 0, data.length);
     }
 
@@ -373,7 +401,7 @@ public class ResourceIndex {
         byte[][] batch = readBatch(names);
         Image[] images = new Image[names.length];
         for (int i = 0; i < names.length; i++) {
-            images[i] = Image.createImage(batch[i], 0, batch[i].length);
+            if (batch[i] != null) images[i] = Image.createImage(batch[i], 0, batch[i].length);
         }
         return images;
     }
@@ -496,14 +524,20 @@ public class ResourceIndex {
      */
     public static byte[][] loadBatch(String[] names) {
         if (!useCache) return null;
+        ResourceIndex archive = null;
         try {
-            ResourceIndex archive = open(archivePath);
+            archive = open(archivePath);
             if (archive == null) return null;
             byte[][] result = archive.readBatch(names);
             archive.close();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed read still closes the archive's stream.
+            try {
+                if (archive != null) archive.close();
+            } catch (Exception e2) {
+            }
             return null;
         }
     }
