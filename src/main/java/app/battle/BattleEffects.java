@@ -377,6 +377,8 @@ public class BattleEffects {
                     target.addEffectTurns(i, -1);
                 } else {
                     resetEffect(target, i);
+                    // The removal shifts the next effect into this index, so it is checked again.
+                    i--;
                 }
             }
         }

@@ -449,20 +449,27 @@ public class BattleMenu implements Callback {
     }
 
     /**
-     * Enemy picking for a normal attack. The cursor wraps at both ends of the enemy array.
+     * Enemy picking for a normal attack. The cursor wraps at both ends of the enemy array and
+     * passes over enemies at 0 HP, which the array keeps until the turn ends.
      */
     public void handleItemInput() {
         if (GameCanvas.isPressed(8200)) {
-            this.cursor--;
-            if (this.cursor < 0) {
-                this.cursor = this.battle.enemies.length - 1;
-            }
+            int steps = 0;
+            do {
+                this.cursor--;
+                if (this.cursor < 0) {
+                    this.cursor = this.battle.enemies.length - 1;
+                }
+            } while (++steps < this.battle.enemies.length && this.battle.enemies[this.cursor].getHp() <= 0);
             selectOne(this.battle.enemies[this.cursor]);
         } else if (GameCanvas.isPressed(16896)) {
-            this.cursor++;
-            if (this.cursor >= this.battle.enemies.length) {
-                this.cursor = 0;
-            }
+            int steps = 0;
+            do {
+                this.cursor++;
+                if (this.cursor >= this.battle.enemies.length) {
+                    this.cursor = 0;
+                }
+            } while (++steps < this.battle.enemies.length && this.battle.enemies[this.cursor].getHp() <= 0);
             selectOne(this.battle.enemies[this.cursor]);
         } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
             this.hero.setDirection(1);

@@ -335,7 +335,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				enemies[i].loadStats(GameUtils.nextRange(rangeMin, rangeMax));
 			}
 			// the first enemy becomes the special one with the chance kept in the last two digits
-			else if (GameUtils.nextBounded(100) <= specialEnemy % 100)
+			else if (GameUtils.nextBounded(100) < specialEnemy % 100)
 			{
 				// The enemy id sits above those two digits: 1230 loads id 12 with chance 30.
 				enemies[i].loadStats(specialEnemy / 100);

@@ -1253,15 +1253,25 @@ public class Fighter extends Role
             case 1:
             {
                 // This targets a random member of the fighter's own side. If that member already
-                // has the action's boss kind among its skills, the queued action is dropped and
-                // pickSkill runs again. This can repeat until a different action or target comes
-                // up.
+                // has the action's boss kind among its skills while another member lacks it, the
+                // queued action is dropped and pickSkill runs again. This can repeat until a
+                // different action or target comes up. When every member has it, the random one
+                // stays the target, so the picking always ends.
                 if (rows == 1)
                 {
                     // pick a target randomly
                     int index = GameUtils.nextBounded(enemies.length);
+                    int carriers = 0;
 
-                    if (isTargetValid(index))
+                    for (int i = 0; i < enemies.length; ++i)
+                    {
+                        if (isTargetValid(i))
+                        {
+                            carriers++;
+                        }
+                    }
+
+                    if (isTargetValid(index) && carriers < enemies.length)
                     {
                         actions.removeElementAt(actions.size() - 1);// remove the last action
                         pickSkill();
@@ -1571,8 +1581,8 @@ public class Fighter extends Role
             for (int i = 0; i < enemies.length; ++i)
             {
                 // Integer percent of max HP: chanceHigh 30 and max HP 500 select the first
-                // teammate under 150 HP.
-                if (enemies[i].getHp() < enemies[i].getMaxHp() * chanceHigh / 100)
+                // living teammate under 150 HP.
+                if (enemies[i].getHp() > 0 && enemies[i].getHp() < enemies[i].getMaxHp() * chanceHigh / 100)
                 {
                     cooldown = (2);
                     addAction(51);

@@ -19,8 +19,9 @@ import game.actor.ChaserActor;
 
 /**
  * A new player meets the wolf on map 1 and beats it with plain attacks; when it comes back, the
- * charge skill 狂风斩 beats two wolves in one blow. One game, the tests in name order. The
- * battle's die is loaded so that each fight has two enemies.
+ * charge skill 狂风斩 beats two wolves in one blow; the third time, the attack pointer passes over
+ * a wolf already felled. One game, the tests in name order. The battle's die is loaded so that
+ * each fight has two enemies.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -93,9 +94,8 @@ public class BattleTest {
 		assertTrue("money rose", FightScreen.hitCount > money);
 	}
 
-	@Test
-	public void b_aChargeThatKillsTwoEnemiesAtOnceEndsInVictory() {
-		// the wolf rests, then comes back and runs into the hero: each wait is for its rest to go on
+	/** The wolf rests, then comes back and runs into the hero: each wait is for its rest to go on. */
+	static Fighter[] theWolfComesBack() {
 		ChaserActor wolf = (ChaserActor) ((Vector<?>) field(map, "enemies")).elementAt(0);
 		while (state() == 2 && !wolf.isActive()) {
 			Object rest = field(wolf, "waitTicks");
@@ -103,7 +103,14 @@ public class BattleTest {
 		}
 		expectState(15);
 		assertTrue("two enemies", waitUntil(() -> battleStep() != 0));
-		assertEquals(2, ((Fighter[]) field(field(game, "fight"), "enemies")).length);
+		Fighter[] enemies = field(field(game, "fight"), "enemies");
+		assertEquals(2, enemies.length);
+		return enemies;
+	}
+
+	@Test
+	public void b_aChargeThatKillsTwoEnemiesAtOnceEndsInVictory() {
+		theWolfComesBack();
 		int charges = hero.getCharges();
 		// the charge skill (right on the ring), which hits every enemy
 		fight(() -> {
@@ -112,5 +119,24 @@ public class BattleTest {
 		});
 		assertTrue("won", game.fightWon);
 		assertEquals("in one blow", charges - 1, hero.getCharges());
+	}
+
+	@Test
+	public void c_theAttackPointerPassesOverAFallenEnemy() {
+		Fighter[] enemies = theWolfComesBack();
+		// felled as by another hero's blow: it stays in the array until the turn ends
+		enemies[0].setHp(0);
+		BattleMenu menu = field(field(game, "fight"), "skillController");
+		key(FIRE); // attack: the pointer starts on the living wolf
+		assertSame(enemies[1], menu.getFirstSelected());
+		key(UP);
+		assertSame("up", enemies[1], menu.getFirstSelected());
+		key(DOWN);
+		assertSame("down", enemies[1], menu.getFirstSelected());
+		fight(() -> {
+			press(FIRE);
+			press(FIRE);
+		});
+		assertTrue("won", game.fightWon);
 	}
 }
