@@ -93,6 +93,8 @@ public class SplashSequence {
          // stays done.
          if (this.currentIndex < this.steps.size() - 1) {
             ++this.currentIndex;
+            // The next step asks again only once its own time is up.
+            this.showSoundPrompt = false;
             // startTime was taken when the step was added, so it restarts here to time the step
             // from when it is shown.
             this.resetStepTimer(this.currentIndex);
@@ -237,6 +239,7 @@ public class SplashSequence {
          if(this.mode == 1) {
             g.resetClip();
             drawLogo(g);
+            g.drawImage2(this.image, this.imageX, this.imageY, 1 | 2);
 
             if (SplashSequence.this.showSoundPrompt) {
                g.setColor(-1);

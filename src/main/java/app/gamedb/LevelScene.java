@@ -817,7 +817,7 @@ public class LevelScene {
                     for (int idx = frameStart; idx < frameEnd; idx++) {
                         frames[idx % 2].nextFrame();
                         frames[idx % 2].draw(display, offsetX[idx], offsetY[idx]);
-                        if (getLevelType() == 7) {
+                        if (getLevelType() == 7 || getLevelType() == 17) {
                             altFrames[idx % 2].nextFrame();
                             altFrames[idx % 2].draw(display, offsetX[idx], offsetY[idx]);
                         }
@@ -1007,7 +1007,7 @@ public class LevelScene {
                             }
                             if (reachedEnd) {
                                 if (subSprite.getFrame() == 0) {
-                                    turnDone = false;
+                                    reachedEnd = false;
                                     hitCount++;
                                     subSprite.setVisible(false);
                                 }
@@ -1040,7 +1040,7 @@ public class LevelScene {
                             }
                             if (reachedEnd) {
                                 if (subSprite.getFrame() == 0) {
-                                    turnDone = false;
+                                    reachedEnd = false;
                                     hitCount++;
                                     subSprite.setVisible(false);
                                 }

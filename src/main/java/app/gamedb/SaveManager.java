@@ -60,7 +60,7 @@ public class SaveManager {
     public void save(int slot) {
         //取得指定角色的等级
         for (int i = 0; i < game.roles.length; i++)
-            if (game.roles[i].getKind() == FightScreen.KIND_HP) {
+            if (game.roles[i] != null && game.roles[i].getKind() == FightScreen.KIND_HP) {
                 // Only the first role of kind KIND_HP sets the slot level. If there is none, the
                 // slot keeps its old level.
                 levels[slot] = game.roles[i].getLevel();
@@ -277,6 +277,7 @@ public class SaveManager {
                     file.writeInt(game.roles[j].getCharges());
                 }
             file.writeInt(-222222);//队伍结束标识
+            file.close();
         } catch (IOException e) {
         }
     }

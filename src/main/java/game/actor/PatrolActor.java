@@ -51,6 +51,11 @@ public class PatrolActor extends MovingActor {
             return;
         }
         sprite.update();
+        // A route from the inherited setRoute is walked first, and the patrol goes on after it.
+        if (moving) {
+            stepRoute();
+            return;
+        }
         switch (state2) {
             case STATE_ROUTE_MOVE:
                 stepRoute2();
