@@ -78,6 +78,8 @@ public class ScriptFile {
 			this.reader = new DataInputStream(inputstream);
 			if (inputstream == null) {
 				System.out.println(new StringBuffer().append("\u811A\u672C").append(path2).append("\u6CA1\u6709\u627E\u5230").toString());
+				// A missing script has no sections, so invoking it does nothing.
+				this.sections = new ScriptSection[0];
 				return;
 			}
 			// Every count and index is a 4-byte int; indices are truncated to short. Strings use
@@ -158,6 +160,8 @@ public class ScriptFile {
 			this.reader = new DataInputStream(this.stream);
 			if (this.stream == null) {
 				System.out.println(new StringBuffer().append("\u811A\u672C").append(path).append("\u6CA1\u6709\u627E\u5230").toString());
+				// A missing script has no sections, so invoking it does nothing.
+				this.sections = new ScriptSection[0];
 				return;
 			}
 			int i = this.reader.readInt();

@@ -84,10 +84,11 @@ public final class ScriptPool {
 	}
 
 	/**
-	 * Frozen skips the whole pass. Each in-use runner advances one step per call, in slot order.
+	 * Paused or frozen skips the whole pass. Each in-use runner advances one step per call, in slot
+	 * order.
 	 */
 	public void pumpHandles() {
-		if (this.frozen) {
+		if (this.frozen || this.paused) {
 			return;
 		}
 
@@ -176,9 +177,12 @@ public final class ScriptPool {
 
 	/**
 	 * The slot numbers are stored in the runner as frame base and module index. releaseHandle
-	 * reads them back to free both slots.
+	 * reads them back to free both slots. With no free file slot or runner slot (-1) the result is
+	 * null and no runner slot is taken.
 	 */
 	public ScriptRunner newHandle(int entryIdx, int handleIdx, ScriptListener listener) {
+		if (entryIdx == -1 || handleIdx == -1)
+			return null;
 		handleInUse[handleIdx] = true;
 		handles[handleIdx] = entries[entryIdx].instantiate(listener);
 		handles[handleIdx].setFrameBase(handleIdx);

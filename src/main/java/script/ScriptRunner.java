@@ -117,7 +117,7 @@ public class ScriptRunner {
     int savedModuleIndex;    
     int savedFunctionIndex;    
     int savedInstructionIndex;
-    boolean waitingForResume;
+    volatile boolean waitingForResume;
     Object lock = new Object();
 
     /**
@@ -260,7 +260,7 @@ public class ScriptRunner {
             readSecondOperand();
             loadFirstOperand();
             loadSecondOperand();
-            resultValue.intValue /= leftValue.intValue;
+            resultValue.intValue *= leftValue.intValue;
             storeFirstOperand();
             break;
 
@@ -347,7 +347,9 @@ public class ScriptRunner {
         case 13:
         	readFirstOperand();
             loadFirstOperand();
-            leftValue.intValue  = ~leftValue.intValue ;
+            resultValue.kind = leftValue.kind;
+            resultValue.intValue = ~leftValue.intValue;
+            storeFirstOperand();
             break;
 
         case 14:
@@ -1274,12 +1276,13 @@ public class ScriptRunner {
             savedModuleIndex = currentModuleIndex;
             savedFunctionIndex = currentFunctionIndex;
             savedInstructionIndex = instructionIndex;
-            // Parks the calling thread until returnFromFunction calls notifyAll while
-            // waitingForResume is set. That call must come from another thread driving step(); if
-            // the same thread called this, nothing would wake it.
+            // Parks the calling thread until the function returns and waitingForResume is cleared.
+            // The return must come from another thread driving step(); if the same thread called
+            // this, nothing would wake it.
             synchronized(lock) {
                 try {
-                    lock.wait();
+                    while (waitingForResume)
+                        lock.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1300,6 +1303,14 @@ public class ScriptRunner {
             state = STATE_STOP;
             instructionIndex = 0;
             codeLength = 0;
+            // Releases a thread parked in invokeByName when the function it started was the
+            // outermost one.
+            if (waitingForResume) {
+                synchronized (lock) {
+                    waitingForResume = false;
+                    lock.notifyAll();
+                }
+            }
             return;
         }
 
@@ -1324,6 +1335,7 @@ public class ScriptRunner {
         // returns.
         if (waitingForResume) {
             synchronized (lock) {
+                waitingForResume = false;
                 lock.notifyAll();
             }
         }

@@ -8,9 +8,18 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import app.gamedb.FightScreen;
 import app.menu.GameMain;
 import app.menu.MapController;
+import script.LazyValue;
+import script.ScriptFile;
+import script.ScriptListener;
+import script.ScriptPool;
+import script.ScriptRunner;
+import script.ScriptSection;
 import ui.dialog.DialogBox;
 
 /**
@@ -98,6 +107,101 @@ public class StoryCommandsTest {
 		say("石岩（\u0002[70]级）加入了队伍！");
 		assertEquals(68, game.getRoles()[2].getId());
 		walksAgain(map);
+	}
+
+	/**
+	 * The script machine on a script of its own, driven by this thread while the game stands paused:
+	 * multiplying and inverting, a paused pool, full runner slots, a missing script, and a caller
+	 * parked until the function it started returns.
+	 */
+	@Test
+	public void d_theScriptMachine() throws Exception {
+		GameMain.paused = true;
+		frames(2);
+		ScriptPool pool = ScriptPool.getInstance();
+		ScriptListener host = new ScriptListener() {
+			public void onEvent(ScriptRunner h, String p) {
+			}
+
+			public void release() {
+			}
+		};
+		int slot = ScriptPool.findFreeEntry();
+		ScriptFile file = new ScriptFile();
+		file.path = "/vm.s";
+		file.index = (short) slot;
+		// A = 6; B = 7; op 3 A, B; op 13 B; return
+		ScriptSection main = new ScriptSection();
+		set(main, "name", "main");
+		set(main, "chunks", new byte[][] { { 0, 15, 1, 0, 0, 0, 6 }, { 0, 16, 1, 0, 0, 0, 7 }, { 3, 15, 16 }, { 13, 16 }, { 29 } });
+		file.sections = new ScriptSection[] { main };
+		ScriptPool.entries[slot] = file;
+		ScriptPool.entryInUse[slot] = true;
+		Vector<ScriptRunner> runners = new Vector<>();
+		try {
+			ScriptRunner r = pool.createHandle("/vm.s", host);
+			runners.addElement(r);
+			r.invokeByName("main", false);
+			pool.pause();
+			pool.pumpHandles();
+			assertEquals("a paused pool steps no runner", ScriptRunner.STATE_RUN, r.getState());
+			pool.resume();
+			r.step();
+			assertEquals("6 times 7", 42, intOf(r.registerA));
+			assertEquals("7 inverted", ~7, intOf(r.registerB));
+
+			for (ScriptRunner h; (h = pool.createHandle("/vm.s", host)) != null;)
+				runners.addElement(h);
+			assertNull("no runner slot left for another host", pool.getHandle("/vm.s", map));
+
+			// a caller parks until the function it started returns, also when it returns first
+			final ScriptRunner t = new ScriptRunner(host);
+			t.setModuleIndex(slot);
+			Thread waiting = caller(t), late = caller(t);
+			waiting.start();
+			assertTrue(waitUntil(() -> waiting.getState() == Thread.State.WAITING));
+			t.step();
+			waiting.join(TIMEOUT);
+			assertFalse("the caller goes on once the function returns", waiting.isAlive());
+			synchronized (field(t, "lock")) {
+				late.start();
+				assertTrue(waitUntil(() -> late.getState() == Thread.State.BLOCKED));
+				t.step();
+			}
+			late.join(TIMEOUT);
+			assertFalse("the caller goes on when the function returned first", late.isAlive());
+		} finally {
+			pool.resume();
+			for (ScriptRunner h : runners)
+				ScriptPool.releaseHandle(h);
+		}
+		// a missing script, as a plain resource and from the archives
+		for (int archive = 0; archive < 2; archive++) {
+			MapController.ct = archive == 1;
+			ScriptRunner missing = pool.createHandle("/story/none" + archive + ".s", host);
+			MapController.ct = false;
+			missing.invokeByName("main", false);
+			assertEquals("a missing script does nothing", ScriptRunner.STATE_STOP, missing.getState());
+			ScriptPool.releaseHandle(missing);
+		}
+		GameMain.paused = false;
+		walksAgain(map);
+	}
+
+	static Thread caller(final ScriptRunner r) {
+		Thread t = new Thread(() -> r.invokeByName("main", true));
+		t.setDaemon(true);
+		return t;
+	}
+
+	static int intOf(LazyValue v) {
+		return ((Integer) field(v, "intValue")).intValue();
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 
 	/** Waits until the dialogue shows text in full, then closes it with OK. */
