@@ -1768,23 +1768,29 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 								int[] equipIds = new int[0];
 
-								for (int i = 0; i < ids.length; ++i)
+								// A band that no equipment falls into gives way to the band
+								// below it, so a hero past the last band still gets a piece.
+								for (int band = linksCount / 10; (equipIds.length == 0)
+										&& (band >= 0); --band)
 								{
-									int itemId = Integer.parseInt(ids[i]);
-
-									// Skips equipment whose attackOf is 6 or whose minimum level
-									// falls in a different ten-level band than linksCount. For
-									// example, 25 keeps items with minimum levels 20 to 29, since
-									// both divide to 2.
-									if ((EquipmentRecord.attackOf(itemId) == 6)
-											|| (EquipmentRecord
-													.minLevelOf(itemId) / 10 != linksCount / 10))
+									for (int i = 0; i < ids.length; ++i)
 									{
-										continue;
-									}
+										int itemId = Integer.parseInt(ids[i]);
 
-									equipIds = DrawUtil.expandArray(equipIds, 1);
-									equipIds[(equipIds.length - 1)] = itemId;
+										// Skips equipment whose attackOf is 6 or whose minimum
+										// level falls in a different ten-level band. For example,
+										// 25 keeps items with minimum levels 20 to 29, since both
+										// divide to 2.
+										if ((EquipmentRecord.attackOf(itemId) == 6)
+												|| (EquipmentRecord
+														.minLevelOf(itemId) / 10 != band))
+										{
+											continue;
+										}
+
+										equipIds = DrawUtil.expandArray(equipIds, 1);
+										equipIds[(equipIds.length - 1)] = itemId;
+									}
 								}
 
 								currentScript

@@ -11,6 +11,7 @@ import org.junit.runners.MethodSorters;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import app.gamedb.EquipmentRecord;
 import app.gamedb.FightScreen;
 import app.menu.GameMain;
 import app.menu.MapController;
@@ -24,7 +25,8 @@ import ui.dialog.DialogBox;
 
 /**
  * The story's commands on map 1, in one game, as a player meets them along the village path:
- * 苏青 (12,11), the constable (4,11), the innkeeper (15,11), a chest (2,13), 石岩 (17,13).
+ * 苏青 (12,11), the constable (4,11), the innkeeper (15,11), a chest (2,13), 石岩 (17,13); then the
+ * stone door in 翠竹林 (map 2).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryCommandsTest {
@@ -202,6 +204,41 @@ public class StoryCommandsTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(o, value);
+	}
+
+	/**
+	 * randomLevelEquip: the bandits' stone door in 翠竹林 (map 2, 11,1), opened with their token by
+	 * a hero of level 12, whose band (10-19) has no equipment, gives a piece of the band below.
+	 */
+	@Test
+	public void e_theStoneDoorsHoardFitsAHeroPastTheLastBand() {
+		go(map, RIGHT, 1);
+		key(RIGHT); // the exit on 19,12
+		assertTrue(waitUntil(() -> "/maps/map2.map".equals(map.getMapName()) && state() == 2 && map.gameState == 3));
+		game.getRoles()[0].setLevel(12); // as if the hermit had lifted the limit and he had fought on
+		GameMain.roleItems.addItem(3, 1); // the bandits' token
+		go(map, RIGHT, 10);
+		go(map, UP, 8);
+		go(map, UP, 0); // 11,2, facing the door
+		press(FIRE);
+		say("你把山贼令牌嵌进虎口……");
+		notice("石门轰然打开了！");
+		String found = "石门后是山贼的宝库，里面有一件";
+		assertTrue("the hoard", waitUntil(() -> GameMain.dialogue.getState() == DialogBox.STATE_DONE
+				&& ((String) field(GameMain.dialogue, "text")).startsWith(found)));
+		String name = ((String) field(GameMain.dialogue, "text")).substring(found.length()).replace("！", "");
+		press(FIRE);
+		// the money's message follows at once, so this one is only seen, then closed
+		assertTrue(waitUntil(() -> ("获得“" + name + "”x1").equals(new String((char[]) field(field(GameMain.class, "messageBox"), "chars")))));
+		sleep(600);
+		key(FIRE);
+		notice("获得游戏币100");
+		walksAgain(map);
+		int id = 0;
+		for (int e : GameMain.equipItems.getKeys())
+			if (EquipmentRecord.nameOf(e).equals(name))
+				id = e;
+		assertTrue(name + " in the bag, of levels 0-9", id > 0 && EquipmentRecord.minLevelOf(id) < 10);
 	}
 
 	/** Waits until the dialogue shows text in full, then closes it with OK. */
