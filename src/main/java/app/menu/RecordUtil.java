@@ -56,7 +56,8 @@ public class RecordUtil {
 
    public static String[] getRecordRange( String storeName, String key, int start, int end ) {
       String[] row = null;
-      // Holds columns start to end inclusive, e.g. start 2 and end 4 give 3 entries.
+      // Holds columns start to end inclusive, e.g. start 2 and end 4 give 3 entries. An end past
+      // the row's last column gives null.
       String[] result = new String[(end - start) + 1];
       if ( storeName == null || key == null ) return null;
 
@@ -70,7 +71,7 @@ public class RecordUtil {
          e.printStackTrace();
       }
 
-      if ( row != null ) {
+      if ( row != null && end < row.length ) {
          for ( int i = start; i <= end; i++ ) {
             result[i - start] = row[i];
          }
@@ -81,15 +82,15 @@ public class RecordUtil {
 
    // keeps the last opened table open between calls
    public static String getCachedField( String storeName, String key, int column ) {
-      // cachedStoreName is only compared while cachedStore is non-null. The old table is cleared
-      // before another is loaded, so at most one stays open.
+      // cachedStoreName is only compared while cachedStore is non-null. The old table is closed
+      // before another is loaded, so at most one stays open and a failed load leaves none cached.
       String[] row = null;
       if ( storeName == null || key == null ) return null;
 
       try {
          if ( cachedStore != null ) {
             if ( !cachedStoreName.equals( storeName ) ) {
-               cachedStore.clear();
+               closeCachedStore();
                cachedStore = DataTable.load( storeName );
                cachedStoreName = storeName;
             }
