@@ -1066,10 +1066,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             hero.setActive(true);
             readGameState(f);
             readAllState(f);
-            f.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        f.close();
     }
 
     /**
@@ -1158,7 +1158,6 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 }
                 rebuildObjectListWithHero();
             }
-            f.close();
             // Restarts the contact grace period and enters exploration only after everything has
             // loaded.
             contactCooldown = 0;
@@ -1166,6 +1165,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        f.close();
     }
 
     /**
@@ -1987,8 +1987,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         } else if (b.equals("deleteNpc")) {
             String name = a.popString();
             MovingActor n = findNpc(name);
-            n.setActive(false);
-            npcs.removeElement(n);
+            if (n != null) {
+                n.setActive(false);
+                npcs.removeElement(n);
+            }
             // While flying, the hero must stay out of the sorted list because draw paints it
             // separately. Every rebuild after a list change therefore picks the variant that
             // matches the flag.

@@ -14,7 +14,8 @@ public final class MusicPlayer implements Runnable {
    private static MusicPlayer instance;
    private Player player;
    private VolumeControl volumeControl;
-   private Thread playerThread;
+   // volatile: play() waits on another thread for run() to clear it
+   private volatile Thread playerThread;
    private int loopCount;
    private int volume = 0;
    public String musicPath;
