@@ -599,6 +599,8 @@ public final class DialogBox {
                     int stringIndex = Integer.parseInt(text.substring(i + 2, newIndex).trim());
                     char[] symbol = textLookup.getString(stringIndex).toCharArray();
                     int symbolLen = symbol.length;
+                    // An empty value draws nothing, and i jumps past the marker at once.
+                    if (symbolLen == 0) i = newIndex;
 
                     for (j = 0; j < symbolLen; j++) {
                         // Substituted text is revealed one char per visible slot, counting from
@@ -625,6 +627,10 @@ public final class DialogBox {
                                 // after a scroll each further new line waits again.
                                 if (lineIndex >= maxLines) {
                                     startWaiting();
+                                    // The reveal stops after char j, as at the wrap below; past
+                                    // the last char i already stands on ']'.
+                                    visibleChars = j == symbolLen - 1 ? i + 1 : i + j + 2;
+                                    charOffset = visibleChars * 100;
                                 }
                                 maxLineReached = lineIndex;
                             }
@@ -659,6 +665,8 @@ public final class DialogBox {
                             if (lineIndex > maxLineReached) {
                                 if (lineIndex >= maxLines) {
                                     startWaiting();
+                                    visibleChars = j == symbolLen - 1 ? i + 1 : i + j + 2;
+                                    charOffset = visibleChars * 100;
                                 }
                                 maxLineReached = lineIndex;
                             }
@@ -673,6 +681,7 @@ public final class DialogBox {
                     stringIndex = Integer.parseInt(text.substring(i + 2, newIndex).trim());
                     symbol = textLookup.getRole(stringIndex).toCharArray();
                     symbolLen = symbol.length;
+                    if (symbolLen == 0) i = newIndex;
 
                     for (j = 0; j < symbolLen; j++) {
                         if (j + i == visibleChars - 1) return;
@@ -692,6 +701,8 @@ public final class DialogBox {
                             if (lineIndex > maxLineReached) {
                                 if (lineIndex >= maxLines) {
                                     startWaiting();
+                                    visibleChars = j == symbolLen - 1 ? i + 1 : i + j + 2;
+                                    charOffset = visibleChars * 100;
                                 }
                                 maxLineReached = lineIndex;
                             }
@@ -751,6 +762,10 @@ public final class DialogBox {
                 if (lineIndex > maxLineReached) {
                     if (lineIndex >= maxLines) {
                         startWaiting();
+                        // The reveal stops after the character that filled the box: the rest
+                        // is drawn, and the text finished, only after the box has scrolled.
+                        visibleChars = i + 1;
+                        charOffset = visibleChars * 100;
                     }
                     maxLineReached = lineIndex;
                 }
@@ -776,6 +791,9 @@ public final class DialogBox {
                     int strId = Integer.parseInt(text.substring(i + 2, endIndex).trim());
                     char[] strLength = textLookup.getString(strId).toCharArray();
                     int drawLen = strLength.length;
+                    if (drawLen == 0) {
+                        i = endIndex;
+                    }
 
                     for (int j = 0; j < drawLen; j++) {
                         // Check if done for now
@@ -797,6 +815,8 @@ public final class DialogBox {
                             if (lineIndex > maxLineReached) {
                                 if (lineIndex >= maxLines) {
                                     startWaiting();
+                                    visibleChars = j == drawLen - 1 ? i + 1 : i + j + 2;
+                                    charOffset = visibleChars * 100;
                                 }
                                 maxLineReached = lineIndex;
                             }
@@ -839,6 +859,8 @@ public final class DialogBox {
                             if (lineIndex > maxLineReached) {
                                 if (lineIndex >= maxLines) {
                                     startWaiting();
+                                    visibleChars = j == strId2Len - 1 ? i + 1 : i + j + 2;
+                                    charOffset = visibleChars * 100;
                                 }
                                 maxLineReached = lineIndex;
                             }
@@ -855,6 +877,9 @@ public final class DialogBox {
                     int strId = Integer.parseInt(text.substring(i + 2, endIndex).trim());
                     char[] strId3 = textLookup.getRole(strId).toCharArray();
                     int strId3Len = strId3.length;
+                    if (strId3Len == 0) {
+                        i = endIndex;
+                    }
                     for (int j = 0; j < strId3Len; j++) {
 
                         // Check if done for now
@@ -880,6 +905,8 @@ public final class DialogBox {
                             if (lineIndex > maxLineReached) {
                                 if (lineIndex >= maxLines) {
                                     startWaiting();
+                                    visibleChars = j == strId3Len - 1 ? i + 1 : i + j + 2;
+                                    charOffset = visibleChars * 100;
                                 }
                                 maxLineReached = lineIndex;
                             }
