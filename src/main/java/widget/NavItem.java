@@ -153,6 +153,8 @@ public class NavItem extends Widget{
 			g.drawString(this.tooltip,this.padX+dx,this.padY+dy,this.gapY);
 		}
 		if(this.blinking){
+			// The text clip ends with the text, so the image and later widgets are not cut off.
+			g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
 			// pulse starts at 0 and only decreases, so the text scrolls up. It only grows if it is
 			// set above 200 from outside.
 			if(this.pulse>200){

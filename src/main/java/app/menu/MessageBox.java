@@ -76,7 +76,7 @@ public class MessageBox {
             for (int i = 0; i < len; ++i) {
                 lineWidth += font.charWidth(this.chars[i]);
                 // Estimates the line count by simulating the wrap that drawText performs.
-                if (lineWidth >= this.boxWidth) {
+                if (lineWidth > this.boxWidth) {
                     ++this.lineCount;
                     lineWidth = font.charWidth(this.chars[i]);
                 }
