@@ -1187,8 +1187,8 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			}
 			else if (skill.getBossKind() == 8)
 			{
-				// The steal result reads moneyGained and the stolen arrays, which only
-				// computeRewards fills, and on success adds those rewards again.
+				// The steal result reads moneyGained and the stolen arrays, which
+				// BattleEffects filled when it applied this steal, and on success adds them.
 				if (((FightScreen)currentUnit).stealSucceeded())
 				{
 					Vector messages = new Vector();
