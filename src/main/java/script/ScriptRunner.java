@@ -46,12 +46,12 @@ public class ScriptRunner {
     public short          codePos;
 
     public static final byte OP_MOVE               = 0;
-    public static final byte OP_PUSH_INT           = 1;
-    public static final byte OP_PUSH_STRING        = 2;
-    public static final byte OP_PUSH_OBJECT        = 3;
-    public static final byte OP_PUSH_LOCAL         = 4;
-    public static final byte OP_PUSH_FIELD         = 5;
-    public static final byte OP_PUSH_ARRAY_ELEM    = 6;
+    public static final byte OP_ADD                = 1;
+    public static final byte OP_SUB                = 2;
+    public static final byte OP_MUL                = 3;
+    public static final byte OP_DIV                = 4;
+    public static final byte OP_MOD                = 5;
+    public static final byte OP_NOP_6              = 6;
     public static final byte OP_BIT_NOT            = 7;
     public static final byte OP_INCREMENT          = 8;
     public static final byte OP_DECREMENT          = 9;
@@ -71,14 +71,14 @@ public class ScriptRunner {
     public static final byte OP_JUMP_IF_LT         = 23;
     public static final byte OP_JUMP_IF_GE         = 24;
     public static final byte OP_JUMP_IF_LE         = 25;
-    public static final byte OP_CALL_NATIVE        = 26;
-    public static final byte OP_DUP_STACK          = 27;
-    public static final byte OP_CALL_BY_NAME       = 28;
+    public static final byte OP_PUSH               = 26;
+    public static final byte OP_POP                = 27;
+    public static final byte OP_CALL_BY_INDEX      = 28;
     public static final byte OP_RETURN             = 29;
-    public static final byte OP_CALL_QUALIFIED     = 30;
-    public static final byte OP_LOOP               = 31;
+    public static final byte OP_CALL_HOST          = 30;
+    public static final byte OP_WAIT               = 31;
     public static final byte OP_NOP_32             = 32;
-    public static final byte OP_CALL               = 38;
+    public static final byte OP_CALL_QUALIFIED     = 38;
 
     public static final byte TYPE_INT              = 1;
     public static final byte TYPE_STRING           = 2;
@@ -227,7 +227,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case OP_PUSH_INT:
+        case OP_ADD:
             readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -245,7 +245,7 @@ public class ScriptRunner {
             }
             storeFirstOperand();
             break;
-        case OP_PUSH_STRING:
+        case OP_SUB:
             readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -255,7 +255,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case OP_PUSH_OBJECT:
+        case OP_MUL:
         	readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -264,7 +264,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case OP_PUSH_LOCAL:
+        case OP_DIV:
         	readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -275,7 +275,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case OP_PUSH_FIELD:
+        case OP_MOD:
         	readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
