@@ -317,7 +317,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case 10:
+        case OP_BIT_AND:
         	readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -326,7 +326,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case 11:
+        case OP_BIT_OR:
         	readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -335,7 +335,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case 12:
+        case OP_BIT_XOR:
         	readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -344,7 +344,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case 13:
+        case OP_BIT_INVERT_STORE:
         	readFirstOperand();
             loadFirstOperand();
             resultValue.kind = leftValue.kind;
@@ -352,7 +352,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case 14:
+        case OP_SHL:
         	readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -363,7 +363,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case 15:
+        case OP_SHR:
         	readFirstOperand();
             readSecondOperand();
             loadFirstOperand();
@@ -373,7 +373,7 @@ public class ScriptRunner {
             storeFirstOperand();
             break;
 
-        case 19:
+        case OP_JUMP:
         	readFirstOperand();
             loadFirstOperand();
             setInstructionIndex(leftValue.intValue);
@@ -382,7 +382,7 @@ public class ScriptRunner {
             instructionIndex--;
             break;
 
-        case 20:
+        case OP_JUMP_IF_EQ:
             readFirstOperand();
             readSecondOperand();
             readThirdOperand();
@@ -396,7 +396,7 @@ public class ScriptRunner {
             }
             break;
 
-        case 21:
+        case OP_JUMP_IF_NE:
             readFirstOperand();
             readSecondOperand();
             readThirdOperand();
@@ -408,7 +408,7 @@ public class ScriptRunner {
             }
             break;
 
-        case 22:
+        case OP_JUMP_IF_GT:
             readFirstOperand();
             readSecondOperand();
             readThirdOperand();
@@ -420,7 +420,7 @@ public class ScriptRunner {
             }
             break;
 
-        case 23:
+        case OP_JUMP_IF_LT:
             readFirstOperand();
             readSecondOperand();
             readThirdOperand();
@@ -432,7 +432,7 @@ public class ScriptRunner {
             }
             break;
 
-        case 24:
+        case OP_JUMP_IF_GE:
             readFirstOperand();
             readSecondOperand();
             readThirdOperand();
@@ -444,7 +444,7 @@ public class ScriptRunner {
             }
             break;
 
-        case 25:
+        case OP_JUMP_IF_LE:
             readFirstOperand();
             readSecondOperand();
             readThirdOperand();
@@ -456,13 +456,13 @@ public class ScriptRunner {
             }
             break;
 
-        case 26:
+        case OP_PUSH:
             readFirstOperand();
             loadFirstOperand();
             pushValue(leftValue);
             break;
 
-        case 27 :
+        case OP_POP:
         	readFirstOperand();
             // resultValue is replaced by a fresh object, so references held to the old one no
             // longer track it.
@@ -471,7 +471,7 @@ public class ScriptRunner {
             break;
             
         // functionIndex is filled only by operand type 12.
-        case 28:
+        case OP_CALL_BY_INDEX:
             readFirstOperand();
             enterFunction(firstOperand.functionIndex);
             // enterFunction sets the index to 0; this makes it -1 so stepForward brings it back to
@@ -479,14 +479,14 @@ public class ScriptRunner {
             instructionIndex--;
             break;
 
-        case 29:
+        case OP_RETURN:
             returnFromFunction();
             // Pairs with the extra +1 that returnFromFunction adds. At depth zero the state is
             // already STATE_STOP, so the -1 left here is never executed.
             instructionIndex--;
             break;
 
-        case 30:
+        case OP_CALL_HOST:
         	readFirstOperand();
             // Splits at the first underscore only: "a_b_c" dispatches function "b_c" of module
             // "a". A name with no underscore goes to the host as an event.
@@ -501,7 +501,7 @@ public class ScriptRunner {
 			}
             break;
 
-        case 31:
+        case OP_WAIT:
         	readFirstOperand();
             loadFirstOperand();
             // Switches to STATE_STEP, which ends the run loop in step(). The index still advances
@@ -510,15 +510,15 @@ public class ScriptRunner {
             break;
 
         // These codes do nothing, and their operand bytes are never read.
-        case 6:
-        case 16:
-        case 17:
-        case 18:
-        case 32:
+        case OP_NOP_6:
+        case OP_NOP_16:
+        case OP_NOP_17:
+        case OP_NOP_18:
+        case OP_NOP_32:
             break;
             
         // The module and function names are filled only by TYPE_ARRAY_ELEM and TYPE_ARRAY_REL operands.
-        case 38:
+        case OP_CALL_QUALIFIED:
             readFirstOperand();
             invokeQualified(firstOperand.moduleName, firstOperand.functionName);
             instructionIndex--;
