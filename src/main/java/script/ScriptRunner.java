@@ -101,9 +101,9 @@ public class ScriptRunner {
     public static final byte TYPE_CONST            = 19;    
     public static final byte TYPE_REF              = 20;
 
-    public static final byte KIND_A                = 0;
-    public static final byte KIND_B                = 1;
-    public static final byte KIND_C                = 2;
+    public static final byte KIND_INT              = 0;
+    public static final byte KIND_SHORT            = 1;
+    public static final byte KIND_STRING           = 2;
 
     private LazyValue leftValue        = new LazyValue();
     private LazyValue resultValue      = new LazyValue();
@@ -232,12 +232,12 @@ public class ScriptRunner {
             readSecondOperand();
             loadFirstOperand();
             loadSecondOperand();
-            // If either side is KIND_C, the result is the two getString() texts joined, left
+            // If either side is KIND_STRING, the result is the two getString() texts joined, left
             // first. Otherwise the ints are added, e.g. 3 and 4 store 7.
-            if(leftValue.kind == KIND_C){
+            if(leftValue.kind == KIND_STRING){
             	resultValue.stringValue = leftValue.getString() + resultValue.getString();
             }else{
-				if(resultValue.kind == KIND_C){
+				if(resultValue.kind == KIND_STRING){
 						resultValue.stringValue = leftValue.getString() + resultValue.getString();
 				}else{
 					resultValue.intValue += leftValue.intValue;
@@ -586,17 +586,17 @@ public class ScriptRunner {
 	public void loadSecondOperand() {
 		switch (secondOperand.type) {
 		case TYPE_INT:
-			resultValue.kind = KIND_A;
+			resultValue.kind = KIND_INT;
 			resultValue.intValue = secondOperand.intValue;
 			break;
 
 		case TYPE_STRING:
-			resultValue.kind = KIND_B;
+			resultValue.kind = KIND_SHORT;
 			resultValue.shortValue = secondOperand.shortValue;
 			break;
 
 		case TYPE_OBJECT:
-			resultValue.kind = KIND_C;
+			resultValue.kind = KIND_STRING;
 			resultValue.stringValue = secondOperand.stringValue;
 			break;
 
@@ -716,17 +716,17 @@ public class ScriptRunner {
 	public void loadFirstOperand() {
 		switch (firstOperand.type) {
 		case TYPE_INT:
-			leftValue.kind = KIND_A;
+			leftValue.kind = KIND_INT;
 			leftValue.intValue = firstOperand.intValue;
 			break;
 
 		case TYPE_STRING:
-			leftValue.kind = KIND_B;
+			leftValue.kind = KIND_SHORT;
 			leftValue.shortValue = firstOperand.shortValue;
 			break;
 
 		case TYPE_OBJECT:
-			leftValue.kind = KIND_C;
+			leftValue.kind = KIND_STRING;
 			leftValue.stringValue = firstOperand.stringValue;
 			break;
 
@@ -835,7 +835,7 @@ public class ScriptRunner {
 			break;
 
 		case TYPE_CONST:
-			leftValue.kind = KIND_A;
+			leftValue.kind = KIND_INT;
 			leftValue.intValue = firstOperand.intConstant;
 			break;
 
@@ -1400,14 +1400,14 @@ public class ScriptRunner {
     }
 
     /**
-     * Ints and shorts are turned into text. A KIND_C value returns its stored string, which may be
-     * null.
+     * Ints and shorts are turned into text. A KIND_STRING value returns its stored string, which may
+     * be null.
      */
     public String popString() {
         resultValue = popValue();
-        if (resultValue.kind == KIND_A) {
+        if (resultValue.kind == KIND_INT) {
             resultValue.stringValue = resultValue.intValue + "";
-        } else if (resultValue.kind == KIND_B) {
+        } else if (resultValue.kind == KIND_SHORT) {
             resultValue.stringValue = resultValue.shortValue + "";
         }
         return resultValue.stringValue;
@@ -1421,12 +1421,12 @@ public class ScriptRunner {
      * Results are returned to the script through register C.
      */
     public void setRegisterInt(int value) {
-        registerC.kind = KIND_A;
+        registerC.kind = KIND_INT;
         registerC.intValue = value;
     }
 
     public void setRegisterBool(boolean value) {
-        registerC.kind = KIND_A;
+        registerC.kind = KIND_INT;
         if (value) {
             registerC.intValue = 1;
         } else {
@@ -1435,7 +1435,7 @@ public class ScriptRunner {
     }
 
     public void setRegisterString(String value) {
-        registerC.kind = KIND_C;
+        registerC.kind = KIND_STRING;
         registerC.stringValue = value;
     }
 
