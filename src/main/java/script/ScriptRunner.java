@@ -81,8 +81,8 @@ public class ScriptRunner {
     public static final byte OP_CALL_QUALIFIED     = 38;
 
     public static final byte TYPE_INT              = 1;
-    public static final byte TYPE_STRING           = 2;
-    public static final byte TYPE_OBJECT           = 3;
+    public static final byte TYPE_SHORT            = 2;
+    public static final byte TYPE_STRING           = 3;
     public static final byte TYPE_GLOBAL           = 4;
     public static final byte TYPE_LOCAL            = 5;
     public static final byte TYPE_STATIC_FIELD     = 6;
@@ -590,12 +590,12 @@ public class ScriptRunner {
 			resultValue.intValue = secondOperand.intValue;
 			break;
 
-		case TYPE_STRING:
+		case TYPE_SHORT:
 			resultValue.kind = KIND_SHORT;
 			resultValue.shortValue = secondOperand.shortValue;
 			break;
 
-		case TYPE_OBJECT:
+		case TYPE_STRING:
 			resultValue.kind = KIND_STRING;
 			resultValue.stringValue = secondOperand.stringValue;
 			break;
@@ -720,12 +720,12 @@ public class ScriptRunner {
 			leftValue.intValue = firstOperand.intValue;
 			break;
 
-		case TYPE_STRING:
+		case TYPE_SHORT:
 			leftValue.kind = KIND_SHORT;
 			leftValue.shortValue = firstOperand.shortValue;
 			break;
 
-		case TYPE_OBJECT:
+		case TYPE_STRING:
 			leftValue.kind = KIND_STRING;
 			leftValue.stringValue = firstOperand.stringValue;
 			break;
@@ -850,7 +850,7 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * Immediate types (int, string, object, const) have no storage. Storing to them only prints a
+	 * Immediate types (int, short, string, const) have no storage. Storing to them only prints a
 	 * message.
 	 */
 	public void storeFirstOperand() {
@@ -967,7 +967,7 @@ public class ScriptRunner {
 			firstOperand.intValue = readInt();
 			break;
 
-		case TYPE_OBJECT:
+		case TYPE_STRING:
 			int index = readInt();
 			firstOperand.stringValue = ScriptPool.entries[
 					currentModuleIndex].strings[index];
@@ -1027,7 +1027,7 @@ public class ScriptRunner {
 			firstOperand.offset = (short) readOperandValue();
 			break;
 
-		case TYPE_STRING:
+		case TYPE_SHORT:
 		case TYPE_OPERAND_A:
 		case TYPE_OPERAND_B:
 		case TYPE_OPERAND_C:
@@ -1059,7 +1059,7 @@ public class ScriptRunner {
 			secondOperand.intValue = readInt();
 			break;
 
-		case TYPE_OBJECT:
+		case TYPE_STRING:
 			int index = readInt();
 			secondOperand.stringValue = ScriptPool.entries[
 					currentModuleIndex].strings[index];
@@ -1118,7 +1118,7 @@ public class ScriptRunner {
 			secondOperand.offset = (short) readOperandValue();
 			break;
 
-		case TYPE_STRING:
+		case TYPE_SHORT:
 		case TYPE_OPERAND_A:
 		case TYPE_OPERAND_B:
 		case TYPE_OPERAND_C:
