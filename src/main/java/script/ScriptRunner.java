@@ -91,13 +91,13 @@ public class ScriptRunner {
     public static final byte TYPE_LOCAL_REL        = 9;
     public static final byte TYPE_ARRAY_ELEM       = 10;
     public static final byte TYPE_ARRAY_REL        = 11;
-    public static final byte TYPE_NAME             = 12;
+    public static final byte TYPE_FUNCTION_INDEX   = 12;
     public static final byte TYPE_NULL             = 13;
 
     public static final byte TYPE_OPERAND_A        = 15;
     public static final byte TYPE_OPERAND_B        = 16;
     public static final byte TYPE_OPERAND_C        = 17;
-    public static final byte TYPE_LABEL            = 18;
+    public static final byte TYPE_COMMAND          = 18;
     public static final byte TYPE_CONST            = 19;    
     public static final byte TYPE_REF              = 20;
 
@@ -711,7 +711,7 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * TYPE_NAME and TYPE_NULL leave leftValue exactly as the previous instruction left it.
+	 * TYPE_FUNCTION_INDEX and TYPE_NULL leave leftValue exactly as the previous instruction left it.
 	 */
 	public void loadFirstOperand() {
 		switch (firstOperand.type) {
@@ -839,7 +839,7 @@ public class ScriptRunner {
 			leftValue.intValue = firstOperand.intConstant;
 			break;
 
-		case TYPE_NAME:
+		case TYPE_FUNCTION_INDEX:
 		case TYPE_NULL:
 			break;
 
@@ -1033,7 +1033,7 @@ public class ScriptRunner {
 		case TYPE_OPERAND_C:
 			break;
 
-		case 12:
+		case TYPE_FUNCTION_INDEX:
 			firstOperand.functionIndex = (short) readInt();
 			break;
 
@@ -1041,7 +1041,7 @@ public class ScriptRunner {
 			firstOperand.intConstant = (short) readInt();
 			break;
 
-		case 18:
+		case TYPE_COMMAND:
 			index = readInt();
 			firstOperand.nameLookup = ScriptPool.entries[currentModuleIndex].strings[index];
 			break;
@@ -1124,7 +1124,7 @@ public class ScriptRunner {
 		case TYPE_OPERAND_C:
 			break;
 
-		case 12:
+		case TYPE_FUNCTION_INDEX:
 			secondOperand.functionIndex = (short) readInt();
 			break;
 
@@ -1132,7 +1132,7 @@ public class ScriptRunner {
 			secondOperand.intConstant = (short) readInt();
 			break;
 
-		case 18:
+		case TYPE_COMMAND:
 			index = readInt();
 			secondOperand.nameLookup = ScriptPool.entries[
 					currentModuleIndex].strings[index];
