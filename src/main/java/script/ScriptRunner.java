@@ -490,13 +490,13 @@ public class ScriptRunner {
         	readFirstOperand();
             // Splits at the first underscore only: "a_b_c" dispatches function "b_c" of module
             // "a". A name with no underscore goes to the host as an event.
-            int separator = firstOperand.nameLookup.indexOf("_");
+            int separator = firstOperand.commandName.indexOf("_");
             if (separator == -1) {
-                host.onEvent(this, firstOperand.nameLookup);
+                host.onEvent(this, firstOperand.commandName);
             } else {
-				String moduleName = firstOperand.nameLookup.substring(0, separator);
-				String functionName = firstOperand.nameLookup.substring(
-						separator + 1, firstOperand.nameLookup.length());
+				String moduleName = firstOperand.commandName.substring(0, separator);
+				String functionName = firstOperand.commandName.substring(
+						separator + 1, firstOperand.commandName.length());
                 ScriptPool.getInstance().dispatch(this, moduleName, functionName);
 			}
             break;
@@ -1043,7 +1043,7 @@ public class ScriptRunner {
 
 		case TYPE_COMMAND:
 			index = readInt();
-			firstOperand.nameLookup = ScriptPool.entries[currentModuleIndex].strings[index];
+			firstOperand.commandName = ScriptPool.entries[currentModuleIndex].strings[index];
 			break;
 
 		default:
@@ -1134,7 +1134,7 @@ public class ScriptRunner {
 
 		case TYPE_COMMAND:
 			index = readInt();
-			secondOperand.nameLookup = ScriptPool.entries[
+			secondOperand.commandName = ScriptPool.entries[
 					currentModuleIndex].strings[index];
 			break;
 
@@ -1465,7 +1465,7 @@ public class ScriptRunner {
 		public String functionName;
 		public String secondName;
 		public short offset;
-		public String nameLookup;
+		public String commandName;
 		public short intConstant;
 	}
 }
