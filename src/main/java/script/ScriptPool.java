@@ -55,10 +55,10 @@ public final class ScriptPool {
 	/**
 	 * Listeners are keyed by name. An unregistered name is silently ignored.
 	 */
-	public void dispatch(ScriptRunner h, String name, String param) {
+	public void dispatch(ScriptRunner runner, String name, String param) {
 		ScriptListener handleListener = (ScriptListener) listeners.get(name);
 		if (handleListener != null)
-			handleListener.onEvent(h, param);
+			handleListener.onEvent(runner, param);
 	}
 
 	public ScriptRunner createHandle(String name, ScriptListener listener) {
@@ -142,9 +142,9 @@ public final class ScriptPool {
 	 * are compared.
 	 */
 	public static int findEntry(String name) {
-		String str = new StringBuffer().append("/").append(name).append(".s").toString();
+		String path = new StringBuffer().append("/").append(name).append(".s").toString();
 		for (int i = 0; i < entryCount; i++) {
-			if ((entryInUse[i]) && (entries[i].path.equals(str))) {
+			if ((entryInUse[i]) && (entries[i].path.equals(path))) {
 				return i;
 			}
 		}
@@ -190,8 +190,8 @@ public final class ScriptPool {
 		return handles[handleIdx];
 	}
 
-	public static void releaseHandle(ScriptRunner h) {
-		releaseSlot(h.getModuleIndex(), h.getFrameBase());
+	public static void releaseHandle(ScriptRunner runner) {
+		releaseSlot(runner.getModuleIndex(), runner.getFrameBase());
 	}
 
 	/**
