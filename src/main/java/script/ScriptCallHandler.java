@@ -24,17 +24,17 @@ public class ScriptCallHandler implements ScriptListener {
 			return null;
 		}
 		DebugLog.logMessage(new StringBuffer().append("Temp length :").append(j).toString());
-		ScriptCall obj = (ScriptCall) callStack.elementAt(j - 1);
+		ScriptCall call = (ScriptCall) callStack.elementAt(j - 1);
 		callStack.removeElementAt(j - 1);
-		return obj;
+		return call;
 	}
 
-	public void pushCall(ScriptCall obj) {
-		if (obj == null) {
+	public void pushCall(ScriptCall call) {
+		if (call == null) {
 			System.out.print("addTemp() null");
 			return;
 		} else {
-			callStack.addElement(obj);
+			callStack.addElement(call);
 			return;
 		}
 	}
