@@ -47,29 +47,29 @@ public class ScriptFile {
 	 * A path with no second '/' (like "/intro.s") is read from "/ss.rc". Otherwise the archive is
 	 * "/" + first piece from GameUtils.split + ".rc".
 	 */
-	public void loadFromArchive(String path2) {
-		this.path = path2;
+	public void loadFromArchive(String path) {
+		this.path = path;
 		ByteArrayInputStream inputstream = null;
 		try {
-			String s = null;
+			String archiveName = null;
 			// The search starts at 1 to skip the leading slash.
-			int k = path2.indexOf('/', 1);
-			if (k == -1) {
-				s = "/ss.rc";
+			int slash = path.indexOf('/', 1);
+			if (slash == -1) {
+				archiveName = "/ss.rc";
 			} else {
-				String as[] = GameUtils.split(path2, '/');
-				s = new StringBuffer().append("/").append(as[0]).append(".rc").toString();
+				String pieces[] = GameUtils.split(path, '/');
+				archiveName = new StringBuffer().append("/").append(pieces[0]).append(".rc").toString();
 			}
-			ResourceIndex jr = null;
+			ResourceIndex archive = null;
 			try {
-				jr = ResourceIndex.open(s);
+				archive = ResourceIndex.open(archiveName);
 			} catch (Exception _ex) {
-				jr = null;
+				archive = null;
 			}
-			if (jr != null) {
-				byte abyte0[] = jr.readBytes(path2);
-				inputstream = new ByteArrayInputStream(abyte0);
-				jr.close();
+			if (archive != null) {
+				byte bytes[] = archive.readBytes(path);
+				inputstream = new ByteArrayInputStream(bytes);
+				archive.close();
 			}
 		} catch (Exception exception2) {
 			exception2.printStackTrace();
@@ -77,7 +77,7 @@ public class ScriptFile {
 		try {
 			this.reader = new DataInputStream(inputstream);
 			if (inputstream == null) {
-				System.out.println(new StringBuffer().append("\u811A\u672C").append(path2).append("\u6CA1\u6709\u627E\u5230").toString());
+				System.out.println(new StringBuffer().append("\u811A\u672C").append(path).append("\u6CA1\u6709\u627E\u5230").toString());
 				// A missing script has no sections, so invoking it does nothing.
 				this.sections = new ScriptSection[0];
 				return;
