@@ -1207,18 +1207,18 @@ public class ScriptRunner {
             values[stackPointer - 2].intValue = instructionIndex;
         }
 
-        int currentScript = ScriptPool.findEntry(moduleName);
-        int selectionIndex = ScriptPool.entries[currentScript].findSection(entryName);
-        currentFunction = ScriptPool.entries[currentScript].sections[selectionIndex];
+        int entryIndex = ScriptPool.findEntry(moduleName);
+        int sectionIndex = ScriptPool.entries[entryIndex].findSection(entryName);
+        currentFunction = ScriptPool.entries[entryIndex].sections[sectionIndex];
         stackPointer += currentFunction.index;
                 
-        currentModuleIndex = (short) currentScript;
+        currentModuleIndex = (short) entryIndex;
         currentLocalCount = currentFunction.index;
         callDepth++;
-        currentModuleIndex = (short) currentScript;
-        currentFunctionIndex = (short) selectionIndex;
+        currentModuleIndex = (short) entryIndex;
+        currentFunctionIndex = (short) sectionIndex;
         instructionIndex = 0;        
-        codeLength = (short) ScriptPool.entries[currentScript].sections[selectionIndex].chunks.length;
+        codeLength = (short) ScriptPool.entries[entryIndex].sections[sectionIndex].chunks.length;
         state = STATE_RUN;
     }
 
@@ -1315,20 +1315,20 @@ public class ScriptRunner {
         }
 
         stackPointer -= currentLocalCount;                
-        int savedModuleIndex2 = values[stackPointer].intValue;
-        int savedFunctionIndex2 = values[stackPointer - 1].intValue;
-        int savedInstructionIndex2 = values[stackPointer - 2].intValue;
+        int callerModuleIndex = values[stackPointer].intValue;
+        int callerFunctionIndex = values[stackPointer - 1].intValue;
+        int callerInstructionIndex = values[stackPointer - 2].intValue;
         stackPointer -= 3;
         
-        currentFunction = ScriptPool.entries[savedModuleIndex2].sections[savedFunctionIndex2];
+        currentFunction = ScriptPool.entries[callerModuleIndex].sections[callerFunctionIndex];
         currentLocalCount = currentFunction.index;
-        currentModuleIndex = (short) savedModuleIndex2;
-        currentFunctionIndex = (short) savedFunctionIndex2;
+        currentModuleIndex = (short) callerModuleIndex;
+        currentFunctionIndex = (short) callerFunctionIndex;
         // The saved index is the call instruction itself, so one is added here. The decrement in
         // opcode 29 and the increment in stepForward then cancel, and a call made at index 7
         // resumes at 8.
-        instructionIndex = (short) (savedInstructionIndex2 + 1);           
-        codeLength = (short) ScriptPool.entries[savedModuleIndex2].sections[savedFunctionIndex2].chunks.length;
+        instructionIndex = (short) (callerInstructionIndex + 1);           
+        codeLength = (short) ScriptPool.entries[callerModuleIndex].sections[callerFunctionIndex].chunks.length;
         state = STATE_RUN;
         
         // Releases a thread parked in invokeByName after a callee started with startThread
