@@ -130,7 +130,6 @@ public class ScriptRunner {
     public ScriptRunner(ScriptListener host) {
         this.host = host;
         initValues();
-        System.out.print("");
     }    
         
 	public void setRunning(boolean value) {
@@ -1215,7 +1214,6 @@ public class ScriptRunner {
         currentModuleIndex = (short) entryIndex;
         currentLocalCount = currentFunction.index;
         callDepth++;
-        currentModuleIndex = (short) entryIndex;
         currentFunctionIndex = (short) sectionIndex;
         instructionIndex = 0;        
         codeLength = (short) ScriptPool.entries[entryIndex].sections[sectionIndex].chunks.length;
