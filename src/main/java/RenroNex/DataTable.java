@@ -178,7 +178,7 @@ public class DataTable {
                   case TYPE_INT:
                      int ints[];
                      ints = (int[]) column;
-                     ints[i] = (int) readInt(midis, endian);
+                     ints[i] = readInt(midis, endian);
                      if (j == keyColumn) {
                         key = ""+ints[i];
                         index = new Integer(i);

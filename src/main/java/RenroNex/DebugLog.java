@@ -14,7 +14,7 @@ public class DebugLog {
 				.getRuntime().freeMemory());
 		System.out
 				.println(new StringBuffer().append("kdebug() useMemory:")
-						.append((long) (usedMemory / 1024)).toString());
+						.append(usedMemory / 1024).toString());
 	}
 
 	public static final void logMessage(String message) {

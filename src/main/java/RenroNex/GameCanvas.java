@@ -4,7 +4,6 @@ import app.menu.GameMain;
 import app.menu.MapController;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import tilemap.TileMap;
 
 /**
@@ -239,7 +238,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (exitRequested) {
 			if (openUrlOnExit) {
 				try {
-					((MIDlet) KApp.getInstance())
+					KApp.getInstance()
 							.platformRequest(exitUrl);
 				} catch (Exception ex) {
 				}
