@@ -97,8 +97,8 @@ public class DataTable {
       if (midis == null)
          return null;
       try {
-         // The magic is read with endian 0, big-endian, because the flags are not known yet.
-         magic = readShort(midis, 0);
+         // The magic is read big-endian, because the flags are not known yet.
+         magic = readShort(midis, ENDIAN_BIG);
          version = readByte(midis);
          flags = readByte(midis);
          // Flags 0x81 give endian 1 (little) and encoding 1 (UTF-16).

@@ -348,27 +348,26 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			int step = 14;
 			int valueX = 35;
 
-			// An anchor of 4 is Graphics.LEFT. The fps figure is drawn through the raw Graphics,
-			// not through screen.
-			graphics.drawString(new StringBuffer().append("").append(fps).toString(), x, y, 4 | Graphics.TOP);
+			// The fps figure is drawn through the raw Graphics, not through screen.
+			graphics.drawString(new StringBuffer().append("").append(fps).toString(), x, y, Graphics.LEFT | Graphics.TOP);
 
 			y += step;
-			screen.drawOutlinedString("Total:", x, y, 4 | Graphics.TOP, 0xFFFFFFFF, 0);
+			screen.drawOutlinedString("Total:", x, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFFFF, 0);
 			screen.drawOutlinedString(
 					new StringBuffer().append(GameUtils.formatRatio(totalMemory, 1024L)).append("k").toString(),
-					x + valueX, y, 4 | Graphics.TOP, 0xFFFFFFFF, 0);
+					x + valueX, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFFFF, 0);
 
 			y += step;
-			screen.drawOutlinedString("Free:", x, y, 4 | Graphics.TOP, 0xFFFFFFFF, 0);
+			screen.drawOutlinedString("Free:", x, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFFFF, 0);
 			screen.drawOutlinedString(
 					new StringBuffer().append(GameUtils.formatRatio(freeMemory, 1024L)).append("k").toString(),
-					x + valueX, y, 4 | Graphics.TOP, 0xFFFFFFFF, 0);
+					x + valueX, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFFFF, 0);
 
 			y += step;
-			screen.drawOutlinedString("Use:", x, y, 4 | Graphics.TOP, 0xFFFFFFFF, 0);
+			screen.drawOutlinedString("Use:", x, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFFFF, 0);
 			screen.drawOutlinedString(
 					new StringBuffer().append(GameUtils.formatRatio(usedMemory, 1024L)).append("k").toString(),
-					x + valueX, y, 4 | Graphics.TOP, 0xFFFFFFFF, 0);
+					x + valueX, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFFFF, 0);
 		}
 
 		if (System.currentTimeMillis() - lastSecondStart >= 1000L) {
