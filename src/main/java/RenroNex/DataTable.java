@@ -92,22 +92,22 @@ public class DataTable {
       Hashtable keyIndex;
       Object columns[];
       Object column;
-      InputStream midis;
-      midis = DataTable.class.getResourceAsStream(filename);
-      if (midis == null)
+      InputStream is;
+      is = DataTable.class.getResourceAsStream(filename);
+      if (is == null)
          return null;
       try {
          // The magic is read big-endian, because the flags are not known yet.
-         magic = readShort(midis, ENDIAN_BIG);
-         version = readByte(midis);
-         flags = readByte(midis);
+         magic = readShort(is, ENDIAN_BIG);
+         version = readByte(is);
+         flags = readByte(is);
          // Flags 0x81 give endian 1 (little) and encoding 1 (UTF-16).
          endian = (flags & 0x80) >> 7;
          encoding = flags & 0x0F;
-         indexOffset = readInt(midis, endian);
-         keyColumn = readByte(midis);
-         columnCount = readByte(midis);
-         rowCount = readShort(midis, endian);
+         indexOffset = readInt(is, endian);
+         keyColumn = readByte(is);
+         columnCount = readByte(is);
+         rowCount = readShort(is, endian);
          // The whole header is read before any check. A rejected header returns null, while a
          // short stream throws EOFException.
          if (magic != MAGIC) {
@@ -125,8 +125,8 @@ public class DataTable {
          columnNames = new String[columnCount];
          columns = new Object[columnCount];
          for (i = 0; i < columnCount; i++) {
-            columnTypes[i] = readByte(midis);
-            columnNames[i] = readString(midis, endian, encoding);
+            columnTypes[i] = readByte(is);
+            columnNames[i] = readString(is, endian, encoding);
             // TYPE_BYTE and TYPE_UNSIGNED_BYTE share a value, so one case covers both. An unknown
             // type returns null before any row is read.
             switch (columnTypes[i]) {
@@ -160,7 +160,7 @@ public class DataTable {
                   case TYPE_BYTE:
                      byte buffer[];
                      buffer = (byte[]) column;
-                     buffer[i] = (byte) readByte(midis);
+                     buffer[i] = (byte) readByte(is);
                      if (j == keyColumn) {
                         key = ""+buffer[i];
                         index = new Integer(i);
@@ -169,7 +169,7 @@ public class DataTable {
                   case TYPE_SHORT:
                      short shorts[];
                      shorts = (short[]) column;
-                     shorts[i] = (short) readShort(midis, endian);
+                     shorts[i] = (short) readShort(is, endian);
                      if (j == keyColumn) {
                         key = ""+shorts[i];
                         index = new Integer(i);
@@ -178,7 +178,7 @@ public class DataTable {
                   case TYPE_INT:
                      int ints[];
                      ints = (int[]) column;
-                     ints[i] = readInt(midis, endian);
+                     ints[i] = readInt(is, endian);
                      if (j == keyColumn) {
                         key = ""+ints[i];
                         index = new Integer(i);
@@ -187,7 +187,7 @@ public class DataTable {
                   case TYPE_STRING:
                      String strings[];
                      strings = (String[]) column;
-                     strings[i] = readString(midis, endian, encoding);
+                     strings[i] = readString(is, endian, encoding);
                      if (j == keyColumn) {
                         key = strings[i];
                         index = new Integer(i);
@@ -207,7 +207,7 @@ public class DataTable {
          throw e;
       } finally {
          // The stream is closed on success and on every failure.
-         midis.close();
+         is.close();
       }
       if ((table = new DataTable()) == null) {
          return null;
