@@ -381,7 +381,7 @@ public class ResourceIndex {
         }
 
         // An empty array gives right = -1, so nothing is sorted.
-        sortByKey(resourcePaths, keys, 0, resourcePaths.length - 1);
+        sortByOffset(resourcePaths, keys, 0, resourcePaths.length - 1);
 
         byte[][] result = new byte[resourcePaths.length][];
         for (int i = 0; i < resourcePaths.length; i++) {
@@ -465,7 +465,7 @@ public class ResourceIndex {
      * Quicksort on entry offsets that applies every swap to keys as well, keeping the two arrays
      * paired.
      */
-    public void sortByKey(String[] items, int[] keys, int left, int right) {
+    public void sortByOffset(String[] items, int[] keys, int left, int right) {
         int i = left;
         int j = right;
 
@@ -473,10 +473,10 @@ public class ResourceIndex {
             String pivot = items[(left + right) / 2];
 
             while (i <= j) {
-                while (i < right && compareHash(items[i], pivot) < 0) {
+                while (i < right && compareOffset(items[i], pivot) < 0) {
                     i++;
                 }
-                while (j > left && compareHash(items[j], pivot) > 0) {
+                while (j > left && compareOffset(items[j], pivot) > 0) {
                     j--;
                 }
                 if (i <= j) {
@@ -494,10 +494,10 @@ public class ResourceIndex {
             }
 
             if (left < j) {
-                sortByKey(items, keys, left, j);
+                sortByOffset(items, keys, left, j);
             }
             if (i < right) {
-                sortByKey(items, keys, i, right);
+                sortByOffset(items, keys, i, right);
             }
         }
     }
@@ -506,16 +506,16 @@ public class ResourceIndex {
      * Orders names by their entry offsets. A name absent from the archive gets -1 from getOffset
      * and throws IllegalArgumentException.
      */
-    private int compareHash(String a, String b) {
-        int ha = getOffset(a);
-        int hb = getOffset(b);
+    private int compareOffset(String a, String b) {
+        int offsetA = getOffset(a);
+        int offsetB = getOffset(b);
 
-        if ((ha | hb) < 0) {
+        if ((offsetA | offsetB) < 0) {
             throw new IllegalArgumentException();
         }
 
-        if (ha > hb) return 1;
-        if (ha < hb) return -1;
+        if (offsetA > offsetB) return 1;
+        if (offsetA < offsetB) return -1;
         return 0;
     }
 
