@@ -20,7 +20,7 @@ public class ResourceIndex {
     public static final int ENDIAN_LITTLE = 1;
     public static final int ENDIAN_BIG = 0;
 
-    public static final int FORMAT_INT = 1;
+    public static final int FORMAT_UTF16 = 1;
     public static final int FORMAT_STRING = 2;
 
     public static final int FLAG_NONE = 0;
@@ -76,7 +76,7 @@ public class ResourceIndex {
                 is.close();
                 return null;
             }
-            if (fmt != FORMAT_INT) {
+            if (fmt != FORMAT_UTF16) {
                 is.close();
                 return null;
             }
@@ -447,7 +447,7 @@ public class ResourceIndex {
 
     public static String readString(InputStream is, int endian, int format) throws Exception {
         switch (format) {
-            case FORMAT_INT: {
+            case FORMAT_UTF16: {
                 // The prefix counts bytes, and each char takes two, so a prefix of 6 yields 3
                 // chars.
                 int len = readUnsignedShort(is, endian) / 2;
