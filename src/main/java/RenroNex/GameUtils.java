@@ -42,9 +42,7 @@ public class GameUtils {
         char[] digits = String.valueOf(number).toCharArray();
         // Digits are drawn digitSpacing pixels apart. A minus sign maps to '-' - '0' = -3, which
         // drawDigit logs and still draws.
-        int spacing = digits.length;
-
-        for (int i = 0; i < spacing; i++) {
+        for (int i = 0; i < digits.length; i++) {
             drawDigit(g, digits[i] - '0', x + i * digitSpacing, y);
         }
     }
@@ -208,7 +206,6 @@ public class GameUtils {
         int lastBreak = 0;
         int length = text.length();
         int currentWidth = 0;
-        int w = 0;
 
         for (int i = 0; i < length; i++) {
             int charWidth = font.charWidth(text.charAt(i));

@@ -119,8 +119,7 @@ public RecordFile() {
          if ((mode & FLAG_CREATE) != 0) {
             // 创建一个新的RecordStore对象。
             this.store = RecordStore.openRecordStore(name, true);
-            int c = this.store.getNumRecords();
-            if (c > 0) {
+            if (this.store.getNumRecords() > 0) {
                // Record IDs start at 1, so the first record ever added to a store is record 1.
                this.buffer = this.store.getRecord(1);
                // An empty record (a file closed with nothing written) comes back as null.
@@ -684,7 +683,6 @@ public RecordFile() {
      *                数组下标越界。
      */
    public void write(byte b[], int off, int len) throws IOException {
-      int n = 0, temp;
       if (this.store == null || (this.mode & MODE_WRITE) == 0) {
          throw new IOException();
       }
@@ -699,15 +697,14 @@ public RecordFile() {
       // 100 and a 1024-byte buffer give 2024 bytes. It also grows when the data would end exactly
       // at capacity.
       if (this.position + len >= this.buffer.length) {
-         n = this.position + (GROW_SIZE > len ? GROW_SIZE : len);
-         byte temp2[] = new byte[n];
-         System.arraycopy(this.buffer, 0, temp2, 0, this.size); // 缓冲区数据搬到更大的缓冲区里去。
-         this.buffer = temp2;
+         byte temp[] = new byte[this.position + (GROW_SIZE > len ? GROW_SIZE : len)];
+         System.arraycopy(this.buffer, 0, temp, 0, this.size); // 缓冲区数据搬到更大的缓冲区里去。
+         this.buffer = temp;
       }
       System.arraycopy(b, off, this.buffer, this.position, len);
       this.position += len;
-      if ((temp = this.position) > this.size) {
-         this.size = temp;
+      if (this.position > this.size) {
+         this.size = this.position;
       }
    }
 
