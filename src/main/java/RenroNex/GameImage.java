@@ -65,12 +65,12 @@ public class GameImage {
    }
 
    /**
-    * flag is lcdui's processAlpha: when false, the alpha byte of each pixel is ignored and the
-    * image is opaque.
+    * When processAlpha is false, the alpha byte of each pixel is ignored and the image is
+    * opaque.
     */
-   public static GameImage fromRgb(int[] rgb, int width, int height, boolean flag) {
+   public static GameImage fromRgb(int[] rgb, int width, int height, boolean processAlpha) {
       GameImage i = new GameImage();
-      i.image = javax.microedition.lcdui.Image.createRGBImage(rgb, width, height, flag);
+      i.image = javax.microedition.lcdui.Image.createRGBImage(rgb, width, height, processAlpha);
       return i;
    }
 

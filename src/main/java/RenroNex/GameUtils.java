@@ -225,7 +225,7 @@ public class GameUtils {
         return wrapped;
     }
 
-    public static void sortObjects(Object[] items, int left, int right, boolean flag, int keyIndex, ObjectComparator comp) {
+    public static void sortObjects(Object[] items, int left, int right, boolean descending, int keyIndex, ObjectComparator comp) {
         int i = left;
         int j = right;
 
@@ -233,15 +233,15 @@ public class GameUtils {
             Object pivot = items[(left + right) / 2];
 
             while (i <= j) {
-                while (i < right && comp.compare(items[i], pivot, keyIndex, flag) < 0) {
+                while (i < right && comp.compare(items[i], pivot, keyIndex, descending) < 0) {
                     i++;
                 }
-                while (j > left && comp.compare(items[j], pivot, keyIndex, flag) > 0) {
+                while (j > left && comp.compare(items[j], pivot, keyIndex, descending) > 0) {
                     j--;
                 }
                 if (i <= j) {
                     // Equal elements are not swapped, although both indices still advance.
-                    if (comp.compare(items[i], items[j], keyIndex, flag) != 0) {
+                    if (comp.compare(items[i], items[j], keyIndex, descending) != 0) {
                         Object temp = items[i];
                         items[i] = items[j];
                         items[j] = temp;
@@ -252,10 +252,10 @@ public class GameUtils {
             }
 
             if (left < j) {
-                sortObjects(items, left, j, flag, keyIndex, comp);
+                sortObjects(items, left, j, descending, keyIndex, comp);
             }
             if (i < right) {
-                sortObjects(items, i, right, flag, keyIndex, comp);
+                sortObjects(items, i, right, descending, keyIndex, comp);
             }
         }
     }

@@ -48,9 +48,10 @@ public class KApp extends MIDlet {
    }
 
    /**
-    * The argument r is not used. notifyDestroyed ends the MIDlet without destroyApp being called.
+    * The argument status is not used. notifyDestroyed ends the MIDlet without destroyApp being
+    * called.
     */
-   public static void exit(int r) {
+   public static void exit(int status) {
       getInstance().notifyDestroyed();
    }
 }
