@@ -433,7 +433,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * This only resets the clip to the full configured screen. It draws nothing.
 	 */
-	public void fillScreen() {
+	public void resetScreenClip() {
 		screen.setClip(0, 0, screenWidth, screenHeight);
 	}
 
