@@ -288,7 +288,7 @@ public class GameEngine extends Sprite {
       paint(g, posX, posY);
    }
 
-   public void paint2(GameGraphics g) {
+   public void paint(GameGraphics g) {
       draw(g);
    }
 

@@ -88,7 +88,7 @@ public abstract class Sprite {
    /**
     * 精灵的绘制方法。
     */
-   public abstract void paint2(GameGraphics g);
+   public abstract void paint(GameGraphics g);
 
    /**
     * 设置精灵宽度。

@@ -118,7 +118,7 @@ public class TileGrid extends Sprite {
         }
     }
 
-    public void paint2(GameGraphics g) {
+    public void paint(GameGraphics g) {
     }
 
     public int getWidth2() {

@@ -259,7 +259,7 @@ public class TileMap extends Sprite {
      * Draws the buffered layers, the actor pass of the listener, the unbuffered layer 1, then the
      * listener's top pass. Draws nothing while no map is loaded.
      */
-    public void paint2(GameGraphics g) {
+    public void paint(GameGraphics g) {
         if (renderer == null) {
             return;
         }

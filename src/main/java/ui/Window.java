@@ -385,7 +385,7 @@ public class Window extends Sprite
     * 避免使用(被取代!!)
     * @param g
     */
-   public void paint2(GameGraphics g)
+   public void paint(GameGraphics g)
    {
       DebugLog.logMessage("KWindow : Please Use onDraw() repleace paint()");
    }

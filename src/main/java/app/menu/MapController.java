@@ -1559,7 +1559,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             case STATE_CAMERA_SITE:
             case STATE_EXPLORE:
             case STATE_FOCUS_TARGET:
-                tileMap.paint2(g);
+                tileMap.paint(g);
                 if (hudSprites == null) {
                     hudSprites = new DataPair[2];
                     hudSprites[0] = DrawUtil.loadDataPair("/syspic/cd.sprite", "/syspic/cd.png");
