@@ -5,5 +5,5 @@ public interface Callback{
 	/**
 	 * Implemented by listeners passed to WidgetPanel.setListener.
 	 */
-	void onEvent(int t, int c, int m);
+	void onEvent(int event, int id, int value);
 }

@@ -13,8 +13,8 @@ public abstract class Widget{
 	protected short offsetX;              //horizontal offset
 	protected short offsetY;              //vertical offset
 	protected String text;                //widget text
-	protected short rotation;             //rotation
-	protected short zOrder;               //draw order
+	protected short value;                //value reported with the id
+	protected short id;                   //id reported to the listener
 	/**
 	 * Evaluated per instance at construction. Example: a 240px wide screen gives 190. NavItem
 	 * passes it to drawWrappedText.
@@ -67,20 +67,20 @@ public abstract class Widget{
 	public int getOffsetX() { return this.offsetX; }
 	public int getOffsetY() { return this.offsetY; }
 
-	public void setZOrder(int z) {
-		this.zOrder = ((short)z);
+	public void setId(int id) {
+		this.id = ((short)id);
 	}
 
-	public int getZOrder() {
-		return this.zOrder;
+	public int getId() {
+		return this.id;
 	}
 
-	public void setRotation(int a) {
-		this.rotation = (short) a;
+	public void setValue(int value) {
+		this.value = (short) value;
 	}
 
-	public int getRotation() {
-		return this.rotation;
+	public int getValue() {
+		return this.value;
 	}
 
 	public Effect getEffect() {

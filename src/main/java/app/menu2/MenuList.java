@@ -27,8 +27,8 @@ import javax.microedition.lcdui.Font;
 /**
  * Panel of NavItem children whose arrow-key neighbours are wired by each layout method.
  * setNeighbors takes (up, down, left, right), as addPairedList shows. The listener identifies a
- * choice by the focused item's z-order and rotation, so the distinct z-order ranges below are what
- * tell the choices apart.
+ * choice by the focused item's id and value, so the distinct id ranges below are what tell the
+ * choices apart.
  */
 public class MenuList extends WidgetPanel {
 	
@@ -68,7 +68,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item = new NavItem();
 		item.setImageSized(image, 0, pos, unitW,unitH);
 		item.recenter(0, centerY);
-		item.setZOrder(groupZ);
+		item.setId(groupZ);
 		item.setOffset(posX, posY);
         item.setEffect(effect);
 		addChild(item);
@@ -111,7 +111,7 @@ public class MenuList extends WidgetPanel {
 		// 子项: 标题栏
 		NavItem titleItem = new NavItem();
 		titleItem.setImageSized(titleImage, 0, type, width, height);
-		titleItem.setZOrder(groupZ);
+		titleItem.setId(groupZ);
 		titleItem.setOffset(x + 10, y + 10 + panelHeight );
 		titleItem.setEffect(effect);
 		addChild(titleItem);
@@ -137,7 +137,7 @@ public class MenuList extends WidgetPanel {
 		// 子项0: 选择项
 		NavItem item0 = new NavItem();
 		item0.setImageSized(Image, 0, 3, imageW, imageH);
-		item0.setZOrder(0);
+		item0.setId(0);
 		item0.setOffset(defaultX, defaultY);
 		item0.setEffect(effect);
 		addChild(item0);
@@ -145,7 +145,7 @@ public class MenuList extends WidgetPanel {
 		// 子项1: 选择项
 		NavItem item1 = new NavItem();
 		item1.setImageSized(Image, 0, 4, imageW, imageH);
-		item1.setZOrder(1);
+		item1.setId(1);
 		item1.setOffset(defaultX + stepX, defaultY);
 		item1.setEffect(effect);
 		addChild(item1);
@@ -153,7 +153,7 @@ public class MenuList extends WidgetPanel {
 		// 子项2: 选择项
 		NavItem item2 = new NavItem();
 		item2.setImageSized(Image, 0, 6, imageW, imageH);
-		item2.setZOrder(2);
+		item2.setId(2);
 		item2.setOffset(defaultX + stepX * 2, defaultY);
 		item2.setEffect(effect);
 		addChild(item2);
@@ -170,7 +170,7 @@ public class MenuList extends WidgetPanel {
 	}
 	
 	/**
-	 * The four items form an up/down ring in screen order (y 130, 160, 190, 210). Their z-orders
+	 * The four items form an up/down ring in screen order (y 130, 160, 190, 210). Their ids
 	 * do not follow that order: top to bottom they report 20, 22, 23, 21.
 	 */
 	public void layoutFourButtons() {
@@ -188,7 +188,7 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item1 = new NavItem();
         item1.setImageSized(GameMain.fontZi2, 0, 14, 25, height);
-		item1.setZOrder(20);
+		item1.setId(20);
 		item1.setOffset(x3, y1);
         item1.setEffect(effect);
 		addChild(item1);
@@ -200,7 +200,7 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item2 = new NavItem();
         item2.setImageSized(GameMain.fontZi3, 0, 8, width1, height);
-		item2.setZOrder(22);
+		item2.setId(22);
 		item2.setOffset(x4, y2);
 		item2.setEffect(effect);
 		addChild(item2);
@@ -212,7 +212,7 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item3 = new NavItem();
         item3.setImageSized(GameMain.fontZi2, 0, 18, 25, height);
-		item3.setZOrder(23);
+		item3.setId(23);
 		item3.setOffset(x, y);
 		item3.setEffect(effect);
 		addChild(item3);
@@ -224,7 +224,7 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item4 = new NavItem();
         item4.setImageSized(GameMain.fontZi3, 0, 6, 61, height);
-		item4.setZOrder(21);
+		item4.setId(21);
 		item4.setOffset(x2, y3);
 		item4.setEffect(effect);
 		addChild(item4);
@@ -249,7 +249,7 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item0 = new NavItem();
 		item0.setText(valueTexts[0] + " " + labelTexts[0]);
-		item0.setZOrder(10);
+		item0.setId(10);
 		item0.setOffset(x, y);
 		item0.setTooltip(saves.getNames()[0]);
 		item0.setPadding(x, y + 22);
@@ -258,7 +258,7 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item1 = new NavItem();
 		item1.setText(valueTexts[1] + " " + labelTexts[1]);
-		item1.setZOrder(11);
+		item1.setId(11);
 		item1.setOffset(x, y + 82);
 		item1.setTooltip(saves.getNames()[1]);
 		item1.setPadding(x, y + 82 + 22);
@@ -267,7 +267,7 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item2 = new NavItem();
 		item2.setText(valueTexts[2] + " " + labelTexts[2]);
-		item2.setZOrder(12);
+		item2.setId(12);
 		item2.setOffset(x, y + 164);
 		item2.setTooltip(saves.getNames()[2]);
 		item2.setPadding(x, y + 164 + 22);
@@ -321,7 +321,7 @@ public class MenuList extends WidgetPanel {
 		// 子项0: 选择项
 		NavItem item0 = new NavItem();
 		item0.setImageSized(image, 0, 5, imageW1, imageH);
-		item0.setZOrder(50);
+		item0.setId(50);
 		item0.setEffect(effect);
 		item0.setOffset(x, y);
 		addChild(item0);
@@ -329,7 +329,7 @@ public class MenuList extends WidgetPanel {
 		// 子项1: 选择项
 		NavItem item1 = new NavItem();
 		item1.setImageSized(image, 0, 3, imageW1, imageH);
-		item1.setZOrder(51);
+		item1.setId(51);
 		item1.setOffset(x, y + 20);
 		item1.setEffect(effect);
 		addChild(item1);
@@ -359,7 +359,7 @@ public class MenuList extends WidgetPanel {
 		// 子项0: 选择项
 		NavItem item0 = new NavItem();
 		item0.setImageSized(image, 0, 5, imageW, imageH);
-		item0.setZOrder(60);
+		item0.setId(60);
 		item0.setEffect(effect);
 		item0.setOffset(x, y);
 		addChild(item0);
@@ -367,7 +367,7 @@ public class MenuList extends WidgetPanel {
 		// 子项1: 选择项
 		NavItem item1 = new NavItem();
 		item1.setImageSized(image, 0, 4, imageW, imageH);
-		item1.setZOrder(61);
+		item1.setId(61);
 		item1.setEffect(effect);
 		item1.setOffset(x, y + 20);
 		addChild(item1);
@@ -396,14 +396,14 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item0 = new NavItem();
 		item0.setImageSized(image, 0, 5, imageW, imageH);
-		item0.setZOrder(70);
+		item0.setId(70);
 		item0.setOffset(x, y);
 		item0.setEffect(effect);
 		addChild(item0);
 
 		NavItem item1 = new NavItem();
 		item1.setImageSized(image, 0, 15, imageW, imageH);
-		item1.setZOrder(71);
+		item1.setId(71);
 		item1.setOffset(x, y + 20);
         item1.setEffect(effect);
 		addChild(item1);
@@ -430,14 +430,14 @@ public class MenuList extends WidgetPanel {
 
 		NavItem item0 = new NavItem();
 		item0.setImageSized(image, 0, 16, imageW, imageH);
-		item0.setZOrder(90);
+		item0.setId(90);
 		item0.setOffset(x, y);
 		item0.setEffect(effect);
 		addChild(item0);
 
 		NavItem item1 = new NavItem();
 		item1.setImageSized(image, 0, 17, imageW, imageH);
-		item1.setZOrder(91);
+		item1.setId(91);
 		item1.setOffset(x, y + 20);
 		item1.setEffect(effect);
 		addChild(item1);
@@ -459,7 +459,7 @@ public class MenuList extends WidgetPanel {
 
 		// 子项0: 空白项
 		NavItem item0 = new NavItem();
-		item0.setZOrder(80);
+		item0.setId(80);
 		addChild(item0);
 		
 		setFocus(item0);
@@ -479,7 +479,7 @@ public class MenuList extends WidgetPanel {
 			item0.setText(app.menu.MenuScreen.helpText);
 		}
 		item0.setOffset(25, 285);
-		item0.setZOrder(80);
+		item0.setId(80);
 		addChild(item0);
 		
 		setFocus(item0);
@@ -500,10 +500,10 @@ public class MenuList extends WidgetPanel {
 		// 子项0
 		TaskItem[] sub = root.getTasks();
 		NavItem item0 = new NavItem();
-		item0.setRotation(sub[0].getId());
+		item0.setValue(sub[0].getId());
 		item0.setText(sub[0].getName());
 		item0.setColors(0xFF1E1828, 0xFFF8F5B5);
-		item0.setZOrder(99);
+		item0.setId(99);
 		item0.setOffset(GameCanvas.getScreenWidth() / 2, 40);
 		item0.setSpacing(17, (0));
 		item0.setEffect(effect);
@@ -516,10 +516,10 @@ public class MenuList extends WidgetPanel {
 		for (int i = 1; i < root.taskCount(); i++) {
 			// 当前简单对象
 			NavItem item = new NavItem();
-			item.setRotation(sub[i].getId());
+			item.setValue(sub[i].getId());
 			item.setText(sub[i].getName());
 			item.setColors(0xFF1E1828, 0xFFF8F5B5);
-			item.setZOrder(100 + i);
+			item.setId(100 + i);
 			item.setOffset(GameCanvas.getScreenWidth() / 2, startY + rowSpacing * (i - 1));
 			item.setSpacing(17, (0));
 			item.setEffect(effect);
@@ -568,10 +568,10 @@ public class MenuList extends WidgetPanel {
 		for (int i = 0; i < data.length; i++) {
 			// 当前简单对象
 			NavItem item = new NavItem();
-			item.setRotation(data[i]);
+			item.setValue(data[i]);
 			item.setText(labels[i]);
 			item.setColors(0xFF062D42, 0xFFFFFFFF);
-			item.setZOrder(100 + i);
+			item.setId(100 + i);
 			item.setOffset(GameCanvas.getScreenWidth() / 2, startY + rowSpacing * i);
 			item.setSpacing(17, (0));
 			item.setEffect(effect);
@@ -604,7 +604,7 @@ public class MenuList extends WidgetPanel {
 		// 子项0: 选择项
 		NavItem item0 = new NavItem();
 		item0.setImageSized(image, 0, 0, width, height);
-		item0.setZOrder(0);
+		item0.setId(0);
 		item0.setOffset(x, y);
 		item0.setEffect(effect);
 		addChild(item0);
@@ -612,7 +612,7 @@ public class MenuList extends WidgetPanel {
 		// 子项1: 选择项
 		NavItem item1 = new NavItem();
 		item1.setImageSized(image, 0, 1, width, height);
-		item1.setZOrder(1);
+		item1.setId(1);
 		item1.setOffset(x + spacing, y);
 		item1.setEffect(effect);
 		addChild(item1);
@@ -620,7 +620,7 @@ public class MenuList extends WidgetPanel {
 		// 子项2: 选择项
 		NavItem item2 = new NavItem();
 		item2.setImageSized(image, 0, 2, width, height);
-		item2.setZOrder(2);
+		item2.setId(2);
 		item2.setOffset(x + spacing * 2, y);
 		item2.setEffect(effect);
 		addChild(item2);
@@ -648,10 +648,10 @@ public class MenuList extends WidgetPanel {
 		for (int i = 0; i < data.length; i++) {
 			// 当前简单对象
 			NavItem item = new NavItem();
-			item.setRotation(data[i]);
+			item.setValue(data[i]);
 			item.setText((LevelScene.themeOf(data[i])));
 			item.setColors(0xFF1E1828, 0xFFF8F5B5);
-			item.setZOrder(100 + i);
+			item.setId(100 + i);
 			item.setOffset(GameCanvas.getScreenWidth() / 2, startY + rowSpacing * i);
 			item.setSpacing(17, (0));
 			item.setEffect(effect);
@@ -668,7 +668,7 @@ public class MenuList extends WidgetPanel {
 
 	
 	/**
-	 * records only sets the row count. Rows sit 60 px apart from y 66, with z-orders 30 + i.
+	 * records only sets the row count. Rows sit 60 px apart from y 66, with ids 30 + i.
 	 */
 	public void addEntries(FightScreen[] records) {
 		
@@ -679,7 +679,7 @@ public class MenuList extends WidgetPanel {
 		for (int i = 0; i < records.length; i++) {
 			
 			Widget item = new NavItem();
-			item.setZOrder(30 + i);
+			item.setId(30 + i);
 			item.setOffset(30, 66 + 60 * i);
 			addChild(item);
 		}
@@ -750,9 +750,9 @@ public class MenuList extends WidgetPanel {
 		NavItem item1 = new NavItem();
 		item1.setImageSized(Image, 0, 7, width, height);
 		item1.setEffect(optionbox);
-		item1.setZOrder(10);
+		item1.setId(10);
 		item1.setOffset(startX, startY);
-		item1.setRotation(ids[0]);
+		item1.setValue(ids[0]);
 		item1.setTooltip((EquipmentRecord.nameOf(ids[0])));
 		item1.setColors(leftColor, rightColor);
 		item1.setPadding(startX + offsetX, startY + offsetY);
@@ -762,9 +762,9 @@ public class MenuList extends WidgetPanel {
 		NavItem item2 = new NavItem();
 		item2.setImageSized(Image, 0, 8, width, height);
 		item2.setEffect(optionbox);
-		item2.setZOrder(11);
+		item2.setId(11);
 		item2.setOffset(startX, startY + gap1 * 1);
-		item2.setRotation(ids[1]);
+		item2.setValue(ids[1]);
 		item2.setTooltip((EquipmentRecord.nameOf(ids[1])));
 		item2.setColors(leftColor, rightColor);
 		item2.setPadding(startX + offsetX, startY + gap1 * 1 + offsetY);
@@ -774,9 +774,9 @@ public class MenuList extends WidgetPanel {
 		NavItem item3 = new NavItem();
 		item3.setImageSized(Image, 0, 9, width, height);
 		item3.setEffect(optionbox);
-		item3.setZOrder(12);
+		item3.setId(12);
 		item3.setOffset(startX, startY + gap1 * 2);
-		item3.setRotation(ids[2]);
+		item3.setValue(ids[2]);
 		item3.setTooltip((EquipmentRecord.nameOf(ids[2])));
 		item3.setColors(leftColor, rightColor);
 		item3.setPadding(startX + offsetX, startY + gap1 * 2 + offsetY);
@@ -786,9 +786,9 @@ public class MenuList extends WidgetPanel {
 		NavItem item4 = new NavItem();
 		item4.setImageSized(Image, 0, 10, width, height);
 		item4.setEffect(optionbox);
-		item4.setZOrder(13);
+		item4.setId(13);
 		item4.setOffset(startX, startY + gap1 * 3);
-		item4.setRotation(ids[3]);
+		item4.setValue(ids[3]);
 		item4.setTooltip((EquipmentRecord.nameOf(ids[3])));
 		item4.setColors(leftColor, rightColor);
 		item4.setPadding(startX + offsetX, startY + gap1 * 3 + offsetY);
@@ -798,9 +798,9 @@ public class MenuList extends WidgetPanel {
 		NavItem item5 = new NavItem();
 		item5.setImageSized(Image, 0, 11, width, height);
 		item5.setEffect(optionbox);
-		item5.setZOrder(14);
+		item5.setId(14);
 		item5.setOffset(startX, startY + gap1 * 4);
-		item5.setRotation(ids[4]);
+		item5.setValue(ids[4]);
 		item5.setTooltip((EquipmentRecord.nameOf(ids[4])));
 		item5.setColors(leftColor, rightColor);
 		item5.setPadding(startX + offsetX, startY + gap1 * 4 + offsetY);
@@ -827,7 +827,7 @@ public class MenuList extends WidgetPanel {
 		for (int i = 0; i < ids.length; i++) {
 			
 			NavItem item = childAt(i);
-			item.setRotation(ids[i]);
+			item.setValue(ids[i]);
 			item.setTooltip(EquipmentRecord.nameOf(ids[i]));
 		}
 	}
@@ -851,23 +851,23 @@ public class MenuList extends WidgetPanel {
 		// 子项0
 		NavItem item0 = new NavItem();
 		item0.setImageSized(GameMain.fontZi3, 0, 7, 49, 13);
-		// 0xFFFFFFFF is -1 as an int, so the header reports rotation -1 to the listener.
-		item0.setRotation(0xFFFFFFFF);
+		// 0xFFFFFFFF is -1 as an int, so the header reports value -1 to the listener.
+		item0.setValue(0xFFFFFFFF);
 		item0.setEffect(effect);
-		item0.setZOrder(99);
+		item0.setId(99);
 		item0.setOffset(28, startY);
 		addChild(item0);
 		
 		for (int i = 0; i < data.length; i++) {
 
 			NavItem item = new NavItem();
-			item.setRotation(data[i]);
+			item.setValue(data[i]);
 			item.setText((EquipmentRecord.nameOf(data[i])));
 			item.setColors(0xFF1E1828, 0xFFF8F5B5);
 			item.setTooltip(tags[i]);
 			item.setPadding(215, baseY + rowSpacing * (i + 1));
 			item.setSpacing(0, 24);
-			item.setZOrder(100 + (i + 1));
+			item.setId(100 + (i + 1));
 			item.setOffset(28, startY + rowSpacing * (i + 1));
 			item.setEffect(effect);
 			if(i >= 7) {
@@ -914,7 +914,7 @@ public class MenuList extends WidgetPanel {
 		for (int i = 0; i < data.length; i++) {
 			// 当前简单对象
 			NavItem item = new NavItem();
-			item.setRotation(data[i]);
+			item.setValue(data[i]);
 			if(category == 0)
 				item.setText((PhysicsEntry.getPhysicName(data[i])));
 			else if(category == 1)
@@ -925,7 +925,7 @@ public class MenuList extends WidgetPanel {
 			item.setColors(0xFF1E1828, 0xFFF8F5B5);
 			item.setPadding(215, baseY + rowSpacing * i);
 			item.setSpacing(0, 24);
-			item.setZOrder(100 + i);
+			item.setId(100 + i);
 			item.setOffset(28, startY + rowSpacing * i);
 			item.setEffect(effect);
 			if(i >= distance) {
@@ -953,7 +953,7 @@ public class MenuList extends WidgetPanel {
 		for (int i = 0; i < entries.length; i++) {
 			
 			items[i] = new NavItem();
-			items[i].setZOrder(i);
+			items[i].setId(i);
 			items[i].setOffset(startX, 10);
 			items[i].disable();
 			addChild(items[i]);
@@ -1004,7 +1004,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item0 = new NavItem();
 		item0.setImageSized(Image, 0, 0, width, height);
 		item0.setEffect(effect);
-		item0.setZOrder(0);
+		item0.setId(0);
 		item0.setOffset(startX, startY);
 		addChild(item0);
 		
@@ -1012,7 +1012,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item1 = new NavItem();
 		item1.setImageSized(Image, 1, 0, width, height);
 		item1.setEffect(effect);
-		item1.setZOrder(1);
+		item1.setId(1);
 		item1.setOffset(startX + unitW, startY);
 		addChild(item1);
 		
@@ -1020,7 +1020,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item2 = new NavItem();
 		item2.setImageSized(Image, 2, 0, width, height);
 		item2.setEffect(effect);
-		item2.setZOrder(2);
+		item2.setId(2);
 		item2.setOffset(startX + unitW * 2, startY);
 		addChild(item2);
 		
@@ -1028,7 +1028,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item3 = new NavItem();
 		item3.setImageSized(Image, 3, 0, width, height);
 		item3.setEffect(effect);
-		item3.setZOrder(3);
+		item3.setId(3);
 		item3.setOffset(startX + unitW * 3, startY);
 		addChild(item3);
 		
@@ -1036,7 +1036,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item4 = new NavItem();
 		item4.setImageSized(Image, 4, 0, width, height);
 		item4.setEffect(effect);
-		item4.setZOrder(4);
+		item4.setId(4);
 		item4.setOffset(startX + unitW * 4, startY);
 		addChild(item4);
 		
@@ -1044,7 +1044,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item5 = new NavItem();
 		item5.setImageSized(Image, 5, 0, width, height);
 		item5.setEffect(effect);
-		item5.setZOrder(5);
+		item5.setId(5);
 		item5.setOffset(startX + unitW * 5, startY);
 		addChild(item5);
 		
@@ -1081,7 +1081,7 @@ public class MenuList extends WidgetPanel {
 		// 子项0: 上半部分选项
 		NavItem item0 = new NavItem();
 		item0.setImageSized(Image, 0, 0, width, height);
-		item0.setZOrder(0);
+		item0.setId(0);
 		item0.setOffset(x + 12, y + 10);
 		item0.setEffect(effect);
 		addChild(item0);
@@ -1089,7 +1089,7 @@ public class MenuList extends WidgetPanel {
 		// 子项1: 中间部分选项
 		NavItem item1 = new NavItem();
 		item1.setImageSized(Image, 0, 1, width, height);
-		item1.setZOrder(1);
+		item1.setId(1);
 		item1.setOffset(x + 12, y + 10 + 20);
 		item1.setEffect(effect);
 		addChild(item1);
@@ -1097,7 +1097,7 @@ public class MenuList extends WidgetPanel {
 		// 子项2: 下半部分选项
 		NavItem item2 = new NavItem();
 		item2.setImageSized(Image, 0, 2, width, height);
-		item2.setZOrder(2);
+		item2.setId(2);
 		item2.setOffset(x + 12, y + 10 + 40);
 		item2.setEffect(effect);
 		addChild(item2);
@@ -1136,7 +1136,7 @@ public class MenuList extends WidgetPanel {
 		for (int i = 0; i < data.length; i++) {
 
 			NavItem item = new NavItem();
-			item.setRotation(data[i]);
+			item.setValue(data[i]);
 			if (category == 0)
 				item.setText(PhysicsEntry.getPhysicName(data[i]));
 			else if (category == 4)
@@ -1149,7 +1149,7 @@ public class MenuList extends WidgetPanel {
 			item.setSpacing(0, 24);
 			item.setEffect(effect);
 			item.setPadding(150, baseY + rowSpacing * i);
-			item.setZOrder(100 + i);
+			item.setId(100 + i);
 			item.setOffset(28, startY + rowSpacing * i);
 			if(i > 5) {
 				item.disable();
@@ -1199,7 +1199,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item0 = new NavItem();
 		item0.setText(("是"));
 		item0.setColors(0xFF062D42, 0xFFF8F5B5);
-		item0.setZOrder(indexBase);
+		item0.setId(indexBase);
 		item0.setOffset(150, 90 + toltalHeight);
 		item0.setEffect(effect);
 		addChild(item0);
@@ -1208,7 +1208,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item1 = new NavItem();
 		item1.setText(("否"));
 		item1.setColors(0xFF062D42, 0xFFF8F5B5);
-		item1.setZOrder(indexBase + 1);
+		item1.setId(indexBase + 1);
 		item1.setOffset(180, 90 + toltalHeight);
 		item1.setEffect(effect);
 		addChild(item1);
@@ -1217,7 +1217,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item3 = new NavItem();
 		item3.setText(content);
 		item3.setColors(0xFFFFFFFF, 0xFFFFFFFF);
-		item3.setZOrder(indexBase + 2);
+		item3.setId(indexBase + 2);
 		item3.setStyle(170);
 		item3.setOffset(35, 89);
 		addChild(item3);
@@ -1282,7 +1282,7 @@ public class MenuList extends WidgetPanel {
 		NavItem item = new NavItem();
 		item.setText(content);
 		item.setStyle(maxLineWidth);
-		item.setZOrder(30);
+		item.setId(30);
 		item.setOffset(startX + 6, 14 + 90);
 		item.setColors(-198, -198);
 		addChild(item);
@@ -1320,7 +1320,7 @@ public class MenuList extends WidgetPanel {
 			if (!(category == 0 && PhysicsEntry.getPhysicDuration(ids[i]) == 3)) {
 
 				NavItem item = new NavItem();
-				item.setRotation(ids[i]);
+				item.setValue(ids[i]);
 				item.setText(labels[i]);
 				item.setColors(0xFFFFF876, 0xFFA9E2FF);
 				addChild(item);
@@ -1339,7 +1339,7 @@ public class MenuList extends WidgetPanel {
 			}
 			else
 				shownCount += 1;
-			item.setZOrder(100 + i);
+			item.setId(100 + i);
 			// Two columns: x = 20 + 95 * (i % 2) and y = 248 + 24 * (i / 2). For example, i = 3
 			// gives (115, 272). Only the first 6 children, three rows, are enabled.
 			item.setOffset(20 + 95 * (i % 2), 248 + rowSpacing * (i / 2));
@@ -1375,27 +1375,27 @@ public class MenuList extends WidgetPanel {
 		
 		NavItem item0 = new NavItem();
 		item0.setPosition(1, 0);
-		item0.setZOrder(0);
+		item0.setId(0);
 		addChild(item0);
 		
 		NavItem item1 = new NavItem();
 		item1.setPosition(0, 0);
-		item1.setZOrder(1);
+		item1.setId(1);
 		addChild(item1);
 		
 		NavItem item2 = new NavItem();
 		item2.setPosition(3, 0);
-		item2.setZOrder(2);
+		item2.setId(2);
 		addChild(item2);
 		
 		NavItem item3 = new NavItem();
 		item3.setPosition(4, 0);
-		item3.setZOrder(3);
+		item3.setId(3);
 		addChild(item3);
 		
 		NavItem item4 = new NavItem();
 		item4.setPosition(2, 0);
-		item4.setZOrder(4);
+		item4.setId(4);
 		addChild(item4);
 				
 		// Moving right visits positions 1, 2, 3, 4, 0 in turn (items 0, 4, 2, 3, 1), so right
@@ -1470,11 +1470,11 @@ public class MenuList extends WidgetPanel {
 	 */
 	public final void selectItem(int evt, Widget item) {
 		if (item == null)
-    		listener.onEvent(evt, focused.getZOrder(), focused.getRotation());
+    		listener.onEvent(evt, focused.getId(), focused.getValue());
 		else {
 			item.hide();
 			setFocus(item);
-			listener.onEvent(evt, focused.getZOrder(), focused.getRotation());
+			listener.onEvent(evt, focused.getId(), focused.getValue());
 		}
 	}
 	

@@ -32,10 +32,10 @@ public class PartyMenuTest {
 		key('1');
 		MenuList bar = field(menu, "mainMenu");
 		assertTrue("title bar in", waitUntil(() -> state() == 3 && bar.getOffsetX() == bar.maxCursor));
-		while (bar.getFocus().getZOrder() != icon) {
-			int z = bar.getFocus().getZOrder();
+		while (bar.getFocus().getId() != icon) {
+			int z = bar.getFocus().getId();
 			key(RIGHT);
-			assertTrue(waitUntil(() -> bar.getFocus().getZOrder() != z));
+			assertTrue(waitUntil(() -> bar.getFocus().getId() != z));
 		}
 		key(FIRE);
 		assertTrue("screen " + screen, waitUntil(() -> menu.getState() == screen));
@@ -50,13 +50,13 @@ public class PartyMenuTest {
 		assertTrue("back on the map", waitUntil(() -> state() == 2 && game.getMap().gameState == 3));
 	}
 
-	/** The ring of the list on screen moves down to the row of the given z-order. */
+	/** The ring of the list on screen moves down to the row of the given id. */
 	static void down(String list, int z) {
 		MenuList l = field(menu, list);
-		while (l.getFocus().getZOrder() != z) {
-			int at = l.getFocus().getZOrder();
+		while (l.getFocus().getId() != z) {
+			int at = l.getFocus().getId();
 			key(DOWN);
-			assertTrue(waitUntil(() -> l.getFocus().getZOrder() != at));
+			assertTrue(waitUntil(() -> l.getFocus().getId() != at));
 		}
 	}
 

@@ -46,7 +46,7 @@ public class TaskTest {
 		press('7');
 		expectState(3);
 		MenuList list = field(field(game, "battleController"), "itemList");
-		assertEquals("the party's task list: task 0, then the new one", 1, list.childAt(1).getRotation());
+		assertEquals("the party's task list: task 0, then the new one", 1, list.childAt(1).getValue());
 		PartyMenuScreen menu = field(game, "battleController");
 		frames(15);
 		key(DOWN);
