@@ -462,7 +462,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			else if ((isPressed(524288)) || (isPressed(16)))
 			{
 				this.battleController.reset();
-				this.battleController.enterMain(true);
+				this.battleController.enterSystem(true);
 
 				this.battleController.returnToField = true;
 				setSharedValue(3);
@@ -470,7 +470,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			else if (isPressed(256))
 			{
 				this.battleController.reset();
-				this.battleController.enterSkills();
+				this.battleController.enterTasks();
 
 				this.battleController.returnToField = true;
 				setSharedValue(3);
@@ -1388,7 +1388,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 					if (command.equals("toReadFilesMenu"))
 					{
 						battleController.reset();
-						battleController.enterMain(false);
+						battleController.enterSystem(false);
 						battleController.setSelected(1);
 						battleController.returnToField = true;
 						setSharedValue(3);
@@ -1402,7 +1402,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 						if (slot == 0)
 						{
 							battleController.reset();
-							battleController.enterMain(false);
+							battleController.enterSystem(false);
 							battleController.setSelected(0);
 							battleController.returnToField = true;
 							setSharedValue(3);

@@ -20,11 +20,11 @@ public class PartyMenuScreen implements Callback
 {
     public static final int STATE_TITLE            = 0;
     public static final int STATE_MEMBER_LIST      = 1;
-    public static final int STATE_SELECT           = 2;
-    public static final int STATE_STATUS           = 3;
-    public static final int STATE_SKILLS           = 4;
-    public static final int STATE_EQUIP            = 5;
-    public static final int STATE_PICK             = 6;
+    public static final int STATE_EQUIP            = 2;
+    public static final int STATE_SKILLS           = 3;
+    public static final int STATE_ITEMS            = 4;
+    public static final int STATE_TASKS            = 5;
+    public static final int STATE_SYSTEM           = 6;
     private int             state;
     private int             selectedMember;
     private int             selectedItem;
@@ -129,31 +129,31 @@ public class PartyMenuScreen implements Callback
             this.renderMemberList(gfx);
             break;
 
-        case STATE_SELECT:
-            this.renderSelect(gfx);
-            break;
-
-        case STATE_STATUS:
-            this.renderStatus(gfx);
+        case STATE_EQUIP:
+            this.renderEquip(gfx);
             break;
 
         case STATE_SKILLS:
             this.renderSkills(gfx);
             break;
 
-        case STATE_EQUIP:
-            this.renderEquip(gfx);
+        case STATE_ITEMS:
+            this.renderItems(gfx);
             break;
 
-        case STATE_PICK:
-            this.renderItems(gfx);
+        case STATE_TASKS:
+            this.renderTasks(gfx);
+            break;
+
+        case STATE_SYSTEM:
+            this.renderSystem(gfx);
             if (this.finished)
             {
             }
         }
     }
 
-    public void renderEquip(GameGraphics gfx)
+    public void renderTasks(GameGraphics gfx)
     {
         this.drawBackground(gfx);
         GameMain.getInstance2();
@@ -322,7 +322,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void renderItems(GameGraphics gfx)
+    public void renderSystem(GameGraphics gfx)
     {
         this.drawBackground(gfx);
         for (int index = 0; index < this.memberList.childCount(); ++index)
@@ -352,7 +352,7 @@ public class PartyMenuScreen implements Callback
                 gfx.setColor(-11986132);
                 gfx.drawRect(20, 56 + 82 * slot, 200, 75);
                 // Blank slot text marks an empty slot, so no portrait or name is drawn. Tabs 0 and
-                // 1 need at least three entries in itemList and portraitA loaded, which enterMain
+                // 1 need at least three entries in itemList and portraitA loaded, which enterSystem
                 // does.
                 if (!this.itemList.childAt(slot).getText().trim().equals(""))
                 {
@@ -424,7 +424,7 @@ public class PartyMenuScreen implements Callback
                 8 | 32);
     }
 
-    public void renderSkills(GameGraphics gfx)
+    public void renderItems(GameGraphics gfx)
     {
         this.drawBackground(gfx);
         this.titleLabel.render(gfx, 20, 56, 200, 180);
@@ -541,7 +541,7 @@ public class PartyMenuScreen implements Callback
                 8 | 32);
     }
 
-    public void renderStatus(GameGraphics gfx)
+    public void renderSkills(GameGraphics gfx)
     {
         this.drawBackground(gfx);
         this.drawMemberIcon(gfx);
@@ -740,7 +740,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void renderSelect(GameGraphics gfx)
+    public void renderEquip(GameGraphics gfx)
     {
         this.drawBackground(gfx);
         // In equipMode only the frames behind the candidate list are drawn. Otherwise the icon,
@@ -825,7 +825,7 @@ public class PartyMenuScreen implements Callback
         }
         int nameX = this.memberRows.getItem(0).getTextX() - 10;
         int nameY = this.memberRows.getItem(0).getTextY() - 4;
-        // Uses the same name strip as renderStatus, placed 52 rather than 55 pixels right of the
+        // Uses the same name strip as renderSkills, placed 52 rather than 55 pixels right of the
         // first row.
         gfx.setClip(nameX + 52, nameY + 4, 37, 13);
         gfx.drawImage2(this.nameImage, nameX + 52, nameY + 4 - 13
@@ -862,8 +862,7 @@ public class PartyMenuScreen implements Callback
 
     public void update()
     {
-        // Per-frame input for the active state. The mapping in force: status uses updateDetail,
-        // skills uses updateStatusPanel, and equip uses updateSkills.
+        // Per-frame input for the active state.
         switch (this.state)
         {
         case STATE_TITLE:
@@ -874,32 +873,32 @@ public class PartyMenuScreen implements Callback
             this.updateMemberList();
             break;
 
-        case STATE_SELECT:
-            this.updateSelect();
-            break;
-
-        case STATE_STATUS:
-            this.updateDetail();
+        case STATE_EQUIP:
+            this.updateEquip();
             break;
 
         case STATE_SKILLS:
-            this.updateStatusPanel();
-            break;
-
-        case STATE_EQUIP:
             this.updateSkills();
             break;
 
-        case STATE_PICK:
-            // Once finished is set, the pick screen stops reading input but is still drawn.
+        case STATE_ITEMS:
+            this.updateItems();
+            break;
+
+        case STATE_TASKS:
+            this.updateTasks();
+            break;
+
+        case STATE_SYSTEM:
+            // Once finished is set, the system screen stops reading input but is still drawn.
             if (!this.finished)
             {
-                this.updateItems();
+                this.updateSystem();
             }
         }
     }
 
-    public void updateItems()
+    public void updateSystem()
     {
         if (this.popupMenu != null)
         {
@@ -962,7 +961,7 @@ public class PartyMenuScreen implements Callback
                 {
                     GameMain.getInstance2().finishDialogue();
                     this.releaseState();
-                    // enterMain loads the slider images and the save portrait on every entry, so
+                    // enterSystem loads the slider images and the save portrait on every entry, so
                     // every exit drops them.
                     this.soundIcon = null;
                     this.soundBar = null;
@@ -979,7 +978,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void updateSkills()
+    public void updateTasks()
     {
         if (this.popupMenu != null)
         {
@@ -999,7 +998,7 @@ public class PartyMenuScreen implements Callback
             {
                 this.itemList.onShow();
             }
-            // Keys 32800 and 65664 switch equipTab to 0 and 1. updateItems uses the same two keys
+            // Keys 32800 and 65664 switch equipTab to 0 and 1. updateSystem uses the same two keys
             // to lower and raise the volume.
             if (GameCanvas.isPressed(32800))
             {
@@ -1033,7 +1032,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void updateStatusPanel()
+    public void updateItems()
     {
         // A message popup takes precedence over the target popup, and either of the two keys
         // dismisses it.
@@ -1079,7 +1078,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void updateDetail()
+    public void updateSkills()
     {
         if (this.popupMenu != null)
         {
@@ -1114,7 +1113,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void updateSelect()
+    public void updateEquip()
     {
         if (this.popupMenu == null)
         {
@@ -1225,41 +1224,40 @@ public class PartyMenuScreen implements Callback
 
     public void onEvent(int type, int id, int value)
     {
-        // Routes widget callbacks by state. The title state opens sub-screens, and the pick state
-        // is served by handleTitleEvent.
+        // Routes widget callbacks by state. The title state opens sub-screens.
         switch (this.state)
         {
         case STATE_TITLE:
-            this.handleSelectEvent(type, id, value);
+            this.handleTitleEvent(type, id, value);
             break;
 
         case STATE_MEMBER_LIST:
             this.handleMemberEvent(type, id, value);
             break;
 
-        case STATE_SELECT:
+        case STATE_EQUIP:
             this.handleEquipPanelEvent(type, id, value);
-            break;
-
-        case STATE_STATUS:
-            this.handleStatsEvent(type, id, value);
             break;
 
         case STATE_SKILLS:
             this.handleSkillEvent(type, id, value);
             break;
 
-        case STATE_EQUIP:
-            this.handleShopEvent(type, id, value);
+        case STATE_ITEMS:
+            this.handleItemEvent(type, id, value);
             break;
 
-        case STATE_PICK:
-            this.handleTitleEvent(type, id, value);
+        case STATE_TASKS:
+            this.handleTaskEvent(type, id, value);
+            break;
+
+        case STATE_SYSTEM:
+            this.handleSystemEvent(type, id, value);
         }
     }
 
     // type 1 confirms an entry, 2 and 3 move the cursor, 4 and 5 switch the tab
-    public void handleTitleEvent(int type, int id, int value)
+    public void handleSystemEvent(int type, int id, int value)
     {
         // Types 4 and 5 are tab switches. id is then the tab number, and it is stored in
         // selectedMember.
@@ -1450,7 +1448,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void handleShopEvent(int type, int id, int value)
+    public void handleTaskEvent(int type, int id, int value)
     {
         if (type == 1)
         {
@@ -1473,7 +1471,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void handleSkillEvent(int type, int id, int value)
+    public void handleItemEvent(int type, int id, int value)
     {
         if (type != 4 && type != 5)
         {
@@ -1602,7 +1600,7 @@ public class PartyMenuScreen implements Callback
                                 this.popupMenu = null;
                             }
                             // The last unit is gone. The list is rebuilt from the remaining ids,
-                            // or left null with no hint when the bag is empty; renderSkills skips
+                            // or left null with no hint when the bag is empty; renderItems skips
                             // a null itemList.
                             this.itemList = null;
                             this.infoText = null;
@@ -1675,7 +1673,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void handleStatsEvent(int type, int id, int value)
+    public void handleSkillEvent(int type, int id, int value)
     {
         if (type != 4 && type != 5)
         {
@@ -1870,7 +1868,7 @@ public class PartyMenuScreen implements Callback
         }
         else if (id == 0 || id == 1 || id == 2)
         {
-            // Here selectedId holds the id of the member on screen, set in enterItemList. A tab
+            // Here selectedId holds the id of the member on screen, set in enterEquip. A tab
             // event naming the same member changes nothing.
             if (this.selectedId != this.party[id].getId())
             {
@@ -1956,7 +1954,7 @@ public class PartyMenuScreen implements Callback
         }
     }
 
-    public void handleSelectEvent(int type, int id, int value)
+    public void handleTitleEvent(int type, int id, int value)
     {
         if (type == 1)
         {
@@ -1966,33 +1964,33 @@ public class PartyMenuScreen implements Callback
             }
             else if (id == 1)
             {
-                this.enterItemList();
+                this.enterEquip();
             }
             else if (id == 2)
             {
-                this.enterStatusView();
+                this.enterSkills();
             }
             else if (id == 3)
             {
-                this.enterStats();
+                this.enterItems();
             }
             else if (id == 4)
             {
-                this.enterSkills();
+                this.enterTasks();
             }
             else if (id == 5)
             {
-                this.enterMain(false);
+                this.enterSystem(false);
             }
         }
     }
 
     /**
-     * Opens the pick screen. A true argument starts on tab 2 with the four-button list; false
+     * Opens the system screen. A true argument starts on tab 2 with the four-button list; false
      * starts on tab 0 with bagList refilled. It also loads the slider images and the portrait that
      * this screen's exits drop.
      */
-    public void enterMain(boolean npcid)
+    public void enterSystem(boolean npcid)
     {
         this.selectedItem = 0;
         this.memberList = new MenuList();
@@ -2018,7 +2016,7 @@ public class PartyMenuScreen implements Callback
         this.portraitA = new DataPair("/syspic/zhujue1.sprite",
                 "/syspic/zhujue1.png", null, null);
         this.finished = false;
-        this.state = STATE_PICK;
+        this.state = STATE_SYSTEM;
     }
 
     /**
@@ -2030,7 +2028,7 @@ public class PartyMenuScreen implements Callback
         this.selectedMember = index;
     }
 
-    public void enterSkills()
+    public void enterTasks()
     {
         // Opens the task screen on tab 0, outside equipMode.
         this.itemList = new MenuList();
@@ -2039,10 +2037,10 @@ public class PartyMenuScreen implements Callback
         this.itemList.setListener(this);
         this.equipMode = false;
         this.equipTab = 0;
-        this.state = STATE_EQUIP;
+        this.state = STATE_TASKS;
     }
 
-    public void enterStats()
+    public void enterItems()
     {
         this.selectedMember = 0;
         this.selectedItem = 0;
@@ -2063,10 +2061,10 @@ public class PartyMenuScreen implements Callback
             this.itemList.setMode(1);
             this.infoText = PhysicsEntry.getPhysicDescription(ids[0]);
         }
-        this.state = STATE_SKILLS;
+        this.state = STATE_ITEMS;
     }
 
-    public void enterStatusView()
+    public void enterSkills()
     {
         this.selectedMember = 0;
         this.selectedItem = 0;
@@ -2087,10 +2085,10 @@ public class PartyMenuScreen implements Callback
             this.itemList.setMode(1);
             this.infoText = LevelScene.hintOf(values[0]);
         }
-        this.state = STATE_STATUS;
+        this.state = STATE_SKILLS;
     }
 
-    public void enterItemList()
+    public void enterEquip()
     {
         this.selectedMember = 0;
         this.selectedItem = 0;
@@ -2108,7 +2106,7 @@ public class PartyMenuScreen implements Callback
         // selectedId is set to member 0's id, so handleEquipPanelEvent can tell when a tab event
         // names another member.
         this.selectedId = this.party[0].getId();
-        this.state = STATE_SELECT;
+        this.state = STATE_EQUIP;
     }
 
     public void enterMemberList()

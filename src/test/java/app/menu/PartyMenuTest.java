@@ -80,7 +80,7 @@ public class PartyMenuTest {
 	@Test
 	public void equippingTheSwordRaisesAttackAndTheLevel5SwordIsRefused() {
 		int attack = hero.getAttack();
-		open(1, PartyMenuScreen.STATE_SELECT);
+		open(1, PartyMenuScreen.STATE_EQUIP);
 		key(FIRE);
 		assertTrue("the weapons hero 66 may wear", waitUntil(() -> ((Boolean) field(menu, "equipMode"))));
 		down("itemList", 101);
@@ -101,7 +101,7 @@ public class PartyMenuTest {
 	public void aPotionRaisesHpAndLeavesTheBagAndIsRefusedAtFullHp() {
 		hero.addHp(-30);
 		int hp = hero.getHp(), potions = GameMain.roleItems.getEntryCount(6);
-		open(3, PartyMenuScreen.STATE_SKILLS);
+		open(3, PartyMenuScreen.STATE_ITEMS);
 		down("itemList", 101);
 		key(FIRE);
 		assertTrue("targets", waitUntil(() -> field(menu, "popupMenu") != null));
@@ -119,7 +119,7 @@ public class PartyMenuTest {
 	public void theHealingSkillHealsAtItsMpCost() {
 		hero.addHp(-60);
 		int hp = hero.getHp(), mp = hero.getMp();
-		open(2, PartyMenuScreen.STATE_STATUS);
+		open(2, PartyMenuScreen.STATE_SKILLS);
 		down("itemList", 101);
 		key(FIRE);
 		assertTrue("targets", waitUntil(() -> field(menu, "popupMenu") != null));
