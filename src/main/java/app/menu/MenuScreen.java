@@ -211,7 +211,7 @@ public class MenuScreen implements Callback, ScriptListener {
                 } else {
                     this.menuList.onShow();
                     // Going back drops heroSprite, and initSystemMenu recreates it.
-                    if (GameCanvas.isPressed(524288)) {
+                    if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                         this.state = 1;
                         this.heroSprite = null;
                     }
@@ -220,27 +220,27 @@ public class MenuScreen implements Callback, ScriptListener {
                 return;
             //情报
             case STATE_ABOUT:
-                if (GameCanvas.isPressed(524288)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                     this.state = 1;
                 }
                 // Scrolling is bounded both ways. Down works only while paint reported more text
                 // below, and up only while the offset is below 0, so it never goes above 0.
-                if (this.scrollAtEnd && GameCanvas.isPressed(16896)) {
+                if (this.scrollAtEnd && GameCanvas.isPressed(GameCanvas.KEY_DOWN_COMBO)) {
                     this.scrollOffset -= this.lineHeight;
                 }
-                if (this.scrollOffset < 0 && GameCanvas.isPressed(8200)) {
+                if (this.scrollOffset < 0 && GameCanvas.isPressed(GameCanvas.KEY_UP_COMBO)) {
                     this.scrollOffset += this.lineHeight;
                 }
                 
                return;
             case STATE_LOGO:
                 // Both keys stop and exit. Only this one sets the flag to open exitUrl.
-                if (GameCanvas.isPressed(262144)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
                     game.stop();
                     game.exit();
                     game.openUrlOnExit = true;
                 }
-                if (GameCanvas.isPressed(524288)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                     game.stop();
                     game.exit();
                 }
@@ -251,11 +251,11 @@ public class MenuScreen implements Callback, ScriptListener {
                 
                 // One key dismisses the prompt back to the main menu. The other moves on to the
                 // logo screen (state 5), which offers the final exit.
-                if (GameCanvas.isPressed(262144)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
                     this.textPanel = null;
                     this.state = 1;
                 }
-                if (GameCanvas.isPressed(524288)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                     this.state = 5;
                 }
                 
@@ -265,14 +265,14 @@ public class MenuScreen implements Callback, ScriptListener {
                 
                 // Held keys change the volume every frame, clamped to 0..100. setVolume is skipped
                 // when the step was clamped, e.g. going down at 0 stays 0 without a call.
-                if (GameCanvas.isHeld(32800)) {
+                if (GameCanvas.isHeld(GameCanvas.KEY_LEFT_COMBO)) {
                     GameMain.soundVolume--;
                     if (GameMain.soundVolume < 0) {
                         GameMain.soundVolume = 0;
                     } else {
                         GameMain.getInstance2().setVolume(GameMain.soundVolume);
                     }
-                } else if (GameCanvas.isHeld(65664)) {
+                } else if (GameCanvas.isHeld(GameCanvas.KEY_RIGHT_COMBO)) {
                     GameMain.soundVolume++;
                     if (GameMain.soundVolume > 100) {
                         GameMain.soundVolume = 100;
@@ -286,7 +286,7 @@ public class MenuScreen implements Callback, ScriptListener {
                         GameMain.getInstance2().playBgm(GameMain.getInstance2().getBgm());
                     }
                 }
-                if (GameCanvas.isPressed(524288)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                     this.state = 1;
                 }
                 
@@ -301,26 +301,26 @@ public class MenuScreen implements Callback, ScriptListener {
     public boolean isKeyPressed(int direction) {
         if (this.keyMode == KEY_MODE_VERTICAL) {
             if (direction == 0) {
-                if (GameCanvas.isPressed(32800)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_LEFT_COMBO)) {
                     return true;
                 }
-            } else if (GameCanvas.isPressed(65664)) {
+            } else if (GameCanvas.isPressed(GameCanvas.KEY_RIGHT_COMBO)) {
                 return true;
             }
         } else if (this.keyMode == KEY_MODE_HORIZONTAL) {
             if (direction == 0) {
-                if (GameCanvas.isPressed(8200)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_UP_COMBO)) {
                     return true;
                 }
-            } else if (GameCanvas.isPressed(16896)) {
+            } else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_COMBO)) {
                 return true;
             }
         } else if (this.keyMode == KEY_MODE_BOTH) {
             if (direction == 0) {
-                if (GameCanvas.isPressed(32800) || GameCanvas.isPressed(8200)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_LEFT_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_UP_COMBO)) {
                     return true;
                 }
-            } else if (GameCanvas.isPressed(65664) || GameCanvas.isPressed(16896)) {
+            } else if (GameCanvas.isPressed(GameCanvas.KEY_RIGHT_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_DOWN_COMBO)) {
                 return true;
             }
         }
@@ -344,7 +344,7 @@ public class MenuScreen implements Callback, ScriptListener {
         }
         // The confirm key stores 100 for getSelect, and the main script reads the cursor through
         // getOptionAction.
-        if (GameCanvas.isPressed(131136)) {
+        if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO)) {
             this.selectResult = 100;
             this.runScript("main");
         }

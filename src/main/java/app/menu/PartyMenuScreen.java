@@ -903,7 +903,7 @@ public class PartyMenuScreen implements Callback
         if (this.popupMenu != null)
         {
             this.popupMenu.onShow();
-            if (GameCanvas.isPressed(524288)
+            if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)
                     && this.popupMenu != null)
             {
                 this.popupMenu.detach();
@@ -911,7 +911,7 @@ public class PartyMenuScreen implements Callback
             }
             if (this.quantityMode)
             {
-                if (GameCanvas.isHeld(32800))
+                if (GameCanvas.isHeld(GameCanvas.KEY_LEFT_COMBO))
                 {
                     // Each frame the key is held moves the volume by one. At 0 it clamps, and
                     // setVolume is not called again.
@@ -926,7 +926,7 @@ public class PartyMenuScreen implements Callback
                         GameMain.setVolume(GameMain.soundVolume);
                     }
                 }
-                else if (GameCanvas.isHeld(65664))
+                else if (GameCanvas.isHeld(GameCanvas.KEY_RIGHT_COMBO))
                 {
                     GameMain.soundVolume += 1;
                     if (GameMain.soundVolume > 100)
@@ -953,7 +953,7 @@ public class PartyMenuScreen implements Callback
         {
             this.memberList.onShow();
             this.itemList.onShow();
-            if (GameCanvas.isPressed(524288))
+            if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
             {
                 // returnToField decides where back leads: out of the menu entirely, or back to the
                 // title.
@@ -982,11 +982,11 @@ public class PartyMenuScreen implements Callback
     {
         if (this.popupMenu != null)
         {
-            if (GameCanvas.isPressed(524288))
+            if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
             {
                 this.popupMenu = null;
             }
-            else if (GameCanvas.isPressed(131136))
+            else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO))
             {
                 this.popupMenu = null;
             }
@@ -998,21 +998,21 @@ public class PartyMenuScreen implements Callback
             {
                 this.itemList.onShow();
             }
-            // Keys 32800 and 65664 switch equipTab to 0 and 1. updateSystem uses the same two keys
+            // The left and right keys switch equipTab to 0 and 1. updateSystem uses the same two keys
             // to lower and raise the volume.
-            if (GameCanvas.isPressed(32800))
+            if (GameCanvas.isPressed(GameCanvas.KEY_LEFT_COMBO))
             {
                 this.equipTab = 0;
             }
-            else if (GameCanvas.isPressed(65664))
+            else if (GameCanvas.isPressed(GameCanvas.KEY_RIGHT_COMBO))
             {
                 this.equipTab = 1;
             }
-            else if (GameCanvas.isPressed(524288) && this.equipMode)
+            else if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG) && this.equipMode)
             {
                 this.equipMode = false;
             }
-            else if (GameCanvas.isPressed(524288))
+            else if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
             {
                 if (this.returnToField)
                 {
@@ -1024,7 +1024,7 @@ public class PartyMenuScreen implements Callback
                     this.resetState();
                 }
             }
-            else if (GameCanvas.isPressed(256) && this.returnToField)
+            else if (GameCanvas.isPressed(GameCanvas.KEY_7_FLAG) && this.returnToField)
             {
                 GameMain.getInstance2().finishDialogue();
                 this.releaseState();
@@ -1038,11 +1038,11 @@ public class PartyMenuScreen implements Callback
         // dismisses it.
         if (this.messagePopup != null)
         {
-            if (GameCanvas.isPressed(131136))
+            if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO))
             {
                 this.messagePopup = null;
             }
-            else if (GameCanvas.isPressed(524288))
+            else if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
             {
                 this.messagePopup = null;
             }
@@ -1050,7 +1050,7 @@ public class PartyMenuScreen implements Callback
         else if (this.popupMenu != null)
         {
             this.popupMenu.onShow();
-            if (GameCanvas.isPressed(524288)
+            if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)
                     && this.popupMenu != null)
             {
                 this.popupMenu.detach();
@@ -1066,7 +1066,7 @@ public class PartyMenuScreen implements Callback
             }
             // Back from the list detaches it, returns to the title and closes the cached record
             // store.
-            if (GameCanvas.isPressed(524288))
+            if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
             {
                 if (this.itemList != null)
                 {
@@ -1083,7 +1083,7 @@ public class PartyMenuScreen implements Callback
         if (this.popupMenu != null)
         {
             this.popupMenu.onShow();
-            if (GameCanvas.isPressed(524288))
+            if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
             {
                 if (this.popupMenu != null)
                 {
@@ -1100,7 +1100,7 @@ public class PartyMenuScreen implements Callback
             {
                 this.itemList.onShow();
             }
-            if (GameCanvas.isPressed(524288))
+            if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
             {
                 if (this.itemList != null)
                 {
@@ -1127,13 +1127,13 @@ public class PartyMenuScreen implements Callback
         if (!this.equipMode)
         {
             this.memberList.onShow();
-            if (GameCanvas.isPressed(524288))
+            if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
             {
                 this.resetState();
                 RecordUtil.closeCachedStore();
             }
         }
-        else if (GameCanvas.isPressed(524288))
+        else if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
         {
             // In equipMode, back closes an open popup first. A second back returns from the
             // candidates to the slot list and restores the equipped item's description.
@@ -1153,7 +1153,7 @@ public class PartyMenuScreen implements Callback
     public void updateMemberList()
     {
         this.memberList.onShow();
-        if (GameCanvas.isPressed(524288))
+        if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG))
         {
             this.resetState();
         }
@@ -1187,9 +1187,9 @@ public class PartyMenuScreen implements Callback
             {
                 // Any of these three keys starts the closing slide. Until one is pressed, the menu
                 // handles input normally.
-                if (!GameCanvas.isPressed(524288)
-                        && !GameCanvas.isPressed(4)
-                        && !GameCanvas.isPressed(262144))
+                if (!GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)
+                        && !GameCanvas.isPressed(GameCanvas.KEY_1_FLAG)
+                        && !GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG))
                 {
                     this.mainMenu.onShow();
                 }

@@ -187,7 +187,7 @@ public class ShopScreen implements Callback {
          this.mainMenu.onShow();
          // Closing the shop resumes the waiting script once and drops the reference, so it is
          // never resumed twice.
-         if(RenroNex.GameCanvas.isPressed(524288)) {
+         if(RenroNex.GameCanvas.isPressed(RenroNex.GameCanvas.KEY_BACK_FLAG)) {
             this.owner.finishDialogue();
             if(this.listener != null) {
                this.listener.setRunning(true);
@@ -209,7 +209,7 @@ public class ShopScreen implements Callback {
             this.itemPanel.onShow();
             // Cancel returns to the main menu. Buying has not touched hitCount, so nothing needs
             // restoring.
-            if(RenroNex.GameCanvas.isPressed(524288)) {
+            if(RenroNex.GameCanvas.isPressed(RenroNex.GameCanvas.KEY_BACK_FLAG)) {
                this.reset();
             }
 
@@ -225,7 +225,7 @@ public class ShopScreen implements Callback {
             this.dialog.onShow();
          } else {
             this.itemPanel.onShow();
-            if(RenroNex.GameCanvas.isPressed(524288)) {
+            if(RenroNex.GameCanvas.isPressed(RenroNex.GameCanvas.KEY_BACK_FLAG)) {
                this.reset();
                // Leaving without selling restores the money changed while choosing.
                FightScreen.hitCount = this.silver;

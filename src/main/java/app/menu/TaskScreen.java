@@ -195,17 +195,17 @@ public class TaskScreen implements Callback, ScriptListener {
    public void updateDetail() {
       // These keys pick a tab, drop the task and return to the list, or hand control to the
       // script.
-      if ( GameCanvas.isPressed( 32800 ) ) {
+      if ( GameCanvas.isPressed( GameCanvas.KEY_LEFT_COMBO ) ) {
          detailTab = 0;
-      } else if ( GameCanvas.isPressed( 65664 ) ) {
+      } else if ( GameCanvas.isPressed( GameCanvas.KEY_RIGHT_COMBO ) ) {
          detailTab = 1;
-      } else if ( GameCanvas.isPressed( 524288 ) ) {
+      } else if ( GameCanvas.isPressed( GameCanvas.KEY_BACK_FLAG ) ) {
          state = STATE_LIST;
          // Removed before selectedTaskId is reset, since that id names the task.
          GameMain.taskSystem.removeTask( selectedTaskId );
          selectedTaskId = -1;
          pendingAction = 0;
-      } else if ( GameCanvas.isPressed( 262144 ) ) {
+      } else if ( GameCanvas.isPressed( GameCanvas.KEY_SELECT_FLAG ) ) {
          // Set before the script runs, so its getSelect returns 101.
          pendingAction = 101;
          screenManager.restoreAndInvoke( "main" );
@@ -218,14 +218,14 @@ public class TaskScreen implements Callback, ScriptListener {
       // While a message box is open it takes the keys and the list gets no input. Either key
       // closes it.
       if ( messageBox != null ) {
-         if ( GameCanvas.isPressed( 524288 ) ) {
+         if ( GameCanvas.isPressed( GameCanvas.KEY_BACK_FLAG ) ) {
             messageBox = null;
-         } else if ( GameCanvas.isPressed( 131136 ) ) {
+         } else if ( GameCanvas.isPressed( GameCanvas.KEY_OK_COMBO ) ) {
             messageBox = null;
          }
       } else {
          itemList.onShow();
-         if ( GameCanvas.isPressed( 524288 ) ) {
+         if ( GameCanvas.isPressed( GameCanvas.KEY_BACK_FLAG ) ) {
             pendingAction = 0;
             GameMain.getInstance2().finishDialogue();
             returnToMain();

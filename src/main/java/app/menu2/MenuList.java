@@ -1418,19 +1418,19 @@ public class MenuList extends WidgetPanel {
 		if(focused == null) return;
 		
 		if(getMode() == MenuList.MODE_IDLE) {
-			if (GameCanvas.isPressed(8200)) {
+			if (GameCanvas.isPressed(GameCanvas.KEY_UP_COMBO)) {
 				selectItem(2, stateItem.getUp());	// 菜单指向上
 			}
-			else if (GameCanvas.isPressed(16896)) {
+			else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_COMBO)) {
 				selectItem(3, stateItem.getDown());// 菜单指向下
 			}
-			else if (GameCanvas.isPressed(32800)) {
+			else if (GameCanvas.isPressed(GameCanvas.KEY_LEFT_COMBO)) {
 				selectItem(4, stateItem.getLeft());			// 菜单指向左
 			}
-			else if (GameCanvas.isPressed(65664)) {
+			else if (GameCanvas.isPressed(GameCanvas.KEY_RIGHT_COMBO)) {
 				selectItem(5, stateItem.getRight());		// 菜单指向右
 			}
-			else if(GameCanvas.isPressed(131136) ||GameCanvas.isPressed(262144)) {
+			else if(GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) ||GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
 				selectItem(1, stateItem);		// 菜单选择键
 			}
 		}
@@ -1438,19 +1438,19 @@ public class MenuList extends WidgetPanel {
 			// Acts on the first frame of a hold (tick 0), then every frame once the key has been
 			// held more than 12 frames. The select keys still need a fresh press.
 			if(tick == 0 || tick > 12) {
-					if (GameCanvas.isHeld(8200)) {
+					if (GameCanvas.isHeld(GameCanvas.KEY_UP_COMBO)) {
 						selectItem(2, stateItem.getUp());	// 菜单指向上
 					}
-					else if (GameCanvas.isHeld(16896)) {
+					else if (GameCanvas.isHeld(GameCanvas.KEY_DOWN_COMBO)) {
 						selectItem(3, stateItem.getDown());// 菜单指向下
 					}
-					else if (GameCanvas.isHeld(32800)) {
+					else if (GameCanvas.isHeld(GameCanvas.KEY_LEFT_COMBO)) {
 						selectItem(4, stateItem.getLeft());			// 菜单指向左
 					}
-					else if (GameCanvas.isHeld(65664)) {
+					else if (GameCanvas.isHeld(GameCanvas.KEY_RIGHT_COMBO)) {
 						selectItem(5, stateItem.getRight());		// 菜单指向右
 					}
-					else if(GameCanvas.isPressed(131136) ||GameCanvas.isPressed(262144)) {
+					else if(GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) ||GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
 						selectItem(1, stateItem);		// 菜单选择键
 					}
 			}
