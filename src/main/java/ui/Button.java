@@ -36,14 +36,14 @@ public class Button extends Window
         // 處理按鍵按下事件
         // 根據按下的按鍵進行不同的處理
 
-        if ((GameCanvas.getKeyCodeAt(16) == keyCode)
-           || (GameCanvas.getKeyCodeAt(5) == keyCode))
+        if ((GameCanvas.getKeyCodeAt(GameCanvas.KEY_OK_INDEX) == keyCode)
+           || (GameCanvas.getKeyCodeAt(GameCanvas.KEY_5_INDEX) == keyCode))
         {
             // 將按鈕狀態改為按下
             this.state = STATE_PRESSED;
         }
-        else if ((GameCanvas.getKeyCodeAt(13) == keyCode)
-           || (GameCanvas.getKeyCodeAt(8) == keyCode))
+        else if ((GameCanvas.getKeyCodeAt(GameCanvas.KEY_DOWN_INDEX) == keyCode)
+           || (GameCanvas.getKeyCodeAt(GameCanvas.KEY_8_INDEX) == keyCode))
         {
             // 按鈕狀態為正常時，通知父視窗
             if (this.state == STATE_NORMAL)
@@ -54,8 +54,8 @@ public class Button extends Window
                 this.parent.sendEvent(this, EVENT_PRESS, EVENT_CLICK, this.id);
             }
         }
-        else if ((GameCanvas.getKeyCodeAt(12) == keyCode)
-           || (GameCanvas.getKeyCodeAt(2) == keyCode))
+        else if ((GameCanvas.getKeyCodeAt(GameCanvas.KEY_UP_INDEX) == keyCode)
+           || (GameCanvas.getKeyCodeAt(GameCanvas.KEY_2_INDEX) == keyCode))
         {
             // 按鈕狀態為正常時，通知父視窗
             if (this.state == STATE_NORMAL)
@@ -77,8 +77,8 @@ public class Button extends Window
         // 處理按鍵釋放事件器
         // 根據放開的按鍵進行不同的處理
 
-        if ((GameCanvas.getKeyCodeAt(16) == keyCode) && (this.state != STATE_NORMAL)
-           || (GameCanvas.getKeyCodeAt(5) == keyCode) && (this.state != STATE_NORMAL))
+        if ((GameCanvas.getKeyCodeAt(GameCanvas.KEY_OK_INDEX) == keyCode) && (this.state != STATE_NORMAL)
+           || (GameCanvas.getKeyCodeAt(GameCanvas.KEY_5_INDEX) == keyCode) && (this.state != STATE_NORMAL))
         {
             // 回復到正常狀態
             this.state = STATE_NORMAL;
