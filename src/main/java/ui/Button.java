@@ -24,7 +24,7 @@ public class Button extends Window
     // 按鈕事件類型常數
     public final static int EVENT_PRESS = 1, EVENT_RELEASE = EVENT_PRESS;
 
-    public final static int EVENT_CLICK = 2, EVENT_CANCEL = 3;
+    public final static int EVENT_DOWN = 2, EVENT_UP = 3;
 
     /**
      * 新增按鍵按下事件支援
@@ -51,7 +51,7 @@ public class Button extends Window
                 // The event goes through the parent, so the parent's listener receives the
                 // parent's id. The button's id travels in param2. A button must be attached before
                 // it gets keys.
-                this.parent.sendEvent(this, EVENT_PRESS, EVENT_CLICK, this.id);
+                this.parent.sendEvent(this, EVENT_PRESS, EVENT_DOWN, this.id);
             }
         }
         else if ((GameCanvas.getKeyCodeAt(GameCanvas.KEY_UP_INDEX) == keyCode)
@@ -60,8 +60,8 @@ public class Button extends Window
             // 按鈕狀態為正常時，通知父視窗
             if (this.state == STATE_NORMAL)
             {
-                // Sent only from the normal state, so a held press suppresses cancel.
-                this.parent.sendEvent(this, EVENT_PRESS, EVENT_CANCEL, this.id);
+                // Sent only from the normal state, so a held press suppresses it.
+                this.parent.sendEvent(this, EVENT_PRESS, EVENT_UP, this.id);
             }
         }
 

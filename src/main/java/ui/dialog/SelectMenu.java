@@ -138,13 +138,13 @@ public final class SelectMenu implements EventHandler {
     public void onEvent(int windowId, int eventType, int param1, int param2, String param3, Object param4) {
         if (windowId == EVENT_ID) {
             if (eventType == 1) {
-                if (param1 == 3) {
+                if (param1 == Button.EVENT_UP) {
                     if (param2 < items.length - 1) {
                         items[param2 + 1].focus();
                     } else {
                         items[0].focus();
                     }
-                } else if (param1 == 2) {
+                } else if (param1 == Button.EVENT_DOWN) {
                     if (param2 > 0) {
                         items[param2 - 1].focus();
                     } else {
