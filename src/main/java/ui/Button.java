@@ -160,12 +160,12 @@ public class Button extends Window
     {
         // The pressed state calls the skin directly and skips the save/restore wrapper used in
         // Window.drawSkinned().
-        if (this.state == 0)
+        if (this.state == STATE_NORMAL)
         {
             super.drawSkinned(g);
             this.drawCaption(g);
         }
-        else if (this.state == 1)
+        else if (this.state == STATE_PRESSED)
         {
             this.skin.renderWithFill(g, this.posX, this.posY, this.width, this.height, 1);
             // 繪製按鈕上的文字
@@ -179,18 +179,18 @@ public class Button extends Window
         // 設定背景顏色
         g.setColor(this.backgroundColor);
         // State 0 draws a raised bevel and state 1 a sunken one. Other states draw no frame.
-        if (this.state == 0)
+        if (this.state == STATE_NORMAL)
         {
             // 繪製按鈕的凸邊框
             this.drawBevel(g, this.posX, this.posY, this.width, this.height, true);
         }
-        else if (this.state == 1)
+        else if (this.state == STATE_PRESSED)
         {
             // 繪製按鈕的凹邊框
             this.drawBevel(g, this.posX, this.posY, this.width, this.height, false);
         }
         // The focus rectangle is hidden while the button is pressed.
-        if ((getFocused() == this) && (this.state != 1))
+        if ((getFocused() == this) && (this.state != STATE_PRESSED))
         {
             int savedLineStyle = g.getStrokeStyle();
             int savedColor = g.getColor();
@@ -210,7 +210,7 @@ public class Button extends Window
         int offsetY = 0 + this.posY + this.height / 2 + 5;
 
         // 如果按鈕正在被點擊，向下向右移動位移
-        if (this.state == 1)
+        if (this.state == STATE_PRESSED)
         {
             offsetY++;
             offsetX++;

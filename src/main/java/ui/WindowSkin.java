@@ -22,8 +22,7 @@ public class WindowSkin
    public static final byte KIND_DUAL = (byte)0x02;
 
    /**
-    * Holds one of the KIND_* values. render() switches on the literals 0, 1 and 2, so these must
-    * stay equal to the constants. Any other value draws nothing.
+    * Holds one of the KIND_* values. Any other value draws nothing.
     */
    public byte kind;
 
@@ -406,13 +405,13 @@ public class WindowSkin
 
       switch (this.kind)
       {
-         case 0:
+         case KIND_IMAGE:
             this.draw(g, x, y, width, height);
             break;
-         case 1:
+         case KIND_NESTED:
             this.drawNested(g, x, y, width, height);
             break;
-         case 2:
+         case KIND_DUAL:
             this.drawDual(g, x, y, width, height);
             break;
       }

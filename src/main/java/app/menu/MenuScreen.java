@@ -212,7 +212,7 @@ public class MenuScreen implements Callback, ScriptListener {
                     this.menuList.onShow();
                     // Going back drops heroSprite, and initSystemMenu recreates it.
                     if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
-                        this.state = 1;
+                        this.state = STATE_MAIN;
                         this.heroSprite = null;
                     }
                 }
@@ -221,7 +221,7 @@ public class MenuScreen implements Callback, ScriptListener {
             //情报
             case STATE_ABOUT:
                 if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
-                    this.state = 1;
+                    this.state = STATE_MAIN;
                 }
                 // Scrolling is bounded both ways. Down works only while paint reported more text
                 // below, and up only while the offset is below 0, so it never goes above 0.
@@ -253,10 +253,10 @@ public class MenuScreen implements Callback, ScriptListener {
                 // logo screen (state 5), which offers the final exit.
                 if (GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
                     this.textPanel = null;
-                    this.state = 1;
+                    this.state = STATE_MAIN;
                 }
                 if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
-                    this.state = 5;
+                    this.state = STATE_LOGO;
                 }
                 
                 return;
@@ -287,7 +287,7 @@ public class MenuScreen implements Callback, ScriptListener {
                     }
                 }
                 if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
-                    this.state = 1;
+                    this.state = STATE_MAIN;
                 }
                 
                 return;
@@ -715,7 +715,7 @@ public class MenuScreen implements Callback, ScriptListener {
             // New about text starts at the top with scrolling down disabled until it is painted.
             this.scrollAtEnd = false;
             this.scrollOffset = 0;
-            this.state = 4;
+            this.state = STATE_ABOUT;
         } else if (eventName.equals("setMoreMenu")) {
             // The boolean is unused but must be popped to reach the URL under it.
             runner.popBoolean();

@@ -95,7 +95,7 @@ public class ShopScreen implements Callback {
          this.mainMenu.setListener(this);
       }
 
-      this.state = 0;
+      this.state = STATE_MAIN;
    }
 
    // Collects the ids of the records whose range column lies within [low, high].
@@ -183,7 +183,7 @@ public class ShopScreen implements Callback {
 
    public void update() {
       switch(this.state) {
-      case 0:
+      case STATE_MAIN:
          this.mainMenu.onShow();
          // Closing the shop resumes the waiting script once and drops the reference, so it is
          // never resumed twice.
@@ -197,7 +197,7 @@ public class ShopScreen implements Callback {
             this.leave();
          }
          break;
-      case 1:
+      case STATE_BUY:
          // While busy the buy screen takes no input; openBuy clears the flag.
          if(this.busy) {
             break;
@@ -220,7 +220,7 @@ public class ShopScreen implements Callback {
             }
          }
          break;
-      case 2:
+      case STATE_SELL:
          if(this.dialog != null) {
             this.dialog.onShow();
          } else {
@@ -238,7 +238,7 @@ public class ShopScreen implements Callback {
          }
          break;
       // Reached through exit. It closes the shop the same way the cancel key does in state 0.
-      case 3:
+      case STATE_CLOSE:
          this.owner.finishDialogue();
          if(this.listener != null) {
             this.listener.setRunning(true);
@@ -252,19 +252,19 @@ public class ShopScreen implements Callback {
 
    public void paint(RenroNex.GameGraphics g) {
       switch(this.state) {
-      case 0:
+      case STATE_MAIN:
          this.paintMain(g);
          break;
-      case 1:
+      case STATE_BUY:
          this.paintTrade(g);
          if(this.busy) {
             ;
          }
          break;
-      case 2:
+      case STATE_SELL:
          this.paintTrade(g);
          break;
-      case 3:
+      case STATE_CLOSE:
          this.paintEmpty(g);
       }
 
@@ -338,16 +338,16 @@ public class ShopScreen implements Callback {
 
    public void onEvent(int action, int index, int itemId) {
       switch(this.state) {
-      case 0:
+      case STATE_MAIN:
          this.handleMenu(action, index, itemId);
          break;
-      case 1:
+      case STATE_BUY:
          this.handleBuy(action, index, itemId);
          break;
-      case 2:
+      case STATE_SELL:
          this.handleSell(action, index, itemId);
          break;
-      case 3:
+      case STATE_CLOSE:
          this.handleIdle(action, index, itemId);
       }
 
@@ -654,7 +654,7 @@ public class ShopScreen implements Callback {
     */
    public void exit() {
       this.itemPanel = null;
-      this.state = 3;
+      this.state = STATE_CLOSE;
    }
 
    /**
@@ -752,7 +752,7 @@ public class ShopScreen implements Callback {
 
       this.leftIcon = this.leftIconIdle;
       this.rightIcon = this.rightIconIdle;
-      this.state = 2;
+      this.state = STATE_SELL;
    }
 
    /**
@@ -810,7 +810,7 @@ public class ShopScreen implements Callback {
       this.message = description;
       this.leftIcon = this.leftIconIdle;
       this.rightIcon = this.rightIconIdle;
-      this.state = 1;
+      this.state = STATE_BUY;
    }
 
    public void setListener(ScriptRunner listener) {
@@ -834,7 +834,7 @@ public class ShopScreen implements Callback {
 
       RecordUtil.closeCachedStore();
       this.message = null;
-      this.state = 0;
+      this.state = STATE_MAIN;
       this.clearIcons();
    }
 

@@ -433,7 +433,7 @@ public final class DialogBox {
      * Making the menu Window.rootWindow sends input to it; finishText clears this again.
      */
     public void startSelecting() {
-        state = 5; // STATE_SELECT
+        state = STATE_SELECT;
         selectMenu.activateMenu();
     }
 
