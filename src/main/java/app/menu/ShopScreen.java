@@ -34,9 +34,9 @@ public class ShopScreen implements Callback {
    MenuList dialog;
    InfoPanel priceBar;
    String message;
-   int messageRed = 23;
-   int messageGreen = 253;
-   int messageBlue = 194;
+   int messageX = 23;
+   int messageY = 253;
+   int messageWidth = 194;
    int[] counts;
    int silver;
    int selectedIndex;
@@ -303,7 +303,7 @@ public class ShopScreen implements Callback {
 
       this.itemPanel.paint(g);
       this.priceBar.draw(g);
-      DrawUtil.drawScrollingText(g, this.message, this.messageRed, this.messageGreen, this.messageBlue, 0, 2, -1);
+      DrawUtil.drawScrollingText(g, this.message, this.messageX, this.messageY, this.messageWidth, 0, 2, -1);
 
       // Counts are drawn only on enabled rows, with the selected row in a second color.
       for(int i = 0; i < this.counts.length; ++i) {
