@@ -24,10 +24,10 @@ public class ShopScreen implements Callback {
    public int state;
    int[] itemIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
    int[] equipIds;
-   int[] weaponIds;
+   int[] sellItemIds;
    int[] sellEquipIds;
    int[] taskItemIds;
-   int[] sellWeaponIds;
+   int[] sellTaskItemIds;
    int mode;
    MenuList mainMenu;
    MenuList itemPanel;
@@ -460,14 +460,14 @@ public class ShopScreen implements Callback {
                this.itemPanel = null;
                this.message = null;
 
-               // counts[i] is paired with weaponIds[i], sellWeaponIds[i] or sellEquipIds[i], the
-               // arrays openSell filled in row order for the current mode.
+               // counts[i] is paired with sellItemIds[i], sellTaskItemIds[i] or sellEquipIds[i],
+               // the arrays openSell filled in row order for the current mode.
                for(int i = 0; i < this.counts.length; ++i) {
                   if(this.counts[i] > 0) {
                      if(this.mode == 0) {
-                        GameMain.roleItems.removeEntry(this.weaponIds[i], this.counts[i]);
+                        GameMain.roleItems.removeEntry(this.sellItemIds[i], this.counts[i]);
                      } else if(this.mode == 4) {
-                        GameMain.roleItems.removeItem(this.sellWeaponIds[i], this.counts[i]);
+                        GameMain.roleItems.removeItem(this.sellTaskItemIds[i], this.counts[i]);
                      } else {
                         GameMain.equipItems.subtract(this.sellEquipIds[i], this.counts[i]);
                      }
@@ -672,9 +672,9 @@ public class ShopScreen implements Callback {
       this.itemPanel = new MenuList();
       int[] shownCounts = new int[0];
       int[] ownedCounts = new int[0];
-      this.weaponIds = new int[0];
+      this.sellItemIds = new int[0];
       this.sellEquipIds = new int[0];
-      this.sellWeaponIds = new int[0];
+      this.sellTaskItemIds = new int[0];
       int[] ids;
       if(this.mode == 0) {
          ids = GameMain.roleItems.getIds();
@@ -682,20 +682,20 @@ public class ShopScreen implements Callback {
 
          for(int i = 0; i < ids.length; ++i) {
             if(PhysicsEntry.getPhysicDuration(ids[i]) != 3) {
-               this.weaponIds = DrawUtil.expandArray(this.weaponIds, 1);
-               this.weaponIds[this.weaponIds.length - 1] = ids[i];
+               this.sellItemIds = DrawUtil.expandArray(this.sellItemIds, 1);
+               this.sellItemIds[this.sellItemIds.length - 1] = ids[i];
                shownCounts = DrawUtil.expandArray(shownCounts, 1);
                shownCounts[shownCounts.length - 1] = ownedCounts[i];
             }
          }
 
-         ids = this.weaponIds;
+         ids = this.sellItemIds;
       } else if(this.mode == 4) {
          ids = GameMain.roleItems.getItemIds();
          ownedCounts = GameMain.roleItems.getItemCounts();
-         this.sellWeaponIds = ids;
+         this.sellTaskItemIds = ids;
          shownCounts = ownedCounts;
-         ids = this.sellWeaponIds;
+         ids = this.sellTaskItemIds;
       } else {
          ids = GameMain.equipItems.getKeys();
          ownedCounts = GameMain.equipItems.getValues();
