@@ -26,23 +26,23 @@ public class DrawUtil {
     * drawDigit maps to symbol frames. Characters go left to right, step pixels apart.
     */
    public static void drawDigits( GameImage digitSheet, GameGraphics g, String str, int x, int y,
-         int step, int digitW ) {
+         int step, int digitH ) {
       char[] chars = str.toCharArray();
       int len = chars.length;
 
       for ( int i = 0; i < len; i++ ) {
-         drawDigit( digitSheet, g, chars[i] - '0', x + (i * step), y, step, digitW );
+         drawDigit( digitSheet, g, chars[i] - '0', x + (i * step), y, step, digitH );
       }
    }
 
    /**
-    * The sheet is a horizontal strip of frames screenW wide and digitW tall. Clipping to one cell
-    * and shifting the image left by digit * screenW shows that frame, e.g. digit 3 at width 10
+    * The sheet is a horizontal strip of frames cellW wide and cellH tall. Clipping to one cell
+    * and shifting the image left by digit * cellW shows that frame, e.g. digit 3 at width 10
     * draws the strip at x - 30. Afterwards the clip is reset to the full screen, not to the
     * caller's clip.
     */
    public static void drawDigit( GameImage digitSheet, GameGraphics g, int digit, int x, int y,
-         int screenW, int digitW ) {
+         int cellW, int cellH ) {
       // '/' and '+' share frame 10, '-' uses frame 11
       if ( digit == -1 ) {
          digit = 10;
@@ -51,8 +51,8 @@ public class DrawUtil {
       } else if ( digit == -3 ) {
          digit = 11;
       }
-      g.setClip( x, y, screenW, digitW );
-      g.drawImage2( digitSheet, x - (digit * screenW), y, 20 );
+      g.setClip( x, y, cellW, cellH );
+      g.drawImage2( digitSheet, x - (digit * cellW), y, 20 );
       g.setClip( 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() );
    }
 
@@ -61,13 +61,13 @@ public class DrawUtil {
     * 100 with step 8 puts 3 at 100, 2 at 92 and 1 at 84.
     */
    public static void drawDigitsRight( GameImage digitSheet, GameGraphics g, String str, int x,
-         int y, int step, int digitW ) {
+         int y, int step, int digitH ) {
       char[] chars = str.toCharArray();
       int len = chars.length;
       int offset = 0;
 
       for ( int i = len - 1; i >= 0; i-- ) {
-         drawDigit( digitSheet, g, chars[i] - '0', x - (offset++ * step), y, step, digitW );
+         drawDigit( digitSheet, g, chars[i] - '0', x - (offset++ * step), y, step, digitH );
       }
    }
 
@@ -127,11 +127,10 @@ public class DrawUtil {
    }
 
    /**
-    * fontId is used as the number of visible lines and length as the colour. Scroll state is
-    * static and restarts whenever the text differs from the last call.
+    * Scroll state is static and restarts whenever the text differs from the last call.
     */
    public static final void drawScrollingText( GameGraphics g, String text, int x, int y,
-         int width, int toLeft, int fontId, int length ) {
+         int width, int anchor, int visibleLines, int color ) {
       if ( text == null ) return;
 
       if ( !text.equals( lastText ) ) {
@@ -140,13 +139,13 @@ public class DrawUtil {
          lastText = text;
       }
 
-      g.setColor( length );
-      g.setClip( x, y, width, GameMain.defaultFont.getHeight() * fontId );
+      g.setColor( color );
+      g.setClip( x, y, width, GameMain.defaultFont.getHeight() * visibleLines );
       // Must come before the check below, which reads the lineCount this call sets.
-      DrawUtil.drawWrappedText( g, text, x, y + scrollOffset, width, toLeft );
+      DrawUtil.drawWrappedText( g, text, x, y + scrollOffset, width, anchor );
 
-      if ( lineCount > fontId ) {
-         int hiddenLines = lineCount - fontId;
+      if ( lineCount > visibleLines ) {
+         int hiddenLines = lineCount - visibleLines;
          // Above 30 the offset moves down but is clamped at 0, so the text holds at the top. Above
          // 70 it scrolls up one pixel per frame. New text starts at 50, giving 20 frames at the
          // top.
