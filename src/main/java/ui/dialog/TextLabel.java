@@ -12,23 +12,23 @@ public class TextLabel {
     private int width;
     private int height;
     private String text;
-    private int fontColor = GameGraphics.BLUE;
-    private int bgColor = -198;
+    private int bgColor = GameGraphics.BLUE;
+    private int textColor = -198;
     private int remainingFrames = 0;
     private WindowSkin resource;
 
     /**
-     * Despite the names, this sets the fill color used when no skin is set.
+     * Sets the fill color used when no skin is set.
      */
-    public void setBgColor(int fontColor) {
-        this.fontColor = fontColor;
+    public void setBgColor(int bgColor) {
+        this.bgColor = bgColor;
     }
 
     /**
      * Sets the color of the label text.
      */
-    public void setTextColor(int bgColor) {
-        this.bgColor = bgColor;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     public void setResource(WindowSkin resource) {
@@ -61,13 +61,13 @@ public class TextLabel {
     public void draw(GameGraphics graphics) {
         if (remainingFrames > 0) {
             if (resource == null) {
-                graphics.setColor(fontColor);
+                graphics.setColor(bgColor);
                 graphics.fillRect(x, y, width, height);
             } else {
                 resource.renderWithFill(graphics, x, y, width, height, 1);
             }
             graphics.resetClip();
-            graphics.setColor(bgColor);
+            graphics.setColor(textColor);
             // Centered horizontally. Vertically, y = top + (height - font height)/2 + 1, so height
             // 20 with font 12 gives y + 5.
             graphics.drawString(text, x + width / 2, y + (height - graphics.getFont().getHeight()) / 2 + 1, 0x10 | 1);
