@@ -23,9 +23,9 @@ public class Label {
 	/**
 	 * Passed as the anchor to drawString, and to drawWrappedText for the caption only.
 	 */
-	private int color=0;//anchor passed when drawing
-	private short align;//0 draws a plain string
-	private int style;
+	private int anchor=0;//anchor passed when drawing
+	private short wrapWidth;//0 draws a plain string
+	private int color;
 	public boolean enabled=true;//enabled flag
 
 	//set text position
@@ -70,21 +70,21 @@ public class Label {
 	public void setCaption(String cap){
 		this.caption=cap;//store caption
 	}
-	public void setColor(int col){
-		this.color=col;
+	public void setAnchor(int anchor){
+		this.anchor=anchor;
 	}
-	public void setAlign(int a){
+	public void setColor(int color){
 		// This value is used as the draw color in drawText.
-		this.style=a;
+		this.color=color;
 	}
 	public String getCaption(){
 		return this.caption;
 	}
 
-	//set alignment type
-	public void setStyle(int a){
+	//set wrap width
+	public void setWrapWidth(int width){
 		// 0 selects drawString. Any other value is passed to drawWrappedText.
-		this.align=(short)a;
+		this.wrapWidth=(short)width;
 	}
 
 	//set text string
@@ -126,21 +126,21 @@ public class Label {
 				DrawUtil.drawDigits(GameMain.numberImage,g,hint,this.iconX+ox,this.iconY+oy,7,9);
 			}
 			if(this.text != null){
-				g.setColor(style);
-				if(align == 0){
-					g.drawString(this.text,this.iconX + ox,this.iconY + oy,this.color);
+				g.setColor(color);
+				if(wrapWidth == 0){
+					g.drawString(this.text,this.iconX + ox,this.iconY + oy,this.anchor);
 				}else{
-					// The wrapped text path passes 0, not color, as the last argument.
-					DrawUtil.drawWrappedText(g,text, iconX + ox, iconY + oy,this.align,0);
+					// The wrapped text path passes 0, not anchor, as the last argument.
+					DrawUtil.drawWrappedText(g,text, iconX + ox, iconY + oy,this.wrapWidth,0);
 				}
 			}
 		}else{
-			g.setColor(style);
+			g.setColor(color);
 			if(this.caption != null){
-				if(align == 0){
-					g.drawString(this.caption,this.textX + ox,this.textY + oy,this.color);
+				if(wrapWidth == 0){
+					g.drawString(this.caption,this.textX + ox,this.textY + oy,this.anchor);
 				}else{
-					DrawUtil.drawWrappedText(g,caption, textX + ox, textY + oy,this.align,this.color);
+					DrawUtil.drawWrappedText(g,caption, textX + ox, textY + oy,this.wrapWidth,this.anchor);
 				}
 			}
 			if(this.hint != null){

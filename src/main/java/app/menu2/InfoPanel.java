@@ -236,28 +236,28 @@ public class InfoPanel {
     }
 
     /**
-     * A null caption leaves the label's caption unset. Alignment is fixed at -1 here, while
+     * A null caption leaves the label's caption unset. The colour is fixed at -1 here, while
      * addSizedButton takes it as an argument.
      */
-    public void addButton(String string, int i, int i2, int i3) {
+    public void addButton(String caption, int x, int y, int wrapWidth) {
         Label label = new Label();
-        if (string != null) {
-            label.setCaption(string);
+        if (caption != null) {
+            label.setCaption(caption);
         }
-        label.setAlign(-1);
-        label.setTextPos(i, i2);
-        label.setStyle(i3);
+        label.setColor(-1);
+        label.setTextPos(x, y);
+        label.setWrapWidth(wrapWidth);
         addEntry(label);
     }
 
-    public void addSizedButton(String string, int i, int i2, int i3, int i4) {
+    public void addSizedButton(String caption, int x, int y, int wrapWidth, int color) {
         Label label = new Label();
-        if (string != null) {
-            label.setCaption(string);
+        if (caption != null) {
+            label.setCaption(caption);
         }
-        label.setAlign(i4);
-        label.setTextPos(i, i2);
-        label.setStyle(i3);
+        label.setColor(color);
+        label.setTextPos(x, y);
+        label.setWrapWidth(wrapWidth);
         addEntry(label);
     }
 
