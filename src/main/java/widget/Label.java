@@ -12,8 +12,8 @@ public class Label {
 	 * Set only by setIcon. While true, the image path is drawn and the caption is ignored.
 	 * setIconOnly does not set it.
 	 */
-	private boolean visible;//image set?
-	private GameImage font;//image
+	private boolean hasImage;//image set?
+	private GameImage image;//image
 	private short x,y,width,height;//image coordinates and size
 	private short textX,textY;//text position
 	private short iconX,iconY;//icon position
@@ -44,9 +44,9 @@ public class Label {
 
 	//set image for rendering label
 	public void setIcon(GameImage img,int x,int y,int width,int height){
-		this.visible=true;
-		this.font=null;
-		this.font=img;//set image
+		this.hasImage=true;
+		this.image=null;
+		this.image=img;//set image
 		this.x=(short)x;
 		this.y=(short)y;
 		this.width=(short)width;//set size and position
@@ -54,8 +54,8 @@ public class Label {
 	}
 
 	public void setIconOnly(GameImage img){
-		this.font=null;
-		this.font=img;//set image
+		this.image=null;
+		this.image=img;//set image
 	}
 
 	//getters for text position
@@ -110,15 +110,15 @@ public class Label {
 
 	//render label content into graphics context
 	public void drawText(GameGraphics g,int ox,int oy){
-		if(this.visible){
+		if(this.hasImage){
 			if(this.width > 0 && this.height > 0){
 				g.setClip(this.textX+ox,this.textY+oy,this.width,this.height);
 				// Shifts the image by -x,-y under a width×height clip, so only that sub-rectangle
 				// shows. For example, x=20 and width=10 show image columns 20..29.
-				g.drawImage2(this.font,this.textX-this.x+ox,this.textY-this.y+oy,0);
+				g.drawImage2(this.image,this.textX-this.x+ox,this.textY-this.y+oy,0);
 				g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
 			}else{
-				g.drawImage2(this.font,this.textX-this.x+ox,this.textY-this.y+oy,0);
+				g.drawImage2(this.image,this.textX-this.x+ox,this.textY-this.y+oy,0);
 				g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
 			}
 			if(this.hint != null){
@@ -151,6 +151,6 @@ public class Label {
 
 	//release image
 	public void release() {
-		this.font = null;
+		this.image = null;
 	}
 }
