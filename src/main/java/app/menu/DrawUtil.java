@@ -290,8 +290,7 @@ public class DrawUtil {
             // E.g. 10 items with 4 visible: top is 6, and items 6 to 9 fill rows 0 to 3.
             int top = count - visibleCount;
             if ( top <= 0 ) top = 0;
-            int total = count;
-            for ( int i = 0; i < total; i++ ) {
+            for ( int i = 0; i < count; i++ ) {
                NavItem item = menu.childAt( i );
                item.setOffset( item.getOffsetX(), menu.getStartY() + (menu.getRowSpacing() * (i - top)) );
                item.setPadding( item.getPaddingX(), menu.getBaseY() + (menu.getRowSpacing() * (i - top)) );

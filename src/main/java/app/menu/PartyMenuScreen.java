@@ -548,8 +548,6 @@ public class PartyMenuScreen implements Callback
         this.titleLabel.render(gfx, 20, 125, 200, 120);
         GameMain.frameLarge.render(gfx, 20, 250, 200, 60);
         this.memberList.paint(gfx);
-        int offsetX = 0;
-        int offsetY = 0;
         for (int row = 0; row < this.statRows.getItemCount(); ++row)
         {
             // Each InfoPanel item gives its x through getTextX() and its y through getTextY(). The
@@ -753,8 +751,6 @@ public class PartyMenuScreen implements Callback
         else
         {
             this.drawMemberIcon(gfx);
-            int offsetX = 0;
-            int offsetY = 0;
             for (int index = 0; index < this.itemList.childCount(); ++index)
             {
                 int entryX = this.itemList.childAt(index).getOffsetX() - 10;
@@ -809,8 +805,6 @@ public class PartyMenuScreen implements Callback
         this.drawBackground(gfx);
         this.memberList.paint(gfx);
         this.drawMemberIcon(gfx);
-        int offsetX = 0;
-        int offsetY = 0;
         // The first three rows get the narrow 98-wide frame and the rest the 197-wide label.
         // memberRows must hold at least three items.
         for (int row = 0; row < 3; ++row)

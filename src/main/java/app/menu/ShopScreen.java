@@ -104,10 +104,6 @@ public class ShopScreen implements Callback {
       int value = 0;
       String[] ranges = new String[0];
       String[] ids = new String[0];
-      String[] unused1 = new String[0];
-      String[] unused2 = new String[0];
-      String[] unused3 = new String[0];
-      String[] unused4 = new String[0];
       // Mode 0 reads physic.db column 7 and mode 4 reads task.db column 3. Every other mode reads
       // equip.db column 3: mode 1 keeps only typeOf 0, mode 2 only non-zero types, mode 3 all
       // rows, and any other mode keeps nothing. The id and range columns are read as parallel

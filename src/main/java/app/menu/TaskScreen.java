@@ -307,8 +307,7 @@ public class TaskScreen implements Callback, ScriptListener {
          if ( subType == count - 1 ) {
             int top = count - visibleCount;
             if ( top <= 0 ) top = 0;
-            int total = count;
-            for ( int i = 0; i < total; i++ ) {
+            for ( int i = 0; i < count; i++ ) {
                NavItem item = itemList.childAt( i );
                item.setOffset( item.getOffsetX(), itemList.getStartY() + (itemList.getRowSpacing() * (i - top)) );
                item.setPadding( item.getPaddingX(), itemList.getBaseY() + (itemList.getRowSpacing() * (i - top)) );

@@ -938,7 +938,6 @@ public final class DialogBox {
                     if (strId == -1) {
                         graphics.setColor(lineColor);
                     } else {
-                        GameState lookup = textLookup;
                         graphics.setColor(GameState.getMainId(strId));
                     }
                     break;
