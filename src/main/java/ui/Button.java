@@ -129,8 +129,8 @@ public class Button extends Window
     public void drawCaption(GameGraphics g)
     {
         // 文字位置：按鈕水平中央、頂端下方 5 像素
-        int offsetX = 0 + this.posX + this.width / 2;
-        int offsetY = 0 + this.posY + 5;
+        int offsetX = this.posX + this.width / 2;
+        int offsetY = this.posY + 5;
 
         // 如果按鈕正在被點擊，向下向右移動位移
         if (this.state == STATE_PRESSED)
@@ -204,10 +204,10 @@ public class Button extends Window
         }
 
         // 文字位置：按鈕中央
-        int offsetX = 0 + this.posX + this.width / 2;
+        int offsetX = this.posX + this.width / 2;
         // Vertical centre plus 5. Pressing shifts the caption one pixel right and down to match
         // the sunken bevel.
-        int offsetY = 0 + this.posY + this.height / 2 + 5;
+        int offsetY = this.posY + this.height / 2 + 5;
 
         // 如果按鈕正在被點擊，向下向右移動位移
         if (this.state == STATE_PRESSED)

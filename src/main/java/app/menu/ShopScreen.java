@@ -62,7 +62,7 @@ public class ShopScreen implements Callback {
     */
    public void enter() {
       this.loadIcons();
-      (new Effect()).configure(-6992340, 8, 3, '*', 20);
+      (new Effect()).configure(-6992340, 8, 3, 42, 20);
       this.mainMenu.focusAt(0);
    }
 

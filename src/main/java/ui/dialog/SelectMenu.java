@@ -119,7 +119,7 @@ public final class SelectMenu implements EventHandler {
         items = new Button[count];
         for (int i = 0; i < count; i++) {
             items[i] = new Button();
-            items[i].attachTo(menu, 0, 0, items.length * 0 - i * itemHeight, itemWidth, itemHeight);
+            items[i].attachTo(menu, 0, 0, -i * itemHeight, itemWidth, itemHeight);
             items[i].setText((String) options.elementAt(i));
             items[i].setTextColor(textColor);
             items[i].setSkin(optionResource);
