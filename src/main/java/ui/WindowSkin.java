@@ -17,9 +17,9 @@ public class WindowSkin
    // KIND_IMAGE  - 基於圖片的皮膚（角落、邊緣、中間）
    // KIND_NESTED - 巢狀矩形框（多色線條）
    // KIND_DUAL   - 雙色線條框（內外線）
-   public static final byte KIND_IMAGE = (byte)0x00;
-   public static final byte KIND_NESTED = (byte)0x01;
-   public static final byte KIND_DUAL = (byte)0x02;
+   public static final byte KIND_IMAGE = 0x00;
+   public static final byte KIND_NESTED = 0x01;
+   public static final byte KIND_DUAL = 0x02;
 
    /**
     * Holds one of the KIND_* values. Any other value draws nothing.
@@ -201,7 +201,7 @@ public class WindowSkin
    public void setDualLineFrame(int color1, int color2, int fillColor)
    {
       this.kind = KIND_DUAL;
-      this.colorCount = (byte)2;
+      this.colorCount = 2;
       this.colors = new int[]{color1, color2};
       this.fillIndex = 1;
       this.fillColor = fillColor;

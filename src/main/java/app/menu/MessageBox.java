@@ -86,7 +86,7 @@ public class MessageBox {
 
     public void update() {
         if (this.visible) {
-            if (this.durationMs != 0 && System.currentTimeMillis() - this.startTime > (long)this.durationMs) {
+            if (this.durationMs != 0 && System.currentTimeMillis() - this.startTime > this.durationMs) {
                 // Resumes the script once, then clears the listener so it cannot resume twice.
                 if (this.listener != null) {
                     this.listener.setRunning(true);
@@ -98,7 +98,7 @@ public class MessageBox {
                 return;
             }
             // Key presses within the first autoCloseMs are ignored.
-            if (System.currentTimeMillis() - this.startTime > (long)this.autoCloseMs && GameCanvas.anyPressed()) {
+            if (System.currentTimeMillis() - this.startTime > this.autoCloseMs && GameCanvas.anyPressed()) {
                 if (this.listener != null) {
                     this.listener.setRunning(true);
                     this.listener = null;

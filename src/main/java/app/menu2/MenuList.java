@@ -292,7 +292,7 @@ public class MenuList extends WidgetPanel {
 
 		for (int index = 0; index < childCount(); index++) {
 			
-			NavItem item = (NavItem)childAt(index);
+			NavItem item = childAt(index);
 			item.setText(valueTexts[index] + " " + labelTexts[index]);
 			item.setTooltip(saves.getNames()[index]);
 		}
