@@ -390,27 +390,27 @@ public class MenuScreen implements Callback, ScriptListener {
             this.soundIcon = GameUtils.loadImage("/menu/sound.png");
             this.soundBarImage = GameUtils.loadImage("/menu/soundBar.png");
         }
-        int n = 75;
-        int n2 = 140;
+        int barX = 75;
+        int barY = 140;
         g.setColor(0xFFFF0000);
-        g.drawString("音量", GameCanvas.getScreenWidth() / 2, n2 - 8, 32 | 1);
-        g.setClip(n, n2, 7, 12);
-        g.drawImage2(this.soundIcon, n, n2, 0);
+        g.drawString("音量", GameCanvas.getScreenWidth() / 2, barY - 8, 32 | 1);
+        g.setClip(barX, barY, 7, 12);
+        g.drawImage2(this.soundIcon, barX, barY, 0);
         for (i = 0; i < 12; ++i) {
-            g.setClip(n + 7 + 5 * i, n2, 5, 12);
+            g.setClip(barX + 7 + 5 * i, barY, 5, 12);
             // Each slice is clipped 2 px to the right of where the image is drawn, so the same
             // inner columns repeat across the bar.
-            g.drawImage2(this.soundIcon, n + 5 + 5 * i, n2, 0);
+            g.drawImage2(this.soundIcon, barX + 5 + 5 * i, barY, 0);
         }
-        g.setClip(142, n2, 2, 12);
-        g.drawImage2(this.soundIcon, 135, n2, 0);
+        g.setClip(142, barY, 2, 12);
+        g.drawImage2(this.soundIcon, 135, barY, 0);
         // Fill width scales volume to 65 px. Volume 100 gives 65 and volume 50 gives 32. The eight
         // 9 px bars (72 px) are cut to this width.
-        g.setClip(77, n2, GameMain.soundVolume * 65 / 100, 12);
+        g.setClip(77, barY, GameMain.soundVolume * 65 / 100, 12);
         for (i = 0; i < 8; ++i) {
-            g.drawImage2(this.soundBarImage, 77 + 9 * i, n2 + 1, 0);
+            g.drawImage2(this.soundBarImage, 77 + 9 * i, barY + 1, 0);
         }
-        DrawUtil.drawDigitsRight(GameMain.numberImage, g, String.valueOf(GameMain.soundVolume), 160, n2 + 1, 7, 9);
+        DrawUtil.drawDigitsRight(GameMain.numberImage, g, String.valueOf(GameMain.soundVolume), 160, barY + 1, 7, 9);
     }
 
     public void paintLogo(GameGraphics g) {
@@ -428,10 +428,10 @@ public class MenuScreen implements Callback, ScriptListener {
             }
         }
         g.drawImage2(this.logoImage, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 2 | 0x1);
-        int n = GameCanvas.getScreenHeight() / 2 - 20;
-        g.drawString("更多精彩游戏", GameCanvas.getScreenWidth() / 2, n, 32 | 1);
-        g.drawString("尽在游戏频道", GameCanvas.getScreenWidth() / 2, n += 22, 32 | 1);
-        g.drawString("wap.gamesite.example", GameCanvas.getScreenWidth() / 2, n += 22, 32 | 1);
+        int textY = GameCanvas.getScreenHeight() / 2 - 20;
+        g.drawString("更多精彩游戏", GameCanvas.getScreenWidth() / 2, textY, 32 | 1);
+        g.drawString("尽在游戏频道", GameCanvas.getScreenWidth() / 2, textY += 22, 32 | 1);
+        g.drawString("wap.gamesite.example", GameCanvas.getScreenWidth() / 2, textY += 22, 32 | 1);
         g.drawString("\u786e\u5b9a", 5, GameCanvas.getScreenHeight() - 5, 32 | 4);
         g.drawString("退出", GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 32 | 8);
         System.out.println("asdadasdasdaaadad");
@@ -462,16 +462,16 @@ public class MenuScreen implements Callback, ScriptListener {
         // Recomputed on every paint. update scrolls by this amount, so scrolling only works after
         // one paint. scrollAtEnd starting false keeps the down key idle until then.
         this.lineHeight = smallFont.getHeight() + 2;
-        int temp = this.aboutText.length(), lineWidth = 0, offsetY = 0, lineStart = 0;
+        int textLength = this.aboutText.length(), lineWidth = 0, offsetY = 0, lineStart = 0;
         int drawX = 10;
         int baseY = 50 + this.scrollOffset;
         this.textBoxHeight = 220;
         // With a 14 px font, lineHeight is 16 and 220 / 16 gives 13 full lines.
         int maxLines = this.textBoxHeight / this.lineHeight;
         g.setClip(0, 50, GameCanvas.getScreenWidth(), textBoxHeight);
-        for (int i = 0; i < temp; ++i) {
+        for (int i = 0; i < textLength; ++i) {
             // "/n" in the text forces a line break
-            if (i < temp - 2 && this.aboutText.substring(i, i + 2).equals("/n")) {
+            if (i < textLength - 2 && this.aboutText.substring(i, i + 2).equals("/n")) {
                 g.drawSubstring(this.aboutText, lineStart, i - lineStart, drawX, baseY + offsetY, 0);
                 i += 2;
                 lineStart = i;
@@ -489,7 +489,7 @@ public class MenuScreen implements Callback, ScriptListener {
                 lineWidth = smallFont.stringWidth(this.aboutText.substring(i, i + 1));
             }
             // Flushes the final partial line when the last character is reached.
-            if (i != temp - 1) continue;
+            if (i != textLength - 1) continue;
             g.drawSubstring(this.aboutText, lineStart, i - lineStart + 1, drawX, baseY + offsetY, 0);
         }
         g.resetClip();
@@ -515,8 +515,8 @@ public class MenuScreen implements Callback, ScriptListener {
         int width = GameCanvas.getScreenWidth();
         int height = GameCanvas.getScreenHeight();
         
-        int cssWidth = 200;
-        int cssHeight = 75;
+        int slotWidth = 200;
+        int slotHeight = 75;
         GameMain.frameBorder.render(g, 0, 0, width, height);
 
         g.drawImage2(GameMain.buttonOk, 13, height - 13, 32 | 4);
@@ -531,12 +531,12 @@ public class MenuScreen implements Callback, ScriptListener {
                 backColor = 0xFFFCE28C;
             }
             g.setColor(backColor);
-            g.fillRect(menuX, menuY + 82 * i, cssWidth, cssHeight);
+            g.fillRect(menuX, menuY + 82 * i, slotWidth, slotHeight);
             
             int borderColor = 0xFF491B2C;
  
             g.setColor(borderColor);
-            g.drawRect(menuX, menuY + 82 * i, cssWidth, cssHeight);
+            g.drawRect(menuX, menuY + 82 * i, slotWidth, slotHeight);
             // A slot with a blank label skips the sprite and name. Labels must not be null.
             if (menuList.childAt(i).getText().trim().equals("")) continue;
             // heroSprite must be set here. initSystemMenu creates it, and both the back key and
@@ -627,11 +627,11 @@ public class MenuScreen implements Callback, ScriptListener {
     /**
      * Widget events are forwarded only while the system menu is showing.
      */
-    public void onEvent(int eventType, int p2, int p3) {
+    public void onEvent(int eventType, int menuIndex, int option) {
         
         switch (this.state) {
             case STATE_SYSTEM_MENU:
-                this.handleSystemMenuEvent(eventType, p2, p3);
+                this.handleSystemMenuEvent(eventType, menuIndex, option);
                 return;
         }
     }
