@@ -1984,13 +1984,13 @@ public class PartyMenuScreen implements Callback
      * starts on tab 0 with bagList refilled. It also loads the slider images and the portrait that
      * this screen's exits drop.
      */
-    public void enterSystem(boolean npcid)
+    public void enterSystem(boolean systemTab)
     {
         this.selectedItem = 0;
         this.memberList = new MenuList();
-        this.memberList.showChoiceButtons(npcid);
+        this.memberList.showChoiceButtons(systemTab);
         this.memberList.setListener(this);
-        if (npcid)
+        if (systemTab)
         {
             this.selectedMember = 2;
             this.itemList = new MenuList();

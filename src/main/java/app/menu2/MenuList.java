@@ -121,9 +121,9 @@ public class MenuList extends WidgetPanel {
 	
 	/**
 	 * The three items form a left/right ring. Up and down are null, so those keys fire an event
-	 * without moving focus. enable puts focus on the rightmost item.
+	 * without moving focus. focusLast puts focus on the rightmost item.
 	 */
-	public void showChoiceButtons(boolean enable) {
+	public void showChoiceButtons(boolean focusLast) {
 		
 	    GameImage Image = GameMain.fontZi2;
 		int imageW = 25;
@@ -162,7 +162,7 @@ public class MenuList extends WidgetPanel {
 		item1.setNeighbors(null, null, item0, item2);
 		item2.setNeighbors(null, null, item1, item0);
 		
-		if (!enable) {
+		if (!focusLast) {
 			setFocus(item0);
 		} else {
 			setFocus(item2);
