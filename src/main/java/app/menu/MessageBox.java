@@ -125,14 +125,14 @@ public class MessageBox {
         for (int i = 0; i < this.charCount; ++i) {
             // Holds the x offset of this character within its line. It resets to 0 when the
             // character starts a new line.
-            int charWidth = lineWidth;
+            int charX = lineWidth;
             lineWidth += font.charWidth(this.chars[i]);
             if (lineWidth > this.boxWidth) {
                 yOffset += this.lineHeight;
-                charWidth = 0;
+                charX = 0;
                 lineWidth = font.charWidth(this.chars[i]);
             }
-            g.drawChar(this.chars[i], x + charWidth, y + yOffset, anchor);
+            g.drawChar(this.chars[i], x + charX, y + yOffset, anchor);
         }
     }
 }
