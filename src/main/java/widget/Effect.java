@@ -34,9 +34,9 @@ public class Effect {
 	//colors used by different mode variants
 	int colorA, colorB;
 	//flag indicating if the outline should be drawn
-	boolean flipped;
+	boolean outlined;
 	//outline color
-	int delay;
+	int outlineColor;
 	//drawMode0 fills with colorB when true
 	boolean active;
 
@@ -132,9 +132,9 @@ public class Effect {
 	}
 
 	//set outline flag and outline color
-	public void setFlip(boolean on,int delay){
-		this.flipped=on;
-		this.delay=delay;
+	public void setOutline(boolean on,int color){
+		this.outlined=on;
+		this.outlineColor=color;
 	}
 
 	//change mode number at runtime
@@ -150,9 +150,8 @@ public class Effect {
 				if(this.active){
 					g.setColor(this.colorB);
 					g.fillRect(x-this.shiftX,y-this.shiftY,this.spanX,this.spanY);
-					if(this.flipped){
-						// delay is used as the outline color.
-						g.setColor(this.delay);
+					if(this.outlined){
+						g.setColor(this.outlineColor);
 						g.drawRect(x-this.shiftX,y-this.shiftY,this.spanX,this.spanY);
 					}
 				}//end of mode 0
@@ -183,8 +182,8 @@ public class Effect {
 			case 0:
 				g.setColor(this.colorA);
 				g.fillRect(x-this.shiftX,y-this.shiftY,this.spanX,this.spanY);
-				if(this.flipped){
-					g.setColor(this.delay);
+				if(this.outlined){
+					g.setColor(this.outlineColor);
 					g.drawRect(x-this.shiftX,y-this.shiftY,this.spanX,this.spanY);
 				}
 				break;
