@@ -34,18 +34,18 @@ public class InfoPanel {
      */
     public void populateStats(FightScreen fightScreen) {
         GameImage fontZi1 = GameMain.fontZi1;
-        int i;
-        int i2;
+        int topX;
+        int topY;
         Label label;
-        int i4;
-        int i5;
-        int i6;
+        int rowX;
+        int firstRowY;
+        int rowSpacing;
         Label label2;
         Label label3;
         Label label4;
-        int i7;
-        int i8;
-        int i9;
+        int iconOffsetX;
+        int level;
+        int nextLevelExp;
         Label label5;
         Label label6;
         Label label7;
@@ -53,9 +53,9 @@ public class InfoPanel {
         Label label9;
         Label label10;
         Label label11;
-        int i11;
-        i = 128;
-        i2 = 46;
+        int rowY;
+        topX = 128;
+        topY = 46;
         label = new Label();
         // Icons are 25x13 cells cut from one column of the font image, with the row chosen by a
         // multiple of 13.
@@ -72,29 +72,29 @@ public class InfoPanel {
         label3 = new Label();
         label3.setIcon(fontZi1, 0, 9 * 13, 25, 13);
         label3.setHint(String.valueOf(FightScreen.hitCount));
-        label3.setTextPos(i, i2 + 50);
+        label3.setTextPos(topX, topY + 50);
         label3.setIconPos(128 + 45, 46 + 50 + 1);
         addEntry(label3);
-        i4 = 30;
-        i5 = 134;
-        i6 = 25;
+        rowX = 30;
+        firstRowY = 134;
+        rowSpacing = 25;
         label4 = new Label();
         label4.setIcon(fontZi1, 0, 3 * 13, 25, 13);
         label4.setHint(new StringBuffer().append(String.valueOf(fightScreen.getHp())).append("/").append(String.valueOf(fightScreen.getMaxHp())).toString());
         addEntry(label4);
-        i7 = 70;
+        iconOffsetX = 70;
         label5 = new Label();
         label5.setIcon(fontZi1, 0, 4 * 13, 25, 13);
         label5.setHint(new StringBuffer().append(String.valueOf(fightScreen.getMp())).append("/").append(String.valueOf(fightScreen.getMaxMp())).toString());
         addEntry(label5);
         // The coefficient starts at 3 and rises by 2 every 15 levels. Level 1 needs 13, level 15
         // needs 685 and level 16 needs 1290. Level 0 gives 10, because -1/15 truncates to 0.
-        i8 = fightScreen.getLevel();
+        level = fightScreen.getLevel();
         // experience needed for the next level
-        i9 = (3 + ((-1 + i8) / 15) * 2) * i8 * i8 + 10;
+        nextLevelExp = (3 + ((-1 + level) / 15) * 2) * level * level + 10;
         label6 = new Label();
         label6.setIcon(fontZi1, 0, 2 * 13, 25, 13);
-        label6.setHint(new StringBuffer().append(String.valueOf(fightScreen.getExperience())).append("/").append(String.valueOf(i9)).toString());
+        label6.setHint(new StringBuffer().append(String.valueOf(fightScreen.getExperience())).append("/").append(String.valueOf(nextLevelExp)).toString());
         addEntry(label6);
         label7 = new Label();
         label7.setIcon(fontZi1, 0, 5 * 13, 25, 13);
@@ -113,13 +113,13 @@ public class InfoPanel {
         label10.setHint(String.valueOf(fightScreen.getLuck()));
         addEntry(label10);
         // lay out the entries after the first three as a column of rows
-        for (int i14 = 3; i14 < items.size(); i14++) {
-            label11 = (Label) items.elementAt(i14);
+        for (int i = 3; i < items.size(); i++) {
+            label11 = (Label) items.elementAt(i);
             // Entry n sits at y 134 + 25*(n-3), so HP is at 134 and luck at 284. Its icon is 70
             // pixels to the right and 1 pixel lower.
-            i11 = i5 + i6 * (i14 - 3);
-            label11.setTextPos(i4, i11);
-            label11.setIconPos(i4 + i7, 1 + i11);
+            rowY = firstRowY + rowSpacing * (i - 3);
+            label11.setTextPos(rowX, rowY);
+            label11.setIconPos(rowX + iconOffsetX, 1 + rowY);
         }
     }
 
@@ -161,9 +161,9 @@ public class InfoPanel {
 
     /**
      * Adds exactly six entries: four headings at y 20, then the two hinted labels that setPair
-     * updates. string goes to index 4 and string2 to index 5.
+     * updates. money goes to index 4 and cost to index 5.
      */
-    public void addTitledRow(String string, String string2) {
+    public void addTitledRow(String money, String cost) {
         Label label = new Label();
         label.setIcon(GameMain.fontZi4, 0, 0 * 13, 25, 13);
         label.setTextPos(35, 20);
@@ -184,27 +184,27 @@ public class InfoPanel {
         label5.setIcon(GameMain.fontZi4, 0, 5 * 13, 25, 13);
         label5.setTextPos(3 + 137, 230);
         label5.setIconPos(170, 230 + 3);
-        label5.setHint(string);
+        label5.setHint(money);
         addEntry(label5);
         Label label6 = new Label();
         label6.setIcon(GameMain.fontZi4, 0, 4 * 13, 25, 13);
         label6.setTextPos(40, 230);
         label6.setIconPos(70, 230 + 3);
-        label6.setHint(string2);
+        label6.setHint(cost);
         addEntry(label6);
     }
 
     /**
-     * Expects the layout from addTitledRow and throws with fewer than six entries. When z is
-     * false, entry 5 is disabled and keeps its previous hint.
+     * Expects the layout from addTitledRow and throws with fewer than six entries. When showCost
+     * is false, entry 5 is disabled and keeps its previous hint.
      */
-    public void setPair(String string, String string2, boolean z) {
+    public void setPair(String money, String cost, boolean showCost) {
         Label label = (Label) items.elementAt(4);
-        label.setHint(string);
+        label.setHint(money);
         Label label2 = (Label) items.elementAt(5);
-        if (z) {
+        if (showCost) {
             label2.setEnabled(true);
-            label2.setHint(string2);
+            label2.setHint(cost);
         } else {
             label2.setEnabled(false);
         }
