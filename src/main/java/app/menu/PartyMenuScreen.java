@@ -1158,7 +1158,7 @@ public class PartyMenuScreen implements Callback
         // Opening slide. repeatDelay starts at the 18 set by reset() and serves as the scroll
         // step, so the menu moves 17, then 16, and so on down to a floor of 1 per frame, slowing
         // as it arrives.
-        if (this.mainMenu.getOffsetX() < this.mainMenu.maxCursor)
+        if (this.mainMenu.getOffsetX() < this.mainMenu.slideDistance)
         {
             if (!this.holdActive)
             {
@@ -1172,10 +1172,10 @@ public class PartyMenuScreen implements Callback
         }
         else
         {
-            if (this.mainMenu.getOffsetX() != this.mainMenu.maxCursor)
+            if (this.mainMenu.getOffsetX() != this.mainMenu.slideDistance)
             {
-                // Snaps exactly onto maxCursor, since the last step may have overshot it.
-                this.mainMenu.setOffsetX(this.mainMenu.maxCursor);
+                // Snaps exactly onto slideDistance, since the last step may have overshot it.
+                this.mainMenu.setOffsetX(this.mainMenu.slideDistance);
             }
             if (!this.holdActive)
             {

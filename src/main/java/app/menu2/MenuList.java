@@ -49,7 +49,7 @@ public class MenuList extends WidgetPanel {
      */
     public int shownCount = 0;
     /** Slide-in distance of the showPlayerSlots bar, whose bounds start 136 px left of the screen. */
-    public int maxCursor = 136;
+    public int slideDistance = 136;
 
     public void setMode(int mode) {
 

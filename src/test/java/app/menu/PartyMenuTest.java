@@ -31,7 +31,7 @@ public class PartyMenuTest {
 	static void open(int icon, int screen) {
 		key('1');
 		MenuList bar = field(menu, "mainMenu");
-		assertTrue("title bar in", waitUntil(() -> state() == 3 && bar.getOffsetX() == bar.maxCursor));
+		assertTrue("title bar in", waitUntil(() -> state() == 3 && bar.getOffsetX() == bar.slideDistance));
 		while (bar.getFocus().getId() != icon) {
 			int z = bar.getFocus().getId();
 			key(RIGHT);

@@ -57,7 +57,7 @@ public class ShopTest {
 		PartyMenuScreen party = field(game, "battleController");
 		key('1');
 		MenuList bar = field(party, "mainMenu");
-		waitFor(() -> bar.getOffsetX() == bar.maxCursor);
+		waitFor(() -> bar.getOffsetX() == bar.slideDistance);
 		for (int i = 0; i < 3; i++)
 			key(RIGHT);
 		key(FIRE);
