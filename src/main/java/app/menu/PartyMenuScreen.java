@@ -44,7 +44,7 @@ public class PartyMenuScreen implements Callback
     int                     infoWidth     = 194;
     private InfoPanel       memberRowsTop;
     private MenuList      equipList;
-    private MenuList      bagList;
+    private MenuList      slotList;
     public boolean          returnToField;
     GameImage               soundIcon;
     GameImage               soundBar;
@@ -73,14 +73,14 @@ public class PartyMenuScreen implements Callback
     {
         this.memberRowsTop = new InfoPanel();
         this.memberRowsTop.populateStats(this.party[0]);
-        // equipList and bagList are built once and reused. equipList starts on member 0 and is
+        // equipList and slotList are built once and reused. equipList starts on member 0 and is
         // restyled for whichever member is shown.
         this.equipList = new MenuList();
         this.equipList.showItemDetail(this.party[0]);
         this.equipList.setListener(this);
-        this.bagList = new MenuList();
-        this.bagList.addLabelRows(GameMain.skillSystem, 74);
-        this.bagList.setListener(this);
+        this.slotList = new MenuList();
+        this.slotList.addLabelRows(GameMain.skillSystem, 74);
+        this.slotList.setListener(this);
         this.statLabel = new WindowSkin(GameMain.frameSmallAlt);
         this.titleLabel = new WindowSkin(GameMain.frameLarge);
     }
@@ -1416,9 +1416,9 @@ public class PartyMenuScreen implements Callback
         }
         else if (id == 0)
         {
-            // Tabs 0 and 1 share bagList, refilled from skillSystem. Tab 2 gets a new four-button
+            // Tabs 0 and 1 share slotList, refilled from skillSystem. Tab 2 gets a new four-button
             // list each time.
-            this.itemList = this.bagList;
+            this.itemList = this.slotList;
             this.itemList.addValueRows(GameMain.skillSystem);
             this.itemList.focusAt(0);
             this.selectedMember = id;
@@ -1426,7 +1426,7 @@ public class PartyMenuScreen implements Callback
         }
         else if (id == 1)
         {
-            this.itemList = this.bagList;
+            this.itemList = this.slotList;
             this.itemList.addValueRows(GameMain.skillSystem);
             this.itemList.focusAt(0);
             this.selectedMember = id;
@@ -1981,7 +1981,7 @@ public class PartyMenuScreen implements Callback
 
     /**
      * Opens the system screen. A true argument starts on tab 2 with the four-button list; false
-     * starts on tab 0 with bagList refilled. It also loads the slider images and the portrait that
+     * starts on tab 0 with slotList refilled. It also loads the slider images and the portrait that
      * this screen's exits drop.
      */
     public void enterSystem(boolean systemTab)
@@ -2000,7 +2000,7 @@ public class PartyMenuScreen implements Callback
         else
         {
             this.selectedMember = 0;
-            this.itemList = this.bagList;
+            this.itemList = this.slotList;
             this.itemList.clearChildren();
             this.itemList.addLabelRows(GameMain.skillSystem, 74);
             this.itemList.focusAt(0);
@@ -2124,7 +2124,7 @@ public class PartyMenuScreen implements Callback
     {
         // Full teardown when the menu closes. Lists are detached, portraits and icons are dropped
         // so their null checks reload them on the next visit, and the title cursor returns to 0.
-        // mainMenu, equipList and bagList are kept for the next opening.
+        // mainMenu, equipList and slotList are kept for the next opening.
         if (this.memberList != null)
         {
             this.memberList.detach();
