@@ -30,7 +30,7 @@ public class PartyMenuScreen implements Callback
     private int             selectedItem;
     private int             selectedId;
     private MenuList      mainMenu;
-    private int             repeatDelay;
+    private int             slideStep;
     private boolean         holdActive;
     private MenuList      memberList;
     private MenuList      itemList;
@@ -93,7 +93,7 @@ public class PartyMenuScreen implements Callback
         this.party = GameMain.getInstance2().getRoles();
         this.holdActive = false;
         // 18 is the first step of the opening slide in updateTitle.
-        this.repeatDelay = 18;
+        this.slideStep = 18;
         // resetState must run before mainMenu is used, because it creates mainMenu on first use.
         this.resetState();
         this.mainMenu.focusAt(0);
@@ -1155,19 +1155,19 @@ public class PartyMenuScreen implements Callback
 
     public void updateTitle()
     {
-        // Opening slide. repeatDelay starts at the 18 set by reset() and serves as the scroll
+        // Opening slide. slideStep starts at the 18 set by reset() and serves as the scroll
         // step, so the menu moves 17, then 16, and so on down to a floor of 1 per frame, slowing
         // as it arrives.
         if (this.mainMenu.getOffsetX() < this.mainMenu.slideDistance)
         {
             if (!this.holdActive)
             {
-                this.repeatDelay -= 1;
-                if (this.repeatDelay <= 0)
+                this.slideStep -= 1;
+                if (this.slideStep <= 0)
                 {
-                    this.repeatDelay = 1;
+                    this.slideStep = 1;
                 }
-                this.mainMenu.shift(this.repeatDelay, 0);
+                this.mainMenu.shift(this.slideStep, 0);
             }
         }
         else
@@ -1193,7 +1193,7 @@ public class PartyMenuScreen implements Callback
                     // The closing slide starts from 0, and the block below lowers the step each
                     // frame: -1, -2, -3 and so on. The menu therefore scrolls back faster and
                     // faster.
-                    this.repeatDelay = 0;
+                    this.slideStep = 0;
                 }
                 else
                 {
@@ -1203,8 +1203,8 @@ public class PartyMenuScreen implements Callback
         }
         if (this.holdActive)
         {
-            this.repeatDelay -= 1;
-            this.mainMenu.shift(this.repeatDelay, 0);
+            this.slideStep -= 1;
+            this.mainMenu.shift(this.slideStep, 0);
             // Closing finishes only when the cursor drops below 0. The cursor is then put back to
             // 0 for the next opening.
             if (this.mainMenu.getOffsetX() < 0)
