@@ -454,12 +454,12 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 				break;
 			}
 
-			if ((isPressed(4)) || (isPressed(262144)))
+			if ((isPressed(KEY_1_FLAG)) || (isPressed(KEY_SELECT_FLAG)))
 			{
 				this.battleController.reset();
 				setSharedValue(3);
 			}
-			else if ((isPressed(524288)) || (isPressed(16)))
+			else if ((isPressed(KEY_BACK_FLAG)) || (isPressed(KEY_3_FLAG)))
 			{
 				this.battleController.reset();
 				this.battleController.enterSystem(true);
@@ -467,7 +467,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 				this.battleController.returnToField = true;
 				setSharedValue(3);
 			}
-			else if (isPressed(256))
+			else if (isPressed(KEY_7_FLAG))
 			{
 				this.battleController.reset();
 				this.battleController.enterTasks();
@@ -475,7 +475,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 				this.battleController.returnToField = true;
 				setSharedValue(3);
 			}
-			else if (isPressed(1024))
+			else if (isPressed(KEY_9_FLAG))
 			{
 			}
 			break;
@@ -483,7 +483,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			// This is the music prompt. One key turns music on and restores a volume of 50 if it
 			// was zero or less. Any other key mutes. Both continue to start-up loading in state
 			// 21.
-			if (isPressed(262144))
+			if (isPressed(KEY_SELECT_FLAG))
 			{
 				if (soundVolume <= 0)
 				{
@@ -580,7 +580,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 				backgroundTextY -= textSpeedStep;
 			}
 
-			if ((isHeld(131136)))
+			if ((isHeld(KEY_OK_COMBO)))
 			{
 				backgroundTextY -= (textSpeedStep + 3);
 			}

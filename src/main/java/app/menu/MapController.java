@@ -592,7 +592,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         // keep walking while the direction key is still held
         switch (hero.getAction()) {
             case 4:
-                if (GameCanvas.isPressedOrHeld(16896)) {
+                if (GameCanvas.isPressedOrHeld(GameCanvas.KEY_DOWN_COMBO)) {
                     routeHeroDown();
                 } else {
                     setPlayerState(STATE_RUN);
@@ -600,7 +600,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 }
                 break;
             case 5:
-                if (GameCanvas.isPressedOrHeld(32800)) {
+                if (GameCanvas.isPressedOrHeld(GameCanvas.KEY_LEFT_COMBO)) {
                     routeHeroLeft();
                 } else {
                     setPlayerState(STATE_RUN);
@@ -608,7 +608,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 }
                 break;
             case 6:
-                if (GameCanvas.isPressedOrHeld(8200)) {
+                if (GameCanvas.isPressedOrHeld(GameCanvas.KEY_UP_COMBO)) {
                     routeHeroUp();
                 } else {
                     setPlayerState(STATE_RUN);
@@ -616,7 +616,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 }
                 break;
             case 7:
-                if (GameCanvas.isPressedOrHeld(65664)) {
+                if (GameCanvas.isPressedOrHeld(GameCanvas.KEY_RIGHT_COMBO)) {
                     routeHeroRight();
                 } else {
                     setPlayerState(STATE_RUN);
@@ -645,7 +645,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             return;
         }
         // toggle between flying and walking
-        if (GameCanvas.isPressed(1024)) {
+        if (GameCanvas.isPressed(GameCanvas.KEY_9_FLAG)) {
             if (!GameFlags.getFlag()) {
                 if (mapCanFly) {
                     savedDirection = (byte) hero.getAction();
@@ -666,25 +666,25 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 flyingMode = true;
                 hero.setMoveSpeed(WALK_SPEED, WALK_SPEED);
             }
-        } else if (GameCanvas.isPressed(256)) {
-        } else if (GameCanvas.isPressedOrHeld(32800)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_7_FLAG)) {
+        } else if (GameCanvas.isPressedOrHeld(GameCanvas.KEY_LEFT_COMBO)) {
             routeHeroLeft();
-        } else if (GameCanvas.isPressedOrHeld(65664)) {
+        } else if (GameCanvas.isPressedOrHeld(GameCanvas.KEY_RIGHT_COMBO)) {
             routeHeroRight();
-        } else if (GameCanvas.isPressedOrHeld(16896)) {
+        } else if (GameCanvas.isPressedOrHeld(GameCanvas.KEY_DOWN_COMBO)) {
             routeHeroDown();
-        } else if (GameCanvas.isPressedOrHeld(8200)) {
+        } else if (GameCanvas.isPressedOrHeld(GameCanvas.KEY_UP_COMBO)) {
             routeHeroUp();
-        } else if (GameCanvas.isPressed(131136)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO)) {
             if (GameCanvas.touchScriptType == 0) {
                 if (GameFlags.getFlag()) {
                     return;
                 }
                 moveHeroAhead();
             }
-        } else if (GameCanvas.isPressed(2048)) {
-        } else if (GameCanvas.isPressed(4096)) {
-        } else if (GameCanvas.isPressed(2)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_STAR_FLAG)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_POUND_FLAG)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_0_FLAG)) {
         }
         // Reached on every path that did not return early, including when no key was pressed.
         hero.resetMoveAccum();
