@@ -371,7 +371,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	 */
 	public static void resetGameState()
 	{
-		GameCanvas.sharedValue= (0);
+		GameCanvas.sharedValue = STATE_NONE;
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			// The menu keys are ignored while a dialogue waits, while map control is off, or
 			// while the map is in state 1 (STATE_SCRIPT).
 			if ((waitingDialogue) || (!this.map.isControlEnabled())
-					|| (this.map.gameState == 1))
+					|| (this.map.gameState == MapController.STATE_SCRIPT))
 			{
 				break;
 			}
@@ -863,14 +863,14 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 		this.map.setViewport((0), (0), getScreenWidth(),
 				getScreenHeight());
-		this.map.setPlayerState(1);
+		this.map.setPlayerState(MapController.STATE_RUN);
 		this.map.setScrollBounds(
 					(getScreenHeight() / 2 - 32 / 2),
 					(getScreenHeight() / 2 + 32 / 2),
 					(getScreenWidth() / 2 - 32 / 2),
 					(getScreenWidth() / 2 + 32 / 2));
 		this.map.rebuildObjectListWithHero();
-		this.map.gameState = 3;
+		this.map.gameState = MapController.STATE_EXPLORE;
 	}
 
 	public void setState(int newState)

@@ -1586,7 +1586,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     @Override
     public boolean visit(int a, int b, int c, int d, String s, int e) {
         String scriptName = s.trim();
-        if (a == 44) {
+        if (a == TYPE_CHASER) {
             if (!unloaded) {
                 spawnChaser(null, scriptName, c / BaseActor.tileWidth, d / BaseActor.tileHeight);
             }
@@ -1603,7 +1603,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             n.setPixelPos(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             n.setGridPos(tx, ty);
             addNpc(n);
-        } else if (a == 33) {
+        } else if (a == TYPE_PATROL) {
             PatrolActor n = new PatrolActor();
             if (scriptName == null || scriptName.length() < 1) return true;
             n.scriptName = scriptName;
@@ -1615,7 +1615,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             n.setPixelPos(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             n.setGridPos(tx, ty);
             addRouteNpc(n);
-        } else if (a == 77) {
+        } else if (a == TYPE_CONTROLLED) {
             ControlledActor n = new ControlledActor();
             n.setListener(this);
             n.setScriptHost(GameMain.loadScript(scriptName, n));
@@ -1778,7 +1778,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             sign.setPixelPos(x * BaseActor.tileWidth + BaseActor.tileWidth / 2, y * BaseActor.tileHeight + BaseActor.tileHeight / 2);
             sign.playAction(dir);
             sign.setActive(true);
-            sign.setSpeed(100);
+            sign.setSpeed(LAYER_ORDER);
             addMapObject(sign);
         } else if (b.equals("setFocusPlayerFly")) {
             if (a.popBoolean()) {
@@ -1933,7 +1933,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             // Adding a plain or patrol NPC pauses the calling script and records it as
             // pendingAction. Pixel position is set before grid position, the same order visit()
             // uses.
-            if (type == 44) {
+            if (type == TYPE_CHASER) {
                 spawnChaser(a, scriptName, x, y);
             } else if (type == 0) {
                 a.setRunning(false);
@@ -1945,7 +1945,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 n.setGridPos(x, y);
                 n.sendMessage("init", false);
                 addNpc(n);
-            } else if (type == 33) {
+            } else if (type == TYPE_PATROL) {
                 a.setRunning(false);
                 PatrolActor n = new PatrolActor();
                 n.pendingAction = a;
