@@ -99,15 +99,15 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	public static final byte ROLE_ADD_ITEM = 4;
 	public static final byte ROLE_EQUIP = 5;
 	public static final byte ACTION_FIGHT_END = 11;
-	public static final byte ACTION_STATE_TEN = 10;
-	public static final byte ACTION_STATE_FIFTEEN = 15;
+	public static final byte STATE_BATTLE_LOADING = 10;
+	public static final byte STATE_BATTLE = 15;
 	public static final byte ACTION_STATE_TWELVE = 12;
-	public static final byte ACTION_STATE_FOURTEEN = 14;
-	public static final byte ACTION_STATE_SIXTEEN = 16;
+	public static final byte STATE_MAIN_MENU = 14;
+	public static final byte STATE_MUSIC_PROMPT = 16;
 	public static final byte ACTION_STATE_TWENTY = 20;
-	public static final byte ACTION_STATE_TWENTY_ONE = 21;
-	public static final byte ACTION_STATE_TWENTY_THREE = 23;
-	public static final byte ACTION_STATE_THIRTY_THREE = 33;
+	public static final byte STATE_STARTUP = 21;
+	public static final byte STATE_TASK_MENU = 23;
+	public static final byte STATE_MAP_LOADING = 33;
 	public String loadingText = "\u52a0\u8f7d\u4e2d";
 	public int loadingTick;
 	public static int expMultiple = 1;
@@ -439,7 +439,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 		switch (getSharedValue())
 		{
-		case ACTION_STATE_TWENTY_THREE:
+		case STATE_TASK_MENU:
 			this.taskMenu.update();
 
 			break;
@@ -479,7 +479,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			{
 			}
 			break;
-		case ACTION_STATE_SIXTEEN:
+		case STATE_MUSIC_PROMPT:
 			// This is the music prompt. One key turns music on and restores a volume of 50 if it
 			// was zero or less. Any other key mutes. Both continue to start-up loading in state
 			// 21.
@@ -502,9 +502,9 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			}
 
 			break;
-		case ACTION_STATE_THIRTY_THREE:
+		case STATE_MAP_LOADING:
 			break;
-		case ACTION_STATE_TWENTY_ONE:
+		case STATE_STARTUP:
 			// initMenuImages must run before advanceInitStep on each frame, or the even init steps
 			// are skipped.
 			initMenuImages();
@@ -514,7 +514,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			break;
 		case ACTION_FIGHT_END:
 			break;
-		case ACTION_STATE_TEN:
+		case STATE_BATTLE_LOADING:
 			if (this.initStep == 1)
 			{
 				messageBox.durationMs = 1;
@@ -534,10 +534,10 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			}
 
 			break;
-		case ACTION_STATE_FIFTEEN:
+		case STATE_BATTLE:
 			this.fight.updateBattle();
 			break;
-		case ACTION_STATE_FOURTEEN:
+		case STATE_MAIN_MENU:
 			this.mainMenu.update();
 			break;
 		case 6:
@@ -612,7 +612,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			}
 
 			break;
-		case ACTION_STATE_TWENTY_THREE:
+		case STATE_TASK_MENU:
 			this.taskMenu.render(g);
 			break;
 		case 1:
@@ -642,8 +642,8 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			break;
 		case 13:
 			break;
-		case ACTION_STATE_TEN:
-		case ACTION_STATE_TWENTY_ONE:
+		case STATE_BATTLE_LOADING:
+		case STATE_STARTUP:
 			// Loaded lazily, because it is cleared when battle loading ends.
 			if (this.loadingSprite == null)
 			{
@@ -664,13 +664,13 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		case ACTION_STATE_TWELVE:
 			this.map.paintHud(g);
 			break;
-		case ACTION_STATE_FOURTEEN:
+		case STATE_MAIN_MENU:
 			this.mainMenu.paint(g);
 			break;
-		case ACTION_STATE_FIFTEEN:
+		case STATE_BATTLE:
 			this.fight.render(g);
 			break;
-		case ACTION_STATE_SIXTEEN:
+		case STATE_MUSIC_PROMPT:
 			// -16777216 is opaque black and -1 is opaque white.
 			g.setColor(-16777216);
 			g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -703,7 +703,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			}
 		}
 
-		if (getSharedValue() == ACTION_STATE_THIRTY_THREE)
+		if (getSharedValue() == STATE_MAP_LOADING)
 		{
 			g.setRgbColor((0), (0), (0));
 			g.fillRect((0), (0), getScreenWidth(), getScreenHeight());
@@ -1031,7 +1031,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		{
 			// The state changes to 33 before loading, so the animated loading text shows until
 			// some later command changes the state.
-			sharedValue = ACTION_STATE_THIRTY_THREE;
+			sharedValue = STATE_MAP_LOADING;
 			loadingTick = 0;
 			loadMap(currentScript.popString());
 		}
@@ -1682,7 +1682,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 								taskMenu.setScreenManager(currentScript);
 								taskMenu.init(taskKey, itemIds);
-								sharedValue= (ACTION_STATE_TWENTY_THREE);
+								sharedValue = STATE_TASK_MENU;
 							}
 							else if (command.equals("toBuyPurchase"))
 							{
@@ -1968,7 +1968,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			logoScreen.release();
 			logoScreen = null;
 
-			sharedValue= (ACTION_STATE_TWENTY_ONE);
+			sharedValue = STATE_STARTUP;
 
 			break;
 
