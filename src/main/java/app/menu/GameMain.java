@@ -492,13 +492,13 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 				musicEnabled = true;
 				setVolume(soundVolume);
-				setSharedValue(21);
+				setSharedValue(STATE_STARTUP);
 			}
 			else if (anyPressed())
 			{
 				musicEnabled = false;
 				setVolume(0);
-				setSharedValue(21);
+				setSharedValue(STATE_STARTUP);
 			}
 
 			break;
@@ -527,7 +527,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			// reloaded on the next load.
 			if (this.initStep >= 23)
 			{
-				setSharedValue(15);
+				setSharedValue(STATE_BATTLE);
 				this.initStep = 0;
 				this.fightSprite = null;
 				this.loadingSprite = null;
@@ -545,7 +545,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		case 3:
 			this.battleController.update();
 			break;
-		case 9:
+		case STATE_LOGO:
 			this.logoScreen.updateSequence();
 			break;
 		case 4:
@@ -630,7 +630,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			this.battleController.render(g);
 
 			break;
-		case 9:
+		case STATE_LOGO:
 			this.logoScreen.drawCurrentStep(g);
 
 			break;
@@ -1142,7 +1142,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			fight.specialEnemy = battleType;
 			fight.setEncounter(turnLimit, enemyCount, max_count);
 
-			setState(10);
+			setState(STATE_BATTLE_LOADING);
 			currentScript.setRunning(false);
 			fight.setListener(currentScript);
 		}
@@ -1178,7 +1178,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 			fight.setFixedEnemies(heroCount, heroLevels, heroTypes);
 
-			setState(10);
+			setState(STATE_BATTLE_LOADING);
 			currentScript.setRunning(false);
 
 			fight.setListener(currentScript);
@@ -1425,7 +1425,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 						{
 							GameCanvas.exitUrl = str;
 							mainMenu.showTextPanel(str);
-							setSharedValue(14);
+							setSharedValue(STATE_MAIN_MENU);
 						}
 						else
 						{
@@ -1515,7 +1515,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 							logoScreen.setListener(this);
 							logoScreen.setNextScreenId(9);
 							logoScreen.resetStepTimer(0);
-							setSharedValue(9);
+							setSharedValue(STATE_LOGO);
 						}
 						else if (command.equals("setFightMode"))
 						{
