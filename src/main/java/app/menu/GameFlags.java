@@ -5,17 +5,17 @@ package app.menu;
  */
 public class GameFlags {
    public static boolean debugMode = false;
-   private static boolean flag = false;
+   private static boolean flying = false;
 
    public static boolean getDebugMode() {
       return debugMode;
    }
 
-   public static boolean getFlag() {
-      return flag;
+   public static boolean isFlying() {
+      return flying;
    }
 
-   public static void setFlag( boolean state ) {
-      flag = state;
+   public static void setFlying( boolean flying ) {
+      GameFlags.flying = flying;
    }
 }

@@ -345,7 +345,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             // Contact means the enemy's home cell equals the hero's cell. It needs an active
             // enemy, no flight flag and no take-off or landing in progress. Only the first
             // contacting enemy fires; the method then returns.
-            if (hero != null && e.isActive() && !GameFlags.getFlag() && !flyingMode && e.homeX == hero.getGridX() && e.homeY == hero.getGridY()) {
+            if (hero != null && e.isActive() && !GameFlags.isFlying() && !flyingMode && e.homeX == hero.getGridX() && e.homeY == hero.getGridY()) {
                 if (gameState == STATE_SCRIPT) {
                     continue;
                 }
@@ -535,7 +535,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         hero.updateSprite();
         if (flyingMode) {
             if (hero.sprite.isLoaded()) {
-                if (!GameFlags.getFlag()) {
+                if (!GameFlags.isFlying()) {
                     hero.initSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
                 }
                 hero.playAction(0);
@@ -646,14 +646,14 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         }
         // toggle between flying and walking
         if (GameCanvas.isPressed(GameCanvas.KEY_9_FLAG)) {
-            if (!GameFlags.getFlag()) {
+            if (!GameFlags.isFlying()) {
                 if (mapCanFly) {
                     savedDirection = (byte) hero.getAction();
                     rebuildObjectList();
                     hero.initSprite("/syspic/fly.sprite", "/syspic/fly.png", null, null);
                     hero.playAction(FLY_ACTION);
                     flyingMode = true;
-                    GameFlags.setFlag(true);
+                    GameFlags.setFlying(true);
                     hero.setMoveSpeed(FLY_SPEED, FLY_SPEED);
                 } else {
                     GameMain.messageBox.show("该地图不可飞行", 0, 0);
@@ -662,7 +662,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 savedDirection = (byte) hero.getAction();
                 rebuildObjectListWithHero();
                 hero.playAction(LAND_ACTION);
-                GameFlags.setFlag(false);
+                GameFlags.setFlying(false);
                 flyingMode = true;
                 hero.setMoveSpeed(WALK_SPEED, WALK_SPEED);
             }
@@ -677,7 +677,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             routeHeroUp();
         } else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO)) {
             if (GameCanvas.touchScriptType == 0) {
-                if (GameFlags.getFlag()) {
+                if (GameFlags.isFlying()) {
                     return;
                 }
                 moveHeroAhead();
@@ -1087,7 +1087,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             writeGameState(f);
             writeAllState(f);
             f.writeInt(hero.getAction());
-            f.writeBoolean(GameFlags.getFlag());
+            f.writeBoolean(GameFlags.isFlying());
             f.writeBoolean(mapCanFly);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1143,15 +1143,15 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 hero.releaseSprite();
                 hero.initSprite("/syspic/fly.sprite", "/syspic/fly.png", null, null);
                 hero.playAction(savedAction);
-                GameFlags.setFlag(true);
+                GameFlags.setFlying(true);
                 hero.setMoveSpeed(FLY_SPEED, FLY_SPEED);
                 rebuildObjectList();
             } else {
-                if (GameFlags.getFlag()) {
+                if (GameFlags.isFlying()) {
                     hero.releaseSprite();
                     hero.initSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
                     hero.playAction(savedAction);
-                    GameFlags.setFlag(false);
+                    GameFlags.setFlying(false);
                     hero.setMoveSpeed(WALK_SPEED, WALK_SPEED);
                 } else {
                     hero.playAction(savedAction);
@@ -1316,7 +1316,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         if (a < 0 || b < 0 || a > tileMap.getCols() - 1 || b > tileMap.getRows() - 1) {
             return false;
         }
-        if (GameFlags.getFlag()) {
+        if (GameFlags.isFlying()) {
             return true;
         }
         if (!isPassable(a, b)) {
@@ -1399,7 +1399,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     public void routeHeroUp() {
         // An active NPC directly ahead while walking turns the hero to face it without moving,
         // using a standing action 0-3. With touchScriptType 1 the hero also talks to it at once.
-        if (!isNotBlocked(hero.getGridX(), hero.getGridY() - 1) && !GameFlags.getFlag()) {
+        if (!isNotBlocked(hero.getGridX(), hero.getGridY() - 1) && !GameFlags.isFlying()) {
             hero.playAction(2);
             setPlayerState(STATE_RUN);
             if (GameCanvas.touchScriptType == 1) {
@@ -1439,7 +1439,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     public void routeHeroDown() {
-        if (!isNotBlocked(hero.getGridX(), hero.getGridY() + 1) && !GameFlags.getFlag()) {
+        if (!isNotBlocked(hero.getGridX(), hero.getGridY() + 1) && !GameFlags.isFlying()) {
             hero.playAction(0);
             setPlayerState(STATE_RUN);
             if (GameCanvas.touchScriptType == 1) {
@@ -1476,7 +1476,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     public void routeHeroLeft() {
-        if (!isNotBlocked(hero.getGridX() - 1, hero.getGridY()) && !GameFlags.getFlag()) {
+        if (!isNotBlocked(hero.getGridX() - 1, hero.getGridY()) && !GameFlags.isFlying()) {
             hero.playAction(1);
             setPlayerState(STATE_RUN);
             if (GameCanvas.touchScriptType == 1) {
@@ -1513,7 +1513,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     public void routeHeroRight() {
-        if (!isNotBlocked(hero.getGridX() + 1, hero.getGridY()) && !GameFlags.getFlag()) {
+        if (!isNotBlocked(hero.getGridX() + 1, hero.getGridY()) && !GameFlags.isFlying()) {
             hero.playAction(3);
             setPlayerState(STATE_RUN);
             if (GameCanvas.touchScriptType == 1) {
@@ -1657,7 +1657,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         // This pass runs with all three arguments at -1. While flying, the hero is left out of
         // allObjects and is painted here, after the lower map objects, instead of being
         // depth-sorted.
-        if (a == -1 && b == -1 && c == -1 && GameFlags.getFlag()) {
+        if (a == -1 && b == -1 && c == -1 && GameFlags.isFlying()) {
             paintLowerObjects(g);
             if (hero != null) {
                 hero.paintSprite(g, hero.getX() - map.getViewX(), hero.getY() - map.getViewY());
@@ -1785,7 +1785,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 if (GameFlags.getDebugMode()) {
                     rebuildObjectList();
                     hero.initSprite("/syspic/fly.sprite", "/syspic/fly.png", null, null);
-                    GameFlags.setFlag(true);
+                    GameFlags.setFlying(true);
                     hero.setMoveSpeed(FLY_SPEED, FLY_SPEED);
                 }
             } else {
@@ -1793,7 +1793,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 int hy = hero.getGridY();
                 rebuildObjectListWithHero();
                 hero.initSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-                GameFlags.setFlag(false);
+                GameFlags.setFlying(false);
                 hero.setMoveSpeed(WALK_SPEED, WALK_SPEED);
             }
         } else if (b.equals("setControlAble")) {
@@ -1994,11 +1994,11 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             // While flying, the hero must stay out of the sorted list because draw paints it
             // separately. Every rebuild after a list change therefore picks the variant that
             // matches the flag.
-            if (GameFlags.getFlag()) rebuildObjectList();else
+            if (GameFlags.isFlying()) rebuildObjectList();else
                 rebuildObjectListWithHero();
         } else if (b.equals("deleteEnemy")) {
             enemies.removeAllElements();
-            if (GameFlags.getFlag()) rebuildObjectList();else
+            if (GameFlags.isFlying()) rebuildObjectList();else
                 rebuildObjectListWithHero();
         } else if (b.equals("showMapName")) {
             mapDisplayName = a.popString();
@@ -2295,7 +2295,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
 
     @Override
     public boolean isPlayerActive() {
-        return !GameFlags.getFlag();
+        return !GameFlags.isFlying();
     }
 
     /**

@@ -251,7 +251,7 @@ public class SaveLoadTest {
 					.append(Arrays.toString(t.getAims())).append(t.isFinished() ? " done" : "").append('\n');
 		s.append(map.getMapName()).append(' ').append(GameMain.mapName).append(" hero ").append(map.getHero().getGridX())
 				.append(',').append(map.getHero().getGridY()).append(" action ").append(map.getHero().getAction())
-				.append(" flying ").append(GameFlags.getFlag()).append(" can fly ").append(MapController.mapCanFly).append('\n');
+				.append(" flying ").append(GameFlags.isFlying()).append(" can fly ").append(MapController.mapCanFly).append('\n');
 		for (Object o : (Vector<?>) field(map, "npcs")) {
 			MovingActor n = (MovingActor) o;
 			s.append(n.scriptName).append(' ').append(n.getName()).append(' ').append(n.getGridX()).append(',')
