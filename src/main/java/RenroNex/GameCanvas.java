@@ -167,7 +167,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		int debugOption = config.getInt("DEBUG", 0);
 		GameCanvas.touchScriptType = config.getInt("TOUCH_SCRIPT_TYPE", 0);
 		// Only the exact value 1 counts as true for these flags.
-		MapController.ct = config.getInt("ISRC", 0) == 1;
+		MapController.useArchives = config.getInt("ISRC", 0) == 1;
 		GameMain.fightEnabled = config.getInt("ISF", 1) == 1;
 		if (debugOption == 1) {
 			debugEnabled = true;

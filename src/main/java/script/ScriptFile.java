@@ -148,7 +148,7 @@ public class ScriptFile {
 	public void load(String path) {
 		// The archive flag selects .rc archives. Otherwise the same layout is read from a
 		// classpath resource.
-		if (MapController.ct) {
+		if (MapController.useArchives) {
 			loadFromArchive(path);
 			return;
 		}

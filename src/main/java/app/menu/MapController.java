@@ -57,7 +57,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     public static final int FLY_SPEED = 8000;
     public static final int WALK_SPEED = 4000;
     public static boolean sceneReady = false;
-    public static boolean ct; // ISRC=1 in /config.ini, set by GameCanvas: read resources from the .rc archive
+    public static boolean useArchives; // ISRC=1 in /config.ini, set by GameCanvas: read resources from the .rc archive
     private TileMap tileMap;
     private String mapName;
     private String mapDisplayName;

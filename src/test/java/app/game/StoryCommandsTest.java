@@ -179,9 +179,9 @@ public class StoryCommandsTest {
 		}
 		// a missing script, as a plain resource and from the archives
 		for (int archive = 0; archive < 2; archive++) {
-			MapController.ct = archive == 1;
+			MapController.useArchives = archive == 1;
 			ScriptRunner missing = pool.createHandle("/story/none" + archive + ".s", host);
-			MapController.ct = false;
+			MapController.useArchives = false;
 			missing.invokeByName("main", false);
 			assertEquals("a missing script does nothing", ScriptRunner.STATE_STOP, missing.getState());
 			ScriptPool.releaseHandle(missing);
