@@ -1275,7 +1275,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         gameState = STATE_SCRIPT;
     }
 
-    public boolean isInside(int x, int y) {
+    public boolean hasSlipTile(int x, int y) {
         if (x < 0 || y < 0 || x > tileMap.getCols() - 1 || y > tileMap.getRows() - 1) {
             return false;
         }
@@ -1290,12 +1290,12 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     /**
-     * isInside() is true for cells carrying slip bits on any layer, and landing is refused there,
+     * hasSlipTile() is true for cells with slip bits on any layer, and landing is refused there,
      * so a flying hero cannot set down on such a cell even when it is passable and free of NPCs.
      */
     public boolean canLandAt(int a, int b) {
         boolean passable = isPassable(a, b);
-        if (isInside(a, b)) {
+        if (hasSlipTile(a, b)) {
             return false;
         }
         if (!passable) {
@@ -1388,7 +1388,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 return false;
             }
         }
-        if (TileMap.simpleMode && isInside(x, y)) {
+        if (TileMap.simpleMode && hasSlipTile(x, y)) {
             return false;
         } else if (!isNotBlocked(x, y)) {
             return false;
