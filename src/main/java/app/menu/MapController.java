@@ -1253,7 +1253,6 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             }
         }
         n.saveAction();
-        PatrolActor n2 = n;
         n.setState(2);
         switch (c) {
             case 0:
@@ -1413,13 +1412,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             hero.moveFollowerTo(hero.getGridX(), hero.getGridY());
             hero.playAction(6);
             hero.setGridPos(hero.getGridX(), hero.getGridY() - 1);
-            MovingActor that = hero;
-            int tx = hero.getX();
-            that.setTargetTile(tx, hero.getY() - BaseActor.tileHeight);
+            hero.setTargetTile(hero.getX(), hero.getY() - BaseActor.tileHeight);
             setPlayerState(STATE_FOCUS_SITE_MOVE);
         } else if (canMoveTo(hero.getGridX() - 1, hero.getGridY() - 1) && canMoveTo(hero.getGridX() + 1, hero.getGridY() - 1)) {
-            int r = hero.getAction();
-            if (r != 6) {
+            if (hero.getAction() != 6) {
                 hero.playAction(2);
                 if (GameCanvas.touchScriptType == 1) {
                     moveHeroAhead();
@@ -1450,13 +1446,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             hero.moveFollowerTo(hero.getGridX(), hero.getGridY());
             hero.playAction(4);
             hero.setGridPos(hero.getGridX(), hero.getGridY() + 1);
-            MovingActor that = hero;
-            int tx = hero.getX();
-            that.setTargetTile(tx, hero.getY() + BaseActor.tileHeight);
+            hero.setTargetTile(hero.getX(), hero.getY() + BaseActor.tileHeight);
             setPlayerState(STATE_FOCUS_SITE_MOVE);
         } else if (canMoveTo(hero.getGridX() - 1, hero.getGridY() + 1) && canMoveTo(hero.getGridX() + 1, hero.getGridY() + 1)) {
-            int r = hero.getAction();
-            if (r != 4) {
+            if (hero.getAction() != 4) {
                 hero.playAction(0);
                 if (GameCanvas.touchScriptType == 1) {
                     moveHeroAhead();
@@ -1487,13 +1480,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             hero.moveFollowerTo(hero.getGridX(), hero.getGridY());
             hero.playAction(5);
             hero.setGridPos(hero.getGridX() - 1, hero.getGridY());
-            MovingActor that = hero;
-            int tx = hero.getX() - BaseActor.tileWidth;
-            that.setTargetTile(tx, hero.getY());
+            hero.setTargetTile(hero.getX() - BaseActor.tileWidth, hero.getY());
             setPlayerState(STATE_FOCUS_SITE_MOVE);
         } else if (canMoveTo(hero.getGridX() - 1, hero.getGridY() - 1) && canMoveTo(hero.getGridX() - 1, hero.getGridY() + 1)) {
-            int r = hero.getAction();
-            if (r != 5) {
+            if (hero.getAction() != 5) {
                 hero.playAction(1);
                 if (GameCanvas.touchScriptType == 1) {
                     moveHeroAhead();
@@ -1524,13 +1514,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             hero.moveFollowerTo(hero.getGridX(), hero.getGridY());
             hero.playAction(7);
             hero.setGridPos(hero.getGridX() + 1, hero.getGridY());
-            MovingActor that = hero;
-            int tx = hero.getX() + BaseActor.tileWidth;
-            that.setTargetTile(tx, hero.getY());
+            hero.setTargetTile(hero.getX() + BaseActor.tileWidth, hero.getY());
             setPlayerState(STATE_FOCUS_SITE_MOVE);
         } else if (canMoveTo(hero.getGridX() + 1, hero.getGridY() - 1) && canMoveTo(hero.getGridX() + 1, hero.getGridY() + 1)) {
-            int r = hero.getAction();
-            if (r != 7) {
+            if (hero.getAction() != 7) {
                 hero.playAction(3);
                 if (GameCanvas.touchScriptType == 1) {
                     moveHeroAhead();
