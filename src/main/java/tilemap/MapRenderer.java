@@ -61,8 +61,8 @@ public class MapRenderer
         // 从 TileMap 的第 0 层 TileGrid 读取地图尺寸与瓦片尺寸
         mapWidth = world.getLayer(0).getWidth2();
         mapHeight = world.getLayer(0).getHeight2();
-        tileWidth = world.getLayer(0).getCursor();
-        tileHeight = world.getLayer(0).getLayer();
+        tileWidth = world.getLayer(0).getTileWidth();
+        tileHeight = world.getLayer(0).getTileHeight();
 
         // 初始上一次坐标设为 -1，表示尚未渲染过
         prevTileX = -1;
@@ -285,8 +285,8 @@ public class MapRenderer
 
                 // 直接从 TileMap 获取底层数据（raw tile id），并进行解包
                 TileGrid layerObj = world.getLayer(0);
-                int cw = layerObj.getCursor();  // tile cell width
-                int ch = layerObj.getLayer(); // tile cell height
+                int cw = layerObj.getTileWidth();  // tile cell width
+                int ch = layerObj.getTileHeight(); // tile cell height
 
                 // 从网格获取的原始整数编码
                 int rawTile = layerObj.getRawTile(x, y);
@@ -324,8 +324,8 @@ public class MapRenderer
                     // world.getLayer(1) must exist whenever twoLayer is set. x and y are bounded
                     // by layer 0's size only.
                     TileGrid layerObj1 = world.getLayer(1);
-                    int cw1 = layerObj1.getCursor();
-                    int ch1 = layerObj1.getLayer();
+                    int cw1 = layerObj1.getTileWidth();
+                    int ch1 = layerObj1.getTileHeight();
 
                     int rawTile1 = layerObj1.getRawTile(x, y);
                     int base1 = layerObj1.unpackHighBits(rawTile1);

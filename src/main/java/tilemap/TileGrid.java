@@ -25,18 +25,18 @@ public class TileGrid extends Sprite {
     private static final int RESERVED_SHIFT = 0;
     private static final int RESERVED_MASK = 0x0;
 
-    int cursor, layer, width2, height2;
+    int tileWidth, tileHeight, width2, height2;
     short[] tiles;
 
-    public TileGrid(int cursor, int layer, int width2, int height2, short[] tiles) {
-        this.cursor = cursor;
-        this.layer = layer;
+    public TileGrid(int tileWidth, int tileHeight, int width2, int height2, short[] tiles) {
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
         this.width2 = width2;
         this.height2 = height2;
         this.tiles = tiles;
     }
     /**
-     * Layout: int32 magic, version byte, four unsigned shorts (cursor, layer, width2, height2),
+     * Layout: int32 magic, version byte, four unsigned shorts (tileWidth, tileHeight, width2, height2),
      * then width2 * height2 tile shorts. Returns null on a magic or version mismatch or an
      * IOException.
      */
@@ -52,8 +52,8 @@ public class TileGrid extends Sprite {
             if (GameUtils.readUnsignedByte(is) != VERSION) {
                 return null;
             }
-            int cursor = GameUtils.readUnsignedShort(is, 1);
-            int layer = GameUtils.readUnsignedShort(is, 1);
+            int tileWidth = GameUtils.readUnsignedShort(is, 1);
+            int tileHeight = GameUtils.readUnsignedShort(is, 1);
             int width2 = GameUtils.readUnsignedShort(is, 1);
             int height2 = GameUtils.readUnsignedShort(is, 1);
             // Each dimension can reach 65535, so the product can overflow int and make the array
@@ -65,7 +65,7 @@ public class TileGrid extends Sprite {
                 // sign-extended.
                 tiles[i] = (short) GameUtils.readUnsignedShort(is, 1);
             }
-            return new TileGrid(cursor, layer, width2, height2, tiles);
+            return new TileGrid(tileWidth, tileHeight, width2, height2, tiles);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -96,8 +96,8 @@ public class TileGrid extends Sprite {
             if (GameUtils.readUnsignedByte(is) != VERSION) {
                 return null;
             }
-            int cursor = GameUtils.readUnsignedShort(is, 1);
-            int layer = GameUtils.readUnsignedShort(is, 1);
+            int tileWidth = GameUtils.readUnsignedShort(is, 1);
+            int tileHeight = GameUtils.readUnsignedShort(is, 1);
             int width2 = GameUtils.readUnsignedShort(is, 1);
             int height2 = GameUtils.readUnsignedShort(is, 1);
             int tileCount = width2 * height2;
@@ -105,7 +105,7 @@ public class TileGrid extends Sprite {
             for (int i = 0; i < tileCount; i++) {
                 tiles[i] = (short) GameUtils.readUnsignedShort(is, 1);
             }
-            return new TileGrid(cursor, layer, width2, height2, tiles);
+            return new TileGrid(tileWidth, tileHeight, width2, height2, tiles);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -127,11 +127,11 @@ public class TileGrid extends Sprite {
     public int getHeight2() {
         return height2;
     }
-    public int getCursor() {
-        return cursor;
+    public int getTileWidth() {
+        return tileWidth;
     }
-    public int getLayer() {
-        return layer;
+    public int getTileHeight() {
+        return tileHeight;
     }
 
     /**

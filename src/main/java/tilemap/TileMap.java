@@ -175,8 +175,8 @@ public class TileMap extends Sprite {
      */
     public void setViewOrigin(int x, int y) {
         // MapRenderer cannot draw outside the map, so the view stops at the map edges.
-        viewX = Math.max(0, Math.min(x, layers == null ? 0 : getCols() * layers[0].getCursor() - viewportWidth));
-        viewY = Math.max(0, Math.min(y, layers == null ? 0 : getRows() * layers[0].getLayer() - viewportHeight));
+        viewX = Math.max(0, Math.min(x, layers == null ? 0 : getCols() * layers[0].getTileWidth() - viewportWidth));
+        viewY = Math.max(0, Math.min(y, layers == null ? 0 : getRows() * layers[0].getTileHeight() - viewportHeight));
     }
 
     public void scrollBy(int dx, int dy) {
@@ -236,8 +236,8 @@ public class TileMap extends Sprite {
      */
     public TileImage findObjectAt(int gridX, int gridY) {
         for (int i = 0; events != null && i < events.length; i++) {
-            if (events[i].getSourceX() / layers[0].getCursor() == gridX
-                    && events[i].getSourceY() / layers[0].getLayer() == gridY) {
+            if (events[i].getSourceX() / layers[0].getTileWidth() == gridX
+                    && events[i].getSourceY() / layers[0].getTileHeight() == gridY) {
                 return events[i];
             }
         }
@@ -283,8 +283,8 @@ public class TileMap extends Sprite {
      * Draws the visible cells of a layer straight to g; empty cells are left transparent.
      */
     private void drawLayer(GameGraphics g, TileGrid grid) {
-        int tw = grid.getCursor();
-        int th = grid.getLayer();
+        int tw = grid.getTileWidth();
+        int th = grid.getTileHeight();
         for (int y = Math.max(viewY / th, 0); y <= (viewY + viewportHeight) / th && y < grid.getHeight2(); y++) {
             for (int x = Math.max(viewX / tw, 0); x <= (viewX + viewportWidth) / tw && x < grid.getWidth2(); x++) {
                 int raw = grid.getRawTile(x, y);
