@@ -59,8 +59,8 @@ public class MapRenderer
     public void loadLayerInfo()
     {
         // 从 TileMap 的第 0 层 TileGrid 读取地图尺寸与瓦片尺寸
-        mapWidth = world.getLayer(0).getWidth2();
-        mapHeight = world.getLayer(0).getHeight2();
+        mapWidth = world.getLayer(0).getCols();
+        mapHeight = world.getLayer(0).getRows();
         tileWidth = world.getLayer(0).getTileWidth();
         tileHeight = world.getLayer(0).getTileHeight();
 

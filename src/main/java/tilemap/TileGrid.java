@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Grid of width2 * height2 packed 16-bit tiles, stored row by row.
+ * Grid of cols * rows packed 16-bit tiles, stored row by row.
  */
 public class TileGrid extends Sprite {
 
@@ -25,20 +25,19 @@ public class TileGrid extends Sprite {
     private static final int RESERVED_SHIFT = 0;
     private static final int RESERVED_MASK = 0x0;
 
-    int tileWidth, tileHeight, width2, height2;
+    int tileWidth, tileHeight, cols, rows;
     short[] tiles;
 
-    public TileGrid(int tileWidth, int tileHeight, int width2, int height2, short[] tiles) {
+    public TileGrid(int tileWidth, int tileHeight, int cols, int rows, short[] tiles) {
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
-        this.width2 = width2;
-        this.height2 = height2;
+        this.cols = cols;
+        this.rows = rows;
         this.tiles = tiles;
     }
     /**
-     * Layout: int32 magic, version byte, four unsigned shorts (tileWidth, tileHeight, width2, height2),
-     * then width2 * height2 tile shorts. Returns null on a magic or version mismatch or an
-     * IOException.
+     * Layout: int32 magic, version byte, four unsigned shorts (tileWidth, tileHeight, cols, rows),
+     * then cols * rows tile shorts. Returns null on a magic or version mismatch or an IOException.
      */
     public static TileGrid loadFromBytes(byte[] buffer) {
         InputStream is = new ByteArrayInputStream(buffer);
@@ -54,18 +53,18 @@ public class TileGrid extends Sprite {
             }
             int tileWidth = GameUtils.readUnsignedShort(is, 1);
             int tileHeight = GameUtils.readUnsignedShort(is, 1);
-            int width2 = GameUtils.readUnsignedShort(is, 1);
-            int height2 = GameUtils.readUnsignedShort(is, 1);
+            int cols = GameUtils.readUnsignedShort(is, 1);
+            int rows = GameUtils.readUnsignedShort(is, 1);
             // Each dimension can reach 65535, so the product can overflow int and make the array
             // allocation throw.
-            int tileCount = width2 * height2;
+            int tileCount = cols * rows;
             short[] tiles = new short[tileCount];
             for (int i = 0; i < tileCount; i++) {
                 // Values above 32767 become negative shorts here, and getRawTile returns them
                 // sign-extended.
                 tiles[i] = (short) GameUtils.readUnsignedShort(is, 1);
             }
-            return new TileGrid(tileWidth, tileHeight, width2, height2, tiles);
+            return new TileGrid(tileWidth, tileHeight, cols, rows, tiles);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -98,14 +97,14 @@ public class TileGrid extends Sprite {
             }
             int tileWidth = GameUtils.readUnsignedShort(is, 1);
             int tileHeight = GameUtils.readUnsignedShort(is, 1);
-            int width2 = GameUtils.readUnsignedShort(is, 1);
-            int height2 = GameUtils.readUnsignedShort(is, 1);
-            int tileCount = width2 * height2;
+            int cols = GameUtils.readUnsignedShort(is, 1);
+            int rows = GameUtils.readUnsignedShort(is, 1);
+            int tileCount = cols * rows;
             short[] tiles = new short[tileCount];
             for (int i = 0; i < tileCount; i++) {
                 tiles[i] = (short) GameUtils.readUnsignedShort(is, 1);
             }
-            return new TileGrid(tileWidth, tileHeight, width2, height2, tiles);
+            return new TileGrid(tileWidth, tileHeight, cols, rows, tiles);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -121,11 +120,11 @@ public class TileGrid extends Sprite {
     public void paint(GameGraphics g) {
     }
 
-    public int getWidth2() {
-        return width2;
+    public int getCols() {
+        return cols;
     }
-    public int getHeight2() {
-        return height2;
+    public int getRows() {
+        return rows;
     }
     public int getTileWidth() {
         return tileWidth;
@@ -154,11 +153,11 @@ public class TileGrid extends Sprite {
     }
 
     public void setTileAt(int x2, int y2, int type, int id, int attr, int reserved) {
-        if (x2 < 0 || x2 >= width2 || y2 < 0 || y2 >= height2) {
+        if (x2 < 0 || x2 >= cols || y2 < 0 || y2 >= rows) {
             throw new IndexOutOfBoundsException();
         }
-        // Row-major index: x2 3, y2 2, width2 10 gives 23.
-        tiles[y2 * width2 + x2] = packTile(type, id, attr, reserved);
+        // Row-major index: x2 3, y2 2, cols 10 gives 23.
+        tiles[y2 * cols + x2] = packTile(type, id, attr, reserved);
     }
 
     public void setTile(int x2, int y2, int type, int id, int attr) {
@@ -166,17 +165,17 @@ public class TileGrid extends Sprite {
     }
 
     public void setRawTile(int x2, int y2, int rawType) {
-        if (x2 < 0 || x2 >= width2 || y2 < 0 || y2 >= height2) {
+        if (x2 < 0 || x2 >= cols || y2 < 0 || y2 >= rows) {
             throw new IndexOutOfBoundsException();
         }
-        tiles[y2 * width2 + x2] = (short) rawType;
+        tiles[y2 * cols + x2] = (short) rawType;
     }
 
     public int getRawTile(int x2, int y2) {
-        if (x2 < 0 || x2 >= width2 || y2 < 0 || y2 >= height2) {
+        if (x2 < 0 || x2 >= cols || y2 < 0 || y2 >= rows) {
             throw new IndexOutOfBoundsException();
         }
-        return tiles[y2 * width2 + x2];
+        return tiles[y2 * cols + x2];
     }
 
     public int unpackHighBits(int rawType) {

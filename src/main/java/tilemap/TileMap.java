@@ -210,11 +210,11 @@ public class TileMap extends Sprite {
      * Map size in tiles, 0 when nothing is loaded.
      */
     public int getCols() {
-        return layers == null ? 0 : layers[0].getWidth2();
+        return layers == null ? 0 : layers[0].getCols();
     }
 
     public int getRows() {
-        return layers == null ? 0 : layers[0].getHeight2();
+        return layers == null ? 0 : layers[0].getRows();
     }
 
     /**
@@ -285,8 +285,8 @@ public class TileMap extends Sprite {
     private void drawLayer(GameGraphics g, TileGrid grid) {
         int tw = grid.getTileWidth();
         int th = grid.getTileHeight();
-        for (int y = Math.max(viewY / th, 0); y <= (viewY + viewportHeight) / th && y < grid.getHeight2(); y++) {
-            for (int x = Math.max(viewX / tw, 0); x <= (viewX + viewportWidth) / tw && x < grid.getWidth2(); x++) {
+        for (int y = Math.max(viewY / th, 0); y <= (viewY + viewportHeight) / th && y < grid.getRows(); y++) {
+            for (int x = Math.max(viewX / tw, 0); x <= (viewX + viewportWidth) / tw && x < grid.getCols(); x++) {
                 int raw = grid.getRawTile(x, y);
                 TileLayer set = getTileset(grid.unpackHighBits(raw) - 1);
                 if (set != null) {
