@@ -152,66 +152,66 @@ public class TileGrid extends Sprite {
         );
     }
 
-    public void setTileAt(int x2, int y2, int type, int id, int attr, int reserved) {
-        if (x2 < 0 || x2 >= cols || y2 < 0 || y2 >= rows) {
+    public void setTileAt(int x, int y, int type, int id, int attr, int reserved) {
+        if (x < 0 || x >= cols || y < 0 || y >= rows) {
             throw new IndexOutOfBoundsException();
         }
-        // Row-major index: x2 3, y2 2, cols 10 gives 23.
-        tiles[y2 * cols + x2] = packTile(type, id, attr, reserved);
+        // Row-major index: x 3, y 2, cols 10 gives 23.
+        tiles[y * cols + x] = packTile(type, id, attr, reserved);
     }
 
-    public void setTile(int x2, int y2, int type, int id, int attr) {
-        setTileAt(x2, y2, type, id, attr, RESERVED_SHIFT);
+    public void setTile(int x, int y, int type, int id, int attr) {
+        setTileAt(x, y, type, id, attr, RESERVED_SHIFT);
     }
 
-    public void setRawTile(int x2, int y2, int rawType) {
-        if (x2 < 0 || x2 >= cols || y2 < 0 || y2 >= rows) {
+    public void setRawTile(int x, int y, int rawTile) {
+        if (x < 0 || x >= cols || y < 0 || y >= rows) {
             throw new IndexOutOfBoundsException();
         }
-        tiles[y2 * cols + x2] = (short) rawType;
+        tiles[y * cols + x] = (short) rawTile;
     }
 
-    public int getRawTile(int x2, int y2) {
-        if (x2 < 0 || x2 >= cols || y2 < 0 || y2 >= rows) {
+    public int getRawTile(int x, int y) {
+        if (x < 0 || x >= cols || y < 0 || y >= rows) {
             throw new IndexOutOfBoundsException();
         }
-        return tiles[y2 * cols + x2];
+        return tiles[y * cols + x];
     }
 
-    public int unpackHighBits(int rawType) {
+    public int unpackHighBits(int rawTile) {
         // Masking after the arithmetic shift recovers types 8-15 from sign-extended values. 0x8001
         // reads as -32767, and -32767 >> 12 & 0xF gives 8.
-        return (rawType >> TYPE_SHIFT) & TYPE_MASK;
+        return (rawTile >> TYPE_SHIFT) & TYPE_MASK;
     }
 
-    public int unpackTileId(int rawType) {
-        return (rawType >> ID_SHIFT) & ID_MASK;
+    public int unpackTileId(int rawTile) {
+        return (rawTile >> ID_SHIFT) & ID_MASK;
     }
 
-    public int unpackAttr(int rawType) {
-        return (rawType >> ATTR_SHIFT) & ATTR_MASK;
+    public int unpackAttr(int rawTile) {
+        return (rawTile >> ATTR_SHIFT) & ATTR_MASK;
     }
 
-    public int unpackReserved(int rawType) {
+    public int unpackReserved(int rawTile) {
         // Always 0, because RESERVED_MASK is 0.
-        return (rawType >> RESERVED_SHIFT) & RESERVED_MASK;
+        return (rawTile >> RESERVED_SHIFT) & RESERVED_MASK;
     }
 
-    public int getTypeAt(int x2, int y2) {
+    public int getTypeAt(int x, int y) {
         // A raw type field of 0 comes back as -1, and likewise the tile id below.
-        return unpackHighBits(getRawTile(x2, y2)) - 1;
+        return unpackHighBits(getRawTile(x, y)) - 1;
     }
 
-    public int getTileIdAt(int x2, int y2) {
-        return unpackTileId(getRawTile(x2, y2)) - 1;
+    public int getTileIdAt(int x, int y) {
+        return unpackTileId(getRawTile(x, y)) - 1;
     }
 
-    public int getAttrAt(int x2, int y2) {
-        return unpackAttr(getRawTile(x2, y2));
+    public int getAttrAt(int x, int y) {
+        return unpackAttr(getRawTile(x, y));
     }
 
-    public int getReservedAt(int x2, int y2) {
-        return unpackReserved(getRawTile(x2, y2));
+    public int getReservedAt(int x, int y) {
+        return unpackReserved(getRawTile(x, y));
     }
 
 }
