@@ -80,21 +80,21 @@ public class TileAnimation {
     }
 
     /**
-     * Frame 0x00030064 gives high 3 and low 100.
+     * Frame 0x00030064 gives tile 3 and delay 100.
      */
-    public int frameHigh(int index) {
+    public int frameTile(int index) {
         return (getFrame(index) >> HIGH_SHIFT) & HIGH_HALF_MASK;
     }
 
-    public int frameLow(int index) {
+    public int frameDelay(int index) {
         return (getFrame(index) >> LOW_SHIFT) & LOW_HALF_MASK;
     }
 
-    public int currentHigh() {
+    public int currentTile() {
         return (getFrame(frameIndex) >> HIGH_SHIFT) & HIGH_HALF_MASK;
     }
 
-    public int currentLow() {
+    public int currentDelay() {
         return (getFrame(frameIndex) >> LOW_SHIFT) & LOW_HALF_MASK;
     }
 

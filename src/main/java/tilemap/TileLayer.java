@@ -179,14 +179,14 @@ public class TileLayer {
             if (entry.getFrameCount() != 0) {
                 if (entry.getTime() == -1L) {
                     entry.setFrameIndex(0);
-                    int frameTile = entry.currentHigh();
-                    int frameDelay = entry.currentLow();
+                    int frameTile = entry.currentTile();
+                    int frameDelay = entry.currentDelay();
                     entry.setTime(GameUtils.currentTimeMillis()+frameDelay);
                     order[i] = frameTile;
                 } else if (GameUtils.currentTimeMillis() >= entry.getTime()) {
                     entry.advance();
-                    int frameTile = entry.currentHigh();
-                    int frameDelay = entry.currentLow();
+                    int frameTile = entry.currentTile();
+                    int frameDelay = entry.currentDelay();
                     entry.setTime(GameUtils.currentTimeMillis()+frameDelay);
                     order[i] = frameTile;
                 }
