@@ -227,7 +227,7 @@ public class TileLayer {
         return entries[index];
     }
 
-	public final void draw(GameGraphics g, int x, int y, int tile, int angle) {
+	public final void draw(GameGraphics g, int x, int y, int tile, int transform) {
         // Tiles past the end of order draw nothing; a negative tile throws on the lookup below.
         if (tile > order.length-1) {
             return;
@@ -242,7 +242,7 @@ public class TileLayer {
         int regionY = ((int) (tile/columns))*tileHeight;
         // Clip to the tile cell, draw the tileset region, then restore the previous clip
         g.intersectClip(x, y, tileWidth, tileHeight);
-        g.drawImageRegion(tileset, regionX, regionY, tileWidth, tileHeight, angle, x, y, 20);
+        g.drawImageRegion(tileset, regionX, regionY, tileWidth, tileHeight, transform, x, y, 20);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
