@@ -238,8 +238,8 @@ public class TileLayer {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         // Example: columns 8, tiles 16x16, tile 19 gives region x 48, y 32.
-        int regionX = ((int) (tile%columns))*tileWidth;
-        int regionY = ((int) (tile/columns))*tileHeight;
+        int regionX = (tile%columns)*tileWidth;
+        int regionY = (tile/columns)*tileHeight;
         // Clip to the tile cell, draw the tileset region, then restore the previous clip
         g.intersectClip(x, y, tileWidth, tileHeight);
         g.drawImageRegion(tileset, regionX, regionY, tileWidth, tileHeight, transform, x, y, 20);
