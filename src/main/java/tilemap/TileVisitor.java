@@ -1,8 +1,8 @@
 package tilemap;
 
 /**
- * Callback for one tile, given grid and tile coordinates, an image path and a source width.
+ * Callback for one placed map object, given its type code, pixel position x, y and script path.
  */
 public interface TileVisitor {
-    boolean visit(int gridX, int gridY, int tileX, int tileY, String path, int sourceWidth);
+    boolean visit(int type, int reserved, int x, int y, String path, int extra);
 }

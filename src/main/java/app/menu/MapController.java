@@ -1565,19 +1565,19 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     /**
-     * Called once per object placed in the map file. a is the type code (44 TYPE_CHASER, 0 plain
-     * NPC, 33 TYPE_PATROL, 77 TYPE_CONTROLLED). c and d are pixel coordinates, snapped to a tile
-     * and re-anchored at tile x+8, y+16. For example, c=37 with 16-pixel tiles gives tx=2 and
-     * x=40. Returning true keeps the map loader visiting.
+     * Called once per object placed in the map file. type is the type code (44 TYPE_CHASER, 0
+     * plain NPC, 33 TYPE_PATROL, 77 TYPE_CONTROLLED). x and y are pixel coordinates, snapped to a
+     * tile and re-anchored at tile x+8, y+16. For example, x=37 with 16-pixel tiles gives tx=2 and
+     * a pixel x of 40. Returning true keeps the map loader visiting.
      */
     @Override
-    public boolean visit(int a, int b, int c, int d, String s, int e) {
-        String scriptName = s.trim();
-        if (a == TYPE_CHASER) {
+    public boolean visit(int type, int reserved, int x, int y, String path, int extra) {
+        String scriptName = path.trim();
+        if (type == TYPE_CHASER) {
             if (!unloaded) {
-                spawnChaser(null, scriptName, c / BaseActor.tileWidth, d / BaseActor.tileHeight);
+                spawnChaser(null, scriptName, x / BaseActor.tileWidth, y / BaseActor.tileHeight);
             }
-        } else if (a == 0) {
+        } else if (type == 0) {
             MovingActor n = new MovingActor();
             // Entries with an empty script name are skipped for plain and patrol NPCs. Controlled
             // actors at 1470 have no such check.
@@ -1585,30 +1585,30 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             n.scriptName = scriptName;
             n.setScriptHost(GameMain.loadScript(scriptName, n));
             n.sendMessage("init", false);
-            int tx = c / BaseActor.tileWidth;
-            int ty = d / BaseActor.tileHeight;
+            int tx = x / BaseActor.tileWidth;
+            int ty = y / BaseActor.tileHeight;
             n.setPixelPos(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             n.setGridPos(tx, ty);
             addNpc(n);
-        } else if (a == TYPE_PATROL) {
+        } else if (type == TYPE_PATROL) {
             PatrolActor n = new PatrolActor();
             if (scriptName == null || scriptName.length() < 1) return true;
             n.scriptName = scriptName;
             n.setScriptHost(GameMain.loadScript(scriptName, n));
             n.setChecker(this);
             n.sendMessage("init", false);
-            int tx = c / BaseActor.tileWidth;
-            int ty = d / BaseActor.tileHeight;
+            int tx = x / BaseActor.tileWidth;
+            int ty = y / BaseActor.tileHeight;
             n.setPixelPos(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             n.setGridPos(tx, ty);
             addRouteNpc(n);
-        } else if (a == TYPE_CONTROLLED) {
+        } else if (type == TYPE_CONTROLLED) {
             ControlledActor n = new ControlledActor();
             n.setListener(this);
             n.setScriptHost(GameMain.loadScript(scriptName, n));
             n.sendMessage("init", false);
-            int tx = c / BaseActor.tileWidth;
-            int ty = d / BaseActor.tileHeight;
+            int tx = x / BaseActor.tileWidth;
+            int ty = y / BaseActor.tileHeight;
             n.setPixelPos(tx * BaseActor.tileWidth + 8, ty * BaseActor.tileHeight + 16);
             n.setGridPos(tx, ty);
             addControlledActor(n);
