@@ -1135,12 +1135,12 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			currentScript.setRunning(true);
 			fight = new BattleScreen();
 
-			int battleType = currentScript.popInt();
-			int max_count = currentScript.popInt();
+			int specialEnemy = currentScript.popInt();
+			int maxEnemyId = currentScript.popInt();
+			int minEnemyId = currentScript.popInt();
 			int enemyCount = currentScript.popInt();
-			int turnLimit = currentScript.popInt();
-			fight.specialEnemy = battleType;
-			fight.setEncounter(turnLimit, enemyCount, max_count);
+			fight.specialEnemy = specialEnemy;
+			fight.setEncounter(enemyCount, minEnemyId, maxEnemyId);
 
 			setState(STATE_BATTLE_LOADING);
 			currentScript.setRunning(false);
@@ -1156,27 +1156,27 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			currentScript.setRunning(true);
 			fight = new BattleScreen();
 
-			int phaseCount = currentScript.popInt();
-			fight.setPhase(phaseCount);
+			int phase = currentScript.popInt();
+			fight.setPhase(phase);
 
-			int heroCount = currentScript.popInt();
-			int[] heroTypes = new int[heroCount];
+			int enemyCount = currentScript.popInt();
+			int[] enemySlots = new int[enemyCount];
 
 			// Arguments are popped last-first, so filling from the end keeps both arrays in the
 			// order the script pushed them.
-			for (int i = heroCount - 1; i >= 0; --i)
+			for (int i = enemyCount - 1; i >= 0; --i)
 			{
-				heroTypes[i] = currentScript.popInt();
+				enemySlots[i] = currentScript.popInt();
 			}
 
-			int[] heroLevels = new int[heroCount];
+			int[] enemyIds = new int[enemyCount];
 
-			for (int i = heroCount - 1; i >= 0; --i)
+			for (int i = enemyCount - 1; i >= 0; --i)
 			{
-				heroLevels[i] = currentScript.popInt();
+				enemyIds[i] = currentScript.popInt();
 			}
 
-			fight.setFixedEnemies(heroCount, heroLevels, heroTypes);
+			fight.setFixedEnemies(enemyCount, enemyIds, enemySlots);
 
 			setState(STATE_BATTLE_LOADING);
 			currentScript.setRunning(false);
