@@ -1200,26 +1200,26 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		}
 		else if (command.equals("getRoleResNum"))
 		{
-			int itemKind = currentScript.popInt();
-			int id = currentScript.popInt();
+			int itemId = currentScript.popInt();
+			int type = currentScript.popInt();
 			int count = 0;
 
-			// For id, 0 is the roleItems entry count, 1 is the equipment count, 3 is the item
+			// For type, 0 is the roleItems entry count, 1 is the equipment count, 3 is the item
 			// count, and 2 or any other value gives 0.
-			if (id == 0)
+			if (type == 0)
 			{
-				count = roleItems.getEntryCount(itemKind);
+				count = roleItems.getEntryCount(itemId);
 			}
-			else if (id == 1)
+			else if (type == 1)
 			{
-				count = equipItems.getValue(itemKind);
+				count = equipItems.getValue(itemId);
 			}
-			else if (id == 2)
+			else if (type == 2)
 			{
 			}
-			else if (id == 3)
+			else if (type == 3)
 			{
-				count = roleItems.getItemCount(itemKind);
+				count = roleItems.getItemCount(itemId);
 			}
 
 			currentScript.setRegisterInt(count);
@@ -1800,21 +1800,21 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 							else if (command.equals("getResName"))
 							{
 								int itemId = currentScript.popInt();
-								int id = currentScript.popInt();
+								int type = currentScript.popInt();
 								String itemName = "";
 
-								if (id == 0)
+								if (type == 0)
 								{
 									itemName = PhysicsEntry.getPhysicName(itemId);
 								}
-								else if (id == 1)
+								else if (type == 1)
 								{
 									itemName = EquipmentRecord.nameOf(itemId);
 								}
-								else if (id == 2)
+								else if (type == 2)
 								{
 								}
-								else if (id == 3)
+								else if (type == 3)
 								{
 									itemName = PhysicsEntry.getTaskField1(itemId);
 								}
