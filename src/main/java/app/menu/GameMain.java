@@ -182,9 +182,9 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	public static int backgroundTextX = 10;
 	public static int backgroundTextY = 10;
 	public static int sendCount2;
-	public static int backgroundTextColor;
-	public static int backgroundTextAlign;
-	public static int backgroundTextLeft;
+	public static int backgroundTextRed;
+	public static int backgroundTextGreen;
+	public static int backgroundTextBlue;
 	public static int textSpeedStep;
 	public static int textSpeedInterval;
 
@@ -692,8 +692,8 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			{
 				g.setClip((10), (10), getScreenWidth()
 						- (2 * (10)), getScreenHeight() - (2 * (10)));
-				g.setRgbColor(backgroundTextColor, backgroundTextAlign,
-						backgroundTextLeft);
+				g.setRgbColor(backgroundTextRed, backgroundTextGreen,
+						backgroundTextBlue);
 
 				DrawUtil.drawWrappedText((g), backgroundText,
 						(backgroundTextX), (backgroundTextY),
@@ -1849,27 +1849,27 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 								{
 									// The script is suspended here and resumed only when the
 									// scroll in updateGame finishes. The values are taken in pop
-									// order. x, y and effectType become the blue, green and red
-									// arguments of setRgbColor. speed becomes the starting Y, and
-									// time becomes the starting X and the side margin.
+									// order: blue, green and red for setRgbColor, the scroll
+									// interval and step, the starting Y, then the starting X,
+									// which is also the side margin.
 									GameMain.currentScript = currentScript;
 
 									currentScript.setRunning(false);
 
-									int x = currentScript.popInt();
-									int y = currentScript.popInt();
-									int effectType = currentScript.popInt();
+									int blue = currentScript.popInt();
+									int green = currentScript.popInt();
+									int red = currentScript.popInt();
 									textSpeedInterval = currentScript.popInt();
 									textSpeedStep = currentScript.popInt();
-									int speed = currentScript.popInt();
-									int time = currentScript.popInt();
-									backgroundTextColor = effectType;
-									backgroundTextAlign = y;
-									backgroundTextLeft = x;
-									String music = currentScript.popString();
-									backgroundTextX = time;
-									backgroundTextY = speed;
-									backgroundText = music;
+									int startY = currentScript.popInt();
+									int startX = currentScript.popInt();
+									backgroundTextRed = red;
+									backgroundTextGreen = green;
+									backgroundTextBlue = blue;
+									String text = currentScript.popString();
+									backgroundTextX = startX;
+									backgroundTextY = startY;
+									backgroundText = text;
 								}
 								else if (command.equals("getCanArchive"))
 								{
