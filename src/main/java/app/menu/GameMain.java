@@ -1115,10 +1115,10 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		}
 		else if (command.equals("toAppointBuyMenu"))
 		{
-			int type = currentScript.popInt();
-			int flag = currentScript.popInt();
+			int high = currentScript.popInt();
+			int low = currentScript.popInt();
 			shopController.enter();
-			shopController.loadItemList(currentScript.popInt(), flag, type);
+			shopController.loadItemList(currentScript.popInt(), low, high);
 			setSharedValue(4);
 			currentScript.setRunning(false);
 			shopController.setListener(currentScript);
@@ -1686,11 +1686,11 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 							}
 							else if (command.equals("toBuyPurchase"))
 							{
-								int duration = currentScript.popInt();
-								int tCS = currentScript.popInt();
+								int high = currentScript.popInt();
+								int low = currentScript.popInt();
 								shopController.enter();
 								shopController.loadItemList(
-										currentScript.popInt(), tCS, duration);
+										currentScript.popInt(), low, high);
 								currentScript.setRunning(false);
 								shopController.setListener(currentScript);
 								shopController.openBuy();
@@ -1698,11 +1698,11 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 							}
 							else if (command.equals("toBuySale"))
 							{
-								int duration = currentScript.popInt();
-								int tCS = currentScript.popInt();
+								int high = currentScript.popInt();
+								int low = currentScript.popInt();
 								shopController.enter();
 								shopController.loadItemList(
-										currentScript.popInt(), tCS, duration);
+										currentScript.popInt(), low, high);
 
 								currentScript.setRunning(false);
 
