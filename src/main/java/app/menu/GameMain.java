@@ -984,8 +984,8 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		else if (command.equals("toCue"))
 		{
 			int duration = currentScript.popInt();
-			String mapAndCues = currentScript.popString();
-			cueBox.setText(mapAndCues);
+			String text = currentScript.popString();
+			cueBox.setText(text);
 			cueBox.setRemainingFrames(duration);
 		}
 		else if (command.equals("clearScript"))
@@ -994,7 +994,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		}
 		else if (command.equals("playerAnimation"))
 		{
-			int _paramCount = currentScript.popInt();
+			int playCount = currentScript.popInt();
 			int repeatCount = currentScript.popInt();
 			int playType = currentScript.popInt();
 			String animationKey = currentScript.popString();
@@ -1011,7 +1011,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			animation.loadAt(imageFileName, animationKey, animationData[1],
 					animationData[0], playType, repeatCount);
 
-			animation.start(_paramCount);
+			animation.start(playCount);
 		}
 		else if (command.equals("closeAnimation"))
 		{
@@ -1019,11 +1019,11 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		}
 		else if (command.equals("addActor"))
 		{
-			String aimId = currentScript.popString();
-			Hero aim = new Hero();
-			aim.setName(aimId);
-			aim.initSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
-			map.setHero(aim);
+			String heroName = currentScript.popString();
+			Hero hero = new Hero();
+			hero.setName(heroName);
+			hero.initSprite("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
+			map.setHero(hero);
 			// Scripts add the actor after loadMap, whose object list had no hero yet.
 			map.rebuildObjectListWithHero();
 		}
@@ -1044,7 +1044,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			// If target is empty, no actor is marked. "0" means the player, and anything else is
 			// an actor name. The choice is kept so that the close event (type 10) clears the
 			// effect on the same target.
-			int dialoguePosX = currentScript.popInt();
+			int faceFrame = currentScript.popInt();
 			String target = currentScript.popString();
 
 			if (!(target.equals("")))
@@ -1054,11 +1054,11 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 				if (target.equals("0"))
 				{
-					map.showHeroEffect(-1, dialoguePosX);
+					map.showHeroEffect(-1, faceFrame);
 				}
 				else
 				{
-					map.playNpcEffect(target, (-1), dialoguePosX);
+					map.playNpcEffect(target, (-1), faceFrame);
 				}
 			}
 			else
@@ -1070,13 +1070,13 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 			int itemId = currentScript.popInt();
 
-			int sex = currentScript.popInt();
-			String textScriptName = TextResolver
+			int position = currentScript.popInt();
+			String text = TextResolver
 					.resolve(currentScript.popString());
 			currentScript.setRunning(false);
-			dialogue.setText(textScriptName);
+			dialogue.setText(text);
 			dialogue.startShowing();
-			dialogue.setSelectPosition(sex);
+			dialogue.setSelectPosition(position);
 			dialogue.setPaused(false);
 			waitingDialogue = true;
 			dialogue.setSpriteSkin(ItemIcons.getSprite(itemId));
@@ -1086,14 +1086,14 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 			dialogueChoice = false;
 			GameMain.currentScript = currentScript;
 			int npcId = currentScript.popInt();
-			int isGameData = currentScript.popInt();
+			int position = currentScript.popInt();
 			String sel = currentScript.popString();
 			String text = currentScript.popString();
 
 			currentScript.setRunning(false);
 
 			dialogue.startShowing();
-			dialogue.setSelectPosition(isGameData);
+			dialogue.setSelectPosition(position);
 			dialogue.setPaused(false);
 			waitingDialogue = true;
 			dialogue.setText(TextResolver.resolve(text));
@@ -1329,10 +1329,10 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		}
 		else if (command.equals("addRole"))
 		{
-			int size = currentScript.popInt();
+			int levels = currentScript.popInt();
 			int id = currentScript.popInt();
 
-			addRole(id, size);
+			addRole(id, levels);
 		}
 		else if (command.equals("deleteRole"))
 		{
@@ -1417,14 +1417,14 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 					else if (command.equals("toExit"))
 					{
 						boolean exitToUrl = currentScript.popBoolean();
-						String str = currentScript.popString();
+						String url = currentScript.popString();
 
 						// If exitToUrl is false, the URL is stored, its text is shown on the main
 						// menu and the state moves to 14. Only true exits at once.
 						if (!(exitToUrl))
 						{
-							GameCanvas.exitUrl = str;
-							mainMenu.showTextPanel(str);
+							GameCanvas.exitUrl = url;
+							mainMenu.showTextPanel(url);
 							setSharedValue(STATE_MAIN_MENU);
 						}
 						else
@@ -1485,9 +1485,9 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 						else if (command.equals("addSpriteLogo"))
 						{
 							int duration = currentScript.popInt();
-							String tCS = currentScript.popString();
+							String fallbackPath = currentScript.popString();
 							String spriteFileName = currentScript.popString();
-							logoScreen.addScriptStep(spriteFileName, tCS, null,
+							logoScreen.addScriptStep(spriteFileName, fallbackPath, null,
 									null, getWidth() / 2,
 									getHeight() / 2, duration);
 						}
@@ -1574,7 +1574,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 							}
 							else if (command.equals("roleAddJiu"))
 							{
-								int links = currentScript.popInt();
+								int charges = currentScript.popInt();
 								int roleId = currentScript.popInt();
 
 								for (int i = 0; i < roles.length; ++i)
@@ -1586,7 +1586,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 									}
 
 									roles[i].setCharges(roles[i].getCharges()
-											+ links);
+											+ charges);
 
 									return;
 								}
@@ -1762,7 +1762,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 							}
 							else if (command.equals("randomLevelEquip"))
 							{
-								int linksCount = currentScript.popInt();
+								int level = currentScript.popInt();
 								String[] ids = RecordUtil.getColumn(
 										"/gamedb/equip.db", 0);
 
@@ -1770,7 +1770,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 								// A band that no equipment falls into gives way to the band
 								// below it, so a hero past the last band still gets a piece.
-								for (int band = linksCount / 10; (equipIds.length == 0)
+								for (int band = level / 10; (equipIds.length == 0)
 										&& (band >= 0); --band)
 								{
 									for (int i = 0; i < ids.length; ++i)
