@@ -135,7 +135,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	public FightScreen[] roles = new FightScreen[3];
 	public static ItemBag roleItems;
 	public static WeightedIntMap equipItems;
-	public static SaveManager skillSystem;
+	public static SaveManager saveManager;
 	public static GameMain instance2;
 	BattleScreen fight;
 	public int initStep = 0;
@@ -228,7 +228,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	public void enterMainMenu()
 	{
 		resetGameState();
-		skillSystem.currentSlot = 3;
+		saveManager.currentSlot = 3;
 		map.setHero((Hero) null);
 		map.releaseAll();
 		mainMenu.resetCursor();
@@ -257,7 +257,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		}
 		else if (this.initStep == 17)
 		{
-			skillSystem = new SaveManager(this);
+			saveManager = new SaveManager(this);
 			battleController = new PartyMenuScreen();
 			shopController = new ShopScreen(this);
 			RecordUtil.closeCachedStore();
@@ -1410,7 +1410,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 						else
 						{
 							slot -= 1;
-							skillSystem.saveSlot(slot);
+							saveManager.saveSlot(slot);
 							getMap().saveSlot(String.valueOf(slot));
 						}
 					}

@@ -113,7 +113,7 @@ public class MenuScreen implements Callback, ScriptListener {
         this.scriptName = name;
         this.initialY = 145;
         menuList = new MenuList();
-        menuList.addLabelRows(GameMain.skillSystem, 54);
+        menuList.addLabelRows(GameMain.saveManager, 54);
         menuList.setListener(this);
         runScript("init");
         flowerImage1 = GameUtils.loadImage("/syspic/huaban1.png");
@@ -659,11 +659,11 @@ public class MenuScreen implements Callback, ScriptListener {
 		    } else if (menuIndex == 60) {
 		        subMenuList = null;
 		    } else if (menuIndex == 61) {
-		        GameMain.skillSystem.loadSlot(selectedIndex);
+		        GameMain.saveManager.loadSlot(selectedIndex);
 		        GameMain.resetGameState();
 		        // The slot index is stored on the map as text.
 		        this.game.getMap().loadSlot(String.valueOf(selectedIndex));
-		        this.game.mapName = GameMain.skillSystem.getName(selectedIndex);
+		        this.game.mapName = GameMain.saveManager.getName(selectedIndex);
 		        this.game.finishDialogue();
 		        this.resetScreen();
 		        this.subMenuList = null;
@@ -729,7 +729,7 @@ public class MenuScreen implements Callback, ScriptListener {
         } else if (eventName.equals("initSystemMenu")) {
             this.heroSprite = new DataPair("/syspic/zhujue1.sprite", "/syspic/zhujue1.png", null, null);
             this.menuList.clearChildren();
-            this.menuList.addLabelRows(GameMain.skillSystem, 54);
+            this.menuList.addLabelRows(GameMain.saveManager, 54);
             this.menuList.focusAt(0);
             this.state = STATE_SYSTEM_MENU;
         } else if (eventName.equals("setMenuBgSpx")) {

@@ -79,7 +79,7 @@ public class PartyMenuScreen implements Callback
         this.equipList.showItemDetail(this.party[0]);
         this.equipList.setListener(this);
         this.slotList = new MenuList();
-        this.slotList.addLabelRows(GameMain.skillSystem, 74);
+        this.slotList.addLabelRows(GameMain.saveManager, 74);
         this.slotList.setListener(this);
         this.statLabel = new WindowSkin(GameMain.frameSmallAlt);
         this.titleLabel = new WindowSkin(GameMain.frameLarge);
@@ -1328,11 +1328,11 @@ public class PartyMenuScreen implements Callback
                 }
                 else if (id == 51)
                 {
-                    // Confirmation on tab 0. Slot selectedItem is selected in skillSystem, the
+                    // Confirmation on tab 0. Slot selectedItem is selected in saveManager, the
                     // slot list is refreshed so the change shows, and the map scene is named by
                     // the slot number.
-                    GameMain.skillSystem.saveSlot(this.selectedItem);
-                    this.itemList.addValueRows(GameMain.skillSystem);
+                    GameMain.saveManager.saveSlot(this.selectedItem);
+                    this.itemList.addValueRows(GameMain.saveManager);
                     if (this.popupMenu != null)
                     {
                         this.popupMenu.detach();
@@ -1351,9 +1351,9 @@ public class PartyMenuScreen implements Callback
                     // closes.
                     GameMain.resetGameState();
                     GameMain.clearScriptResources(null);
-                    GameMain.skillSystem.loadSlot(this.selectedItem);
+                    GameMain.saveManager.loadSlot(this.selectedItem);
                     GameMain.getInstance2().getMap().loadSlot("" + this.selectedItem);
-                    GameMain.mapName = GameMain.skillSystem.getName(this.selectedItem);
+                    GameMain.mapName = GameMain.saveManager.getName(this.selectedItem);
                     GameMain.getInstance2().finishDialogue();
                     this.releaseState();
                 }
@@ -1416,10 +1416,10 @@ public class PartyMenuScreen implements Callback
         }
         else if (id == 0)
         {
-            // Tabs 0 and 1 share slotList, refilled from skillSystem. Tab 2 gets a new four-button
+            // Tabs 0 and 1 share slotList, refilled from saveManager. Tab 2 gets a new four-button
             // list each time.
             this.itemList = this.slotList;
-            this.itemList.addValueRows(GameMain.skillSystem);
+            this.itemList.addValueRows(GameMain.saveManager);
             this.itemList.focusAt(0);
             this.selectedMember = id;
             this.selectedItem = 0;
@@ -1427,7 +1427,7 @@ public class PartyMenuScreen implements Callback
         else if (id == 1)
         {
             this.itemList = this.slotList;
-            this.itemList.addValueRows(GameMain.skillSystem);
+            this.itemList.addValueRows(GameMain.saveManager);
             this.itemList.focusAt(0);
             this.selectedMember = id;
             this.selectedItem = 0;
@@ -2002,7 +2002,7 @@ public class PartyMenuScreen implements Callback
             this.selectedMember = 0;
             this.itemList = this.slotList;
             this.itemList.clearChildren();
-            this.itemList.addLabelRows(GameMain.skillSystem, 74);
+            this.itemList.addLabelRows(GameMain.saveManager, 74);
             this.itemList.focusAt(0);
         }
         this.soundIcon = GameUtils.loadImage("/menu/sound.png");

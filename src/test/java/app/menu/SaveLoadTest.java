@@ -47,8 +47,8 @@ public class SaveLoadTest {
 		GameState.intValues[5] = 7; // a story number, as event_setIntInformation sets it
 		saveInMenu(0);
 		String saved = snapshot();
-		assertEquals("1级", GameMain.skillSystem.getLevels()[0]);
-		assertEquals("青石村", GameMain.skillSystem.getNames()[0]);
+		assertEquals("1级", GameMain.saveManager.getLevels()[0]);
+		assertEquals("青石村", GameMain.saveManager.getNames()[0]);
 
 		takeTask(1);
 		GameState.intValues[5] = 0;
@@ -94,7 +94,7 @@ public class SaveLoadTest {
 		askScribe(2);
 		notice("已记在第三栏。");
 		String saved = snapshot();
-		assertEquals("青石村", GameMain.skillSystem.getNames()[2]);
+		assertEquals("青石村", GameMain.saveManager.getNames()[2]);
 		PartyMenuScreen menu = field(game, "battleController");
 		askScribe(1);
 		expectState(3);
