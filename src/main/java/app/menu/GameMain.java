@@ -191,7 +191,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	/**
 	 * Replaces any gauge already shown.
 	 */
-	public static final void showMenuItem(int id, int duration)
+	public static final void showGauge(int id, int duration)
 	{
 		infoPanel.setGauge(GaugeFactory.create(id, duration));
 		infoPanel.setEnabled(true);
@@ -878,7 +878,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		setSharedValue(newState);
 	}
 
-	public static int countLoadedSprites()
+	public static int countScriptEntries()
 	{
 		int count = 0;
 		int length = ScriptPool.entries.length;
@@ -894,7 +894,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		return count;
 	}
 
-	public static int countLoadedImages()
+	public static int countScriptHandles()
 	{
 		int count = 0;
 		int length = ScriptPool.handles.length;
@@ -1436,7 +1436,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 					{
 						int emitTimes = currentScript.popInt();
 						int configId = currentScript.popInt();
-						showMenuItem((configId), emitTimes);
+						showGauge(configId, emitTimes);
 						currentScript.setRunning(false);
 						GameMain.currentScript = currentScript;
 					}
