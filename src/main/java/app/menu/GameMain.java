@@ -758,14 +758,14 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 		if ((this.map != null) && (MapController.sceneReady))
 		{
-			TileMap _map = this.map.getTileMap();
+			TileMap tileMap = this.map.getTileMap();
 
-			if (_map != null)
+			if (tileMap != null)
 			{
 				g.resetClip();
 
-				int cols = _map.getCols();
-				int rows = _map.getRows();
+				int cols = tileMap.getCols();
+				int rows = tileMap.getRows();
 				int tileWidth, tileHeight;
 				// Square tiles sized so the whole map fits. A 240x320 screen with a 30x40 map
 				// gives min(8, 8) = 8. The size never drops below 1 pixel.
@@ -2393,12 +2393,12 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 	/**
 	 * soundVolume changes only when a player exists.
 	 */
-	public static void setVolume(int i)
+	public static void setVolume(int volume)
 	{
 		if (audioPlayer != null)
 		{
-			soundVolume = i;
-			audioPlayer.setVolume((i));
+			soundVolume = volume;
+			audioPlayer.setVolume(volume);
 		}
 	}
 
