@@ -832,7 +832,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 
 			// Shown until the post-incremented counter passes tempImageLimit. Then the script
 			// suspended by "setTempImage" is resumed.
-			if ((short) (this.tempImageCounter++) > this.tempImageLimit)
+			if (this.tempImageCounter++ > this.tempImageLimit)
 			{
 				if (this.tempScript != null)
 				{
