@@ -132,25 +132,25 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         routeNpcs.addElement(a);
     }
 
-    public void setCameraTarget(int a, int b) {
+    public void setCameraTarget(int x, int y) {
         // Only the upper bound is clamped here; callers apply Math.max(...,0) for the lower bound.
         // For example, a 40-column map with 16-pixel tiles on a 240-pixel screen caps x at
         // 640-240=400. A map narrower than the screen yields a negative cap.
         int maxX = tileMap.getCols() * BaseActor.tileWidth - GameCanvas.getScreenWidth();
         int maxY = tileMap.getRows() * BaseActor.tileHeight - GameCanvas.getScreenHeight();
-        int clampX = Math.min(maxX, a);
-        int clampY = Math.min(maxY, b);
+        int clampX = Math.min(maxX, x);
+        int clampY = Math.min(maxY, y);
         targetViewX = clampX;
         targetViewY = clampY;
     }
 
-    public void setCameraSpeed(int a, int b) {
-        this.cameraSpeedX = a;
-        this.cameraSpeedY = b;
+    public void setCameraSpeed(int speedX, int speedY) {
+        this.cameraSpeedX = speedX;
+        this.cameraSpeedY = speedY;
     }
 
-    public void setGameState(int a) {
-        this.gameState = a;
+    public void setGameState(int state) {
+        this.gameState = state;
     }
 
     public void rebuildObjectList() {
@@ -213,11 +213,11 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         mapObjects.addElement(a);
     }
 
-    public void setScrollBounds(int a, int b, int c, int d) {
-        this.scrollMinY = a;
-        this.scrollMaxY = b;
-        this.scrollMinX = c;
-        this.scrollMaxX = d;
+    public void setScrollBounds(int minY, int maxY, int minX, int maxX) {
+        this.scrollMinY = minY;
+        this.scrollMaxY = maxY;
+        this.scrollMinX = minX;
+        this.scrollMaxX = maxX;
     }
 
     public void setMapName(String s) {
@@ -229,28 +229,28 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         return mapName;
     }
 
-    public void setViewport(int a, int b, int c, int d) {
-        tileMap.setViewport(a, b, c, d);
+    public void setViewport(int x, int y, int width, int height) {
+        tileMap.setViewport(x, y, width, height);
     }
 
-    public void setViewOrigin(int a, int b) {
-        tileMap.setViewOrigin(a, b);
+    public void setViewOrigin(int x, int y) {
+        tileMap.setViewOrigin(x, y);
     }
 
-    public void setCurrentScript(ScriptRunner a) {
-        this.currentScript = a;
+    public void setCurrentScript(ScriptRunner script) {
+        this.currentScript = script;
     }
 
     public ScriptRunner getCurrentScript() {
         return currentScript;
     }
 
-    public void setHero(Hero a) {
-        this.hero = a;
+    public void setHero(Hero hero) {
+        this.hero = hero;
     }
 
-    public void setPlayerState(int a) {
-        this.playerState = a;
+    public void setPlayerState(int state) {
+        this.playerState = state;
     }
 
     public void updateCamera() {
