@@ -1204,20 +1204,20 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     /**
-     * Precondition: an NPC occupies (a, b) or its alternate tile, so the loop stops on that entry.
+     * Precondition: an NPC occupies (x, y) or its alternate tile, so the loop stops on that entry.
      * The NPC is turned to face the hero: hero facing down (0) makes the NPC face up (2), and so
      * on. Its touch script runs only if no script is already active.
      */
-    public void turnMovingActor(int a, int b, int c) {
+    public void turnMovingActor(int x, int y, int heroDirection) {
         int size = npcs.size();
         MovingActor n = null;
         for (int i = 0; i < size; i++) {
             n = (MovingActor) npcs.elementAt(i);
-            if ((n.getGridX() == a && n.getGridY() == b) || (n.buyable != 0 && n.buyX == a && n.buyY == b)) {
+            if ((n.getGridX() == x && n.getGridY() == y) || (n.buyable != 0 && n.buyX == x && n.buyY == y)) {
                 break;
             }
         }
-        switch (c) {
+        switch (heroDirection) {
             case 0:
                 n.playAction(2);
                 break;
@@ -1240,21 +1240,21 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     /**
-     * Precondition: a patrol NPC stands on (a, b). Its action is saved and its state set to 2
+     * Precondition: a patrol NPC stands on (x, y). Its action is saved and its state set to 2
      * before it turns, and its touch script always runs.
      */
-    public void turnPatrolActor(int a, int b, int c) {
+    public void turnPatrolActor(int x, int y, int heroDirection) {
         int size = routeNpcs.size();
         PatrolActor n = null;
         for (int i = 0; i < size; i++) {
             n = (PatrolActor) routeNpcs.elementAt(i);
-            if (n.getGridX() == a && n.getGridY() == b) {
+            if (n.getGridX() == x && n.getGridY() == y) {
                 break;
             }
         }
         n.saveAction();
         n.setState(2);
-        switch (c) {
+        switch (heroDirection) {
             case 0:
                 n.playAction(2);
                 break;
