@@ -1687,10 +1687,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
     }
 
     @Override
-    public int compare(Object a, Object b, int c, boolean d) {
+    public int compare(Object a, Object b, int key, boolean descending) {
         // Inactive actors, or actors without a sprite, compare equal, so the sort leaves them in
-        // place. With d false the order is ascending foot Y; with d true it is descending.
-        if (c == LAYER_ORDER) {
+        // place. With descending false the order is ascending foot Y; otherwise it is descending.
+        if (key == LAYER_ORDER) {
             BaseActor x = (BaseActor) a;
             BaseActor y = (BaseActor) b;
             if (!x.isActive() || !y.isActive()) {
@@ -1700,14 +1700,14 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 return 0;
             }
             if (x.getFootY() < y.getFootY()) {
-                if (d) {
+                if (descending) {
                     return 1;
                 } else {
                     return -1;
                 }
             }
             if (x.getFootY() > y.getFootY()) {
-                if (d) {
+                if (descending) {
                     return -1;
                 } else {
                     return 1;
