@@ -626,8 +626,8 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         }
     }
 
-    public boolean hasMapObjectAt(int a, int b) {
-        if (tileMap.findObjectAt(a, b) != null) {
+    public boolean hasMapObjectAt(int x, int y) {
+        if (tileMap.findObjectAt(x, y) != null) {
             return true;
         }
         return false;
@@ -1292,15 +1292,15 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
      * hasSlipTile() is true for cells with slip bits on any layer, and landing is refused there,
      * so a flying hero cannot set down on such a cell even when it is passable and free of NPCs.
      */
-    public boolean canLandAt(int a, int b) {
-        boolean passable = isPassable(a, b);
-        if (hasSlipTile(a, b)) {
+    public boolean canLandAt(int x, int y) {
+        boolean passable = isPassable(x, y);
+        if (hasSlipTile(x, y)) {
             return false;
         }
         if (!passable) {
             return false;
         }
-        if (!isNotBlocked(a, b)) {
+        if (!isNotBlocked(x, y)) {
             return false;
         }
         return true;
@@ -1311,20 +1311,20 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
      * the flag is set, every in-map cell is reachable: terrain, plain NPCs and patrol NPCs are
      * ignored.
      */
-    public boolean canMoveTo(int a, int b) {
-        if (a < 0 || b < 0 || a > tileMap.getCols() - 1 || b > tileMap.getRows() - 1) {
+    public boolean canMoveTo(int x, int y) {
+        if (x < 0 || y < 0 || x > tileMap.getCols() - 1 || y > tileMap.getRows() - 1) {
             return false;
         }
         if (GameFlags.isFlying()) {
             return true;
         }
-        if (!isPassable(a, b)) {
+        if (!isPassable(x, y)) {
             return false;
         }
-        if (!isNotBlocked(a, b)) {
+        if (!isNotBlocked(x, y)) {
             return false;
         }
-        if (!isNotBlockedByNpc(a, b)) {
+        if (!isNotBlockedByNpc(x, y)) {
             return false;
         }
         return true;
@@ -1334,37 +1334,37 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
      * The hero's cell is always closed to controlled actors, even while flying, because canMoveTo
      * alone would let anything through then.
      */
-    public boolean canMoveControlled(ControlledActor n, int a, int b) {
-        if (hero.getGridX() == a && hero.getGridY() == b) {
+    public boolean canMoveControlled(ControlledActor n, int x, int y) {
+        if (hero.getGridX() == x && hero.getGridY() == y) {
             return false;
         }
-        if (!canMoveTo(a, b)) {
+        if (!canMoveTo(x, y)) {
             return false;
         }
         return true;
     }
 
-    public boolean isNotBlocked(int a, int b) {
+    public boolean isNotBlocked(int x, int y) {
         int size = npcs.size();
         ScriptedActor n = null;
         for (int i = 0; i < size; i++) {
             n = (ScriptedActor) npcs.elementAt(i);
-            if (n.getGridX() == a && n.getGridY() == b && n.isActive()) {
+            if (n.getGridX() == x && n.getGridY() == y && n.isActive()) {
                 return false;
             }
-            if (n.buyable != 0 && n.buyX == a && n.buyY == b && n.isActive()) {
+            if (n.buyable != 0 && n.buyX == x && n.buyY == y && n.isActive()) {
                 return false;
             }
         }
         return true;
     }
 
-    public boolean isNotBlockedByNpc(int a, int b) {
+    public boolean isNotBlockedByNpc(int x, int y) {
         int size = routeNpcs.size();
         PatrolActor n = null;
         for (int i = 0; i < size; i++) {
             n = (PatrolActor) routeNpcs.elementAt(i);
-            if (n.getGridX() == a && n.getGridY() == b && n.isActive()) {
+            if (n.getGridX() == x && n.getGridY() == y && n.isActive()) {
                 return false;
             }
         }
@@ -2226,10 +2226,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
      * Every entry in allObjects blocks its cell, active or not. allObjects must already be built.
      */
     @Override
-    public boolean isPassable2(int a, int b) {
+    public boolean isPassable2(int x, int y) {
         int len = allObjects.length;
         for (int i = 0; i < len; i++) {
-            if (allObjects[i].getGridX() == a && allObjects[i].getGridY() == b) {
+            if (allObjects[i].getGridX() == x && allObjects[i].getGridY() == y) {
                 return false;
             }
         }
