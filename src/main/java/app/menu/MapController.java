@@ -1076,10 +1076,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
      * Same layout as saveGame, plus the hero action, the flight flag and the map's fly permission
      * at the end. loadSlot reads those three last.
      */
-    public void saveSlot(String a) {
+    public void saveSlot(String slot) {
         RecordFile f = new RecordFile();
-        RecordFile.delete(new StringBuffer().append(GameMain.saveKey).append(a).toString());
-        f.open(new StringBuffer().append(GameMain.saveKey).append(a).toString(), 6);
+        RecordFile.delete(new StringBuffer().append(GameMain.saveKey).append(slot).toString());
+        f.open(new StringBuffer().append(GameMain.saveKey).append(slot).toString(), 6);
         try {
             f.writeUTF(getMapName());
             f.writeInt(hero.getGridX());
@@ -1100,9 +1100,9 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
      * set before the hero is placed and the camera clamped. Entity sections come next, then the
      * flight state, which decides whether the hero joins the sorted list.
      */
-    public void loadSlot(String a) {
+    public void loadSlot(String slot) {
         RecordFile f = new RecordFile();
-        if (!f.open(new StringBuffer().append(GameMain.saveKey).append(a).toString(), 1)) {
+        if (!f.open(new StringBuffer().append(GameMain.saveKey).append(slot).toString(), 1)) {
             return;
         }
         try {
@@ -1994,10 +1994,10 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         }
     }
 
-    public int findEnemyIndex(String a) {
+    public int findEnemyIndex(String label) {
         int size = enemies.size();
         for (int i = 0; i < size; i++) {
-            if (((ChaserActor) enemies.elementAt(i)).getLabel() == a) {
+            if (((ChaserActor) enemies.elementAt(i)).getLabel() == label) {
                 return i;
             }
         }
@@ -2053,8 +2053,8 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
      * The effect is lifted by 32 minus the sprite height. For example, a 48-pixel sprite gets an
      * offset of -16. Nothing happens if no NPC has that name.
      */
-    public void playNpcEffect(String a, int b, int c) {
-        BaseActor n = findNpc(a);
+    public void playNpcEffect(String name, int playCount, int frame) {
+        BaseActor n = findNpc(name);
         if (n != null) {
             String pic = "/syspic/npcface.png";
             String sprite = "/syspic/npcface.sprite";
@@ -2068,8 +2068,8 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
             }
             ScriptPlayer e = new ScriptPlayer();
             e.loadAt(sprite, pic, data[1], data[0], 0, 0);
-            e.seekFrame(c);
-            e.start(b);
+            e.seekFrame(frame);
+            e.start(playCount);
             n.setEffect(e);
             int offsetY = 0;
             if (n.sprite != null) {
@@ -2079,7 +2079,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         }
     }
 
-    public void showHeroEffect(int a, int b) {
+    public void showHeroEffect(int playCount, int frame) {
         String pic = "/syspic/npcface.png";
         String sprite = "/syspic/npcface.sprite";
         String[] resources = new String[2];
@@ -2092,8 +2092,8 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         }
         ScriptPlayer effect = new ScriptPlayer();
         effect.loadAt(sprite, pic, data[1], data[0], 0, 0);
-        effect.seekFrame(b);
-        effect.start(a);
+        effect.seekFrame(frame);
+        effect.start(playCount);
         int offsetY = 0;
         if (hero.sprite != null) {
             offsetY = 32 - hero.sprite.getHeight();
@@ -2102,36 +2102,36 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         hero.setEffectOffset(0, offsetY);
     }
 
-    public void playNpcAction(String a, int b) {
-        BaseActor n = findNpc(a);
+    public void playNpcAction(String name, int action) {
+        BaseActor n = findNpc(name);
         if (n != null) {
-            n.playAction(b);
+            n.playAction(action);
         }
     }
 
-    public void setNpcRouteNoLoop(String a, String b) {
-        MovingActor n = findNpc(a);
+    public void setNpcRouteNoLoop(String name, String route) {
+        MovingActor n = findNpc(name);
         if (n != null) {
-            n.setRoute(b);
+            n.setRoute(route);
             n.setRouteLoop(false);
         }
     }
 
-    public void playNpcRoute(String a, String b, ScriptRunner c) {
-        MovingActor n = findNpc(a);
+    public void playNpcRoute(String name, String route, ScriptRunner script) {
+        MovingActor n = findNpc(name);
         if (n != null) {
-            n.setRoute(b);
+            n.setRoute(route);
             n.setRouteLoop(true);
-            n.setCommandSource(c);
-            c.setRunning(false);
+            n.setCommandSource(script);
+            script.setRunning(false);
         }
     }
 
-    public MovingActor findNpc(String a) {
+    public MovingActor findNpc(String name) {
         int size = npcs.size();
         for (int i = 0; i < size; i++) {
             MovingActor n = (MovingActor) npcs.elementAt(i);
-            if (n.getName().equals(a)) {
+            if (n.getName().equals(name)) {
                 return n;
             }
         }
