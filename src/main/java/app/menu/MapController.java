@@ -1580,7 +1580,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
         } else if (type == 0) {
             MovingActor n = new MovingActor();
             // Entries with an empty script name are skipped for plain and patrol NPCs. Controlled
-            // actors at 1470 have no such check.
+            // actors, further down, have no such check.
             if (scriptName == null || scriptName.length() < 1) return true;
             n.scriptName = scriptName;
             n.setScriptHost(GameMain.loadScript(scriptName, n));
