@@ -6,5 +6,5 @@ public interface EventListener {
      */
     public static final int EVENT_HIDE = 1;
 
-    void onEvent(int i);
+    void onEvent(int event);
 }

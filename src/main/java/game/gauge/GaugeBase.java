@@ -14,20 +14,20 @@ public class GaugeBase extends Gauge {
     protected int level;
     protected int orientation;
 
-    public void setCount(int i) {
-        count = i;
+    public void setCount(int count) {
+        this.count = count;
     }
 
-    public void setParams(int i, int i2, int i3) {
-        length = i;
-        height = i2;
-        orientation = i3;
+    public void setParams(int length, int height, int orientation) {
+        this.length = length;
+        this.height = height;
+        this.orientation = orientation;
     }
 
-    public void setSpeed(int i) {
+    public void setSpeed(int extra) {
         // Speed is in thousandths of a pixel per update: 7000 plus the argument, so setSpeed(0)
         // moves 7 pixels per update.
-        speed = i + 1000 + 6000;
+        speed = extra + 1000 + 6000;
     }
 
     public void reset() {

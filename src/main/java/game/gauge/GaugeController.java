@@ -9,8 +9,8 @@ public class GaugeController implements EventListener {
      */
     private boolean enabled;
 
-    public void setEnabled(boolean z) {
-        enabled = z;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void setGauge(Gauge gauge) {
@@ -31,10 +31,10 @@ public class GaugeController implements EventListener {
         }
     }
 
-    public void onEvent(int i) {
+    public void onEvent(int event) {
         // EVENT_HIDE disables the controller, which stops a finished gauge from updating again.
         // Other events are ignored.
-        if (i == 1) {
+        if (event == 1) {
             setEnabled(false);
         }
     }

@@ -14,8 +14,8 @@ public class PulseGauge extends GaugeBase {
     public static final int MODE_SHRINK = 1;
     int mode;
 
-    public void setMode(int i) {
-        this.mode = i;
+    public void setMode(int mode) {
+        this.mode = mode;
         // Call this after setParams, because the shrink start is taken from the current length or
         // height. Any mode other than 0 or 1 leaves elapsed untouched, and update then does
         // nothing.
@@ -102,20 +102,20 @@ public class PulseGauge extends GaugeBase {
         } else if (orientation == 2) {
             // Horizontal bands use elapsed/800, 1.25 times the vertical rate; elapsed 80000 gives
             // 100 and 80.
-            int i = this.elapsed / 800;
-            int i2 = this.elapsed / 1000;
-            gameGraphics.fillRect(0, 0, i, this.height);
-            gameGraphics.fillRect(5 + i, 0, 7, this.height);
-            gameGraphics.fillRect(15 + i, 0, 3, this.height);
-            gameGraphics.fillRect((this.length - i) - 12, 0, 7, this.height);
-            gameGraphics.fillRect((this.length - i) - 18, 0, 3, this.height);
-            gameGraphics.fillRect(this.length - i, 0, i, this.height);
-            gameGraphics.fillRect(0, 0, this.length, i2);
-            gameGraphics.fillRect(0, i2 + 5, this.length, 7);
-            gameGraphics.fillRect(0, i2 + 15, this.length, 3);
-            gameGraphics.fillRect(0, (this.height - i2) - 12, this.length, 7);
-            gameGraphics.fillRect(0, (this.height - i2) - 18, this.length, 3);
-            gameGraphics.fillRect(0, this.height - i2, this.length, i2);
+            int levelX = this.elapsed / 800;
+            int levelY = this.elapsed / 1000;
+            gameGraphics.fillRect(0, 0, levelX, this.height);
+            gameGraphics.fillRect(5 + levelX, 0, 7, this.height);
+            gameGraphics.fillRect(15 + levelX, 0, 3, this.height);
+            gameGraphics.fillRect((this.length - levelX) - 12, 0, 7, this.height);
+            gameGraphics.fillRect((this.length - levelX) - 18, 0, 3, this.height);
+            gameGraphics.fillRect(this.length - levelX, 0, levelX, this.height);
+            gameGraphics.fillRect(0, 0, this.length, levelY);
+            gameGraphics.fillRect(0, levelY + 5, this.length, 7);
+            gameGraphics.fillRect(0, levelY + 15, this.length, 3);
+            gameGraphics.fillRect(0, (this.height - levelY) - 12, this.length, 7);
+            gameGraphics.fillRect(0, (this.height - levelY) - 18, this.length, 3);
+            gameGraphics.fillRect(0, this.height - levelY, this.length, levelY);
         }
     }
 }
