@@ -19,7 +19,7 @@ public class ColumnGauge extends GaugeBase {
             gameGraphics.fillRect(0, i * 2 * this.height, this.length - level, this.height);
         }
         for (int i2 = 0; i2 < this.count; i2++) {
-            gameGraphics.fillRect(0 + level, ((i2 * 2) * this.height) - this.height, this.length - level, this.height);
+            gameGraphics.fillRect(level, ((i2 * 2) * this.height) - this.height, this.length - level, this.height);
         }
     }
 }

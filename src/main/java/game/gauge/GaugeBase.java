@@ -27,7 +27,7 @@ public class GaugeBase extends Gauge {
     public void setSpeed(int extra) {
         // Speed is in thousandths of a pixel per update: 7000 plus the argument, so setSpeed(0)
         // moves 7 pixels per update.
-        speed = extra + 1000 + 6000;
+        speed = extra + 7000;
     }
 
     public void reset() {

@@ -71,7 +71,7 @@ public class PulseGauge extends GaugeBase {
             level = this.elapsed / 1000;
             // Integer division truncates toward zero, so level reaches -3 only when elapsed is at
             // or below -3000.
-            if (level < -1 + -1) {
+            if (level < -2) {
                 owner.onEvent(1);
                 GameMain.currentScript.setReady(true);
                 GameMain.waitingDialogue = false;
