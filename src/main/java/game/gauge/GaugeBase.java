@@ -42,12 +42,12 @@ public class GaugeBase extends Gauge {
             // Orientation 0 finishes once level passes length + 1; any other orientation finishes
             // at height + 1. The event repeats on every update until the owner stops it.
             if (level > length + 1) {
-                owner.onEvent(1);
+                owner.onEvent(EventListener.EVENT_HIDE);
                 GameMain.currentScript.setReady(true);
                 GameMain.waitingDialogue = false;
             }
         } else if (level > height + 1) {
-            owner.onEvent(1);
+            owner.onEvent(EventListener.EVENT_HIDE);
             GameMain.currentScript.setReady(true);
             GameMain.waitingDialogue = false;
         }

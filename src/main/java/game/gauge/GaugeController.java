@@ -34,7 +34,7 @@ public class GaugeController implements EventListener {
     public void onEvent(int event) {
         // EVENT_HIDE disables the controller, which stops a finished gauge from updating again.
         // Other events are ignored.
-        if (event == 1) {
+        if (event == EVENT_HIDE) {
             setEnabled(false);
         }
     }

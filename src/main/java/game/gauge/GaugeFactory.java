@@ -39,42 +39,42 @@ public class GaugeFactory {
                 gauge3.setParams(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 1);
                 gauge3.setSpeed(speed);
                 gauge3.setCount(1);
-                gauge3.setMode(0);
+                gauge3.setMode(PulseGauge.MODE_GROW);
                 return gauge3;
             } else if (type == 4) {
                 PulseGauge gauge4 = new PulseGauge();
                 gauge4.setParams(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() + 10, 1);
                 gauge4.setSpeed(speed);
                 gauge4.setCount(1);
-                gauge4.setMode(1);
+                gauge4.setMode(PulseGauge.MODE_SHRINK);
                 return gauge4;
             } else if (type == 5) {
                 PulseGauge gauge5 = new PulseGauge();
                 gauge5.setParams(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0);
                 gauge5.setSpeed(speed);
                 gauge5.setCount(1);
-                gauge5.setMode(0);
+                gauge5.setMode(PulseGauge.MODE_GROW);
                 return gauge5;
             } else if (type == 6) {
                 PulseGauge gauge6 = new PulseGauge();
                 gauge6.setParams(GameCanvas.getScreenWidth() + 10, GameCanvas.getScreenHeight(), 0);
                 gauge6.setSpeed(speed);
                 gauge6.setCount(1);
-                gauge6.setMode(1);
+                gauge6.setMode(PulseGauge.MODE_SHRINK);
                 return gauge6;
             } else if (type == 7) {
                 PulseGauge gauge7 = new PulseGauge();
                 gauge7.setParams(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 2);
                 gauge7.setSpeed(speed);
                 gauge7.setCount(1);
-                gauge7.setMode(0);
+                gauge7.setMode(PulseGauge.MODE_GROW);
                 return gauge7;
             } else if (type == 8) {
                 PulseGauge gauge8 = new PulseGauge();
                 gauge8.setParams(GameCanvas.getScreenWidth() + 10, GameCanvas.getScreenHeight(), 2);
                 gauge8.setSpeed(speed);
                 gauge8.setCount(1);
-                gauge8.setMode(1);
+                gauge8.setMode(PulseGauge.MODE_SHRINK);
                 return gauge8;
             }
             return null;

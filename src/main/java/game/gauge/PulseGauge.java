@@ -19,9 +19,9 @@ public class PulseGauge extends GaugeBase {
         // Call this after setParams, because the shrink start is taken from the current length or
         // height. Any mode other than 0 or 1 leaves elapsed untouched, and update then does
         // nothing.
-        if (mode == 0) {
+        if (mode == MODE_GROW) {
             this.elapsed = 0;
-        } else if (mode == 1) {
+        } else if (mode == MODE_SHRINK) {
             // The background stays closed while shrinking, and finishing in mode 1 does not reopen
             // it.
             GameMain.setBackgroundOpen(false);
@@ -37,21 +37,21 @@ public class PulseGauge extends GaugeBase {
     }
 
     public void update() {
-        if (mode == 0) {
+        if (mode == MODE_GROW) {
             this.elapsed += this.speed;
             level = this.elapsed / 1000;
             if (orientation == 0) {
                 // The gauge ends two pixels past the midpoint, so the bands overlap. The event
                 // fires on every update after that until the owner stops calling update.
                 if (level > (this.length / 2) + 2) {
-                    owner.onEvent(1);
+                    owner.onEvent(EventListener.EVENT_HIDE);
                     GameMain.currentScript.setReady(true);
                     GameMain.setBackgroundOpen(true);
                     GameMain.waitingDialogue = false;
                 }
             } else if (orientation == 1) {
                 if (level > (this.height / 2) + 2) {
-                    owner.onEvent(1);
+                    owner.onEvent(EventListener.EVENT_HIDE);
                     GameMain.currentScript.setReady(true);
                     GameMain.setBackgroundOpen(true);
                     GameMain.waitingDialogue = false;
@@ -60,19 +60,19 @@ public class PulseGauge extends GaugeBase {
                 // Orientation 2 finishes on height alone, even though its horizontal bands move
                 // faster.
                 if (level > (this.height / 2) + 2) {
-                    owner.onEvent(1);
+                    owner.onEvent(EventListener.EVENT_HIDE);
                     GameMain.currentScript.setReady(true);
                     GameMain.setBackgroundOpen(true);
                     GameMain.waitingDialogue = false;
                 }
             }
-        } else if (mode == 1) {
+        } else if (mode == MODE_SHRINK) {
             this.elapsed -= this.speed;
             level = this.elapsed / 1000;
             // Integer division truncates toward zero, so level reaches -3 only when elapsed is at
             // or below -3000.
             if (level < -2) {
-                owner.onEvent(1);
+                owner.onEvent(EventListener.EVENT_HIDE);
                 GameMain.currentScript.setReady(true);
                 GameMain.waitingDialogue = false;
             }
