@@ -779,7 +779,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 f.writeInt(n.getY());
                 f.writeInt(n.getAction());
                 f.writeInt(n.waypointIndex);
-                f.writeInt(n.state2);
+                f.writeInt(n.routeState);
                 f.writeInt(n.savedAction);
                 f.writeInt(n.route.length);
                 int len = n.route.length;
@@ -939,7 +939,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
                 n.setPixelPos(px, py);
                 n.playAction(act);
                 n.waypointIndex = f.readInt();
-                n.state2 = f.readInt();
+                n.routeState = f.readInt();
                 n.savedAction = f.readInt();
                 int len = f.readInt();
                 n.route = new int[len][2];
@@ -2226,7 +2226,7 @@ public class MapController implements TileVisitor, TilePainter, ScriptListener, 
      * Every entry in allObjects blocks its cell, active or not. allObjects must already be built.
      */
     @Override
-    public boolean isPassable2(int x, int y) {
+    public boolean isCellFree(int x, int y) {
         int len = allObjects.length;
         for (int i = 0; i < len; i++) {
             if (allObjects[i].getGridX() == x && allObjects[i].getGridY() == y) {

@@ -5,7 +5,7 @@ import script.ScriptRunner;
 
 /**
  * Actor that loops through grid waypoints one tile at a time, checking every step with a
- * PassableChecker. setState and getState are overridden to use state2 instead of BaseActor's
+ * PassableChecker. setState and getState are overridden to use routeState instead of BaseActor's
  * state.
  */
 public class PatrolActor extends MovingActor {
@@ -14,7 +14,7 @@ public class PatrolActor extends MovingActor {
     public static final int STATE_ROUTE_MOVE = 1;
     public static final int STATE_ROUTE_IDLE = 2;
     public static final int STATE_ROUTE_PATROL = 3;
-    public int state2;
+    public int routeState;
     public int waypointIndex;
     public int savedAction;
     protected PassableChecker checker;
@@ -35,11 +35,11 @@ public class PatrolActor extends MovingActor {
     }
 
     public void setState(int state) {
-        this.state2 = state;
+        this.routeState = state;
     }
 
     public int getState() {
-        return state2;
+        return routeState;
     }
 
     public void setCycleRoute(int[][] route) {
@@ -56,9 +56,9 @@ public class PatrolActor extends MovingActor {
             stepRoute();
             return;
         }
-        switch (state2) {
+        switch (routeState) {
             case STATE_ROUTE_MOVE:
-                stepRoute2();
+                stepCycleRoute();
                 break;
             case STATE_ROUTE_IDLE: // 等待期
                 idleRoute();
@@ -69,7 +69,7 @@ public class PatrolActor extends MovingActor {
         }
     }
 
-    public void stepRoute2() {
+    public void stepCycleRoute() {
         // On arrival the next tile is chosen in the same update, so walking does not pause between
         // tiles.
         if (isAtTarget()) {
@@ -97,7 +97,7 @@ public class PatrolActor extends MovingActor {
         // x is closed before y, one tile per call. A blocked tile leaves the state as patrol, so
         // the same step is tried again next update.
         if (getGridX() < route[waypointIndex][0]) {
-            if (checker.isPassable2(getGridX() + 1, getGridY())) {
+            if (checker.isCellFree(getGridX() + 1, getGridY())) {
                 setGridPos(getGridX() + 1, getGridY());
                 setTargetTile(//
                         getGridX() * BaseActor.tileWidth + 8,//
@@ -106,7 +106,7 @@ public class PatrolActor extends MovingActor {
                 setState(STATE_ROUTE_MOVE);
             }
         } else if (getGridX() > route[waypointIndex][0]) {
-            if (checker.isPassable2(getGridX() - 1, getGridY())) {
+            if (checker.isCellFree(getGridX() - 1, getGridY())) {
                 setGridPos(getGridX() - 1, getGridY());
                 setTargetTile(//
                         getGridX() * BaseActor.tileWidth + 8,//
@@ -115,7 +115,7 @@ public class PatrolActor extends MovingActor {
                 setState(STATE_ROUTE_MOVE);
             }
         } else if (getGridY() < route[waypointIndex][1]) {
-            if (checker.isPassable2(getGridX(), getGridY() + 1)) {
+            if (checker.isCellFree(getGridX(), getGridY() + 1)) {
                 setGridPos(getGridX(), getGridY() + 1);
                 setTargetTile(//
                         getGridX() * BaseActor.tileWidth + 8,//
@@ -124,7 +124,7 @@ public class PatrolActor extends MovingActor {
                 setState(STATE_ROUTE_MOVE);
             }
         } else if (getGridY() > route[waypointIndex][1]) {
-            if (checker.isPassable2(getGridX(), getGridY() - 1)) {
+            if (checker.isCellFree(getGridX(), getGridY() - 1)) {
                 setGridPos(getGridX(), getGridY() - 1);
                 setTargetTile(//
                         getGridX() * BaseActor.tileWidth + 8,//
