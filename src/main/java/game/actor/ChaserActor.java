@@ -46,8 +46,8 @@ public class ChaserActor extends MovingActor {
     private short waitTicks;
     private short waitLimit = 400;
 
-    public void setTarget(PlayerView t) {
-        target = t;
+    public void setTarget(PlayerView target) {
+        this.target = target;
     }
 
     public PlayerView getTarget() {

@@ -377,11 +377,11 @@ public class MovingActor extends ScriptedActor {
         {
             // When true, the calling script stays paused until the route completes and
             // notifyRouteDone resumes it.
-            boolean aboutRole = scriptCommand.popBoolean();
+            boolean loop = scriptCommand.popBoolean();
             String routeMessage = scriptCommand.popString();
             setRoute(routeMessage);
-            setRouteLoop(aboutRole);
-            if (aboutRole) {
+            setRouteLoop(loop);
+            if (loop) {
                 // 路线走完前暂停脚本
                 setCommandSource(scriptCommand);
                 scriptCommand.setRunning(false);

@@ -76,8 +76,8 @@ public class ScriptedActor extends BaseActor implements ScriptListener {
         scriptHost.restoreAndInvoke("touchScript");
     }
 
-    public void setScriptHost(ScriptRunner listener) {
-        this.scriptHost = listener;
+    public void setScriptHost(ScriptRunner host) {
+        this.scriptHost = host;
 
     }
 
@@ -122,7 +122,7 @@ public class ScriptedActor extends BaseActor implements ScriptListener {
             GameMain.setWaitingDialogue(true);
             GameMain.dialogue.setSpriteSkin(ItemIcons.getSprite(pic));
         } else if (name.equals("setLook")) {
-            int startFrmae = scriptCommand.popInt();
+            int startFrame = scriptCommand.popInt();
             String bitName = scriptCommand.popString();
             String picName = scriptCommand.popString();
             // The effect sits 16 pixels right and one sprite height above the foot line. -32 is
@@ -139,7 +139,7 @@ public class ScriptedActor extends BaseActor implements ScriptListener {
 
             ScriptPlayer player = new ScriptPlayer();
             player.load(picName, bitName, bytesArray[1], bytesArray[0]);
-            player.start(startFrmae);
+            player.start(startFrame);
             setEffect(player);
             if (sprite != null) {
                 y = -sprite.getHeight();
