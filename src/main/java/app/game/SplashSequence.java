@@ -41,8 +41,8 @@ public class SplashSequence {
       this.steps.addElement(step);
    }
 
-   public void addScriptStep(String primaryScriptPath, String fallbackScriptPath, byte[] projectBytes, byte[] animationBytes, int x, int y, int scale) {
-      SplashStep step = new SplashStep(primaryScriptPath, fallbackScriptPath, projectBytes, animationBytes, x, y, scale);
+   public void addScriptStep(String primaryScriptPath, String fallbackScriptPath, byte[] projectBytes, byte[] animationBytes, int x, int y, int playCount) {
+      SplashStep step = new SplashStep(primaryScriptPath, fallbackScriptPath, projectBytes, animationBytes, x, y, playCount);
       this.steps.addElement(step);
    }
 
@@ -50,13 +50,13 @@ public class SplashSequence {
     * Gives the next step without a background a full-screen fill, using these three values through
     * setRgbColor. Calls made after every step has one are ignored.
     */
-   public void bindNextStep(int x, int y, int scale) {
+   public void bindNextStep(int red, int green, int blue) {
       if (this.nextIndex < this.steps.size()) {
          SplashStep step = (SplashStep)this.steps.elementAt(this.nextIndex);
          step.visible = true;
-         step.drawX = x;
-         step.drawY = y;
-         step.drawAnchor = scale;
+         step.fillRed = red;
+         step.fillGreen = green;
+         step.fillBlue = blue;
          ++this.nextIndex;
       }
    }
@@ -158,9 +158,9 @@ public class SplashSequence {
       int durationMs;
       ScriptPlayer script;
       boolean visible;
-      int drawX;
-      int drawY;
-      int drawAnchor;
+      int fillRed;
+      int fillGreen;
+      int fillBlue;
       RenroNex.GameImage logoImage;
       RenroNex.GameImage overlayImage;
       final int MODE_SCRIPT = 2;
@@ -187,12 +187,11 @@ public class SplashSequence {
 
       }
 
-      public SplashStep(String primaryScriptPath, String fallbackScriptPath, byte[] projectBytes, byte[] animationBytes, int x, int y, int scale) {
+      public SplashStep(String primaryScriptPath, String fallbackScriptPath, byte[] projectBytes, byte[] animationBytes, int x, int y, int playCount) {
          this.script = new ScriptPlayer();
          this.script.loadAt(primaryScriptPath, fallbackScriptPath, projectBytes, animationBytes, x, y);
-         // Scale is passed as the play count. A value of -1 never ends, so the sequence stays on
-         // this step.
-         this.script.start(scale);
+         // A play count of -1 never ends, so the sequence stays on this step.
+         this.script.start(playCount);
          this.mode = 2;
       }
 
@@ -233,7 +232,7 @@ public class SplashSequence {
        */
       void draw(GameGraphics g) {
          if (this.visible) {
-            g.setRgbColor(this.drawX, this.drawY, this.drawAnchor);
+            g.setRgbColor(this.fillRed, this.fillGreen, this.fillBlue);
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
          }
          if(this.mode == 1) {
