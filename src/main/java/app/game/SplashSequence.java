@@ -70,13 +70,13 @@ public class SplashSequence {
       // The prompt shows once an image step's time is up. Image steps finish only through one of
       // these keys: the first turns music off and the second turns it on.
       if (this.showSoundPrompt) {
-         if (GameCanvas.isPressed(262144)) {
+         if (GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
             step.finished = true;
             GameMain.musicEnabled = false;
             GameMain.setVolume(0);
          }
 
-         else if (GameCanvas.isPressed(524288)) {
+         else if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
             step.finished = true;
             GameMain.musicEnabled = true;
             // A saved volume of 0 would make "on" silent, so it falls back to 50.
@@ -116,7 +116,7 @@ public class SplashSequence {
     * The listener must be set before the last step completes, or this throws NullPointerException.
     */
    private void finish() {
-      this.listener.onEvent(this.nextScreenId, 2, 0, 0, null, null);
+      this.listener.onEvent(this.nextScreenId, RESULT_NEXT, 0, 0, null, null);
    }
 
    public void drawCurrentStep(GameGraphics g) {
@@ -175,10 +175,9 @@ public class SplashSequence {
             this.image = RenroNex.GameImage.fromResourceOrBytes(resourcePath, packedFiles);
             this.startTime = System.currentTimeMillis();
             this.durationMs = durationMs;
-            this.mode = 1;
+            this.mode = MODE_TIMER;
             this.imageX = anchorX;
             this.imageY = anchorY;
-            this.mode = 1;
          }
 
          catch (Exception e) {
@@ -192,18 +191,18 @@ public class SplashSequence {
          this.script.loadAt(primaryScriptPath, fallbackScriptPath, projectBytes, animationBytes, x, y);
          // A play count of -1 never ends, so the sequence stays on this step.
          this.script.start(playCount);
-         this.mode = 2;
+         this.mode = MODE_SCRIPT;
       }
 
       void update() {
-         if (this.mode == 1) {
+         if (this.mode == MODE_TIMER) {
             // Time elapsing only raises the prompt. It never sets finished.
             if (!this.finished && System.currentTimeMillis() - this.startTime > (long)this.durationMs) {
                SplashSequence.this.showSoundPrompt = true;
             }
          }
 
-         else if (this.mode == 2) {
+         else if (this.mode == MODE_SCRIPT) {
             this.script.update();
          }
 
@@ -235,7 +234,7 @@ public class SplashSequence {
             g.setRgbColor(this.fillRed, this.fillGreen, this.fillBlue);
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
          }
-         if(this.mode == 1) {
+         if(this.mode == MODE_TIMER) {
             g.resetClip();
             drawLogo(g);
             g.drawImage2(this.image, this.imageX, this.imageY, 1 | 2);
@@ -248,20 +247,20 @@ public class SplashSequence {
             }
 
          }
-         else if(this.mode == 2) {
+         else if(this.mode == MODE_SCRIPT) {
                this.script.draw(g);
             }
-         else if(this.mode == 3) {
+         else if(this.mode == MODE_DRAW) {
             drawLogo(g);
          }
 
       }
 
       boolean isDone() {
-         if(this.mode == 1) {
+         if(this.mode == MODE_TIMER) {
             return this.finished;
          }
-         else if(this.mode == 2) {
+         else if(this.mode == MODE_SCRIPT) {
             // A script step is done once its player has stopped running.
             return !this.script.running;
          }
