@@ -24,7 +24,7 @@ public class TaskManager implements ScriptListener
 
     public void putTask(TaskItem task)
     {
-        boolean isF = false;
+        boolean found = false;
 
         for (int i = 0; i < tasks.size(); i++)
         {
@@ -33,12 +33,12 @@ public class TaskManager implements ScriptListener
                 // Replacing in place keeps the list order. The old item, with its finished flag
                 // and details, is discarded.
                 tasks.setElementAt(task, i);
-                isF = true;
+                found = true;
                 break;
 
             }
         }
-        if (!isF)
+        if (!found)
         {
             tasks.addElement(task);
         }
@@ -130,12 +130,12 @@ public class TaskManager implements ScriptListener
         else if (name.equals("setIsFinish"))
         {
             boolean isFinish = runner.popBoolean();
-            int ld = runner.popInt();
+            int id = runner.popInt();
 
             for (int i = 0; i < this.taskCount(); i++)
             {
                 TaskItem ti = this.getTasks()[i];
-                if (ti.getId() == ld)
+                if (ti.getId() == id)
                 {
                     ti.setFinished(isFinish);
                     return;
@@ -145,12 +145,12 @@ public class TaskManager implements ScriptListener
         }
         else if (name.equals("getIsFinish"))
         {
-            int ld = runner.popInt();
+            int id = runner.popInt();
 
             for (int i = 0; i < this.taskCount(); i++)
             {
                 TaskItem ti = this.getTasks()[i];
-                if (ti.getId() == ld)
+                if (ti.getId() == id)
                 {
                     runner.setRegisterBool(ti.isFinished());
                     return;
