@@ -205,8 +205,8 @@ public class PartyMenuScreen implements Callback
                     for (int index = 0; index < aims.length; ++index)
                     {
                         // Each aim packs two numbers as value/100 and value%100, so 1203 becomes
-                        // 12 and 3. An aim counts as done when iconFor returns a positive value.
-                        if (TaskItem.iconFor(aims[index] / 100, aims[index] % 100) > 0)
+                        // 12 and 3. An aim counts as done when heldCountOf returns a positive value.
+                        if (TaskItem.heldCountOf(aims[index] / 100, aims[index] % 100) > 0)
                         {
                             ++doneCount;
                         }
@@ -219,7 +219,7 @@ public class PartyMenuScreen implements Callback
                 else if (this.selectedDetail.getCount() != 0)
                 {
                     progressY = textEndY + 23;
-                    gfx.drawString("" + this.selectedDetail.getIconId() + "/"
+                    gfx.drawString("" + this.selectedDetail.getHeldCount() + "/"
                             + this.selectedDetail.getCount(),
                             textX,
                             progressY,

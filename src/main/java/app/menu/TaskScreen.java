@@ -129,15 +129,15 @@ public class TaskScreen implements Callback, ScriptListener {
             int completeCount = 0;
             for ( int i = 0; i < aims.length; i++ ) {
                // Each aim packs two values as aim / 100 and aim % 100, e.g. 1203 gives 12 and 3.
-               // An aim counts as done when iconFor returns a positive value.
-               if ( TaskItem.iconFor( aims[i] / 100, aims[i] % 100 ) > 0 ) {
+               // An aim counts as done when heldCountOf returns a positive value.
+               if ( TaskItem.heldCountOf( aims[i] / 100, aims[i] % 100 ) > 0 ) {
                   completeCount++;
                }
             }
             g.drawString( "" + completeCount + "/" + aims.length, txtX, lblAimStatus, 0 );
          } else if ( currentTask.getCount() != 0 ) {
             lblAimStatus = requirementEnd + labelSpacing;
-            g.drawString( "" + currentTask.getIconId() + "/" + currentTask.getCount(), txtX, lblAimStatus, 0 );
+            g.drawString( "" + currentTask.getHeldCount() + "/" + currentTask.getCount(), txtX, lblAimStatus, 0 );
          }
 
          int lblReward = lblAimStatus + labelSpacing;

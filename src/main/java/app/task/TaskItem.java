@@ -10,7 +10,7 @@ import app.menu.GameMain;
 public class TaskItem
 {
     public static final int TYPE_ITEM = 0;
-    public static final int TYPE_MONSTER = 1;
+    public static final int TYPE_EQUIPMENT = 1;
     public static final int STATUS_OPEN = 0;
     public static final int STATUS_DONE = 1;
     public static final int TYPE_EVENT = 3;
@@ -98,7 +98,7 @@ public class TaskItem
     public void setTaskDetails(String requirement, int type, int count, String reward)
     {
         this.requirement = requirement;
-        // Example: type 105 gives kind 1 (TYPE_MONSTER) and index 5, so index is limited to 0..99.
+        // Example: type 105 gives kind 1 (TYPE_EQUIPMENT) and index 5, so index is limited to 0..99.
         this.kind = type / 100;
         this.index = type % 100;
         this.count = count;
@@ -130,7 +130,7 @@ public class TaskItem
     {
         if (kind == TYPE_ITEM)
             return PhysicsEntry.getPhysicName(index);
-        if (kind == TYPE_MONSTER)
+        if (kind == TYPE_EQUIPMENT)
             return EquipmentRecord.nameOf(index);
         if (kind == TYPE_PLACE)
             return Role.roleDataPath(index);
@@ -140,13 +140,13 @@ public class TaskItem
         return "";
     }
 
-    /** 目标图标 sprite id（按 kind 查，无图标返回 0）。 */
-    public int getIconId()
+    /** 目标持有数（按 kind 查，无持有数返回 0）。 */
+    public int getHeldCount()
     {
-        // Same mapping as iconFor. TYPE_PLACE and unknown kinds have no icon and give 0.
+        // Same mapping as heldCountOf. TYPE_PLACE and unknown kinds have no count and give 0.
         if (kind == TYPE_ITEM)
             return GameMain.roleItems.getEntryCount(index);
-        if (kind == TYPE_MONSTER)
+        if (kind == TYPE_EQUIPMENT)
             return GameMain.equipItems.getValue(index);
         if (kind == TYPE_PLACE)
             return 0;
@@ -155,12 +155,12 @@ public class TaskItem
         return 0;
     }
 	
-	 /** 按 kind/index 查目标图标 sprite id。 */
-    public static int iconFor(int kind, int index)
+	 /** 按 kind/index 查目标持有数。 */
+    public static int heldCountOf(int kind, int index)
     {
         if (kind == TYPE_ITEM)
             return GameMain.roleItems.getEntryCount(index);
-        if (kind == TYPE_MONSTER)
+        if (kind == TYPE_EQUIPMENT)
             return GameMain.equipItems.getValue(index);
         if (kind == TYPE_PLACE)
             return 0;

@@ -42,7 +42,7 @@ public class TaskTest {
 		TaskItem task = GameMain.taskSystem.findTask(1);
 		assertEquals("收集狼牙", task.getName());
 		assertEquals("two of task item 1 (狼牙)", 301, task.getKind() * 100 + task.getIndex());
-		assertEquals("held 0 of 2", "0/2", task.getIconId() + "/" + task.getCount());
+		assertEquals("held 0 of 2", "0/2", task.getHeldCount() + "/" + task.getCount());
 		press('7');
 		expectState(3);
 		MenuList list = field(field(game, "battleController"), "itemList");
@@ -59,7 +59,7 @@ public class TaskTest {
 
 		GameMain.roleItems.addItem(1, 2);
 		int potions = GameMain.roleItems.getEntryCount(6);
-		assertEquals("held 2 of 2", 2, task.getIconId());
+		assertEquals("held 2 of 2", 2, task.getHeldCount());
 		press(FIRE);
 		assertTrue("the hunter thanks the hero", waitUntil(() -> "好结实的狼牙！这三瓶金创药你拿去。".equals(field(GameMain.dialogue, "text"))
 				&& GameMain.dialogue.getState() == DialogBox.STATE_DONE && !((Boolean) field(GameMain.dialogue, "paused"))));
