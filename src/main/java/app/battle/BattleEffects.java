@@ -30,13 +30,13 @@ public class BattleEffects {
         if (damage <= 0) damage = 1;
         if (target.isAlive()) {
             target.addPower(damage);
-            target.attack(damage);
+            target.addHp(damage);
             target.hurtTimer = 30;
         } else {
             // The evade roll is made only when the target is not alive. Evading or not, the
             // target's state still becomes 3.
             if (GameUtils.nextBounded(100) >= target.getEvadeRate()) {
-                target.attack(-damage);
+                target.addHp(-damage);
                 target.reduceEnergy(-damage);
                 target.reduceShield(-damage);
             } else {
@@ -56,9 +56,9 @@ public class BattleEffects {
             if (target.getState() == 7) return;
             // Integer percentage with truncation: power 250 at level 40 gives 100. Targets in
             // state 7 are skipped.
-            int damage = target.getPower() * skill.getLevelIndex() / 100;
+            int damage = target.getMaxHp() * skill.getLevelIndex() / 100;
             target.addPower(damage);
-            target.attack(damage);
+            target.addHp(damage);
             break;
         }
         case 2: {
@@ -107,16 +107,16 @@ public class BattleEffects {
             // Kind 16 replaces the damage after the immunity check, so immunity does not hold it
             // at 1. Only the floor below still applies.
             if (skill.getBossKind() == 16) {
-                damage = target.getHpLimit() - target.getPower() * (100 - skill.getLevelIndex()) / 100;
+                damage = target.getHp() - target.getMaxHp() * (100 - skill.getLevelIndex()) / 100;
             }
             if (damage <= 0) damage = 1;
             if (target.isAlive()) {
                 target.addPower(damage);
-                target.attack(damage);
+                target.addHp(damage);
             } else {
                 target.reduceEnergy(-damage);
                 target.reduceShield(-damage);
-                target.attack(-damage);
+                target.addHp(-damage);
                 target.setState(3);
             }
             applyOptionalEffect(target, skill);
@@ -125,10 +125,10 @@ public class BattleEffects {
         case 3: {
             // Unlike modes 1 and 5, this mode clears state 7 instead of skipping the target.
             if (target.getState() == 7) target.setState(0);
-            int damage = target.getPower() * skill.getLevelIndex() / 100;
-            int mp = target.getSpirit() * skill.getLevelIndex() / 100;
-            target.attack(damage);
-            target.setSpirit(mp);
+            int damage = target.getMaxHp() * skill.getLevelIndex() / 100;
+            int mp = target.getMaxMp() * skill.getLevelIndex() / 100;
+            target.addHp(damage);
+            target.addMp(mp);
             break;
         }
         case 7: {
@@ -149,7 +149,7 @@ public class BattleEffects {
         case 5: {
             target.resetAnimation();
             if (target.getState() == 7) break;
-            target.reflect(target.getPower());
+            target.addHp(target.getMaxHp());
             break;
         }
         }
@@ -164,9 +164,9 @@ public class BattleEffects {
             switch (mode) {
             case 1: {
                 if (targets[i].getState() == 7) continue;
-                int damage = targets[i].getPower() * skill.getLevelIndex() / 100;
+                int damage = targets[i].getMaxHp() * skill.getLevelIndex() / 100;
                 targets[i].addPower(damage);
-                targets[i].attack(damage);
+                targets[i].addHp(damage);
                 break;
             }
             case 2: {
@@ -213,19 +213,19 @@ public class BattleEffects {
                 // Kind 15 replaces the damage in the same way but exists only on the all-targets
                 // path. Its 1% leech on power 250 is 2.
                 if (skill.getBossKind() == 15) {
-                    int leech = targets[i].getPower() * 1 / 100;
-                    damage = targets[i].getHpLimit() - leech;
-                    int manaLeech = targets[i].getMp() - targets[i].getSpirit() * 1 / 100;
-                    targets[i].setSpirit(-manaLeech);
+                    int leech = targets[i].getMaxHp() * 1 / 100;
+                    damage = targets[i].getHp() - leech;
+                    int manaLeech = targets[i].getMp() - targets[i].getMaxMp() * 1 / 100;
+                    targets[i].addMp(-manaLeech);
                 }
                 if (damage <= 0) damage = 1;
                 if (targets[i].isAlive()) {
                     targets[i].addPower(damage);
-                    targets[i].attack(damage);
+                    targets[i].addHp(damage);
                 } else {
                     targets[i].reduceEnergy(-damage);
                     targets[i].reduceShield(-damage);
-                    targets[i].attack(-damage);
+                    targets[i].addHp(-damage);
                     targets[i].setState(3);
                 }
                 applyOptionalEffect(targets[i], skill);
@@ -233,10 +233,10 @@ public class BattleEffects {
             }
             case 3: {
                 if (targets[i].getState() == 7) targets[i].setState(0);
-                int damage = targets[i].getPower() * skill.getLevelIndex() / 100;
-                int mp = targets[i].getSpirit() * skill.getLevelIndex() / 100;
-                targets[i].attack(damage);
-                targets[i].setSpirit(mp);
+                int damage = targets[i].getMaxHp() * skill.getLevelIndex() / 100;
+                int mp = targets[i].getMaxMp() * skill.getLevelIndex() / 100;
+                targets[i].addHp(damage);
+                targets[i].addMp(mp);
                 break;
             }
             case 4: {
@@ -246,7 +246,7 @@ public class BattleEffects {
             case 5: {
                 targets[i].resetAnimation();
                 if (targets[i].getState() == 7) break;
-                targets[i].reflect(targets[i].getPower());
+                targets[i].addHp(targets[i].getMaxHp());
                 break;
             }
             }
@@ -322,7 +322,7 @@ public class BattleEffects {
     public void tickStatus(Role target) {
         boolean anyEnemy = false;
         for (int i = 0; i < state.enemies.length; i++) {
-            if (state.enemies[i] != null && state.enemies[i].getHpLimit() > 0) {
+            if (state.enemies[i] != null && state.enemies[i].getHp() > 0) {
                 anyEnemy = true;
             }
         }
@@ -343,19 +343,19 @@ public class BattleEffects {
                     // deals 120 / 4 = 30, and with 1 turn left deals 60.
                     damage = target.getPoisonDamage() / (1 + target.getEffectTurns(i));
                     target.reduceEnergy(damage);
-                    target.attack(damage);
+                    target.addHp(damage);
                     break;
                 case 2:
                     // Bleed damage follows the same pattern with a larger divisor: bleed damage 60
                     // with 2 turns left deals 60 / 4 = 15.
                     damage = target.getBleedDamage() / (2 + target.getEffectTurns(i));
                     target.reduceEnergy(damage);
-                    target.attack(damage);
+                    target.addHp(damage);
                     break;
                 }
                 // This check runs after the tick damage so that a death from poison or bleed is
                 // seen in the same pass.
-                if (target.getAnimation() == 2 && target.getHpLimit() <= 0) {
+                if (target.getAnimation() == 2 && target.getHp() <= 0) {
                     ((Fighter) target).setState(8);
                 }
                 target.addEffectTurns(i, -1);
@@ -441,33 +441,33 @@ public class BattleEffects {
             if (target.getState() != 7) {
                 // Power 200, width 10 and height 5 give 20 + 5 = 25. Targets in state 7 are
                 // skipped in modes 0, 2 and 4.
-                int damage = target.getPower() * skill.getWidth() / 100 + skill.getHeight();
+                int damage = target.getMaxHp() * skill.getWidth() / 100 + skill.getHeight();
                 target.addPower(damage);
-                target.attack(damage);
+                target.addHp(damage);
             }
             break;
         case 2:
             if (target.getState() != 7) {
-                int mp = target.getSpirit() * skill.getWidth() / 100 + skill.getHeight();
+                int mp = target.getMaxMp() * skill.getWidth() / 100 + skill.getHeight();
                 target.addPower(mp);
-                target.setSpirit(mp);
+                target.addMp(mp);
             }
             break;
         case 3: {
             if (target.getState() == 7) target.setState(0);
-            int damage = target.getPower() * skill.getWidth() / 100;
-            int mp = target.getSpirit() * skill.getHeight() / 100;
-            target.attack(damage);
-            target.setSpirit(mp);
+            int damage = target.getMaxHp() * skill.getWidth() / 100;
+            int mp = target.getMaxMp() * skill.getHeight() / 100;
+            target.addHp(damage);
+            target.addMp(mp);
             break;
         }
         case 4:
             if (target.getState() != 7) {
-                int damage = target.getPower() * skill.getWidth() / 100 + skill.getHeight();
-                int mp = target.getSpirit() * skill.getWidth() / 100 + skill.getHeight();
+                int damage = target.getMaxHp() * skill.getWidth() / 100 + skill.getHeight();
+                int mp = target.getMaxMp() * skill.getWidth() / 100 + skill.getHeight();
                 target.addPower(damage);
-                target.attack(damage);
-                target.setSpirit(mp);
+                target.addHp(damage);
+                target.addMp(mp);
             }
             break;
         case 5:
@@ -495,9 +495,9 @@ public class BattleEffects {
             switch (mode) {
             case 9:
                 if (targets[i].getState() != 7) {
-                    int damage = targets[i].getPower() * skill.getWidth() / 100 + skill.getHeight();
+                    int damage = targets[i].getMaxHp() * skill.getWidth() / 100 + skill.getHeight();
                     targets[i].addPower(damage);
-                    targets[i].attack(damage);
+                    targets[i].addHp(damage);
                 }
                 break;
             }

@@ -1480,9 +1480,9 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 					break;
 			}
 
-			// The skill's goal count is passed negated to spendCost, and the cooldown follows the
+			// The skill's goal count is passed negated to addMp, and the cooldown follows the
 			// skill's speed level.
-			currentUnit.spendCost(-currentUnit.getSkill().getGoalCount());
+			currentUnit.addMp(-currentUnit.getSkill().getGoalCount());
 			setState(STATE_EXECUTE);
 			currentUnit.setCooldown(skill.getSpeedLevel());
 		}

@@ -237,8 +237,6 @@ public abstract class Role {
         return this.hp;
     }
 
-    public int getHpLimit() { return getHp(); }
-
     public int getMp() {
         return this.mp;
     }
@@ -247,15 +245,9 @@ public abstract class Role {
         return this.maxHp;
     }
 
-    public int getPower() { return getMaxHp(); }
-
-    public int getArmor() { return getMaxHp(); }
-
     public int getMaxMp() {
         return this.maxMp;
     }
-
-    public int getSpirit() { return getMaxMp(); }
 
     /**
      * The setters do not clamp, so saved values can be loaded in any order.
@@ -271,8 +263,6 @@ public abstract class Role {
     public void setMaxHp(int value) {
         this.maxHp = value;
     }
-
-    public void setArmor(int value) { setMaxHp(value); }
 
     public void setMaxMp(int value) {
         this.maxMp = value;
@@ -292,10 +282,6 @@ public abstract class Role {
         }
     }
 
-    public void attack(int amount) { addHp(amount); }
-
-    public void reflect(int amount) { addHp(amount); }
-
     public void addMp(int amount) {
         this.mp += amount;
         if (this.mp > this.maxMp) {
@@ -305,10 +291,6 @@ public abstract class Role {
             this.mp = 0;
         }
     }
-
-    public void setSpirit(int amount) { addMp(amount); }
-
-    public void spendCost(int amount) { addMp(amount); }
 
     /**
      * Columns 7 to 12 are attack, defense, agility, luck, speed and intellect, in that order.
@@ -371,27 +353,19 @@ public abstract class Role {
         return this.charisma;
     }
 
-    public int getMagic() { return getIntellect(); }
-
     public int getWeaponAtk() { return getIntellect(); }
 
     public void setIntellect(int value) {
         this.charisma = (short)value;
     }
 
-    public void setMagic(int value) { setIntellect(value); }
-
     public int getExtra() {
         return this.extra;
     }
 
-    public int getRage() { return getExtra(); }
-
     public void setExtra(int value) {
         this.extra = value;
     }
-
-    public void setRage(int value) { setExtra(value); }
 
     public void setCooldown(int value) {
         this.cooldown = value;

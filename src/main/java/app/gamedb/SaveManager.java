@@ -149,12 +149,12 @@ public class SaveManager {
                     file.writeInt(game.roles[i].getDefense());
                     file.writeInt(game.roles[i].getSpeed());
                     file.writeInt(game.roles[i].getLuck());
-                    file.writeInt(game.roles[i].getMagic());
-                    file.writeInt(game.roles[i].getArmor());
-                    file.writeInt(game.roles[i].getSpirit());
+                    file.writeInt(game.roles[i].getIntellect());
+                    file.writeInt(game.roles[i].getMaxHp());
+                    file.writeInt(game.roles[i].getMaxMp());
                     file.writeInt(game.roles[i].getAgility());
                     file.writeInt(game.roles[i].getExp());
-                    file.writeInt(game.roles[i].getRage());
+                    file.writeInt(game.roles[i].getExtra());
                     file.writeInt(game.roles[i].getCharges());
                     //写装备
                     for (int j = 0; j < 5; j++)
@@ -200,12 +200,12 @@ public class SaveManager {
                 game.roles[i].setDefense(file.readInt());
                 game.roles[i].setSpeed(file.readInt());
                 game.roles[i].setLuck(file.readInt());
-                game.roles[i].setMagic(file.readInt());
-                game.roles[i].setArmor(file.readInt());
+                game.roles[i].setIntellect(file.readInt());
+                game.roles[i].setMaxHp(file.readInt());
                 game.roles[i].setMaxMp(file.readInt());
                 game.roles[i].setAgility(file.readInt());
                 game.roles[i].setExp(file.readInt());
-                game.roles[i].setRage(file.readInt());
+                game.roles[i].setExtra(file.readInt());
                 game.roles[i].setCharges(file.readInt());
                 //载入装备
                 for (int j = 0; j < 5; j++)
