@@ -29,7 +29,7 @@ public class BattleEffects {
         // Damage never drops below 1 past this point.
         if (damage <= 0) damage = 1;
         if (target.isAlive()) {
-            target.addPower(damage);
+            target.setHeal(damage);
             target.addHp(damage);
             target.hurtTimer = 30;
         } else {
@@ -37,12 +37,12 @@ public class BattleEffects {
             // target's state still becomes 3.
             if (GameUtils.nextBounded(100) >= target.getEvadeRate()) {
                 target.addHp(-damage);
-                target.reduceEnergy(-damage);
-                target.reduceShield(-damage);
+                target.setDamage(-damage);
+                target.setLastDamage(-damage);
             } else {
                 DebugLog.logMessage(target.getName() + " 闪避");
-                target.reduceEnergy(0);
-                target.reduceShield(0);
+                target.setDamage(0);
+                target.setLastDamage(0);
             }
             target.setState(3);
         }
@@ -57,7 +57,7 @@ public class BattleEffects {
             // Integer percentage with truncation: power 250 at level 40 gives 100. Targets in
             // state 7 are skipped.
             int damage = target.getMaxHp() * skill.getLevelIndex() / 100;
-            target.addPower(damage);
+            target.setHeal(damage);
             target.addHp(damage);
             break;
         }
@@ -111,11 +111,11 @@ public class BattleEffects {
             }
             if (damage <= 0) damage = 1;
             if (target.isAlive()) {
-                target.addPower(damage);
+                target.setHeal(damage);
                 target.addHp(damage);
             } else {
-                target.reduceEnergy(-damage);
-                target.reduceShield(-damage);
+                target.setDamage(-damage);
+                target.setLastDamage(-damage);
                 target.addHp(-damage);
                 target.setState(3);
             }
@@ -165,7 +165,7 @@ public class BattleEffects {
             case 1: {
                 if (targets[i].getState() == 7) continue;
                 int damage = targets[i].getMaxHp() * skill.getLevelIndex() / 100;
-                targets[i].addPower(damage);
+                targets[i].setHeal(damage);
                 targets[i].addHp(damage);
                 break;
             }
@@ -220,11 +220,11 @@ public class BattleEffects {
                 }
                 if (damage <= 0) damage = 1;
                 if (targets[i].isAlive()) {
-                    targets[i].addPower(damage);
+                    targets[i].setHeal(damage);
                     targets[i].addHp(damage);
                 } else {
-                    targets[i].reduceEnergy(-damage);
-                    targets[i].reduceShield(-damage);
+                    targets[i].setDamage(-damage);
+                    targets[i].setLastDamage(-damage);
                     targets[i].addHp(-damage);
                     targets[i].setState(3);
                 }
@@ -342,14 +342,14 @@ public class BattleEffects {
                     // Poison damage grows as turns run down: poison damage 120 with 3 turns left
                     // deals 120 / 4 = 30, and with 1 turn left deals 60.
                     damage = target.getPoisonDamage() / (1 + target.getEffectTurns(i));
-                    target.reduceEnergy(damage);
+                    target.setDamage(damage);
                     target.addHp(damage);
                     break;
                 case 2:
                     // Bleed damage follows the same pattern with a larger divisor: bleed damage 60
                     // with 2 turns left deals 60 / 4 = 15.
                     damage = target.getBleedDamage() / (2 + target.getEffectTurns(i));
-                    target.reduceEnergy(damage);
+                    target.setDamage(damage);
                     target.addHp(damage);
                     break;
                 }
@@ -442,14 +442,14 @@ public class BattleEffects {
                 // Power 200, width 10 and height 5 give 20 + 5 = 25. Targets in state 7 are
                 // skipped in modes 0, 2 and 4.
                 int damage = target.getMaxHp() * skill.getWidth() / 100 + skill.getHeight();
-                target.addPower(damage);
+                target.setHeal(damage);
                 target.addHp(damage);
             }
             break;
         case 2:
             if (target.getState() != 7) {
                 int mp = target.getMaxMp() * skill.getWidth() / 100 + skill.getHeight();
-                target.addPower(mp);
+                target.setHeal(mp);
                 target.addMp(mp);
             }
             break;
@@ -465,7 +465,7 @@ public class BattleEffects {
             if (target.getState() != 7) {
                 int damage = target.getMaxHp() * skill.getWidth() / 100 + skill.getHeight();
                 int mp = target.getMaxMp() * skill.getWidth() / 100 + skill.getHeight();
-                target.addPower(damage);
+                target.setHeal(damage);
                 target.addHp(damage);
                 target.addMp(mp);
             }
@@ -496,7 +496,7 @@ public class BattleEffects {
             case 9:
                 if (targets[i].getState() != 7) {
                     int damage = targets[i].getMaxHp() * skill.getWidth() / 100 + skill.getHeight();
-                    targets[i].addPower(damage);
+                    targets[i].setHeal(damage);
                     targets[i].addHp(damage);
                 }
                 break;

@@ -924,11 +924,11 @@ public class Fighter extends Role
             if (dmgCount == len)
             {
                 // After the last character has shown for more than 18 frames, the timers are
-                // rebuilt for the next number and addPower(0) is called.
+                // rebuilt for the next number and setHeal(0) is called.
                 if (dmgFrame[dmgCount - 1] > 18)
                 {
                     initDamageTimers();
-                    addPower(0);
+                    setHeal(0);
                 }
             }
             // add digit
@@ -1017,7 +1017,7 @@ public class Fighter extends Role
                     if (numDigitTimer[i][numDigitCount[i] - 1] > 18 && getState() != 3)
                     {
                         clearNumber(i);
-                        setNumberPhase(0);
+                        setDamageValue(0);
                     }
                 }
                 // add digit

@@ -580,7 +580,7 @@ public abstract class Role {
         return this.bleed;
     }
 
-    public void reduceShield(int value) {
+    public void setLastDamage(int value) {
         this.lastDamage = value;
     }
 
@@ -596,7 +596,7 @@ public abstract class Role {
         return this.lastEffect;
     }
 
-    public void addPower(int value) {
+    public void setHeal(int value) {
         this.healValue = value;
     }
 
@@ -604,7 +604,7 @@ public abstract class Role {
         return this.healValue;
     }
 
-    public void reduceEnergy(int value) {
+    public void setDamage(int value) {
         this.damageValue = value;
         spawnNumber();
     }
@@ -613,7 +613,7 @@ public abstract class Role {
         return this.damageValue;
     }
 
-    public void setNumberPhase(int value) {
+    public void setDamageValue(int value) {
         this.damageValue = value;
     }
 

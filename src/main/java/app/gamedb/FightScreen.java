@@ -515,7 +515,7 @@ public class FightScreen extends Role {
             if (this.digitCount == length) {
                 if (this.numSteps[this.digitCount - 1] > 18) {
                     this.resetNumbers();
-                    this.addPower(0);
+                    this.setHeal(0);
                 }
             }
             else {
@@ -569,7 +569,7 @@ public class FightScreen extends Role {
                         // waits until the unit has left state 3.
                         if (this.numTicks[i][this.numLengths[i] - 1] > 18 && this.getState() != 3) {
                             this.clearNumber(i);
-                            this.setNumberPhase(0);
+                            this.setDamageValue(0);
                         }
                     }
                     else {
@@ -1144,7 +1144,7 @@ public class FightScreen extends Role {
         this.pendingSkills = null;
         this.queue = new int[0];
         this.resetAnimation();
-        this.setNumberPhase(0);
+        this.setDamageValue(0);
         this.dispose();
     }
     
