@@ -23,17 +23,17 @@ public class BattleEffects {
             damage *= 2;
             target.setCritical(true);
         }
-        // Immunity runs after the crit doubling, so an immune target takes 1 even when the
+        // The frozen check runs after the crit doubling, so a frozen target takes 1 even when the
         // critical flag is set.
-        if (target.isImmune()) damage = 1;
+        if (target.isFrozen()) damage = 1;
         // Damage never drops below 1 past this point.
         if (damage <= 0) damage = 1;
-        if (target.isAlive()) {
+        if (target.isAsleep()) {
             target.setHeal(damage);
             target.addHp(damage);
             target.hurtTimer = 30;
         } else {
-            // The evade roll is made only when the target is not alive. Evading or not, the
+            // The evade roll is made only when the target is not asleep. Evading or not, the
             // target's state still becomes 3.
             if (GameUtils.nextBounded(100) >= target.getEvadeRate()) {
                 target.addHp(-damage);
@@ -103,14 +103,14 @@ public class BattleEffects {
             if (skill.getBossKind() == 1) {
                 target.setDefDown(0);
             }
-            if (target.isImmune()) damage = 1;
-            // Kind 16 replaces the damage after the immunity check, so immunity does not hold it
+            if (target.isFrozen()) damage = 1;
+            // Kind 16 replaces the damage after the frozen check, so freezing does not hold it
             // at 1. Only the floor below still applies.
             if (skill.getBossKind() == 16) {
                 damage = target.getHp() - target.getMaxHp() * (100 - skill.getLevelIndex()) / 100;
             }
             if (damage <= 0) damage = 1;
-            if (target.isAlive()) {
+            if (target.isAsleep()) {
                 target.setHeal(damage);
                 target.addHp(damage);
             } else {
@@ -147,7 +147,7 @@ public class BattleEffects {
             break;
         }
         case 5: {
-            target.resetAnimation();
+            target.clearEffects();
             if (target.getState() == 7) break;
             target.addHp(target.getMaxHp());
             break;
@@ -209,7 +209,7 @@ public class BattleEffects {
                 if (skill.getBossKind() == 1) {
                     targets[i].setDefDown(0);
                 }
-                if (targets[i].isImmune()) damage = 1;
+                if (targets[i].isFrozen()) damage = 1;
                 // Kind 15 replaces the damage in the same way but exists only on the all-targets
                 // path. Its 1% leech on power 250 is 2.
                 if (skill.getBossKind() == 15) {
@@ -219,7 +219,7 @@ public class BattleEffects {
                     targets[i].addMp(-manaLeech);
                 }
                 if (damage <= 0) damage = 1;
-                if (targets[i].isAlive()) {
+                if (targets[i].isAsleep()) {
                     targets[i].setHeal(damage);
                     targets[i].addHp(damage);
                 } else {
@@ -244,7 +244,7 @@ public class BattleEffects {
                 break;
             }
             case 5: {
-                targets[i].resetAnimation();
+                targets[i].clearEffects();
                 if (targets[i].getState() == 7) break;
                 targets[i].addHp(targets[i].getMaxHp());
                 break;
@@ -471,17 +471,17 @@ public class BattleEffects {
             }
             break;
         case 5:
-            target.setStatus(2);
+            target.cureStatus(2);
             break;
         case 6:
-            target.setStatus(3);
+            target.cureStatus(3);
             break;
         case 7:
-            target.setStatus(9);
+            target.cureStatus(9);
             target.clearStun();
             break;
         case 8:
-            target.resetAnimation();
+            target.clearEffects();
             break;
         }
     }

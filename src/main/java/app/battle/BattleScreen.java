@@ -1597,7 +1597,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		// non-null target's status, with a side prefix chosen by that target's animation value.
 		if (kind == 1)
 		{
-			int statusId = targetUnit.getStatusId();
+			int statusId = targetUnit.getLastEffect();
 			if (statusId != 0 && battleView.getStatusName(statusId) != null)
 				statusText = new StringBuffer().append(targetUnit.getName()).append(battleView.getStatusName(statusId)).toString();
 		}
@@ -1609,7 +1609,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			{
 				if (targetUnits[i] != null && statusId == 0)
 				{
-					statusId = targetUnits[i].getStatusId();
+					statusId = targetUnits[i].getLastEffect();
 					if (targetUnits[i].getAnimation() == 2)
 					{
 						prefix = "\u654c\u65b9";

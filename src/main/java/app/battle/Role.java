@@ -435,7 +435,7 @@ public abstract class Role {
 
     // Replaces any effect of the same kind, then appends the new one at the end.
     public void addEffect(int kind, int turns, int power) {
-        applyStatus(kind);
+        cureStatus(kind);
         short[] oldIds = this.effectIds;
         short[] oldTurns = this.effectTurns;
         short[] oldPower = this.effectPower;
@@ -485,7 +485,7 @@ public abstract class Role {
     /**
      * Cures a status: removes the effect of that kind, if any.
      */
-    public void applyStatus(int kind) {
+    public void cureStatus(int kind) {
         for (int i = 0; i < this.effectCount; i++) {
             if (kind == this.effectIds[i]) {
                 removeEffect(i);
@@ -494,12 +494,10 @@ public abstract class Role {
         }
     }
 
-    public void setStatus(int kind) { applyStatus(kind); }
-
     /**
      * Clears the effects, all modifiers and the status flags. Base stats, hp and mp are kept.
      */
-    public void resetAnimation() {
+    public void clearEffects() {
         this.effectCount = 0;
         this.effectIds = null;
         this.effectTurns = null;
@@ -551,7 +549,7 @@ public abstract class Role {
         this.frozen = value;
     }
 
-    public boolean isImmune() {
+    public boolean isFrozen() {
         return this.frozen;
     }
 
@@ -560,7 +558,7 @@ public abstract class Role {
         this.asleep = value;
     }
 
-    public boolean isAlive() {
+    public boolean isAsleep() {
         return this.asleep;
     }
 
@@ -592,7 +590,7 @@ public abstract class Role {
         this.lastEffect = value;
     }
 
-    public int getStatusId() {
+    public int getLastEffect() {
         return this.lastEffect;
     }
 

@@ -252,7 +252,7 @@ public class FightScreen extends Role {
         this.actions = new Vector();
         this.pendingSkills = new Vector();
         this.queue = new int[0];
-        this.resetAnimation();
+        this.clearEffects();
         this.resetTimer();
         // A random start on the fill bar means units do not all become ready on the same tick.
         this.setTimer(GameUtils.nextRange(0, 39));
@@ -275,7 +275,7 @@ public class FightScreen extends Role {
         this.actions = new Vector();
         this.pendingSkills = new Vector();
         this.queue = new int[0];
-        this.resetAnimation();
+        this.clearEffects();
         this.resetTimer();
         this.setTimer(0);
         this.setState(0);
@@ -1007,20 +1007,20 @@ public class FightScreen extends Role {
                 break;
             }
             case 5: {
-                this.applyStatus(2);
+                this.cureStatus(2);
                 break;
             }
             case 6: {
-                this.applyStatus(3);
+                this.cureStatus(3);
                 break;
             }
             case 7: {
-                this.applyStatus(9);
+                this.cureStatus(9);
                 this.clearStun();
                 break;
             }
             case 8: {
-                this.resetAnimation();
+                this.clearEffects();
                 break;
             }
             case 9: {
@@ -1143,7 +1143,7 @@ public class FightScreen extends Role {
         this.actions = null;
         this.pendingSkills = null;
         this.queue = new int[0];
-        this.resetAnimation();
+        this.clearEffects();
         this.setDamageValue(0);
         this.dispose();
     }
