@@ -19,7 +19,7 @@ public class BattleEffects {
         // The flag is cleared first so that it reflects only this hit.
         target.setCritical(false);
         int damage = attacker.getAttack() - target.getDefense();
-        if (GameUtils.nextBounded(100) < attacker.getCritRate()) {
+        if (GameUtils.nextBounded(100) < attacker.getLuck()) {
             damage *= 2;
             target.setCritical(true);
         }
@@ -35,7 +35,7 @@ public class BattleEffects {
         } else {
             // The evade roll is made only when the target is not asleep. Evading or not, the
             // target's state still becomes 3.
-            if (GameUtils.nextBounded(100) >= target.getEvadeRate()) {
+            if (GameUtils.nextBounded(100) >= target.getSpeed()) {
                 target.addHp(-damage);
                 target.setDamage(-damage);
                 target.setLastDamage(-damage);
@@ -94,10 +94,10 @@ public class BattleEffects {
                     self.setReady(false);
                 }
             }
-            // Only weapon attack is scaled by the level index: base 50, weapon 30, level 150,
-            // defDown 10 gives 50 + 45 - 10 = 85.
-            int damage = attacker.getBaseAtk()
-                    + attacker.getWeaponAtk() * skill.getLevelIndex() / 100 - target.getDefDown();
+            // Only intellect is scaled by the level index: attack 50, intellect 30, level 150,
+            // defense 10 gives 50 + 45 - 10 = 85.
+            int damage = attacker.getAttack()
+                    + attacker.getIntellect() * skill.getLevelIndex() / 100 - target.getDefense();
             // For kind 1, defDown is set from maxHp before the damage line and cleared after it,
             // so it lowers this hit only.
             if (skill.getBossKind() == 1) {
@@ -203,9 +203,9 @@ public class BattleEffects {
                         self.setReady(false);
                     }
                 }
-                int damage = attacker.getBaseAtk()
-                        + attacker.getWeaponAtk() * skill.getLevelIndex() / 100
-                        - targets[i].getDefDown();
+                int damage = attacker.getAttack()
+                        + attacker.getIntellect() * skill.getLevelIndex() / 100
+                        - targets[i].getDefense();
                 if (skill.getBossKind() == 1) {
                     targets[i].setDefDown(0);
                 }

@@ -1673,7 +1673,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 			targetUnit = hero;
 			boolean shouldMove = true;
-			if (!currentUnit.isHero())
+			if (!currentUnit.hasAttackSequence())
 			{
 				((Fighter)currentUnit).setCounter(-3);
 			}

@@ -715,7 +715,7 @@ public class Fighter extends Role
             idleFlag = 0;
         }
 
-        if (!isInRange())
+        if (!hasAttackSequence())
         {
             // fly-in the enemy.
             if (!tickCounter(12))
@@ -1111,7 +1111,7 @@ public class Fighter extends Role
 
     public void drawAttack(GameGraphics g)
     {
-        if (isInRange() || counter > 1)
+        if (hasAttackSequence() || counter > 1)
         {
         }
     }

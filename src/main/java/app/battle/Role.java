@@ -191,11 +191,9 @@ public abstract class Role {
      * True only when the battle sprite has more than one frame, that is when it can play its own
      * attack sequence.
      */
-    public boolean isInRange() {
+    public boolean hasAttackSequence() {
         return this.battle.getFrameCount() > 1;
     }
-
-    public boolean isHero() { return isInRange(); }
 
     public String getName() {
         return this.roleType;
@@ -300,8 +298,6 @@ public abstract class Role {
         return this.strength + this.atkUp + this.atkDown;
     }
 
-    public int getBaseAtk() { return getAttack(); }
-
     public void setAttack(int value) {
         this.strength = (short)value;
     }
@@ -314,8 +310,6 @@ public abstract class Role {
     public int getDefense() {
         return this.agility + this.defUp + this.defDown;
     }
-
-    public int getDefDown() { return getDefense(); }
 
     public void setDefense(int value) {
         this.agility = (short)value;
@@ -333,8 +327,6 @@ public abstract class Role {
         return this.vitality;
     }
 
-    public int getCritRate() { return getLuck(); }
-
     public void setLuck(int value) {
         this.vitality = (short)value;
     }
@@ -343,8 +335,6 @@ public abstract class Role {
         return this.wisdom + this.speedUp + this.speedDown;
     }
 
-    public int getEvadeRate() { return getSpeed(); }
-
     public void setSpeed(int value) {
         this.wisdom = (short)value;
     }
@@ -352,8 +342,6 @@ public abstract class Role {
     public int getIntellect() {
         return this.charisma;
     }
-
-    public int getWeaponAtk() { return getIntellect(); }
 
     public void setIntellect(int value) {
         this.charisma = (short)value;
