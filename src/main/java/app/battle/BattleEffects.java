@@ -355,7 +355,7 @@ public class BattleEffects {
                 }
                 // This check runs after the tick damage so that a death from poison or bleed is
                 // seen in the same pass.
-                if (target.getAnimation() == 2 && target.getHp() <= 0) {
+                if (target.getSide() == 2 && target.getHp() <= 0) {
                     ((Fighter) target).setState(8);
                 }
                 target.addEffectTurns(i, -1);

@@ -1352,11 +1352,11 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 		LevelScene skill = currentUnit.getSkill();
 		// Rows set the target kind: 0 or 1 is a single target, anything else a group. Cols set the
-		// side. For a unit with animation 1, cols 1 targets FightScreen units and cols 2 targets
+		// side. For a unit on side 1, cols 1 targets FightScreen units and cols 2 targets
 		// Fighter units; the else branch reverses this.
 		int kind = skill.getRows();
 		int action = skill.getCols();
-		if (currentUnit.getAnimation() == 1)
+		if (currentUnit.getSide() == 1)
 		{
 			switch (action)
 			{
@@ -1594,7 +1594,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		statusText = "";
 		statusTime = System.currentTimeMillis();
 		// Status text stays on screen for 1500 ms in render. For a group it takes the first
-		// non-null target's status, with a side prefix chosen by that target's animation value.
+		// non-null target's status, with a side prefix chosen by that target's side.
 		if (kind == 1)
 		{
 			int statusId = targetUnit.getLastEffect();
@@ -1610,11 +1610,11 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				if (targetUnits[i] != null && statusId == 0)
 				{
 					statusId = targetUnits[i].getLastEffect();
-					if (targetUnits[i].getAnimation() == 2)
+					if (targetUnits[i].getSide() == 2)
 					{
 						prefix = "\u654c\u65b9";
 					}
-					else if (targetUnits[i].getAnimation() == 1)
+					else if (targetUnits[i].getSide() == 1)
 					{
 						prefix = "\u6211\u65b9";
 					}
@@ -1635,7 +1635,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			currentUnit.setState(1);
 		}
 
-		if (currentUnit.getAnimation() == 1)
+		if (currentUnit.getSide() == 1)
 		{
 			// savedX and savedY keep the hero's start position. updateTargetCursor moves the hero
 			// to cursorX, 60 to the right of the target (a target at x 30 puts the hero at 90),
@@ -1723,11 +1723,11 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 	{
 		hud.render(g);
 		// Units are sorted by ascending speed every frame, so faster units are drawn last and on
-		// top. Units in state 7 with animation 2 are not drawn; other units in state 7 still are.
+		// top. Units in state 7 on side 2 are not drawn; other units in state 7 still are.
 		GameUtils.sortObjects(allUnits, 0, allUnits.length - 1, false, SORT_KEY, this);
 		for (int i = 0; i < allUnits.length; i += 1)
 		{
-			if (allUnits[i].getState() != 7 || allUnits[i].getAnimation() != 2)
+			if (allUnits[i].getState() != 7 || allUnits[i].getSide() != 2)
 			{
 				allUnits[i].draw(g);
 			}
@@ -1938,7 +1938,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			}
 
 			// enemies show the name of the skill they use
-			if (currentUnit.getAnimation() == 2)
+			if (currentUnit.getSide() == 2)
 			{
 				// The banner is clipped to one text line near the top. The clip is reset to the
 				// full screen afterwards so later drawing is not cut off.

@@ -144,7 +144,7 @@ public class Fighter extends Role
         this.battle2 = battle;
         actionHistory = new int[0];
         actions = new Vector();
-        setAnimation(2);
+        setSide(2);
     }
 
     /**

@@ -13,7 +13,7 @@ import app.menu.RecordUtil;
 public abstract class Role {
 
     /** The side: 1 hero, 2 enemy. */
-    byte animation;
+    byte side;
 
     /** role.db key. */
     protected short unitId;
@@ -138,12 +138,12 @@ public abstract class Role {
         return loadRoleData("" + id, 1);
     }
 
-    public void setAnimation(int value) {
-        this.animation = (byte)value;
+    public void setSide(int value) {
+        this.side = (byte)value;
     }
 
-    public int getAnimation() {
-        return this.animation;
+    public int getSide() {
+        return this.side;
     }
 
     public void finishTurn() { resetTimer(); }

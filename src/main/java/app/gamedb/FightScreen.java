@@ -162,7 +162,7 @@ public class FightScreen extends Role {
         this.stats = new IdList();
         // -1 marks an empty equipment slot. There is one slot per equipment type, five in all.
         this.equipSlots = new int[] { -1, -1, -1, -1, -1 };
-        this.setAnimation(1);
+        this.setSide(1);
     }
     
     public void loadEffect(final String s, final String s2) {
