@@ -73,7 +73,7 @@ public class BattleEffects {
                 // other outcome clears ready, so a successful steal blocks the next attempt by the
                 // same attacker.
                 if (chance < skill.getTargetScore() && !self.isReady()) {
-                    Fighter player = (Fighter) target;
+                    Fighter enemy = (Fighter) target;
                     self.setReady(true);
                     // Each steal replaces the earlier results. The arrays line up with the targets
                     // passed in, so a single target uses index 0.
@@ -81,14 +81,14 @@ public class BattleEffects {
                     state.stolenEquips = new int[1];
                     state.moneyGained = 0;
                     // Steal an item, else equipment, else money
-                    if (GameUtils.nextBounded(100) < player.getMpMax()) {
-                        state.stolenItems[0] = player.getHpMax();
-                        player.setMpMax(0);
-                    } else if (GameUtils.nextBounded(100) < player.getDef()) {
-                        state.stolenEquips[0] = player.getAtk();
-                        player.setDef(0);
+                    if (GameUtils.nextBounded(100) < enemy.getItemChance()) {
+                        state.stolenItems[0] = enemy.getItemDrop();
+                        enemy.setItemChance(0);
+                    } else if (GameUtils.nextBounded(100) < enemy.getEquipChance()) {
+                        state.stolenEquips[0] = enemy.getEquipDrop();
+                        enemy.setEquipChance(0);
                     } else {
-                        state.moneyGained += player.getHit();
+                        state.moneyGained += enemy.getMoney();
                     }
                 } else {
                     self.setReady(false);
@@ -188,14 +188,14 @@ public class BattleEffects {
                                 if (targets[j] == null) continue;
                                 // Every non-null target must be a Fighter here, or the cast
                                 // throws.
-                                if (GameUtils.nextBounded(100) < ((Fighter) targets[j]).getMpMax()) {
-                                    state.stolenItems[j] = ((Fighter) targets[j]).getHpMax();
-                                    ((Fighter) targets[j]).setMpMax(0);
-                                } else if (GameUtils.nextBounded(100) < ((Fighter) targets[j]).getDef()) {
-                                    state.stolenEquips[j] = ((Fighter) targets[j]).getAtk();
-                                    ((Fighter) targets[j]).setDef(0);
+                                if (GameUtils.nextBounded(100) < ((Fighter) targets[j]).getItemChance()) {
+                                    state.stolenItems[j] = ((Fighter) targets[j]).getItemDrop();
+                                    ((Fighter) targets[j]).setItemChance(0);
+                                } else if (GameUtils.nextBounded(100) < ((Fighter) targets[j]).getEquipChance()) {
+                                    state.stolenEquips[j] = ((Fighter) targets[j]).getEquipDrop();
+                                    ((Fighter) targets[j]).setEquipChance(0);
                                 } else {
-                                    state.moneyGained += ((Fighter) targets[j]).getHit();
+                                    state.moneyGained += ((Fighter) targets[j]).getMoney();
                                 }
                             }
                         }

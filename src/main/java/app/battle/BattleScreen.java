@@ -130,7 +130,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 	int[] stolenEquips;
 
-	int[] stolenMoney;
+	int[] droppedTaskItems;
 
 	String[] messageLines;
 
@@ -791,7 +791,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 		stolenItems = new int[playerUnits.length];
 		stolenEquips = new int[playerUnits.length];
-		stolenMoney = new int[playerUnits.length];
+		droppedTaskItems = new int[playerUnits.length];
 		moneyGained = 0;
 		for (int j = 0; j < playerUnits.length; j += 1)
 		{
@@ -803,7 +803,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 					gap = 9;
 				}
 
-				int gold = playerUnits[j].getHit() * 10 * (10 - gap) / 100;
+				int gold = playerUnits[j].getMoney() * 10 * (10 - gap) / 100;
 				FightScreen.hitCount += gold * moneyScale;
 				moneyGained += gold * moneyScale;
 			}
@@ -815,37 +815,37 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 					gap = 5;
 				}
 
-				int gold = playerUnits[j].getHit() * 10 * (10 + gap) / 100;
+				int gold = playerUnits[j].getMoney() * 10 * (10 + gap) / 100;
 				FightScreen.hitCount += gold * moneyScale;
 				moneyGained += gold * moneyScale;
 			}
 			else
 			{
-				int hit = playerUnits[j].getHit();
-				FightScreen.hitCount += hit * moneyScale;
-				moneyGained += hit * moneyScale;
+				int money = playerUnits[j].getMoney();
+				FightScreen.hitCount += money * moneyScale;
+				moneyGained += money * moneyScale;
 			}
 
 			// The equipment roll happens only when the item roll fails, so an enemy gives at most
-			// one of the two. The getRes() roll below is independent of both.
-			if (GameUtils.nextBounded(100) < playerUnits[j].getMpMax())
+			// one of the two. The getTaskItemChance() roll below is independent of both.
+			if (GameUtils.nextBounded(100) < playerUnits[j].getItemChance())
 			{
-				GameMain.roleItems.addEntry(playerUnits[j].getHpMax(), 1);
-				stolenItems[j] = playerUnits[j].getHpMax();
+				GameMain.roleItems.addEntry(playerUnits[j].getItemDrop(), 1);
+				stolenItems[j] = playerUnits[j].getItemDrop();
 				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(PhysicsEntry.getPhysicName(stolenItems[j])).toString());
 			}
-			else if (GameUtils.nextBounded(100) < playerUnits[j].getDef())
+			else if (GameUtils.nextBounded(100) < playerUnits[j].getEquipChance())
 			{
-				GameMain.equipItems.add(playerUnits[j].getAtk(), 1);
-				stolenEquips[j] = playerUnits[j].getAtk();
+				GameMain.equipItems.add(playerUnits[j].getEquipDrop(), 1);
+				stolenEquips[j] = playerUnits[j].getEquipDrop();
 				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(EquipmentRecord.nameOf(stolenEquips[j])).toString());
 			}
 
-			if (GameUtils.nextBounded(100) < playerUnits[j].getRes())
+			if (GameUtils.nextBounded(100) < playerUnits[j].getTaskItemChance())
 			{
-				GameMain.roleItems.addItem(playerUnits[j].getMag(), 1);
-				stolenMoney[j] = playerUnits[j].getMag();
-				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(PhysicsEntry.getTaskField1(stolenMoney[j])).toString());
+				GameMain.roleItems.addItem(playerUnits[j].getTaskItemDrop(), 1);
+				droppedTaskItems[j] = playerUnits[j].getTaskItemDrop();
+				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(PhysicsEntry.getTaskField1(droppedTaskItems[j])).toString());
 			}
 		}
 

@@ -58,19 +58,19 @@ public class Fighter extends Role
 
     private int counterChance;
 
-    private int hpMax;
+    private int itemDrop;
 
-    private int mpMax;
+    private int itemChance;
 
-    private int atk;
+    private int equipDrop;
 
-    private int def;
+    private int equipChance;
 
-    private int mag;
+    private int taskItemDrop;
 
-    private int res;
+    private int taskItemChance;
 
-    private int hit;
+    private int money;
 
     private int frameTimer;
 
@@ -208,20 +208,20 @@ public class Fighter extends Role
         subLevel   = i % 100;
 
         counterChance = Integer.parseInt(loadRoleData(key,  15));
-        hit  = Integer.parseInt(loadRoleData(key,  4));
+        money  = Integer.parseInt(loadRoleData(key,  4));
         cost = Integer.parseInt(loadRoleData(key,  3));
 
            i = Integer.parseInt(loadRoleData(key,  21));
-        hpMax = (i / 100);
-        mpMax = (i % 100);
+        itemDrop = (i / 100);
+        itemChance = (i % 100);
 
            i = Integer.parseInt(loadRoleData(key,  22));
-        atk = (i / 100);
-        def = (i % 100);
+        equipDrop = (i / 100);
+        equipChance = (i % 100);
 
            i = Integer.parseInt(loadRoleData(key, 23));
-        mag = (i / 100);
-        res = (i % 100);
+        taskItemDrop = (i / 100);
+        taskItemChance = (i % 100);
 
         loadSkillTables(key);
     }
@@ -356,49 +356,49 @@ public class Fighter extends Role
         frameTimer = (GameUtils.nextRange(0, 20));
     }
 
-    public int getHpMax()
+    public int getItemDrop()
     {
-        return hpMax;
+        return itemDrop;
     }
 
-    public void setMpMax(final int v)
+    public void setItemChance(final int v)
     {
-        mpMax = (v);
+        itemChance = (v);
     }
 
-    public void setDef(final int v)
+    public void setEquipChance(final int v)
     {
-        def = (v);
+        equipChance = (v);
     }
 
-    public int getMpMax()
+    public int getItemChance()
     {
-        return mpMax;
+        return itemChance;
     }
 
-    public int getAtk()
+    public int getEquipDrop()
     {
-        return atk;
+        return equipDrop;
     }
 
-    public int getDef()
+    public int getEquipChance()
     {
-        return def;
+        return equipChance;
     }
 
-    public int getMag()
+    public int getTaskItemDrop()
     {
-        return mag;
+        return taskItemDrop;
     }
 
-    public int getRes()
+    public int getTaskItemChance()
     {
-        return res;
+        return taskItemChance;
     }
 
-    public int getHit()
+    public int getMoney()
     {
-        return hit;
+        return money;
     }
 
     /**
