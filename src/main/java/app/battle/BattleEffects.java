@@ -51,28 +51,28 @@ public class BattleEffects {
     public void applyAction(Role attacker, Role target) {
         target.setCritical(false);
         LevelScene skill = attacker.getSkill();
-        switch (skill.getSpeedLevel()) {
+        switch (skill.getMode()) {
         case 1: {
             if (target.getState() == 7) return;
             // Integer percentage with truncation: power 250 at level 40 gives 100. Targets in
             // state 7 are skipped.
-            int damage = target.getMaxHp() * skill.getLevelIndex() / 100;
+            int damage = target.getMaxHp() * skill.getPower() / 100;
             target.setHeal(damage);
             target.addHp(damage);
             break;
         }
         case 2: {
-            if (skill.getBossKind() == 1) {
-                target.setDefDown(target.getMaxHp() * skill.getTargetScore() / 100);
-            } else if (skill.getBossKind() == 8) {
+            if (skill.getStatusKind() == 1) {
+                target.setDefDown(target.getMaxHp() * skill.getChance() / 100);
+            } else if (skill.getStatusKind() == 8) {
                 int chance = GameUtils.nextBounded(100);
                 // The attacker must be a FightScreen and the target a Fighter, or these casts
                 // throw.
                 FightScreen self = (FightScreen) attacker;
-                // A steal needs a roll under targetScore while the attacker is not ready. Any
+                // A steal needs a roll under the chance while the attacker is not ready. Any
                 // other outcome clears ready, so a successful steal blocks the next attempt by the
                 // same attacker.
-                if (chance < skill.getTargetScore() && !self.isReady()) {
+                if (chance < skill.getChance() && !self.isReady()) {
                     Fighter enemy = (Fighter) target;
                     self.setReady(true);
                     // Each steal replaces the earlier results. The arrays line up with the targets
@@ -94,20 +94,20 @@ public class BattleEffects {
                     self.setReady(false);
                 }
             }
-            // Only intellect is scaled by the level index: attack 50, intellect 30, level 150,
+            // Only intellect is scaled by the power: attack 50, intellect 30, power 150,
             // defense 10 gives 50 + 45 - 10 = 85.
             int damage = attacker.getAttack()
-                    + attacker.getIntellect() * skill.getLevelIndex() / 100 - target.getDefense();
+                    + attacker.getIntellect() * skill.getPower() / 100 - target.getDefense();
             // For kind 1, defDown is set from maxHp before the damage line and cleared after it,
             // so it lowers this hit only.
-            if (skill.getBossKind() == 1) {
+            if (skill.getStatusKind() == 1) {
                 target.setDefDown(0);
             }
             if (target.isFrozen()) damage = 1;
             // Kind 16 replaces the damage after the frozen check, so freezing does not hold it
             // at 1. Only the floor below still applies.
-            if (skill.getBossKind() == 16) {
-                damage = target.getHp() - target.getMaxHp() * (100 - skill.getLevelIndex()) / 100;
+            if (skill.getStatusKind() == 16) {
+                damage = target.getHp() - target.getMaxHp() * (100 - skill.getPower()) / 100;
             }
             if (damage <= 0) damage = 1;
             if (target.isAsleep()) {
@@ -125,8 +125,8 @@ public class BattleEffects {
         case 3: {
             // Unlike modes 1 and 5, this mode clears state 7 instead of skipping the target.
             if (target.getState() == 7) target.setState(0);
-            int damage = target.getMaxHp() * skill.getLevelIndex() / 100;
-            int mp = target.getMaxMp() * skill.getLevelIndex() / 100;
+            int damage = target.getMaxHp() * skill.getPower() / 100;
+            int mp = target.getMaxMp() * skill.getPower() / 100;
             target.addHp(damage);
             target.addMp(mp);
             break;
@@ -134,8 +134,8 @@ public class BattleEffects {
         case 7: {
             FightScreen buffer = (FightScreen) attacker;
             // Every call overwrites the paused flag with the outcome of a new roll against
-            // targetScore.
-            if (GameUtils.nextBounded(100) < skill.getTargetScore()) {
+            // the chance.
+            if (GameUtils.nextBounded(100) < skill.getChance()) {
                 buffer.setPaused(true);
             } else {
                 buffer.setPaused(false);
@@ -157,28 +157,28 @@ public class BattleEffects {
 
     public void applyActionToAll(Role attacker, Role[] targets) {
         LevelScene skill = attacker.getSkill();
-        int mode = skill.getSpeedLevel();
+        int mode = skill.getMode();
         for (int i = 0; i < targets.length; i++) {
             if (targets[i] == null) continue;
             targets[i].setCritical(false);
             switch (mode) {
             case 1: {
                 if (targets[i].getState() == 7) continue;
-                int damage = targets[i].getMaxHp() * skill.getLevelIndex() / 100;
+                int damage = targets[i].getMaxHp() * skill.getPower() / 100;
                 targets[i].setHeal(damage);
                 targets[i].addHp(damage);
                 break;
             }
             case 2: {
-                if (skill.getBossKind() == 1) {
-                    targets[i].setDefDown(targets[i].getMaxHp() * skill.getTargetScore() / 100);
-                } else if (skill.getBossKind() == 8) {
+                if (skill.getStatusKind() == 1) {
+                    targets[i].setDefDown(targets[i].getMaxHp() * skill.getChance() / 100);
+                } else if (skill.getStatusKind() == 8) {
                     int chance = GameUtils.nextBounded(100);
                     FightScreen self = (FightScreen) attacker;
                     // Ready is checked for each target. The target after a steal only clears the
                     // flag, so a later target may roll again and rebuild the results.
                     if (!self.isReady()) {
-                        if (chance < skill.getTargetScore()) {
+                        if (chance < skill.getChance()) {
                             self.setReady(true);
                             state.stolenItems = new int[targets.length];
                             state.stolenEquips = new int[targets.length];
@@ -204,15 +204,15 @@ public class BattleEffects {
                     }
                 }
                 int damage = attacker.getAttack()
-                        + attacker.getIntellect() * skill.getLevelIndex() / 100
+                        + attacker.getIntellect() * skill.getPower() / 100
                         - targets[i].getDefense();
-                if (skill.getBossKind() == 1) {
+                if (skill.getStatusKind() == 1) {
                     targets[i].setDefDown(0);
                 }
                 if (targets[i].isFrozen()) damage = 1;
                 // Kind 15 replaces the damage in the same way but exists only on the all-targets
                 // path. Its 1% leech on power 250 is 2.
-                if (skill.getBossKind() == 15) {
+                if (skill.getStatusKind() == 15) {
                     int leech = targets[i].getMaxHp() * 1 / 100;
                     damage = targets[i].getHp() - leech;
                     int manaLeech = targets[i].getMp() - targets[i].getMaxMp() * 1 / 100;
@@ -233,8 +233,8 @@ public class BattleEffects {
             }
             case 3: {
                 if (targets[i].getState() == 7) targets[i].setState(0);
-                int damage = targets[i].getMaxHp() * skill.getLevelIndex() / 100;
-                int mp = targets[i].getMaxMp() * skill.getLevelIndex() / 100;
+                int damage = targets[i].getMaxHp() * skill.getPower() / 100;
+                int mp = targets[i].getMaxMp() * skill.getPower() / 100;
                 targets[i].addHp(damage);
                 targets[i].addMp(mp);
                 break;
@@ -254,8 +254,8 @@ public class BattleEffects {
     }
 
     private void applySkillEffect(Role target, LevelScene skill) {
-        int type = skill.getBossKind();
-        int level = skill.getLevelIndex();
+        int type = skill.getStatusKind();
+        int level = skill.getPower();
         // applyOptionalEffect sets this to 0 first, so it keeps the kind only when the roll
         // succeeds.
         target.setLastEffect(type);
@@ -311,9 +311,9 @@ public class BattleEffects {
     private void applyOptionalEffect(Role target, LevelScene skill) {
         target.setLastEffect(0);
         // Kinds 0 and 1 never add an effect. Kind 1 acts only as the defense reduction in mode 2.
-        if (skill.getBossKind() != 1 && skill.getBossKind() != 0) {
-            if (GameUtils.nextBounded(100) < skill.getTargetScore()) {
-                target.addEffect(skill.getBossKind(), skill.getLives(), skill.getLevelIndex());
+        if (skill.getStatusKind() != 1 && skill.getStatusKind() != 0) {
+            if (GameUtils.nextBounded(100) < skill.getChance()) {
+                target.addEffect(skill.getStatusKind(), skill.getDuration(), skill.getPower());
                 applySkillEffect(target, skill);
             }
         }

@@ -23,7 +23,7 @@ import widget.Widget;
 /**
  * Battle command menu for one hero at a time. It is driven by update() and render() every frame
  * and by onEvent() from the MenuList widgets it creates. The MODE_* constants are the values of
- * state. In the magic code the same constants are also reused as LevelScene.colsOf() results: 1
+ * state. In the magic code the same constants are also reused as LevelScene.sideOf() results: 1
  * targets the heroes and 2 targets the enemies.
  */
 public class BattleMenu implements Callback {
@@ -343,13 +343,13 @@ public class BattleMenu implements Callback {
     }
 
     /**
-     * LevelScene.colsOf() picks the side (1 heroes, 2 enemies) and rowsOf() picks the count (1
+     * LevelScene.sideOf() picks the side (1 heroes, 2 enemies) and targetCountOf() picks the count (1
      * single, 2 a pair, anything else the preselected group). Other sides take no input.
      */
     public void handleMagicInput() {
         int magicId = this.selectedMagic;
-        int targetRow = LevelScene.rowsOf(magicId);
-        switch (LevelScene.colsOf(magicId)) {
+        int targetRow = LevelScene.targetCountOf(magicId);
+        switch (LevelScene.sideOf(magicId)) {
             case MODE_MAIN:
                 if (targetRow == 1) {
                     handleSingleInput(this.battle.heroes);
@@ -555,7 +555,7 @@ public class BattleMenu implements Callback {
                     boolean hasCharges = this.hero.hasCharges();
                     this.infoBox = new InfoPanel();
                     if (hasCharges) {
-                        this.infoBox.addButton(String.valueOf(LevelScene.hintOf(this.hero.getRank())) + ",剩余次数" + String.valueOf(this.hero.getCharges()), this.textX, this.textY, 236);
+                        this.infoBox.addButton(String.valueOf(LevelScene.descriptionOf(this.hero.getRank())) + ",剩余次数" + String.valueOf(this.hero.getCharges()), this.textX, this.textY, 236);
                     } else {
                         this.infoBox.addButton("技能次数为0", this.textX, this.textY, 236);
                     }
@@ -711,8 +711,8 @@ public class BattleMenu implements Callback {
      */
     public void renderMagicTarget(GameGraphics g) {
         int magicId = this.selectedMagic;
-        int cols = LevelScene.colsOf(magicId);
-        int targetRow = LevelScene.rowsOf(magicId);
+        int cols = LevelScene.sideOf(magicId);
+        int targetRow = LevelScene.targetCountOf(magicId);
         g.setColor(-1);
         switch (cols) {
             case MODE_MAIN:
@@ -1034,17 +1034,17 @@ public class BattleMenu implements Callback {
 
     /**
      * selectedIndex holds the focused skill id here as well. A confirm first checks MP against
-     * goalCountOf() and then sets up targets by side and count.
+     * mpCostOf() and then sets up targets by side and count.
      */
     public void handleMagicAction(int type, int subType, int data) {
         if (type == 3 || type == 2 || type == 4 || type == 5) {
             if (subType >= 100 && data != this.selectedIndex) {
                 updateCursorLayout(type, subType - 100);
-                String text = LevelScene.hintOf(data);
+                String text = LevelScene.descriptionOf(data);
                 this.selectedIndex = data;
                 this.infoBox = new InfoPanel();
                 this.infoBox.addButton(text, this.textX, this.textY, 236);
-                String count = String.valueOf(LevelScene.goalCountOf(data));
+                String count = String.valueOf(LevelScene.mpCostOf(data));
                 this.countBox = new InfoPanel();
                 this.countBox.addLabel(count);
                 return;
@@ -1053,14 +1053,14 @@ public class BattleMenu implements Callback {
         }
         if (type == 1) {
             if (subType >= 100) {
-                int magicId = LevelScene.colsOf(data);
+                int magicId = LevelScene.sideOf(data);
                 this.selectedMagic = data;
-                if (this.hero.getMp() < LevelScene.goalCountOf(this.selectedMagic)) {
+                if (this.hero.getMp() < LevelScene.mpCostOf(this.selectedMagic)) {
                     this.dialogMenu = new MenuList();
                     this.dialogMenu.showMessage("内力不足");
                     this.dialogMenu.setListener(this);
                 } else {
-                    int targetRow = LevelScene.rowsOf(this.selectedMagic);
+                    int targetRow = LevelScene.targetCountOf(this.selectedMagic);
                     switch (magicId) {
                         case MODE_MAIN:
                             // A count of 0 is a self-cast and finishes at once. cursor is reset
@@ -1191,7 +1191,7 @@ public class BattleMenu implements Callback {
                     int[] magicIds = this.hero.getStatValues();
                     String[] magicNames = new String[magicIds.length];
                     for (int i2 = 0; i2 < magicNames.length; i2++) {
-                        magicNames[i2] = LevelScene.themeOf(magicIds[i2]);
+                        magicNames[i2] = LevelScene.nameOf(magicIds[i2]);
                     }
                     this.previousMenu = this.menu;
                     this.learning = false;
@@ -1201,10 +1201,10 @@ public class BattleMenu implements Callback {
                     this.infoBox = null;
                     this.countBox = null;
                     if (magicNames.length > 0) {
-                        String text = LevelScene.hintOf(magicIds[0]);
+                        String text = LevelScene.descriptionOf(magicIds[0]);
                         this.infoBox = new InfoPanel();
                         this.infoBox.addButton(text, this.textX, this.textY, 236);
-                        String count = String.valueOf(LevelScene.goalCountOf(magicIds[0]));
+                        String count = String.valueOf(LevelScene.mpCostOf(magicIds[0]));
                         this.countBox = new InfoPanel();
                         this.countBox.addLabel(count);
                     } else {
@@ -1248,7 +1248,7 @@ public class BattleMenu implements Callback {
                 this.selectedMagic = this.hero.getRank();
                 // A charge skill with a single-target count reuses MODE_MAGIC target picking. Any
                 // other count hits all enemies at once.
-                if (LevelScene.rowsOf(this.selectedMagic) == 1) {
+                if (LevelScene.targetCountOf(this.selectedMagic) == 1) {
                     selectOne(this.battle.enemies[0]);
                     this.cursor = 0;
                     setState(3);

@@ -379,7 +379,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 		// Any phase except 3 marks a fixed battle as a boss battle; phase 3 is consumed and reset
 		// to 0. A boss battle plays boss music and earns experience and money at multiplier 1. It
-		// also cannot be left through the speed-level-7 skill.
+		// also cannot be left through the mode-7 skill.
 		if (phase != 3)
 		{
 			isBossBattle = true;
@@ -1164,9 +1164,9 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		if (currentUnit.getState() == 0)
 		{
 			LevelScene skill = currentUnit.getSkill();
-			if (skill.getSpeedLevel() == 7)
+			if (skill.getMode() == 7)
 			{
-				// Leaving through the speed-level-7 skill needs a non-boss battle and a paused
+				// Leaving through the mode-7 skill needs a non-boss battle and a paused
 				// actor. It clears the pause, skips the results and goes straight back to the
 				// script as a fight not won. Otherwise the failure panel stays up for one second
 				// in STATE_RESULT.
@@ -1185,7 +1185,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				setState(STATE_RESULT);
 				stateTimer = System.currentTimeMillis();
 			}
-			else if (skill.getBossKind() == 8)
+			else if (skill.getStatusKind() == 8)
 			{
 				// The steal result reads moneyGained and the stolen arrays, which
 				// BattleEffects filled when it applied this steal, and on success adds them.
@@ -1245,7 +1245,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				stateTimer = System.currentTimeMillis();
 				setState(STATE_RESULT);
 			}
-			else if (skill.getSpeedLevel() == 2)
+			else if (skill.getMode() == 2)
 			{
 				setState(STATE_WAIT);
 				currentUnit.finishAction();
@@ -1351,14 +1351,14 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		}
 
 		LevelScene skill = currentUnit.getSkill();
-		// Rows set the target kind: 0 or 1 is a single target, anything else a group. Cols set the
-		// side. For a unit on side 1, cols 1 targets FightScreen units and cols 2 targets
+		// The target count sets the kind: 0 or 1 is a single target, anything else a group. For a
+		// unit on side 1, skill side 1 targets FightScreen units and skill side 2 targets
 		// Fighter units; the else branch reverses this.
-		int kind = skill.getRows();
-		int action = skill.getCols();
+		int kind = skill.getTargetCount();
+		int side = skill.getSide();
 		if (currentUnit.getSide() == 1)
 		{
-			switch (action)
+			switch (side)
 			{
 				case 1:
 					if (kind == 0)
@@ -1480,15 +1480,15 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 					break;
 			}
 
-			// The skill's goal count is passed negated to addMp, and the cooldown follows the
-			// skill's speed level.
-			currentUnit.addMp(-currentUnit.getSkill().getGoalCount());
+			// The skill's MP cost is passed negated to addMp, and the cooldown follows the
+			// skill's mode.
+			currentUnit.addMp(-currentUnit.getSkill().getMpCost());
 			setState(STATE_EXECUTE);
-			currentUnit.setCooldown(skill.getSpeedLevel());
+			currentUnit.setCooldown(skill.getMode());
 		}
 		else
 		{
-			switch (action)
+			switch (side)
 			{
 				case 1:
 					if (kind == 1)
@@ -1795,12 +1795,12 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 	{
 		g.setColor(-1222);
 		LevelScene skill = currentUnit.getSkill();
-		if (skill.getSpeedLevel() == 7)
+		if (skill.getMode() == 7)
 		{
 			GameMain.getInstance2().optionMenuConfig.renderWithFill(g, 50, 60, 140, 40, 1);
 			g.drawString("\u9003\u8dd1\u5931\u8d25", GameCanvas.getScreenWidth() / 2, 70, 0x10 | 1);
 		}
-		else if (skill.getBossKind() == 8)
+		else if (skill.getStatusKind() == 8)
 		{
 			int x = 20;
 			int y = 50;
@@ -1901,7 +1901,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			LevelScene skill = currentUnit.getSkill();
 			if (skill != null && skill.getState() == 2)
 			{
-				int kind = skill.getRows();
+				int kind = skill.getTargetCount();
 				if (kind != 0)
 				{
 					if (kind == 1)
@@ -1918,9 +1918,9 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 							}
 						}
 
-						// Group skills at speed level 2 shake the panel, except for level types 1
+						// Group skills in mode 2 shake the panel, except for level types 1
 						// to 5, 22 and 23.
-						if (skill.getSpeedLevel() == 2 &&
+						if (skill.getMode() == 2 &&
 							skill.getLevelType() != 1 &&
 							skill.getLevelType() != 2 &&
 							skill.getLevelType() != 3 &&
@@ -1945,7 +1945,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				g.setClip(0, fontHeight + 2, 240, fontHeight + 1);
 				g.drawImage2(panelImage, 0, 2, 0);
 				g.setColor(-1);
-				g.drawString(new StringBuffer().append(currentUnit.getName()).append("\u4f7f\u7528").append(currentUnit.getSkill().getTheme()).toString(), 2, fontHeight + 2, 0);
+				g.drawString(new StringBuffer().append(currentUnit.getName()).append("\u4f7f\u7528").append(currentUnit.getSkill().getName()).toString(), 2, fontHeight + 2, 0);
 				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 			}
 		}

@@ -1244,16 +1244,16 @@ public class Fighter extends Role
      */
     public void executeAction()
     {
-        int rows = lastAction().getRows() ;
+        int rows = lastAction().getTargetCount() ;
 
-        // getCols chooses the side: 1 is the fighter's own team (enemies) and 2 is the player's
-        // team (allies). getRows chooses 1, 2 or all targets.
-        switch (lastAction().getCols() )
+        // getSide chooses the side: 1 is the fighter's own team (enemies) and 2 is the player's
+        // team (allies). getTargetCount chooses 1, 2 or all targets.
+        switch (lastAction().getSide() )
         {
             case 1:
             {
                 // This targets a random member of the fighter's own side. If that member already
-                // has the action's boss kind among its skills while another member lacks it, the
+                // has the action's status kind among its skills while another member lacks it, the
                 // queued action is dropped and pickSkill runs again. This can repeat until a
                 // different action or target comes up. When every member has it, the random one
                 // stays the target, so the picking always ends.
@@ -1337,15 +1337,15 @@ public class Fighter extends Role
     }
 
     /**
-     * Check whether the target already has the boss kind of the last action
+     * Check whether the target already has the status kind of the last action
      */
     public boolean isTargetValid(final int index)
     {
-        int bossKind = lastAction().getBossKind();
+        int statusKind = lastAction().getStatusKind();
 
         for (int i = 0; i < enemies[index].getEffectCount(); ++i)
         {
-            if (enemies[index].getEffectType(i) == bossKind)
+            if (enemies[index].getEffectType(i) == statusKind)
             {
                 return true;
             }

@@ -72,7 +72,7 @@ public class IdList
 
         for (int i = 0; i < this.ids.length; i++)
         {
-            names[i] = LevelScene.themeOf(this.ids[i]);
+            names[i] = LevelScene.nameOf(this.ids[i]);
         }
 
         return names;

@@ -117,29 +117,29 @@ public class LevelScene {
 
     public int state;
 
-    private String theme;
+    private String name;
 
-    private int cols;
+    private int side;
 
-    private int rows;
+    private int targetCount;
 
-    private int speedLevel;
+    private int mode;
 
-    private int bossKind;
+    private int statusKind;
 
-    private int goalCount;
+    private int mpCost;
 
-    private int targetScore;
+    private int chance;
 
-    private int lives;
+    private int duration;
 
-    private int levelIndex;
+    private int power;
 
     private int levelType;
 
     private int code;
 
-    private String hint;
+    private String description;
 
     DataPair mainSprite;
 
@@ -192,10 +192,10 @@ public class LevelScene {
     int screenHeight;
 
     /**
-     * Lives default to 3 until loadCode replaces them with column 4 modulo 100.
+     * The duration defaults to 3 until loadCode replaces it with column 4 modulo 100.
      */
     public LevelScene() {
-        lives = 3;
+        duration = 3;
         state = 1;
         screenWidth = GameCanvas.getScreenWidth();
         // A fixed height of 234 bounds the clip used while drawing and the vertical wrap values
@@ -210,19 +210,19 @@ public class LevelScene {
     public void loadCode(int magicCode) {
         code = magicCode;
         String codeText = String.valueOf(magicCode);
-        theme = readField(codeText, 1);
+        name = readField(codeText, 1);
         levelType = Integer.parseInt(readField(codeText, 2));
         layout = Integer.parseInt(readField(codeText, 3));
         // columns 4 and 6 each pack two values as high * 100 + low
-        speedLevel = Integer.parseInt(readField(codeText, 4)) / 100;
-        lives = Integer.parseInt(readField(codeText, 4)) % 100;
-        bossKind = Integer.parseInt(readField(codeText, 5));
-        cols = Integer.parseInt(readField(codeText, 6)) / 100;
-        rows = Integer.parseInt(readField(codeText, 6)) % 100;
-        targetScore = Integer.parseInt(readField(codeText, 7));
-        levelIndex = Integer.parseInt(readField(codeText, 8));
-        goalCount = Integer.parseInt(readField(codeText, 9));
-        hint = readField(codeText, 10);
+        mode = Integer.parseInt(readField(codeText, 4)) / 100;
+        duration = Integer.parseInt(readField(codeText, 4)) % 100;
+        statusKind = Integer.parseInt(readField(codeText, 5));
+        side = Integer.parseInt(readField(codeText, 6)) / 100;
+        targetCount = Integer.parseInt(readField(codeText, 6)) % 100;
+        chance = Integer.parseInt(readField(codeText, 7));
+        power = Integer.parseInt(readField(codeText, 8));
+        mpCost = Integer.parseInt(readField(codeText, 9));
+        description = readField(codeText, 10);
         // All ten columns are read before the cached store is closed.
         RecordUtil.closeCachedStore();
     }
@@ -297,91 +297,91 @@ public class LevelScene {
         return code;
     }
 
-    public int getSpeedLevel() {
-        return speedLevel;
+    public int getMode() {
+        return mode;
     }
 
     public int getLevelType() {
         return levelType;
     }
 
-    public int getLevelIndex() {
-        return levelIndex;
+    public int getPower() {
+        return power;
     }
 
-    public void setLevelIndex(int v) {
-        levelIndex = v;
+    public void setPower(int v) {
+        power = v;
     }
 
-    public String getTheme() {
-        return theme;
+    public String getName() {
+        return name;
     }
 
-    public int getGoalCount() {
-        return goalCount;
+    public int getMpCost() {
+        return mpCost;
     }
 
-    public int getRows() {
-        return rows;
+    public int getTargetCount() {
+        return targetCount;
     }
 
-    public String getHint() {
-        return hint;
+    public String getDescription() {
+        return description;
     }
 
-    public int getCols() {
-        return cols;
+    public int getSide() {
+        return side;
     }
 
-    public int getBossKind() {
-        return bossKind;
+    public int getStatusKind() {
+        return statusKind;
     }
 
-    public int getTargetScore() {
-        return targetScore;
+    public int getChance() {
+        return chance;
     }
 
-    public int getLives() {
-        return lives;
+    public int getDuration() {
+        return duration;
     }
 
     /**
-     * A missing theme becomes "". The other lookups below parse their column and throw instead.
+     * A missing name becomes "". The other lookups below parse their column and throw instead.
      */
-    public static String themeOf(int cellValue) {
+    public static String nameOf(int cellValue) {
         String t = readField(String.valueOf(cellValue), 1);
         return t != null ? t : "";
     }
 
-    public static String hintOf(int cellValue) {
+    public static String descriptionOf(int cellValue) {
         return readField(String.valueOf(cellValue), 10);
     }
 
-    public static int colsOf(int cellValue) {
+    public static int sideOf(int cellValue) {
         return Integer.parseInt(readField(String.valueOf(cellValue), 6)) / 100;
     }
 
-    public static int rowsOf(int cellValue) {
+    public static int targetCountOf(int cellValue) {
         return Integer.parseInt(readField(String.valueOf(cellValue), 6)) % 100;
     }
 
-    public static int bossKindOf(int cellValue) {
+    public static int statusKindOf(int cellValue) {
         return Integer.parseInt(readField(String.valueOf(cellValue), 5));
     }
 
-    public static int targetScoreOf(int cellValue) {
+    public static int chanceOf(int cellValue) {
         return Integer.parseInt(readField(String.valueOf(cellValue), 7));
     }
 
-    public static int levelIndexOf(int cellValue) {
+    public static int powerOf(int cellValue) {
         return Integer.parseInt(readField(String.valueOf(cellValue), 8));
     }
 
-    public static int goalCountOf(int cellValue) {
+    public static int mpCostOf(int cellValue) {
         return Integer.parseInt(readField(String.valueOf(cellValue), 9));
     }
 
-    public static int speedLevelOf(int cellValue) {
+    public static int modeOf(int cellValue) {
         return Integer.parseInt(readField(String.valueOf(cellValue), 4)) / 100;
     }
 
@@ -440,7 +440,7 @@ public class LevelScene {
             mainSprite = new DataPair(sharedSprite);
             mainSprite.setAction(cellPos[0]);
             mainSprite.setY(0);
-            if (getRows() == 2) {
+            if (getTargetCount() == 2) {
                 subSprite = new DataPair(sharedSprite);
                 subSprite.setAction(cellPos[0]);
                 subSprite.setY(0);
@@ -456,7 +456,7 @@ public class LevelScene {
             mainSprite = new DataPair(sharedSprite);
             mainSprite.setAction(cellPos[0]);
             mainSprite.setX(screenWidth - 50);
-            if (getRows() == 2) {
+            if (getTargetCount() == 2) {
                 subSprite = new DataPair(sharedSprite);
                 subSprite.setAction(cellPos[0]);
                 subSprite.setX(screenWidth - 50);
@@ -718,7 +718,7 @@ public class LevelScene {
                     if (tapY[1] == tapY[0]) {
                         tapIndex = 1;
                     }
-                    if (getRows() == 1) {
+                    if (getTargetCount() == 1) {
                         tapIndex = 1;
                     }
                     if (tapIndex == 1) {
@@ -730,7 +730,7 @@ public class LevelScene {
                         if (mainSprite.getX() < tapX[0] + 20 && mainSprite.getAction() != cellPos[1]) {
                             mainSprite.setAction(cellPos[1]);
                         }
-                    } else if (tapIndex == 2 && getRows() == 2) {
+                    } else if (tapIndex == 2 && getTargetCount() == 2) {
                         subSprite.setY(cameraY);
                         subSprite.draw(display);
                         if (subSprite.getX() < tapX[1] + 20 && subSprite.getAction() != cellPos[1]) {
@@ -747,7 +747,7 @@ public class LevelScene {
                     if (tapX[1] == tapX[0]) {
                         tapIndex = 1;
                     }
-                    if (getRows() == 1) {
+                    if (getTargetCount() == 1) {
                         tapIndex = 1;
                     }
                     if (tapIndex == 1) {
@@ -758,7 +758,7 @@ public class LevelScene {
                         if (mainSprite.getY() > tapX[0] && mainSprite.getAction() != cellPos[1]) {
                             mainSprite.setAction(cellPos[1]);
                         }
-                    } else if (tapIndex == 2 && getRows() == 2) {
+                    } else if (tapIndex == 2 && getTargetCount() == 2) {
                         subSprite.setX(cameraX);
                         subSprite.draw(display);
                         if (subSprite.getY() > tapX[1] && subSprite.getAction() != cellPos[1]) {
@@ -997,7 +997,7 @@ public class LevelScene {
                     } else {
                         mainSprite.moveBy(-12, 0);
                     }
-                    if (getRows() == 2) {
+                    if (getTargetCount() == 2) {
                         subSprite.nextFrame();
                         if (subSprite.getAction() == cellPos[1]) {
                             // checkRepeat reads only mainSprite, so the loop end of subSprite is
@@ -1032,7 +1032,7 @@ public class LevelScene {
                     } else {
                         mainSprite.moveBy(0, 17);
                     }
-                    if (getRows() == 2) {
+                    if (getTargetCount() == 2) {
                         subSprite.nextFrame();
                         if (subSprite.getAction() == cellPos[1]) {
                             if (subSprite.getFrame() + 1 >= subSprite.getFrameCount()) {

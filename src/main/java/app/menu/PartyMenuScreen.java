@@ -1676,13 +1676,13 @@ public class PartyMenuScreen implements Callback
                 if (id >= 100 && id <= 200)
                 {
                     DrawUtil.layoutItems(this.itemList, type, id - 100);
-                    this.infoText = LevelScene.hintOf(value);
+                    this.infoText = LevelScene.descriptionOf(value);
                 }
                 else if (id >= 30 && id <= 40)
                 {
                     // Moving over target rows (ids 30..40) restyles the popup, starting at the
                     // hovered row and spanning as many rows as the chosen entry affects.
-                    int rows = LevelScene.rowsOf(this.selectedId);
+                    int rows = LevelScene.targetCountOf(this.selectedId);
                     this.popupMenu.applyStyle(rows, id - 30);
                 }
             }
@@ -1690,11 +1690,11 @@ public class PartyMenuScreen implements Callback
             {
                 if (id >= 100)
                 {
-                    // Only entries whose speedLevelOf is 1 open a target popup. Confirming any
+                    // Only entries whose modeOf is 1 open a target popup. Confirming any
                     // other entry does nothing.
-                    if (LevelScene.speedLevelOf(value) == 1)
+                    if (LevelScene.modeOf(value) == 1)
                     {
-                        int rows = LevelScene.rowsOf(value);
+                        int rows = LevelScene.targetCountOf(value);
                         this.popupMenu = new MenuList();
                         this.popupMenu.addEntries(this.party);
                         this.popupMenu.applyStyle(rows, 0);
@@ -1705,20 +1705,20 @@ public class PartyMenuScreen implements Callback
                     }
                 }
                 else if (id >= 30 && id < 40
-                        && this.party[this.selectedMember].getMp() >= LevelScene.goalCountOf(this.selectedId))
+                        && this.party[this.selectedMember].getMp() >= LevelScene.mpCostOf(this.selectedId))
                 {
                     // The cost comes out of the MP of the member whose list is shown, not out of
                     // the target's MP. The condition above lets this run only when that MP is at
                     // least the cost. If the MP is lower, confirming a target does nothing.
-                    this.party[this.selectedMember].addMp(-LevelScene.goalCountOf(this.selectedId));
-                    int rows = LevelScene.rowsOf(this.selectedId);
+                    this.party[this.selectedMember].addMp(-LevelScene.mpCostOf(this.selectedId));
+                    int rows = LevelScene.targetCountOf(this.selectedId);
                     if (rows == 1)
                     {
                         // Each target regains a percentage of its own maximum HP, with
-                        // levelIndexOf giving the percent. A maxHp of 80 and a level index of 25
+                        // powerOf giving the percent. A maxHp of 80 and a power of 25
                         // give 80*25/100 = 20. Integer division rounds down, so a small pool with
                         // a low percent can gain 0.
-                        int amount = this.party[id - 30].getMaxHp() * LevelScene.levelIndexOf(this.selectedId)
+                        int amount = this.party[id - 30].getMaxHp() * LevelScene.powerOf(this.selectedId)
                                 / 100;
                         this.party[id - 30].addHp(amount);
                     }
@@ -1733,14 +1733,14 @@ public class PartyMenuScreen implements Callback
                         {
                             second = 0;
                         }
-                        int firstAmount = this.party[first].getMaxHp() * LevelScene.levelIndexOf(this.selectedId)
+                        int firstAmount = this.party[first].getMaxHp() * LevelScene.powerOf(this.selectedId)
                                 / 100;
                         this.party[first].addHp(firstAmount);
                         // In a party of one, second wraps to 0, which is the same member as first.
                         // It is skipped so that member is not restored twice.
                         if (this.party.length > 1)
                         {
-                            int secondAmount = this.party[second].getMaxHp() * LevelScene.levelIndexOf(this.selectedId)
+                            int secondAmount = this.party[second].getMaxHp() * LevelScene.powerOf(this.selectedId)
                                     / 100;
                             this.party[second].addHp(secondAmount);
                         }
@@ -1750,7 +1750,7 @@ public class PartyMenuScreen implements Callback
                         // Any row count other than 1 or 2 restores the whole party.
                         for (int member = 0; member < this.party.length; ++member)
                         {
-                            int amount = this.party[member].getMaxHp() * LevelScene.levelIndexOf(this.selectedId)
+                            int amount = this.party[member].getMaxHp() * LevelScene.powerOf(this.selectedId)
                                     / 100;
                             this.party[member].addHp(amount);
                         }
@@ -1775,7 +1775,7 @@ public class PartyMenuScreen implements Callback
                 this.itemList.addIntOptions(values);
                 this.itemList.setListener(this);
                 this.itemList.setMode(1);
-                this.infoText = LevelScene.hintOf(values[0]);
+                this.infoText = LevelScene.descriptionOf(values[0]);
             }
             this.selectedMember = id;
         }
@@ -2077,7 +2077,7 @@ public class PartyMenuScreen implements Callback
             this.itemList.addIntOptions(values);
             this.itemList.setListener(this);
             this.itemList.setMode(1);
-            this.infoText = LevelScene.hintOf(values[0]);
+            this.infoText = LevelScene.descriptionOf(values[0]);
         }
         this.state = STATE_SKILLS;
     }

@@ -649,7 +649,7 @@ public class MenuList extends WidgetPanel {
 			// 当前简单对象
 			NavItem item = new NavItem();
 			item.setValue(data[i]);
-			item.setText((LevelScene.themeOf(data[i])));
+			item.setText((LevelScene.nameOf(data[i])));
 			item.setColors(0xFF1E1828, 0xFFF8F5B5);
 			item.setId(100 + i);
 			item.setOffset(GameCanvas.getScreenWidth() / 2, startY + rowSpacing * i);
