@@ -584,11 +584,9 @@ public class BattleMenu implements Callback {
                 // are hidden above or below.
                 if (this.menu.childCount() > 0) {
                     if (!this.menu.childAt(0).isEnabled()) {
-                        GameMain.getInstance2();
                         g.drawImage2(GameMain.buttonUp, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
                     }
                     if (!this.menu.childAt(this.menu.childCount() - 1).isEnabled()) {
-                        GameMain.getInstance2();
                         g.drawImage2(GameMain.buttonDown, 220, 304, 0);
                     }
                 }
@@ -609,11 +607,9 @@ public class BattleMenu implements Callback {
                 this.menu.paint(g);
                 if (this.menu.childCount() > 0) {
                     if (!this.menu.childAt(0).isEnabled()) {
-                        GameMain.getInstance2();
                         g.drawImage2(GameMain.buttonUp, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
                     }
                     if (!this.menu.childAt(this.menu.childCount() - 1).isEnabled()) {
-                        GameMain.getInstance2();
                         g.drawImage2(GameMain.buttonDown, 220, 304, 0);
                     }
                 }
@@ -642,12 +638,9 @@ public class BattleMenu implements Callback {
         int width = GameCanvas.getScreenWidth();
         int height = GameCanvas.getScreenHeight();
         GameMain.frameBorder.draw(g, 0, 0, width, height);
-        GameMain.getInstance2();
         g.drawImage2(GameMain.buttonOk, 6, height - 10, 36);
-        GameMain.getInstance2();
         g.drawImage2(GameMain.buttonCancel, width - 6, height - 10, 40);
         for (int i = 0; i < 6; i++) {
-            GameMain.getInstance2();
             GameMain.frameSmall.render(g, 20, 52 + i * 30, 200, 20);
         }
         GameMain.frameLarge.render(g, 20, 250, 200, 60);

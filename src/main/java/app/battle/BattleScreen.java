@@ -905,7 +905,6 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 		enemies = new Fighter[alive.size()];
 		alive.copyInto(enemies);
-		Object sr = null;
 	}
 
 	/**
@@ -2051,7 +2050,6 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 		unitStacks[sr.length] = new Vector();
 		unitStacks[sr.length].addElement(item);
-		Object sr2 = null;
 	}
 
 	public void pushStackAll(Object[] items)
@@ -2069,8 +2067,6 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		{
 			unitStacks[sr.length].addElement(items[i]);
 		}
-
-		Object sr2 = null;
 	}
 
 	public Object[] getQueuedTargets()
@@ -2100,8 +2096,6 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				unitStacks[i - 1] = sr[i];
 			}
 		}
-
-		Object sr2 = null;
 	}
 
 	public void setState(int state)

@@ -72,8 +72,6 @@ public class ItemBag
                     {
                         this.counts[j] = prevCounts[j + 1];
                     }
-
-                    Object tmp = null;
                 }
 
                 return;
@@ -258,8 +256,6 @@ public class ItemBag
                     {
                         this.itemCounts[j] = prevCounts[j + 1];
                     }
-
-                    Object tmp = null;
                 }
 
                 return;
@@ -323,8 +319,6 @@ public class ItemBag
                 this.itemIds[i] = prev[i + 1];
             }
         }
-
-        Object tmp = null;
     }
 
     /**
@@ -341,7 +335,6 @@ public class ItemBag
         }
 
         this.ids[this.ids.length - 1] = entryId;
-        Object tmp = null;
     }
 
     /**
@@ -367,8 +360,6 @@ public class ItemBag
                 this.ids[i] = prev[i + 1];
             }
         }
-
-        Object tmp = null;
     }
 
     // Moves the last appended id (and its count) into ascending id order.
