@@ -899,9 +899,7 @@ public class BattleMenu implements Callback {
         // the purchase count of an item wraps around between 0 and 9
         if (mode == 4) {
             this.totalCost -= weight;
-            int[] iArr = this.counts;
-            int i = this.selectedIndex;
-            iArr[i] = iArr[i] - 1;
+            this.counts[this.selectedIndex]--;
             // Stepping below 0 undoes the step and jumps to 9. With weight 30 and count 0, the
             // total goes -30, then +30, then +270, ending at 9 × 30 = 270.
             if (this.counts[this.selectedIndex] < 0) {
@@ -913,9 +911,7 @@ public class BattleMenu implements Callback {
             this.leftArrow = this.leftArrowActive;
         } else if (mode == 5) {
             this.totalCost += weight;
-            int[] iArr2 = this.counts;
-            int i2 = this.selectedIndex;
-            iArr2[i2] = iArr2[i2] + 1;
+            this.counts[this.selectedIndex]++;
             // Stepping past 9 undoes the step and jumps to 0. With weight 30 and count 9 (total
             // 270), the total goes +30, then -30, then -270, ending at 0.
             if (this.counts[this.selectedIndex] > 9) {

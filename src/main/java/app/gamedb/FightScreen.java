@@ -496,13 +496,9 @@ public class FightScreen extends Role {
             DrawUtil.drawDigit(BattleScreen.sharedDashImage, gameGraphics, digits[i] - '0', this.barLeft + 11 * i, this.numYOffsets[i], BattleScreen.dashWidth, BattleScreen.dashHeight);
         }
         for (int j = 1; j < this.digitCount; ++j) {
-            final int[] numSteps = this.numSteps;
-            final int n = j;
-            ++numSteps[n];
+            ++this.numSteps[j];
             if (this.numSteps[j] > 3) {
-                final int[] numYOffsets = this.numYOffsets;
-                final int n2 = j;
-                ++numYOffsets[n2];
+                ++this.numYOffsets[j];
                 if (this.numYOffsets[j] >= this.baseY - this.barHeight - BattleScreen.dashHeight) {
                     this.numYOffsets[j] = this.baseY - this.barHeight - BattleScreen.dashHeight;
                 }
@@ -523,9 +519,7 @@ public class FightScreen extends Role {
             }
         }
         else {
-            final int[] numYOffsets2 = this.numYOffsets;
-            final int digitCount = this.digitCount - 1;
-            --numYOffsets2[digitCount];
+            --this.numYOffsets[this.digitCount - 1];
         }
     }
     
@@ -548,13 +542,9 @@ public class FightScreen extends Role {
                     DrawUtil.drawDigit(BattleScreen.sharedDashImage, gameGraphics, digits[j] - '0', this.numX[i] + 11 * j, this.numY[i][j], BattleScreen.dashWidth, BattleScreen.dashHeight);
                 }
                 for (int k = 1; k < this.numLengths[i]; ++k) {
-                    final int[] array = this.numTicks[i];
-                    final int n = k;
-                    ++array[n];
+                    ++this.numTicks[i][k];
                     if (this.numTicks[i][k] > 3) {
-                        final int[] array2 = this.numY[i];
-                        final int n2 = k;
-                        ++array2[n2];
+                        ++this.numY[i][k];
                         if (this.numY[i][k] >= this.numBaseY[i]) {
                             this.numY[i][k] = this.numBaseY[i];
                         }
@@ -577,9 +567,7 @@ public class FightScreen extends Role {
                     }
                 }
                 else {
-                    final int[] array3 = this.numY[i];
-                    final int numLength = this.numLengths[i];
-                    --array3[numLength - 1];
+                    --this.numY[i][this.numLengths[i] - 1];
                 }
             }
         }
@@ -654,13 +642,11 @@ public class FightScreen extends Role {
         if (this.avatar != null) {
             gameGraphics.drawImage2(this.avatar, this.leftMargin + 5 + this.slotWidth * this.position - 5, this.rowY - 32, 0);
         }
-        final int n = 0;
-        final int n2 = 0;
-        gameGraphics.drawImage2(FightScreen.barFrame, this.leftMargin + n + this.slotWidth * this.position, this.rowY + n2, 0);
+        gameGraphics.drawImage2(FightScreen.barFrame, this.leftMargin + this.slotWidth * this.position, this.rowY, 0);
         // The clip width grows with the timer out of 40. With a fill image 60 px wide, timer 20
         // shows 30 px. At 41 the clip is slightly wider than the image.
-        gameGraphics.setClip(this.leftMargin + n + this.slotWidth * this.position, this.rowY + n2, this.timer * FightScreen.barFill.getWidth() / 40, FightScreen.barFill.getHeight());
-        gameGraphics.drawImage2(FightScreen.barFill, this.leftMargin + n + this.slotWidth * this.position, this.rowY + n2, 0);
+        gameGraphics.setClip(this.leftMargin + this.slotWidth * this.position, this.rowY, this.timer * FightScreen.barFill.getWidth() / 40, FightScreen.barFill.getHeight());
+        gameGraphics.drawImage2(FightScreen.barFill, this.leftMargin + this.slotWidth * this.position, this.rowY, 0);
         gameGraphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
     }
     
@@ -1000,10 +986,8 @@ public class FightScreen extends Role {
                 break;
             }
             case 4: {
-                final int n2 = this.getMaxHp() * physicsEntry.getWidth() / 100 + physicsEntry.getHeight();
-                final int n3 = this.getMaxMp() * physicsEntry.getWidth() / 100 + physicsEntry.getHeight();
-                this.addHp(n2);
-                this.addMp(n3);
+                this.addHp(this.getMaxHp() * physicsEntry.getWidth() / 100 + physicsEntry.getHeight());
+                this.addMp(this.getMaxMp() * physicsEntry.getWidth() / 100 + physicsEntry.getHeight());
                 break;
             }
             case 5: {
