@@ -607,7 +607,7 @@ public class LevelScene {
             int spriteId = layout % 10000 / 100;
             int itemId = layout % 100;
             // types 7 and 17 get a second sprite layer drawn over the frames
-            if (getLevelType() == ROLE_BOSS || getLevelType() == ROLE_SWITCH) {
+            if (getLevelType() == 7 || getLevelType() == 17) {
                 altFrames = new DataPair[2];
                 for (int idx = 0; idx < altFrames.length; idx++) {
                     altFrames[idx] = new DataPair(sharedSprite);
