@@ -493,8 +493,8 @@ public class BattleMenu implements Callback {
             this.hero.setCooldown(-1);
         }
         // The battle moves to state 2 only when exactly one turn is left in the queue and the
-        // party array is not empty.
-        if (this.battle.turnQueue.size() == 1 && this.battle.playerUnits.length != 0) {
+        // array of spawned enemies is not empty.
+        if (this.battle.turnQueue.size() == 1 && this.battle.spawnedEnemies.length != 0) {
             this.battle.setState(2);
         }
         this.menu = null;

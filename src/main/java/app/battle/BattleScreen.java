@@ -120,7 +120,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 
 	int setupMode;
 
-	Fighter[] playerUnits;
+	Fighter[] spawnedEnemies;
 
 	int moneyGained;
 
@@ -232,10 +232,10 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				spawnEnemiesFromArrays();
 			}
 
-			// playerUnits keeps the array as it was spawned. removeDeadEnemies later replaces
+			// spawnedEnemies keeps the array as it was spawned. removeDeadEnemies later replaces
 			// enemies with a new array, so computeRewards counts every enemy that was spawned,
 			// including those already defeated.
-			playerUnits = enemies;
+			spawnedEnemies = enemies;
 			rebuildAllUnits();
 			GameMain.getInstance2().initStep += 1;
 		}
@@ -725,42 +725,42 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				if (ok)
 				{
 					// experience shrinks against weaker enemies and grows against stronger ones
-					for (int k = 0; k < playerUnits.length; k += 1)
+					for (int k = 0; k < spawnedEnemies.length; k += 1)
 					{
 						// Each enemy is scored on its own, and tryLevelUp runs after each one, so
 						// a level gained partway through the loop changes the gap used for the
 						// enemies after it. Against a weaker enemy the gap is capped at 9: a
 						// reward of 50 with a gap of 7 gives 50*10*3/100 = 15. Against a stronger
 						// one the gap is capped at 5: a gap of 3 gives 50*10*13/100 = 65.
-						if (heroes[i].getLevel() > playerUnits[k].getLevel())
+						if (heroes[i].getLevel() > spawnedEnemies[k].getLevel())
 						{
-							int gap = heroes[i].getLevel() - playerUnits[k].getLevel();
+							int gap = heroes[i].getLevel() - spawnedEnemies[k].getLevel();
 							if (gap >= 10)
 							{
 								gap = 9;
 							}
 
-							int gain = playerUnits[k].getExpReward() * 10 * (10 - gap) / 100;
+							int gain = spawnedEnemies[k].getExpReward() * 10 * (10 - gap) / 100;
 							heroes[i].addPoints(gain * expScale);
 							heroes[i].tryLevelUp();
 							expGained[i] += gain * expScale;
 						}
-						else if (heroes[i].getLevel() < playerUnits[k].getLevel())
+						else if (heroes[i].getLevel() < spawnedEnemies[k].getLevel())
 						{
-							int gap = playerUnits[k].getLevel() - heroes[i].getLevel();
+							int gap = spawnedEnemies[k].getLevel() - heroes[i].getLevel();
 							if (gap > 5)
 							{
 								gap = 5;
 							}
 
-							int gain = playerUnits[k].getExpReward() * 10 * (10 + gap) / 100;
+							int gain = spawnedEnemies[k].getExpReward() * 10 * (10 + gap) / 100;
 							heroes[i].addPoints(gain * expScale);
 							heroes[i].tryLevelUp();
 							expGained[i] += gain * expScale;
 						}
 						else
 						{
-							int gain = playerUnits[k].getExpReward();
+							int gain = spawnedEnemies[k].getExpReward();
 							heroes[i].addPoints(gain * expScale);
 							heroes[i].tryLevelUp();
 							expGained[i] += gain * expScale;
@@ -789,62 +789,62 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			}
 		}
 
-		stolenItems = new int[playerUnits.length];
-		stolenEquips = new int[playerUnits.length];
-		droppedTaskItems = new int[playerUnits.length];
+		stolenItems = new int[spawnedEnemies.length];
+		stolenEquips = new int[spawnedEnemies.length];
+		droppedTaskItems = new int[spawnedEnemies.length];
 		moneyGained = 0;
-		for (int j = 0; j < playerUnits.length; j += 1)
+		for (int j = 0; j < spawnedEnemies.length; j += 1)
 		{
-			if (maxLevel > playerUnits[j].getLevel())
+			if (maxLevel > spawnedEnemies[j].getLevel())
 			{
-				int gap = maxLevel - playerUnits[j].getLevel();
+				int gap = maxLevel - spawnedEnemies[j].getLevel();
 				if (gap >= 10)
 				{
 					gap = 9;
 				}
 
-				int gold = playerUnits[j].getMoney() * 10 * (10 - gap) / 100;
+				int gold = spawnedEnemies[j].getMoney() * 10 * (10 - gap) / 100;
 				FightScreen.hitCount += gold * moneyScale;
 				moneyGained += gold * moneyScale;
 			}
-			else if (maxLevel < playerUnits[j].getLevel())
+			else if (maxLevel < spawnedEnemies[j].getLevel())
 			{
-				int gap = playerUnits[j].getLevel() - maxLevel;
+				int gap = spawnedEnemies[j].getLevel() - maxLevel;
 				if (gap > 5)
 				{
 					gap = 5;
 				}
 
-				int gold = playerUnits[j].getMoney() * 10 * (10 + gap) / 100;
+				int gold = spawnedEnemies[j].getMoney() * 10 * (10 + gap) / 100;
 				FightScreen.hitCount += gold * moneyScale;
 				moneyGained += gold * moneyScale;
 			}
 			else
 			{
-				int money = playerUnits[j].getMoney();
+				int money = spawnedEnemies[j].getMoney();
 				FightScreen.hitCount += money * moneyScale;
 				moneyGained += money * moneyScale;
 			}
 
 			// The equipment roll happens only when the item roll fails, so an enemy gives at most
 			// one of the two. The getTaskItemChance() roll below is independent of both.
-			if (GameUtils.nextBounded(100) < playerUnits[j].getItemChance())
+			if (GameUtils.nextBounded(100) < spawnedEnemies[j].getItemChance())
 			{
-				GameMain.roleItems.addEntry(playerUnits[j].getItemDrop(), 1);
-				stolenItems[j] = playerUnits[j].getItemDrop();
+				GameMain.roleItems.addEntry(spawnedEnemies[j].getItemDrop(), 1);
+				stolenItems[j] = spawnedEnemies[j].getItemDrop();
 				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(PhysicsEntry.getPhysicName(stolenItems[j])).toString());
 			}
-			else if (GameUtils.nextBounded(100) < playerUnits[j].getEquipChance())
+			else if (GameUtils.nextBounded(100) < spawnedEnemies[j].getEquipChance())
 			{
-				GameMain.equipItems.add(playerUnits[j].getEquipDrop(), 1);
-				stolenEquips[j] = playerUnits[j].getEquipDrop();
+				GameMain.equipItems.add(spawnedEnemies[j].getEquipDrop(), 1);
+				stolenEquips[j] = spawnedEnemies[j].getEquipDrop();
 				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(EquipmentRecord.nameOf(stolenEquips[j])).toString());
 			}
 
-			if (GameUtils.nextBounded(100) < playerUnits[j].getTaskItemChance())
+			if (GameUtils.nextBounded(100) < spawnedEnemies[j].getTaskItemChance())
 			{
-				GameMain.roleItems.addItem(playerUnits[j].getTaskItemDrop(), 1);
-				droppedTaskItems[j] = playerUnits[j].getTaskItemDrop();
+				GameMain.roleItems.addItem(spawnedEnemies[j].getTaskItemDrop(), 1);
+				droppedTaskItems[j] = spawnedEnemies[j].getTaskItemDrop();
 				messages.addElement(new StringBuffer().append("\u83b7\u5f97 : ").append(PhysicsEntry.getTaskField1(droppedTaskItems[j])).toString());
 			}
 		}
@@ -2123,7 +2123,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		}
 
 		enemies = null;
-		playerUnits = null;
+		spawnedEnemies = null;
 		skillController.clearRefs();
 		skillController = null;
 		for (int i = 0; i < heroes.length; i += 1)
