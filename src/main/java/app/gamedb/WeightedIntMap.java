@@ -139,10 +139,10 @@ public class WeightedIntMap {
         return values;
     }
 
-    public int[] filterByA(int A) {
+    public int[] keysOfType(int type) {
         int[] array = new int[0];
         for (int i = 0; i < keys.length; i++)
-            if (EquipmentRecord.typeOf(keys[i]) == A) {
+            if (EquipmentRecord.typeOf(keys[i]) == type) {
                 int[] tmpArray = array;
                 array = new int[tmpArray.length + 1];
                 for (int j = 0; j < tmpArray.length; j++)
@@ -153,12 +153,12 @@ public class WeightedIntMap {
     }
 
     /**
-     * Results line up index by index with filterByA for the same A.
+     * Results line up index by index with keysOfType for the same type.
      */
-    public int[] valuesByA(int A) {
+    public int[] valuesOfType(int type) {
         int[] array = new int[0];
         for (int i = 0; i < keys.length; i++)
-            if (EquipmentRecord.typeOf(keys[i]) == A) {
+            if (EquipmentRecord.typeOf(keys[i]) == type) {
                 int[] tmpArray = array;
                 array = new int[tmpArray.length + 1];
                 for (int j = 0; j < tmpArray.length; j++)
@@ -168,11 +168,11 @@ public class WeightedIntMap {
         return array;
     }
 
-    public int[] filterByAB(int A, int B) {
+    public int[] keysOfSlotAndType(int slotType, int type) {
         int[] array = new int[0];
         for (int i = 0; i < keys.length; i++)
-            if (EquipmentRecord.slotTypeOf(keys[i]) == A
-                    && EquipmentRecord.typeOf(keys[i]) == B) {
+            if (EquipmentRecord.slotTypeOf(keys[i]) == slotType
+                    && EquipmentRecord.typeOf(keys[i]) == type) {
                 int[] tmpArray = array;
                 array = new int[tmpArray.length + 1];
                 for (int j = 0; j < tmpArray.length; j++)
@@ -182,11 +182,11 @@ public class WeightedIntMap {
         return array;
     }
 
-    public int[] valuesByAB(int A, int B) {
+    public int[] valuesOfSlotAndType(int slotType, int type) {
         int[] array = new int[0];
         for (int i = 0; i < keys.length; i++)
-            if (EquipmentRecord.slotTypeOf(keys[i]) == A
-                    && EquipmentRecord.typeOf(keys[i]) == B) {
+            if (EquipmentRecord.slotTypeOf(keys[i]) == slotType
+                    && EquipmentRecord.typeOf(keys[i]) == type) {
                 int[] tmpArray = array;
                 array = new int[tmpArray.length + 1];
                 for (int j = 0; j < tmpArray.length; j++)
@@ -220,22 +220,22 @@ public class WeightedIntMap {
     public void sortLastKey() {
         // Assumes all keys but the last are already sorted. Example: [2,5,9,4] finds 5 at index 1
         // and becomes [2,4,5,9]. If no key is larger, the new key stays last.
-        int kk = keys[keys.length - 1];
+        int newKey = keys[keys.length - 1];
         int index = -1;
         for (int i = 0; i < keys.length; i++)
-            if (kk < keys[i]) {
+            if (newKey < keys[i]) {
                 index = i;
                 break;
             }
         if (index == (-1))
             return;
-        int vv = values[values.length - 1];
+        int newValue = values[values.length - 1];
         for (int i = keys.length - 1; i > index; i--) {
             keys[i] = keys[i - 1];
             values[i] = values[i - 1];
         }
-        keys[index] = kk;
-        values[index] = vv;
+        keys[index] = newKey;
+        values[index] = newValue;
     }
 
 }

@@ -1893,8 +1893,8 @@ public class PartyMenuScreen implements Callback
      */
     public int[] findEquipOptions(FightScreen member, int sub)
     {
-        int[] ids = GameMain.equipItems.filterByA(sub);
-        int[] entries = GameMain.equipItems.valuesByA(sub);
+        int[] ids = GameMain.equipItems.keysOfType(sub);
+        int[] entries = GameMain.equipItems.valuesOfType(sub);
         int[] result = new int[0];
         for (int index = 0; index < entries.length; ++index)
         {
@@ -1920,7 +1920,7 @@ public class PartyMenuScreen implements Callback
      */
     public int[] findAllEquipOptions(FightScreen member, int sub)
     {
-        int[] ids = GameMain.equipItems.filterByA(sub);
+        int[] ids = GameMain.equipItems.keysOfType(sub);
         int[] result = new int[0];
         for (int index = 0; index < ids.length; ++index)
         {
