@@ -52,8 +52,8 @@ public class SaveManager {
         }
     }
 
-    public String getName(int i) {
-        return names[i];
+    public String getName(int slot) {
+        return names[slot];
     }
 
     //存档
@@ -227,13 +227,13 @@ public class SaveManager {
 
 
     //存档--参数选择存档位置0，1，2
-    public void saveSlot(int i) {
+    public void saveSlot(int slot) {
         // Updates the profile summary, play time and currentSlot before the slot record is
         // written.
-        this.save(i);
+        this.save(slot);
         RenroNex.RecordFile file = new RenroNex.RecordFile();
         // Each slot has its own record, separate from the profile and from the charge record.
-        String name = GameMain.rmsKey + i;
+        String name = GameMain.rmsKey + slot;
         RenroNex.RecordFile.delete(name);
         file.open(name, 6);
         // The field order here must match loadSlot exactly.
@@ -261,10 +261,10 @@ public class SaveManager {
     }
 
     //保存充能
-    public void saveProgress(int i) {
+    public void saveProgress(int slot) {
         RenroNex.RecordFile file = new RenroNex.RecordFile();
         // Charges go in a separate record as kind and charge pairs, ended by -222222.
-        String name = GameMain.rmsKey + "jiu" + i;
+        String name = GameMain.rmsKey + "jiu" + slot;
         RenroNex.RecordFile.delete(name);
         file.open(name, 6);
         try {
@@ -402,13 +402,13 @@ public class SaveManager {
     }
 
     //读取存档--参数存档位置（0，1，2）
-    public void loadSlot(int i) {
+    public void loadSlot(int slot) {
         // The tick and slot are set even when opening fails, so the next save counts time from
         // here.
         GameMain.lastTick = System.currentTimeMillis();
-        this.currentSlot = i;
+        this.currentSlot = slot;
         RenroNex.RecordFile file = new RenroNex.RecordFile();
-        String name = GameMain.rmsKey + i;
+        String name = GameMain.rmsKey + slot;
         if (!file.open(name, 1)) {
             System.out.println("读取失败");
             return;
@@ -445,9 +445,9 @@ public class SaveManager {
     }
 
     //读取充能
-    public void loadProgress(int i) {
+    public void loadProgress(int slot) {
         RenroNex.RecordFile file = new RenroNex.RecordFile();
-        String name = GameMain.rmsKey + "jiu" + i;
+        String name = GameMain.rmsKey + "jiu" + slot;
         if (!file.open(name, 1)) {
             System.out.println("读取失败");
             return;
@@ -457,8 +457,8 @@ public class SaveManager {
             for (int j = 0; j < game.roles.length; j++) {
                 // The stored kind is only checked for the end marker. Charges are applied by team
                 // position, so the team must be in the order it had when saved.
-                int index = file.readInt();
-                if (index == (-222222))
+                int kind = file.readInt();
+                if (kind == (-222222))
                     break;
                 game.roles[j].setCharges(file.readInt());
                 // As in readState, this consumes the marker after a full team.
