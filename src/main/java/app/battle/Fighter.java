@@ -25,7 +25,7 @@ public class Fighter extends Role
 
     public int agility2;
 
-    private int mode2;
+    private int state;
 
     public boolean finished;
 
@@ -83,7 +83,7 @@ public class Fighter extends Role
     Fighter[] enemies;
 
     /** the reference to the battle screen */
-    BattleScreen battle2;
+    BattleScreen battleScreen;
 
     int posX;
     int posY;
@@ -141,7 +141,7 @@ public class Fighter extends Role
      */
     public Fighter(BattleScreen battle)
     {
-        this.battle2 = battle;
+        this.battleScreen = battle;
         actionHistory = new int[0];
         actions = new Vector();
         setSide(2);
@@ -406,7 +406,7 @@ public class Fighter extends Role
      */
     public void updateState()
     {
-        switch (mode2)
+        switch (state)
         {
             case 0:
                 idleState();
@@ -816,7 +816,7 @@ public class Fighter extends Role
             drawDamage(g);
         }
 
-        switch (mode2)
+        switch (state)
         {
             case 0:
                 drawIdle(g);
@@ -1187,7 +1187,7 @@ public class Fighter extends Role
 
     public void chooseTarget()
     {
-        setTeams(battle2.heroes, battle2.enemies);
+        setTeams(battleScreen.heroes, battleScreen.enemies);
         planAction();
     }
 
@@ -1278,7 +1278,7 @@ public class Fighter extends Role
                     }
                     else
                     {
-                         battle2.pushStack(enemies[index]);// chosen as target
+                         battleScreen.pushStack(enemies[index]);// chosen as target
                     }
                 }
 
@@ -1290,14 +1290,14 @@ public class Fighter extends Role
                 // select 1 member to the action
                 if (rows == 1)
                 {
-                    battle2.pushStack(allies[GameUtils.nextBounded(allies.length)]);
+                    battleScreen.pushStack(allies[GameUtils.nextBounded(allies.length)]);
                 }
                 else if (rows == 2)
                 {
                     // select all member to the action
                     if (rows >= allies.length)
                     {
-                        battle2.pushStackAll(allies);
+                        battleScreen.pushStackAll(allies);
                     }
                     // select 2 member to the action
                     else
@@ -1323,13 +1323,13 @@ public class Fighter extends Role
                             temp[i] = allies[lastIndex];
                         }
 
-                        battle2.pushStackAll(temp);
+                        battleScreen.pushStackAll(temp);
                     }
                 }
                 // select all the member to the action
                 else
                 {
-                    battle2.pushStackAll(allies);
+                    battleScreen.pushStackAll(allies);
                 }
                 break;
             }
@@ -1360,7 +1360,7 @@ public class Fighter extends Role
         // goes with a plain attack and 2 with an action queued in actions.
         if (!isMagicAllowed())
         {
-            battle2.pushStack(allies[GameUtils.nextBounded(allies.length)]);
+            battleScreen.pushStack(allies[GameUtils.nextBounded(allies.length)]);
             setDirection(1);
         }
         else if (tryEscape())
@@ -1379,7 +1379,7 @@ public class Fighter extends Role
         // rest use a skill.
         if (GameUtils.nextBounded(100) < counterChance)
         {
-            battle2.pushStack(allies[GameUtils.nextBounded(allies.length)]);
+            battleScreen.pushStack(allies[GameUtils.nextBounded(allies.length)]);
             setDirection(1);
         }
         else
@@ -1564,7 +1564,7 @@ public class Fighter extends Role
         counter = 0;
         delay = 0;
         phase = 0;
-        mode2 = 0;
+        state = 0;
 
         actionHistory = new int[0];
         actions = new Vector();
@@ -1586,7 +1586,7 @@ public class Fighter extends Role
                 {
                     cooldown = (2);
                     addAction(51);
-                    battle2.pushStack(enemies[i]);
+                    battleScreen.pushStack(enemies[i]);
                     return true;
                 }
             }
@@ -1601,7 +1601,7 @@ public class Fighter extends Role
         // cooldown states count from. Only the attack state keeps the current sprite sequence.
         counter = 0;
 
-        this.mode2 = state;
+        this.state = state;
 
         if (state == 8)
         {
@@ -1616,7 +1616,7 @@ public class Fighter extends Role
 
     public int getState()
     {
-        return mode2;
+        return state;
     }
 
     public void setDirection(final int k)
@@ -1658,7 +1658,7 @@ public class Fighter extends Role
         allies  = null;
         enemies = null;
         actions = null;
-        battle2 = null;
+        battleScreen = null;
 
         battle = null;
         // DataPair.clearCache is static; dashFx stays loaded until releaseFrame.
