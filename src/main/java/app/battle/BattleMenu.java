@@ -106,13 +106,13 @@ public class BattleMenu implements Callback {
     private static DataPair iconSprite;
     public int heroIndex;
 
-    public BattleMenu(BattleScreen battle2) {
+    public BattleMenu(BattleScreen battle) {
         this.pointerImage = GameUtils.loadImage("/fightUI/zhandoujiantou.png");
         this.leftArrowNormal = GameUtils.loadImage("/menu/left1.png");
         this.leftArrowActive = GameUtils.loadImage("/menu/left2.png");
         this.rightArrowNormal = GameUtils.loadImage("/menu/right1.png");
         this.rightArrowActive = GameUtils.loadImage("/menu/right2.png");
-        this.battle = battle2;
+        this.battle = battle;
     }
 
     /**
@@ -126,14 +126,14 @@ public class BattleMenu implements Callback {
      * Starts command input for a hero in MODE_MAIN, with the pointer on the hero and an empty
      * selection.
      */
-    public void enter(FightScreen hero2) {
+    public void enter(FightScreen hero) {
         this.cursor = 0;
         this.justEntered = true;
-        this.hero = hero2;
+        this.hero = hero;
         setSingleTarget(this.hero);
-        this.heroIndex = hero2.getPartyIndex();
+        this.heroIndex = hero.getPartyIndex();
         this.menu = new MenuList();
-        this.menu.showTwoPanelLayout(panelSprite, null, hero2.hasCharges());
+        this.menu.showTwoPanelLayout(panelSprite, null, hero.hasCharges());
         this.menu.setListener(this);
         this.selectedList = new Vector();
         setState(1);
@@ -144,8 +144,8 @@ public class BattleMenu implements Callback {
         this.hero = null;
     }
 
-    public void setState(int state2) {
-        this.state = state2;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void selectOne(Role actor) {
