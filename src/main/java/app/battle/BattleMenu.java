@@ -136,7 +136,7 @@ public class BattleMenu implements Callback {
         this.menu.showTwoPanelLayout(panelSprite, null, hero.hasCharges());
         this.menu.setListener(this);
         this.selectedList = new Vector();
-        setState(1);
+        setState(MODE_MAIN);
         this.battle.setRewardsPending(true);
     }
 
@@ -203,7 +203,7 @@ public class BattleMenu implements Callback {
                     this.menu = this.previousMenu;
                     this.infoBox = null;
                     setSingleTarget(this.hero);
-                    setState(1);
+                    setState(MODE_MAIN);
                     this.battle.setRewardsPending(true);
                     break;
                 }
@@ -219,7 +219,7 @@ public class BattleMenu implements Callback {
                         // main menu instead of to the list.
                         if (this.learning) {
                             this.justEntered = false;
-                            setState(1);
+                            setState(MODE_MAIN);
                             setSingleTarget(this.hero);
                             this.learning = false;
                             break;
@@ -237,7 +237,7 @@ public class BattleMenu implements Callback {
                     if (GameCanvas.isPressed(524288)) {
                         this.menu = this.previousMenu;
                         this.infoBox = null;
-                        setState(1);
+                        setState(MODE_MAIN);
                         setSingleTarget(this.hero);
                         this.battle.setRewardsPending(true);
                         break;
@@ -257,7 +257,7 @@ public class BattleMenu implements Callback {
                     if (GameCanvas.isPressed(524288)) {
                         this.menu = this.previousMenu;
                         this.infoBox = null;
-                        setState(1);
+                        setState(MODE_MAIN);
                         setSingleTarget(this.hero);
                         this.battle.setRewardsPending(true);
                         break;
@@ -279,7 +279,7 @@ public class BattleMenu implements Callback {
                             this.menu = this.previousMenu;
                             this.battle.setRewardsPending(true);
                             this.battle.setAutoBattle(true);
-                            setState(1);
+                            setState(MODE_MAIN);
                         }
                         // restore the idle arrow images once the key is released
                         if (GameCanvas.anyReleased()) {
@@ -495,7 +495,7 @@ public class BattleMenu implements Callback {
         // The battle moves to state 2 only when exactly one turn is left in the queue and the
         // array of spawned enemies is not empty.
         if (this.battle.turnQueue.size() == 1 && this.battle.spawnedEnemies.length != 0) {
-            this.battle.setState(2);
+            this.battle.setState(BattleScreen.STATE_SELECT);
         }
         this.menu = null;
         this.previousMenu = null;
@@ -889,7 +889,7 @@ public class BattleMenu implements Callback {
         this.battle.setAutoBattle(false);
         this.leftArrow = this.leftArrowNormal;
         this.rightArrow = this.rightArrowNormal;
-        setState(5);
+        setState(MODE_SHOP);
     }
 
     public void adjustCount(int mode, int subType) {
@@ -1171,7 +1171,7 @@ public class BattleMenu implements Callback {
                     }
                 }
                 if (found) {
-                    setState(2);
+                    setState(MODE_TARGET);
                     this.justEntered = true;
                 }
             } else if (subType == 1) {
@@ -1200,7 +1200,7 @@ public class BattleMenu implements Callback {
                         this.infoBox = new InfoPanel();
                         this.infoBox.addButton("没有学习魔法", this.textX, this.textY, 236);
                     }
-                    setState(3);
+                    setState(MODE_MAGIC);
                     this.battle.setRewardsPending(false);
                     return;
                 }
@@ -1229,7 +1229,7 @@ public class BattleMenu implements Callback {
                     this.infoBox.addButton("没有药品", this.textX, this.textY, 236);
                 }
                 this.battle.setRewardsPending(false);
-                setState(4);
+                setState(MODE_GOODS);
             } else if (subType == 3) {
                 this.previousMenu = this.menu;
                 resetShop();
@@ -1240,7 +1240,7 @@ public class BattleMenu implements Callback {
                 if (LevelScene.targetCountOf(this.selectedMagic) == 1) {
                     selectOne(this.battle.enemies[0]);
                     this.cursor = 0;
-                    setState(3);
+                    setState(MODE_MAGIC);
                     this.justEntered = true;
                     this.learning = true;
                     return;
