@@ -197,7 +197,7 @@ public class SplashSequence {
       void update() {
          if (this.mode == MODE_TIMER) {
             // Time elapsing only raises the prompt. It never sets finished.
-            if (!this.finished && System.currentTimeMillis() - this.startTime > (long)this.durationMs) {
+            if (!this.finished && System.currentTimeMillis() - this.startTime > this.durationMs) {
                SplashSequence.this.showSoundPrompt = true;
             }
          }

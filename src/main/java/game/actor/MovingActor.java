@@ -329,7 +329,7 @@ public class MovingActor extends ScriptedActor {
         // The count is one character minus '0', so each leg covers 0-9 tiles. Before every leg the
         // pixel position snaps to the cell's bottom centre. With 16-pixel tiles, cell (2,5) gives
         // (40,96), and "R3" then targets x 88 at cell 5.
-        int value = (int) (routeSteps[routeIndex + 1]) - 48;// '0'
+        int value = routeSteps[routeIndex + 1] - '0';
         switch (routeSteps[routeIndex]) {
             case 'L':
                 playAction(ACTION_LEFT);
