@@ -177,9 +177,8 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 	public BattleScreen()
 	{
 		heroes = GameMain.getInstance2().getRoles();
-		// Small plain system font (MIDP face 0, style 0, size 8). Its height places the status and
-		// banner text.
-		fontHeight = Font.getFont(0, 0, 8).getHeight();
+		// Small plain system font. Its height places the status and banner text.
+		fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 		// Resetting initStep here makes update begin its staged load from step 0.
 		GameMain.getInstance2().initStep = 0;
 	}
@@ -852,7 +851,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 		messages.addElement(new StringBuffer().append("\u83b7\u5f97\u91d1\u94b1 : ").append(moneyGained).toString());
 		messageLines = new String[messages.size()];
 		messages.copyInto(messageLines);
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		for (int j = 0; j < messageLines.length; j += 1)
 		{
 			if (font.stringWidth(messageLines[j]) > messageWidth)
@@ -1225,7 +1224,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 					scrollIndex = 0;
 				}
 
-				Font font = Font.getFont(0, 0, 8);
+				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				for (int i = 0; i < messageLines.length; i += 1)
 				{
 					if (font.stringWidth(messageLines[i]) > messageWidth)
