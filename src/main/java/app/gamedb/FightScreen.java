@@ -879,8 +879,8 @@ public class FightScreen extends Role {
         this.state = state;
     }
     
-    public void setSlot(final int n, final int n2) {
-        this.equipSlots[n] = n2;
+    public void setSlot(final int slot, final int itemId) {
+        this.equipSlots[slot] = itemId;
     }
     
     public String[] getSlotNames() {
@@ -895,17 +895,17 @@ public class FightScreen extends Role {
         return this.equipSlots;
     }
     
-    public void equipItem(final int n) {
-        final int typeOf = EquipmentRecord.typeOf(n);
+    public void equipItem(final int itemId) {
+        final int typeOf = EquipmentRecord.typeOf(itemId);
         // typeOf gives the slot index, and -1 means the item cannot be equipped. Any item already
         // in that slot is unequipped first, which returns it to the inventory.
         if (typeOf != -1) {
             if (this.equipSlots[typeOf] != -1) {
                 this.unequipItem(this.equipSlots[typeOf]);
             }
-            this.equipSlots[typeOf] = n;
+            this.equipSlots[typeOf] = itemId;
             final EquipmentRecord equipmentRecord = new EquipmentRecord();
-            equipmentRecord.loadItem(n);
+            equipmentRecord.loadItem(itemId);
             // Raising the maxima does not raise current hp and mp. Unequipping, in contrast,
             // clamps them down to the new maxima.
             this.maxHp += equipmentRecord.getWeight();
@@ -922,20 +922,20 @@ public class FightScreen extends Role {
             this.extra += equipmentRecord.getExtraStat();
             // One copy of the item leaves the shared inventory while it is worn. unequipItem puts
             // it back.
-            GameMain.equipItems.subtract(n, 1);
+            GameMain.equipItems.subtract(itemId, 1);
         }
     }
     
-    public void unequipItem(final int n) {
-        if (n == -1) {
+    public void unequipItem(final int itemId) {
+        if (itemId == -1) {
             return;
         }
         // Items are matched by item id, and only the first matching slot is cleared.
         for (int i = 0; i < this.equipSlots.length; ++i) {
-            if (this.equipSlots[i] == n) {
-                GameMain.equipItems.add(n, 1);
+            if (this.equipSlots[i] == itemId) {
+                GameMain.equipItems.add(itemId, 1);
                 final EquipmentRecord equipmentRecord = new EquipmentRecord();
-                equipmentRecord.loadItem(n);
+                equipmentRecord.loadItem(itemId);
                 this.maxHp -= equipmentRecord.getWeight();
                 if (this.hp > this.maxHp) {
                     this.hp = this.maxHp;
@@ -960,10 +960,10 @@ public class FightScreen extends Role {
         }
     }
     
-    public void applySkill(final int n) {
-        final int physicCost = PhysicsEntry.getPhysicCost(n);
+    public void applySkill(final int itemId) {
+        final int physicCost = PhysicsEntry.getPhysicCost(itemId);
         final PhysicsEntry physicsEntry = new PhysicsEntry();
-        physicsEntry.load(n);
+        physicsEntry.load(itemId);
         switch (physicCost) {
             case 0: {
                 // The heal is a percentage of the maximum plus a flat amount. With maxHp 200,
@@ -1030,9 +1030,9 @@ public class FightScreen extends Role {
         return this.stats.getIds();
     }
     
-    public void addAction(final int n) {
+    public void addAction(final int magicId) {
         final LevelScene levelScene = new LevelScene();
-        levelScene.loadCode(n);
+        levelScene.loadCode(magicId);
         this.actions.addElement(levelScene);
     }
     
@@ -1051,10 +1051,10 @@ public class FightScreen extends Role {
         }
     }
     
-    public void queueSkill(final int n) {
+    public void queueSkill(final int itemId) {
         final PhysicsEntry physicsEntry = new PhysicsEntry();
-        physicsEntry.load(n);
-        final int physicCost = PhysicsEntry.getPhysicCost(n);
+        physicsEntry.load(itemId);
+        final int physicCost = PhysicsEntry.getPhysicCost(itemId);
         this.pendingSkills.addElement(physicsEntry);
         // Every listed cost loads the same scene code. For any other cost the previous skillScene
         // is kept.
