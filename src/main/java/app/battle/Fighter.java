@@ -96,8 +96,8 @@ public class Fighter extends Role
     /** The on-site damage/heal value */
     int[] numValue = new int[6];
 
-    /** the y-axis pixel-position of each digit of the damage/heal value ---> numDigitX[digit-slot][digit-position] */
-    int[][] numDigitX = new int[6][];
+    /** the y-axis pixel-position of each digit of the damage/heal value ---> numDigitY[digit-slot][digit-position] */
+    int[][] numDigitY = new int[6][];
 
     /** the lowest y-axis position of each damage/heal value */
     int[] numBaseY = new int[6];
@@ -110,7 +110,7 @@ public class Fighter extends Role
 
     int activeSlot;
 
-    int[] dmgTimer;
+    int[] dmgY;
     int[] dmgFrame;
     int dmgCount;
 
@@ -886,7 +886,7 @@ public class Fighter extends Role
             return;
         }
 
-        // This is the same digit animation as drawNumbers, for the single damage text. dmgTimer
+        // This is the same digit animation as drawNumbers, for the single damage text. dmgY
         // and dmgFrame hold 5 entries, so the text is limited to '+' and four digits. Damage 123
         // gives "+123": it starts as "+1", then adds "2" and "3" about 4 frames apart.
         String str = "+" + String.valueOf(getHeal());
@@ -897,7 +897,7 @@ public class Fighter extends Role
 
         for (int i = 0; i < dmgCount; ++i)
         {
-            DrawUtil.drawDigit(BattleScreen.sharedDashImage, g, (charArray[i] - '0'), targetX + (11 * i), dmgTimer[i], BattleScreen.dashWidth, BattleScreen.dashHeight);
+            DrawUtil.drawDigit(BattleScreen.sharedDashImage, g, (charArray[i] - '0'), targetX + (11 * i), dmgY[i], BattleScreen.dashWidth, BattleScreen.dashHeight);
         }
 
         for (int i = 1; i < dmgCount; ++i)
@@ -908,12 +908,12 @@ public class Fighter extends Role
             if (dmgFrame[i] > 3)
             {
                 // move the string 1 pixel down.
-                dmgTimer[i]++;
+                dmgY[i]++;
 
                 // set the bottom edge.
-                if (dmgTimer[i] >= posY - getHeight() - BattleScreen.dashHeight)
+                if (dmgY[i] >= posY - getHeight() - BattleScreen.dashHeight)
                 {
-                    dmgTimer[i] = posY - getHeight() - BattleScreen.dashHeight;
+                    dmgY[i] = posY - getHeight() - BattleScreen.dashHeight;
                 }
             }
         }
@@ -939,7 +939,7 @@ public class Fighter extends Role
         }
         else
         {
-            dmgTimer[dmgCount - 1]--;
+            dmgY[dmgCount - 1]--;
         }
     }
 
@@ -983,7 +983,7 @@ public class Fighter extends Role
             //draw number
             for (int j = 0; j < numDigitCount[i]; ++j)
             {
-                DrawUtil.drawDigit(BattleScreen.sharedDashImage, g, (digit[j] - '0'), numX[i] + (11 * j), numDigitX[i][j], BattleScreen.dashWidth, BattleScreen.dashHeight);
+                DrawUtil.drawDigit(BattleScreen.sharedDashImage, g, (digit[j] - '0'), numX[i] + (11 * j), numDigitY[i][j], BattleScreen.dashWidth, BattleScreen.dashHeight);
             }
 
             for (int j = 1; j < numDigitCount[i]; ++j)
@@ -994,12 +994,12 @@ public class Fighter extends Role
                 if (numDigitTimer[i][j] > 3)
                 {
                     // move the string 1px down
-                    numDigitX[i][j]++;
+                    numDigitY[i][j]++;
 
                     // set the bottom edge
-                    if (numDigitX[i][j] >= numBaseY[i])
+                    if (numDigitY[i][j] >= numBaseY[i])
                     {
-                        numDigitX[i][j] = numBaseY[i];
+                        numDigitY[i][j] = numBaseY[i];
                     }
                 }
             }
@@ -1028,7 +1028,7 @@ public class Fighter extends Role
             }
             else
             {
-                numDigitX[i][numDigitCount[i] - 1]--;
+                numDigitY[i][numDigitCount[i] - 1]--;
             }
         }
     }
@@ -1037,14 +1037,14 @@ public class Fighter extends Role
      * Initialize digit positions */
     public void initDamageTimers()
     {
-        dmgTimer = new int[5];//status string position
+        dmgY = new int[5];//status string position
 
         dmgFrame = new int[5];//status string frame counter
 
         //init
-        for (int i = 0; i < dmgTimer.length; ++i)
+        for (int i = 0; i < dmgY.length; ++i)
         {
-            dmgTimer[i] = posY - getHeight() - BattleScreen.dashHeight;
+            dmgY[i] = posY - getHeight() - BattleScreen.dashHeight;
             dmgFrame[i] = 0;
         }
 
@@ -1074,10 +1074,10 @@ public class Fighter extends Role
 
             //assign value to the free slot
             numValue[activeSlot] = getDamage();
-            numDigitX[activeSlot] = new int[6];
+            numDigitY[activeSlot] = new int[6];
             numDigitTimer[activeSlot] = new int[6];
 
-            for (int i = 0; i < numDigitX[activeSlot].length; ++i)
+            for (int i = 0; i < numDigitY[activeSlot].length; ++i)
             {
                 // Each slot is offset 4 px right and 10 px up per index, so stacked numbers stay
                 // readable. Slot 2 starts at targetX + 8 with base posY - spriteHeight - 20 -
@@ -1086,7 +1086,7 @@ public class Fighter extends Role
                 numBaseY[activeSlot] = posY - getHeight() - (10*activeSlot) - BattleScreen.dashHeight;
 
                 //begin at
-                numDigitX[activeSlot][i] = numBaseY[activeSlot];
+                numDigitY[activeSlot][i] = numBaseY[activeSlot];
 
                 numDigitTimer[activeSlot][i] = 0;
             }
