@@ -382,7 +382,7 @@ public class ItemBag
         if (insertIndex != -1)
         {
             // The new id's count is saved here before the shift overwrites the last slot.
-            int shiftIdx = this.counts[this.counts.length - 1];
+            int newCount = this.counts[this.counts.length - 1];
 
             for (int i = this.ids.length - 1; i > insertIndex; i--)
             {
@@ -391,7 +391,7 @@ public class ItemBag
             }
 
             this.ids[insertIndex] = newId;
-            this.counts[insertIndex] = shiftIdx;
+            this.counts[insertIndex] = newCount;
         }
     }
 }
