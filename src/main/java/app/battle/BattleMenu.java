@@ -183,7 +183,7 @@ public class BattleMenu implements Callback {
     }
 
     /**
-     * A press on mask 524288 backs out of every sub-mode. Each back path restores previousMenu,
+     * A press on KEY_BACK_FLAG backs out of every sub-mode. Each back path restores previousMenu,
      * drops infoBox, re-points at the hero and returns to MODE_MAIN.
      */
     public void update() {
@@ -199,7 +199,7 @@ public class BattleMenu implements Callback {
                 break;
             case MODE_TARGET:
                 handleItemInput();
-                if (GameCanvas.isPressed(524288)) {
+                if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                     this.menu = this.previousMenu;
                     this.infoBox = null;
                     setSingleTarget(this.hero);
@@ -213,7 +213,7 @@ public class BattleMenu implements Callback {
                 // it is false, the list widget has focus.
                 if (this.justEntered) {
                     handleMagicInput();
-                    if (GameCanvas.isPressed(524288)) {
+                    if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                         // learning is set only by the charge skill on row 4, which skips the skill
                         // list. Backing out of its targeting therefore returns straight to the
                         // main menu instead of to the list.
@@ -234,7 +234,7 @@ public class BattleMenu implements Callback {
                     break;
                 } else {
                     this.menu.onShow();
-                    if (GameCanvas.isPressed(524288)) {
+                    if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                         this.menu = this.previousMenu;
                         this.infoBox = null;
                         setState(MODE_MAIN);
@@ -247,14 +247,14 @@ public class BattleMenu implements Callback {
             case MODE_GOODS:
                 if (this.justEntered) {
                     handleTargetInput();
-                    if (GameCanvas.isPressed(524288)) {
+                    if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                         this.justEntered = false;
                         this.battle.setRewardsPending(false);
                         break;
                     }
                 } else {
                     this.menu.onShow();
-                    if (GameCanvas.isPressed(524288)) {
+                    if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                         this.menu = this.previousMenu;
                         this.infoBox = null;
                         setState(MODE_MAIN);
@@ -270,7 +270,7 @@ public class BattleMenu implements Callback {
                 if (!this.shopActive) {
                     if (this.dialogMenu == null) {
                         this.menu.onShow();
-                        if (GameCanvas.isPressed(524288)) {
+                        if (GameCanvas.isPressed(GameCanvas.KEY_BACK_FLAG)) {
                             // Leaving the shop re-enables the auto battle that resetShop() turned
                             // off.
                             this.menu = null;
@@ -302,7 +302,7 @@ public class BattleMenu implements Callback {
      */
     public void handleTargetInput() {
         if (PhysicsEntry.getPhysicCost(this.selectedGoods) == 9) {
-            if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
+            if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
                 this.battle.pushStackAll(getSelected());
                 this.hero.setDirection(6);
                 this.hero.queueSkill(this.selectedGoods);
@@ -316,19 +316,19 @@ public class BattleMenu implements Callback {
                 }
                 finish();
             }
-        } else if (GameCanvas.isPressed(8200)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_UP_COMBO)) {
             this.cursor--;
             if (this.cursor < 0) {
                 this.cursor = this.battle.heroes.length - 1;
             }
             selectOne(this.battle.heroes[this.cursor]);
-        } else if (GameCanvas.isPressed(16896)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_COMBO)) {
             this.cursor++;
             if (this.cursor >= this.battle.heroes.length) {
                 this.cursor = 0;
             }
             selectOne(this.battle.heroes[this.cursor]);
-        } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
             this.battle.pushStack(getFirstSelected());
             this.hero.setDirection(6);
             GameMain.roleItems.removeEntry(this.selectedGoods, 1);
@@ -357,7 +357,7 @@ public class BattleMenu implements Callback {
                 } else if (targetRow == 2) {
                     handlePairInput(this.battle.heroes);
                     return;
-                } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
+                } else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
                     this.battle.pushStackAll(getSelected());
                     this.hero.setDirection(2);
                     this.hero.addAction(this.selectedMagic);
@@ -373,7 +373,7 @@ public class BattleMenu implements Callback {
                 } else if (targetRow == 2) {
                     handlePairInput(this.battle.enemies);
                     return;
-                } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
+                } else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
                     this.battle.pushStackAll(getSelected());
                     this.hero.setDirection(2);
                     this.hero.addAction(this.selectedMagic);
@@ -388,19 +388,19 @@ public class BattleMenu implements Callback {
     }
 
     public void handleSingleInput(Role[] targets) {
-        if (GameCanvas.isPressed(8200)) {
+        if (GameCanvas.isPressed(GameCanvas.KEY_UP_COMBO)) {
             this.cursor--;
             if (this.cursor < 0) {
                 this.cursor = targets.length - 1;
             }
             selectOne(targets[this.cursor]);
-        } else if (GameCanvas.isPressed(16896)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_COMBO)) {
             this.cursor++;
             if (this.cursor >= targets.length) {
                 this.cursor = 0;
             }
             selectOne(targets[this.cursor]);
-        } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
             this.battle.pushStack(getFirstSelected());
             this.hero.setDirection(2);
             this.hero.addAction(this.selectedMagic);
@@ -416,7 +416,7 @@ public class BattleMenu implements Callback {
     public void handlePairInput(Role[] targets) {
         int nextIndex;
         if (targets.length > 2) {
-            if (GameCanvas.isPressed(8200)) {
+            if (GameCanvas.isPressed(GameCanvas.KEY_UP_COMBO)) {
                 this.cursor--;
                 if (this.cursor < 0) {
                     this.cursor = targets.length - 1;
@@ -426,7 +426,7 @@ public class BattleMenu implements Callback {
                     nextIndex2 = 0;
                 }
                 selectAll(new Role[]{targets[this.cursor], targets[nextIndex2]});
-            } else if (GameCanvas.isPressed(16896)) {
+            } else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_COMBO)) {
                 this.cursor++;
                 if (this.cursor >= targets.length) {
                     this.cursor = 0;
@@ -440,7 +440,7 @@ public class BattleMenu implements Callback {
                 selectAll(new Role[]{targets[this.cursor], targets[nextIndex]});
             }
         }
-        if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
+        if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
             this.battle.pushStackAll(getSelected());
             this.hero.setDirection(2);
             this.hero.addAction(this.selectedMagic);
@@ -453,7 +453,7 @@ public class BattleMenu implements Callback {
      * passes over enemies at 0 HP, which the array keeps until the turn ends.
      */
     public void handleItemInput() {
-        if (GameCanvas.isPressed(8200)) {
+        if (GameCanvas.isPressed(GameCanvas.KEY_UP_COMBO)) {
             int steps = 0;
             do {
                 this.cursor--;
@@ -462,7 +462,7 @@ public class BattleMenu implements Callback {
                 }
             } while (++steps < this.battle.enemies.length && this.battle.enemies[this.cursor].getHp() <= 0);
             selectOne(this.battle.enemies[this.cursor]);
-        } else if (GameCanvas.isPressed(16896)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_DOWN_COMBO)) {
             int steps = 0;
             do {
                 this.cursor++;
@@ -471,7 +471,7 @@ public class BattleMenu implements Callback {
                 }
             } while (++steps < this.battle.enemies.length && this.battle.enemies[this.cursor].getHp() <= 0);
             selectOne(this.battle.enemies[this.cursor]);
-        } else if (GameCanvas.isPressed(131136) || GameCanvas.isPressed(262144)) {
+        } else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO) || GameCanvas.isPressed(GameCanvas.KEY_SELECT_FLAG)) {
             this.hero.setDirection(1);
             this.battle.pushStack(getFirstSelected());
             finish();

@@ -512,7 +512,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				GameMain.getInstance2().playBgm(nextScene);
 			}
 			else if (System.currentTimeMillis() - stateTimer > 500 &&
-					GameCanvas.isPressed(131136))
+					GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO))
 			{
 				cleanupBattle();
 				GameMain.getInstance2().finishDialogue();
@@ -535,7 +535,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			GameMain.getInstance2().enterMainMenu();
 			GameMain.getInstance2().fightWon = won;
 		}
-		else if (GameCanvas.isPressed(131136))
+		else if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO))
 		{
 			cleanupBattle();
 			GameMain.clearScriptResources(null);
@@ -572,7 +572,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 			return;
 		}
 
-		if (GameCanvas.isPressed(131136))
+		if (GameCanvas.isPressed(GameCanvas.KEY_OK_COMBO))
 		{
 			pageCount -= 1;
 			// A press lowers pageCount at once. On the last page it closes the results only after
