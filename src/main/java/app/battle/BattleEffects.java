@@ -255,7 +255,7 @@ public class BattleEffects {
 
     private void applySkillEffect(Role target, LevelScene skill) {
         int type = skill.getStatusKind();
-        int level = skill.getPower();
+        int power = skill.getPower();
         // applyOptionalEffect sets this to 0 first, so it keeps the kind only when the roll
         // succeeds.
         target.setLastEffect(type);
@@ -285,22 +285,22 @@ public class BattleEffects {
             target.setFrozen(true);
             break;
         case 4:
-            target.setAtkUp(target.getAtkValue() * level / 100);
+            target.setAtkUp(target.getAtkValue() * power / 100);
             break;
         case 5:
-            target.setAtkDown(target.getAtkValue() * level / 100);
+            target.setAtkDown(target.getAtkValue() * power / 100);
             break;
         case 6:
-            target.setDefUp(target.getMaxHp() * level / 100);
+            target.setDefUp(target.getMaxHp() * power / 100);
             break;
         case 7:
-            target.setDefDown(target.getMaxHp() * level / 100);
+            target.setDefDown(target.getMaxHp() * power / 100);
             break;
         case 10:
-            target.boostSpeed(target.getSpeed() * level / 100);
+            target.boostSpeed(target.getSpeed() * power / 100);
             break;
         case 11:
-            target.reduceSpeed(target.getSpeed() * level / 100);
+            target.reduceSpeed(target.getSpeed() * power / 100);
             break;
         case 17:
             target.setSleep(true);
