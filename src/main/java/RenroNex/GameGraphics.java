@@ -160,7 +160,7 @@ public class GameGraphics {
 	/**
 	 * A null image draws nothing.
 	 */
-	public void drawImage2(GameImage img, int x, int y, int anchor) {
+	public void drawImage(GameImage img, int x, int y, int anchor) {
 		if (img != null) {
 			graphics.drawImage(img.getImage(), x, y, anchor);
 		}

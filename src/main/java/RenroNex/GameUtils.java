@@ -54,7 +54,7 @@ public class GameUtils {
         // Clips to one digit cell and shifts the strip left so the wanted digit lands at x. For
         // digit 3 with spacing 6, the strip is drawn at x - 18. The clip stays set after return.
         g.setClip(x, y, digitSpacing, digitHeight);
-        g.drawImage2(currentImage, x - digit * digitSpacing, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(currentImage, x - digit * digitSpacing, y, Graphics.LEFT | Graphics.TOP);
     }
 
     private GameUtils() {

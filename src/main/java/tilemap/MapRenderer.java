@@ -428,6 +428,6 @@ public class MapRenderer
         g.setClip(srcX, srcY, w, h);
 
         // 将 buffer 绘制到外部 g 的 (dstX, dstY)
-        g.drawImage2(buffer, dstX, dstY, 20);
+        g.drawImage(buffer, dstX, dstY, 20);
     }
 }

@@ -246,22 +246,22 @@ public class WindowSkin
 
       // Example: topLeft at (100,50) with offset (16,0) draws the image at (84,50), so image pixel
       // (16,0) lands at the clip origin.
-      g.drawImage2(this.image, this.topLeftX - this.corners[CORNER_TOP_LEFT][OFFSET_X], this.topLeftY - this.corners[CORNER_TOP_LEFT][OFFSET_Y],
+      g.drawImage(this.image, this.topLeftX - this.corners[CORNER_TOP_LEFT][OFFSET_X], this.topLeftY - this.corners[CORNER_TOP_LEFT][OFFSET_Y],
             4 | 0x10);
 
       g.setClip(this.bottomLeftX, this.bottomLeftY, this.corners[CORNER_BOTTOM_LEFT][TILE_WIDTH],
             this.corners[CORNER_BOTTOM_LEFT][TILE_HEIGHT]);
 
-      g.drawImage2(this.image, this.bottomLeftX - this.corners[CORNER_BOTTOM_LEFT][OFFSET_X],
+      g.drawImage(this.image, this.bottomLeftX - this.corners[CORNER_BOTTOM_LEFT][OFFSET_X],
             this.bottomLeftY - this.corners[CORNER_BOTTOM_LEFT][OFFSET_Y], 4 | 0x10);
 
       g.setClip(this.topRightX, this.topRightY, this.corners[CORNER_TOP_RIGHT][TILE_WIDTH], this.corners[CORNER_TOP_RIGHT][TILE_HEIGHT]);
 
-      g.drawImage2(this.image, this.topRightX - this.corners[CORNER_TOP_RIGHT][OFFSET_X], this.topRightY - this.corners[CORNER_TOP_RIGHT][OFFSET_Y], 4 | 0x10);
+      g.drawImage(this.image, this.topRightX - this.corners[CORNER_TOP_RIGHT][OFFSET_X], this.topRightY - this.corners[CORNER_TOP_RIGHT][OFFSET_Y], 4 | 0x10);
 
       g.setClip(this.bottomRightX, this.bottomRightY, this.corners[CORNER_BOTTOM_RIGHT][TILE_WIDTH], this.corners[CORNER_BOTTOM_RIGHT][TILE_HEIGHT]);
 
-      g.drawImage2(this.image, this.bottomRightX - this.corners[CORNER_BOTTOM_RIGHT][OFFSET_X], this.bottomRightY - this.corners[CORNER_BOTTOM_RIGHT][OFFSET_Y],
+      g.drawImage(this.image, this.bottomRightX - this.corners[CORNER_BOTTOM_RIGHT][OFFSET_X], this.bottomRightY - this.corners[CORNER_BOTTOM_RIGHT][OFFSET_Y],
             4 | 0x10);
    }
 
@@ -280,7 +280,7 @@ public class WindowSkin
       {
          g.setClip(tileX, tileY, this.edges[EDGE_TOP][TILE_WIDTH], this.edges[EDGE_TOP][TILE_HEIGHT]);
 
-         g.drawImage2(this.image, tileX - this.edges[EDGE_TOP][OFFSET_X], tileY - this.edges[EDGE_TOP][OFFSET_Y], 4 | 0x10);
+         g.drawImage(this.image, tileX - this.edges[EDGE_TOP][OFFSET_X], tileY - this.edges[EDGE_TOP][OFFSET_Y], 4 | 0x10);
 
          tileY += this.edges[EDGE_TOP][TILE_HEIGHT];
       }
@@ -289,7 +289,7 @@ public class WindowSkin
       // zero or negative.
       g.setClip(tileX, tileY, this.edges[EDGE_TOP][TILE_WIDTH], this.bottomLeftY - tileY);
 
-      g.drawImage2(this.image, tileX - this.edges[EDGE_TOP][OFFSET_X], tileY - this.edges[EDGE_TOP][OFFSET_Y], 4 | 0x10);
+      g.drawImage(this.image, tileX - this.edges[EDGE_TOP][OFFSET_X], tileY - this.edges[EDGE_TOP][OFFSET_Y], 4 | 0x10);
 
       int leftEdgeX = startX;
       int leftEdgeY = y + this.edges[EDGE_LEFT][INSET_X];
@@ -299,14 +299,14 @@ public class WindowSkin
       {
          g.setClip(leftTileX, leftEdgeY, this.edges[EDGE_LEFT][TILE_WIDTH], this.edges[EDGE_LEFT][TILE_HEIGHT]);
 
-         g.drawImage2(this.image, leftTileX - this.edges[EDGE_LEFT][OFFSET_X], leftEdgeY - this.edges[EDGE_LEFT][OFFSET_Y], 4 | 0x10);
+         g.drawImage(this.image, leftTileX - this.edges[EDGE_LEFT][OFFSET_X], leftEdgeY - this.edges[EDGE_LEFT][OFFSET_Y], 4 | 0x10);
 
          leftTileX += this.edges[EDGE_LEFT][TILE_WIDTH];
       }
 
       g.setClip(leftTileX, leftEdgeY, this.topRightX - leftTileX, this.edges[EDGE_LEFT][TILE_HEIGHT]);
 
-      g.drawImage2(this.image, leftTileX - this.edges[EDGE_LEFT][OFFSET_X], leftEdgeY - this.edges[EDGE_LEFT][OFFSET_Y], 4 | 0x10);
+      g.drawImage(this.image, leftTileX - this.edges[EDGE_LEFT][OFFSET_X], leftEdgeY - this.edges[EDGE_LEFT][OFFSET_Y], 4 | 0x10);
 
       // The bottom and right strips start from the origin minus their inset and later add height
       // or width, so they hug the far side of the window.
@@ -318,7 +318,7 @@ public class WindowSkin
          g.setClip(bottomTileX, bottomEdgeY + height - this.edges[EDGE_BOTTOM][TILE_HEIGHT], this.edges[EDGE_BOTTOM][TILE_WIDTH],
                this.edges[EDGE_BOTTOM][TILE_HEIGHT]);
 
-         g.drawImage2(this.image, bottomTileX - this.edges[EDGE_BOTTOM][OFFSET_X], bottomEdgeY + height - this.edges[EDGE_BOTTOM][TILE_HEIGHT]
+         g.drawImage(this.image, bottomTileX - this.edges[EDGE_BOTTOM][OFFSET_X], bottomEdgeY + height - this.edges[EDGE_BOTTOM][TILE_HEIGHT]
                - this.edges[EDGE_BOTTOM][OFFSET_Y], 4 | 0x10);
 
          bottomTileX += this.edges[EDGE_BOTTOM][TILE_WIDTH];
@@ -327,7 +327,7 @@ public class WindowSkin
       g.setClip(bottomTileX, bottomEdgeY + height - this.edges[EDGE_BOTTOM][TILE_HEIGHT], this.bottomRightX - bottomTileX,
             this.edges[EDGE_BOTTOM][TILE_HEIGHT]);
 
-      g.drawImage2(this.image, bottomTileX - this.edges[EDGE_BOTTOM][OFFSET_X], bottomEdgeY + height - this.edges[EDGE_BOTTOM][TILE_HEIGHT]
+      g.drawImage(this.image, bottomTileX - this.edges[EDGE_BOTTOM][OFFSET_X], bottomEdgeY + height - this.edges[EDGE_BOTTOM][TILE_HEIGHT]
             - this.edges[EDGE_BOTTOM][OFFSET_Y], 4 | 0x10);
 
       int rightEdgeY = startY;
@@ -341,7 +341,7 @@ public class WindowSkin
          g.setClip(rightEdgeX + width - this.edges[EDGE_RIGHT][TILE_WIDTH], rightTileY, this.edges[EDGE_RIGHT][TILE_WIDTH],
                this.edges[EDGE_RIGHT][TILE_HEIGHT]);
 
-         g.drawImage2(this.image, rightEdgeX + width - this.edges[EDGE_RIGHT][TILE_WIDTH] - this.edges[EDGE_RIGHT][OFFSET_X],
+         g.drawImage(this.image, rightEdgeX + width - this.edges[EDGE_RIGHT][TILE_WIDTH] - this.edges[EDGE_RIGHT][OFFSET_X],
                rightTileY - this.edges[EDGE_RIGHT][OFFSET_Y], 4 | 0x10);
 
          rightTileY += this.edges[EDGE_RIGHT][TILE_HEIGHT];
@@ -350,7 +350,7 @@ public class WindowSkin
       g.setClip(rightEdgeX + width - this.edges[EDGE_RIGHT][TILE_WIDTH], rightTileY, this.edges[EDGE_RIGHT][TILE_WIDTH],
             this.bottomRightY - rightTileY);
 
-      g.drawImage2(this.image, rightEdgeX + width - this.edges[EDGE_RIGHT][TILE_WIDTH] - this.edges[EDGE_RIGHT][OFFSET_X],
+      g.drawImage(this.image, rightEdgeX + width - this.edges[EDGE_RIGHT][TILE_WIDTH] - this.edges[EDGE_RIGHT][OFFSET_X],
             rightTileY - this.edges[EDGE_RIGHT][OFFSET_Y], 4 | 0x10);
    }
 

@@ -158,7 +158,7 @@ public class Effect {
 				break;
 			case 1:
 				if(this.overlayImage!=null){
-					g.drawImage2(this.overlayImage,x-this.imageOffsetX,y-this.imageOffsetY,0);
+					g.drawImage(this.overlayImage,x-this.imageOffsetX,y-this.imageOffsetY,0);
 				}//end of mode 1
 				break;
 			// Mode 3 requires init first; release clears canvasRef. Uses frameCount, while
@@ -189,7 +189,7 @@ public class Effect {
 				break;
 			case 1:
 				if(this.imageRef!=null){
-					g.drawImage2(this.imageRef,x-this.imageOffsetX,y-this.imageOffsetY,0);
+					g.drawImage(this.imageRef,x-this.imageOffsetX,y-this.imageOffsetY,0);
 				}
 				break;
 			case 2:
@@ -199,7 +199,7 @@ public class Effect {
 				// (0..96). With stepCount=8 and totalWidth=200, only 80px are filled.
 				for(int i=0;i<10;i++){
 					if(this.stepCount*i>=this.totalWidth)break;
-					g.drawImage2(this.spriteRef,(x-this.imageOffsetX)+this.stepCount*i,y-this.imageOffsetY,0);
+					g.drawImage(this.spriteRef,(x-this.imageOffsetX)+this.stepCount*i,y-this.imageOffsetY,0);
 				}
 				g.resetClip();
 				break;//mode 2

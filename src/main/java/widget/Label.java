@@ -115,10 +115,10 @@ public class Label {
 				g.setClip(this.textX+ox,this.textY+oy,this.width,this.height);
 				// Shifts the image by -x,-y under a width×height clip, so only that sub-rectangle
 				// shows. For example, x=20 and width=10 show image columns 20..29.
-				g.drawImage2(this.image,this.textX-this.x+ox,this.textY-this.y+oy,0);
+				g.drawImage(this.image,this.textX-this.x+ox,this.textY-this.y+oy,0);
 				g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
 			}else{
-				g.drawImage2(this.image,this.textX-this.x+ox,this.textY-this.y+oy,0);
+				g.drawImage(this.image,this.textX-this.x+ox,this.textY-this.y+oy,0);
 				g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
 			}
 			if(this.hint != null){

@@ -105,10 +105,10 @@ public class NavItem extends Widget{
 			if(this.spacingX>0&&this.spacingY>0){
 				g.setClip(this.offsetX+dx,this.offsetY+dy,this.spacingX,this.spacingY);
 				// Uses imageW and imageH, so recenter has no effect on this path.
-				g.drawImage2(this.image,this.offsetX-this.imageW+dx,this.offsetY-this.imageH+dy,0);
+				g.drawImage(this.image,this.offsetX-this.imageW+dx,this.offsetY-this.imageH+dy,0);
 				g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
 			}else{
-				g.drawImage2(this.image,this.offsetX-this.imageW+dx,this.offsetY-this.imageH+dy,0);
+				g.drawImage(this.image,this.offsetX-this.imageW+dx,this.offsetY-this.imageH+dy,0);
 				g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
 			}
 		}
@@ -118,11 +118,11 @@ public class NavItem extends Widget{
 		if(this.loaded){
 			if(this.spacingX>0&&this.spacingY>0){
 				g.setClip(this.offsetX+dx,this.offsetY+dy,this.spacingX,this.spacingY);
-				g.drawImage2(this.image,this.offsetX-this.scaledW+dx,this.offsetY-this.scaledH+dy,0);
+				g.drawImage(this.image,this.offsetX-this.scaledW+dx,this.offsetY-this.scaledH+dy,0);
 				g.setClip(0,0,GameCanvas.getScreenWidth(),GameCanvas.getScreenHeight());
 			}else{
 				// The unclipped branch falls back to imageW and imageH, not the scaled size.
-				g.drawImage2(this.image,this.offsetX-this.imageW+dx,this.offsetY-this.imageH+dy,0);
+				g.drawImage(this.image,this.offsetX-this.imageW+dx,this.offsetY-this.imageH+dy,0);
 			}
 		}
 	}

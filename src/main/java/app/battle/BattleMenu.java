@@ -529,7 +529,7 @@ public class BattleMenu implements Callback {
         } else {
             g.setClip(0, this.textY, GameCanvas.getScreenWidth(), (this.battle.fontHeight * 2) + 2);
         }
-        g.drawImage2(this.battle.panelImage, 0, 2, 0);
+        g.drawImage(this.battle.panelImage, 0, 2, 0);
         // The full-screen clip is restored before anything else is drawn.
         g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         switch (this.state) {
@@ -584,10 +584,10 @@ public class BattleMenu implements Callback {
                 // are hidden above or below.
                 if (this.menu.childCount() > 0) {
                     if (!this.menu.childAt(0).isEnabled()) {
-                        g.drawImage2(GameMain.buttonUp, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
+                        g.drawImage(GameMain.buttonUp, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
                     }
                     if (!this.menu.childAt(this.menu.childCount() - 1).isEnabled()) {
-                        g.drawImage2(GameMain.buttonDown, 220, 304, 0);
+                        g.drawImage(GameMain.buttonDown, 220, 304, 0);
                     }
                 }
                 if (this.infoBox != null) {
@@ -607,10 +607,10 @@ public class BattleMenu implements Callback {
                 this.menu.paint(g);
                 if (this.menu.childCount() > 0) {
                     if (!this.menu.childAt(0).isEnabled()) {
-                        g.drawImage2(GameMain.buttonUp, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
+                        g.drawImage(GameMain.buttonUp, 220, GameCanvas.getScreenHeight() - 86 + 11, 0);
                     }
                     if (!this.menu.childAt(this.menu.childCount() - 1).isEnabled()) {
-                        g.drawImage2(GameMain.buttonDown, 220, 304, 0);
+                        g.drawImage(GameMain.buttonDown, 220, 304, 0);
                     }
                 }
                 if (this.infoBox != null) {
@@ -638,18 +638,18 @@ public class BattleMenu implements Callback {
         int width = GameCanvas.getScreenWidth();
         int height = GameCanvas.getScreenHeight();
         GameMain.frameBorder.draw(g, 0, 0, width, height);
-        g.drawImage2(GameMain.buttonOk, 6, height - 10, 36);
-        g.drawImage2(GameMain.buttonCancel, width - 6, height - 10, 40);
+        g.drawImage(GameMain.buttonOk, 6, height - 10, 36);
+        g.drawImage(GameMain.buttonCancel, width - 6, height - 10, 40);
         for (int i = 0; i < 6; i++) {
             GameMain.frameSmall.render(g, 20, 52 + i * 30, 200, 20);
         }
         GameMain.frameLarge.render(g, 20, 250, 200, 60);
         if (this.menu.childCount() > 0) {
             if (!this.menu.childAt(0).isEnabled()) {
-                g.drawImage2(GameMain.buttonUp, (GameCanvas.getScreenWidth() / 2) - 8, 42, 0);
+                g.drawImage(GameMain.buttonUp, (GameCanvas.getScreenWidth() / 2) - 8, 42, 0);
             }
             if (!this.menu.childAt(this.menu.childCount() - 1).isEnabled()) {
-                g.drawImage2(GameMain.buttonDown, (GameCanvas.getScreenWidth() / 2) - 8, 228, 0);
+                g.drawImage(GameMain.buttonDown, (GameCanvas.getScreenWidth() / 2) - 8, 228, 0);
             }
         }
         this.menu.paint(g);
@@ -671,8 +671,8 @@ public class BattleMenu implements Callback {
         // The arrows flank the focused count. adjustCount() switches them to the active images and
         // update() restores the idle ones on key release.
         if (this.menu.getFocus() != null) {
-            g.drawImage2(this.leftArrow, offset - 6, this.menu.getFocus().getOffsetY() + 5, 0);
-            g.drawImage2(this.rightArrow, offset + 10, this.menu.getFocus().getOffsetY() + 5, 0);
+            g.drawImage(this.leftArrow, offset - 6, this.menu.getFocus().getOffsetY() + 5, 0);
+            g.drawImage(this.rightArrow, offset + 10, this.menu.getFocus().getOffsetY() + 5, 0);
         }
         if (this.dialogMenu != null) {
             this.dialogMenu.paint(g);
@@ -680,7 +680,7 @@ public class BattleMenu implements Callback {
     }
 
     public void renderStatus(GameGraphics g) {
-        g.drawImage2(this.pointerImage, getFirstSelected().getX() - 6, this.itemY[0], 0);
+        g.drawImage(this.pointerImage, getFirstSelected().getX() - 6, this.itemY[0], 0);
         g.setColor(-1);
         g.drawString(String.valueOf(((Fighter) getFirstSelected()).getName()) + " 等级" + getFirstSelected().getLevel(), this.textX, this.textY, 0);
     }
@@ -690,11 +690,11 @@ public class BattleMenu implements Callback {
         g.setColor(-1);
         if (physicCost == 9) {
             for (int i = 0; i < getSelected().length; i++) {
-                g.drawImage2(this.pointerImage, this.itemX[i], this.itemY[i], 0);
+                g.drawImage(this.pointerImage, this.itemX[i], this.itemY[i], 0);
             }
             return;
         }
-        g.drawImage2(this.pointerImage, this.itemX[0], this.itemY[0], 0);
+        g.drawImage(this.pointerImage, this.itemX[0], this.itemY[0], 0);
         g.drawString(getFirstSelected().getName(), this.textX, this.textY, 0);
     }
 
@@ -710,14 +710,14 @@ public class BattleMenu implements Callback {
         switch (cols) {
             case MODE_MAIN:
                 if (targetRow == 1) {
-                    g.drawImage2(this.pointerImage, getFirstSelected().getX() - 6, this.itemY[0], 0);
+                    g.drawImage(this.pointerImage, getFirstSelected().getX() - 6, this.itemY[0], 0);
                     g.drawString(((FightScreen) getFirstSelected()).getName(), this.textX, this.textY, 0);
                     return;
                 }
                 String text = "";
                 int length = getSelected().length;
                 for (int i = 0; i < length; i++) {
-                    g.drawImage2(this.pointerImage, getSelected()[i].getX() - 6, this.itemY[i], 0);
+                    g.drawImage(this.pointerImage, getSelected()[i].getX() - 6, this.itemY[i], 0);
                     text = String.valueOf(text) + ((FightScreen) getSelected()[i]).getName() + " ";
                 }
                 if (length < 3) {
@@ -729,7 +729,7 @@ public class BattleMenu implements Callback {
                 }
             case MODE_TARGET:
                 if (targetRow == 1) {
-                    g.drawImage2(this.pointerImage, getFirstSelected().getX() - 6, this.itemY[0], 0);
+                    g.drawImage(this.pointerImage, getFirstSelected().getX() - 6, this.itemY[0], 0);
                     g.drawString(String.valueOf(((Fighter) getFirstSelected()).getName()) + " 等级" + getFirstSelected().getLevel(), this.textX, this.textY, 0);
                     return;
                 }
@@ -739,7 +739,7 @@ public class BattleMenu implements Callback {
                     // Enemies whose state is 7 get no pointer and no name, but they still count
                     // toward the length that picks the label.
                     if (getSelected()[i2].getState() != 7) {
-                        g.drawImage2(this.pointerImage, getSelected()[i2].getX() - 6, this.itemY[i2], 0);
+                        g.drawImage(this.pointerImage, getSelected()[i2].getX() - 6, this.itemY[i2], 0);
                         text2 = String.valueOf(text2) + ((Fighter) getSelected()[i2]).getName() + " ";
                     }
                 }
@@ -756,7 +756,7 @@ public class BattleMenu implements Callback {
     }
 
     public void renderCaster(GameGraphics g) {
-        g.drawImage2(this.pointerImage, this.hero.getX() - 6, this.itemY[0], 0);
+        g.drawImage(this.pointerImage, this.hero.getX() - 6, this.itemY[0], 0);
         g.drawString(this.hero.getName(), GameCanvas.getScreenWidth() - this.textX, this.textY, 24);
     }
 

@@ -1941,7 +1941,7 @@ public class BattleScreen implements ObjectComparator, ScriptListener
 				// The banner is clipped to one text line near the top. The clip is reset to the
 				// full screen afterwards so later drawing is not cut off.
 				g.setClip(0, fontHeight + 2, 240, fontHeight + 1);
-				g.drawImage2(panelImage, 0, 2, 0);
+				g.drawImage(panelImage, 0, 2, 0);
 				g.setColor(-1);
 				g.drawString(new StringBuffer().append(currentUnit.getName()).append("\u4f7f\u7528").append(currentUnit.getSkill().getName()).toString(), 2, fontHeight + 2, 0);
 				g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());

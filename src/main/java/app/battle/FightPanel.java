@@ -76,7 +76,7 @@ public class FightPanel {
 	}
 
 	public void render(GameGraphics g) {
-		g.drawImage2(background, offsetX, offsetY, 0);
+		g.drawImage(background, offsetX, offsetY, 0);
 		if (bgSpx != null) {
 			bgSpx.update();
 			bgSpx.paint(g, 10, offsetY + 90);
@@ -84,7 +84,7 @@ public class FightPanel {
 
 		// The status frame takes up the bottom 80 pixels of the screen.
 		int top = GameCanvas.getScreenHeight() - 80;
-		g.drawImage2(frame, 4, top + 4, 0);
+		g.drawImage(frame, 4, top + 4, 0);
 		healthBar.renderWithFill(g, 0, top, GameCanvas.getScreenWidth(), 80, 0);
 		// Shaking lasts only while the flag is set again before each render. The first frame
 		// without it snaps back to base.

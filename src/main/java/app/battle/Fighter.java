@@ -955,7 +955,7 @@ public class Fighter extends Role
             {
                 if (isCritical())
                 {
-                    g.drawImage2(BattleScreen.sharedFrenzyImage, posX, posY - (getHeight() / 3), 1 | 0x20);
+                    g.drawImage(BattleScreen.sharedFrenzyImage, posX, posY - (getHeight() / 3), 1 | 0x20);
                 }
             }
         }

@@ -222,8 +222,8 @@ public class SplashSequence {
             }
          }
 
-         g.drawImage2(this.overlayImage, GameCanvas.getScreenWidth() / 2, 10, 1 | 16);
-         g.drawImage2(this.logoImage, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 1 | 2);
+         g.drawImage(this.overlayImage, GameCanvas.getScreenWidth() / 2, 10, 1 | 16);
+         g.drawImage(this.logoImage, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 1 | 2);
       }
 
       /**
@@ -237,7 +237,7 @@ public class SplashSequence {
          if(this.mode == MODE_TIMER) {
             g.resetClip();
             drawLogo(g);
-            g.drawImage2(this.image, this.imageX, this.imageY, 1 | 2);
+            g.drawImage(this.image, this.imageX, this.imageY, 1 | 2);
 
             if (SplashSequence.this.showSoundPrompt) {
                g.setColor(-1);

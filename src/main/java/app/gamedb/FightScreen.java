@@ -527,7 +527,7 @@ public class FightScreen extends Role {
         if (this.delay <= 0) {
             this.activeIndex = -1;
             if (this.getDamage() < 0 && this.isCritical()) {
-                gameGraphics.drawImage2(BattleScreen.sharedFrenzyImage, this.baseX, this.baseY - this.getHeight() / 3, 1 | 0x20);
+                gameGraphics.drawImage(BattleScreen.sharedFrenzyImage, this.baseX, this.baseY - this.getHeight() / 3, 1 | 0x20);
             }
         }
         for (int i = 0; i < this.numValues.length; ++i) {
@@ -629,7 +629,7 @@ public class FightScreen extends Role {
     
     public void drawInfo(final GameGraphics gameGraphics) {
         gameGraphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-        gameGraphics.drawImage2(FightScreen.hpBar, 11, GameCanvas.getScreenHeight() - 30, 0);
+        gameGraphics.drawImage(FightScreen.hpBar, 11, GameCanvas.getScreenHeight() - 30, 0);
         // The info column starts 3 px into this unit's slot. Position 2 starts at 16 + 3 + 150 =
         // 169.
         final int n = this.leftMargin + 3 + this.slotWidth * this.position;
@@ -640,13 +640,13 @@ public class FightScreen extends Role {
     
     public void drawHpBar(final GameGraphics gameGraphics) {
         if (this.avatar != null) {
-            gameGraphics.drawImage2(this.avatar, this.leftMargin + 5 + this.slotWidth * this.position - 5, this.rowY - 32, 0);
+            gameGraphics.drawImage(this.avatar, this.leftMargin + 5 + this.slotWidth * this.position - 5, this.rowY - 32, 0);
         }
-        gameGraphics.drawImage2(FightScreen.barFrame, this.leftMargin + this.slotWidth * this.position, this.rowY, 0);
+        gameGraphics.drawImage(FightScreen.barFrame, this.leftMargin + this.slotWidth * this.position, this.rowY, 0);
         // The clip width grows with the timer out of 40. With a fill image 60 px wide, timer 20
         // shows 30 px. At 41 the clip is slightly wider than the image.
         gameGraphics.setClip(this.leftMargin + this.slotWidth * this.position, this.rowY, this.timer * FightScreen.barFill.getWidth() / 40, FightScreen.barFill.getHeight());
-        gameGraphics.drawImage2(FightScreen.barFill, this.leftMargin + this.slotWidth * this.position, this.rowY, 0);
+        gameGraphics.drawImage(FightScreen.barFill, this.leftMargin + this.slotWidth * this.position, this.rowY, 0);
         gameGraphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
     }
     

@@ -52,7 +52,7 @@ public class DrawUtil {
          digit = 11;
       }
       g.setClip( x, y, cellW, cellH );
-      g.drawImage2( digitSheet, x - (digit * cellW), y, 20 );
+      g.drawImage( digitSheet, x - (digit * cellW), y, 20 );
       g.setClip( 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() );
    }
 

@@ -827,7 +827,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 		{
 			g.resetClip();
 
-			g.drawImage2(this.tempImage, this.tempImageX, this.tempImageY,
+			g.drawImage(this.tempImage, this.tempImageX, this.tempImageY,
 					Graphics.TOP | Graphics.HCENTER);
 
 			// Shown until the post-incremented counter passes tempImageLimit. Then the script

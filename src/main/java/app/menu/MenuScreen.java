@@ -385,7 +385,7 @@ public class MenuScreen implements Callback, ScriptListener {
         
         GameMain.frameBorder.render(g, 0, 0, screenWidth, screenHeight);
         
-        g.drawImage2(GameMain.buttonCancel, screenWidth - 13, screenHeight - 13, 32 | 8);
+        g.drawImage(GameMain.buttonCancel, screenWidth - 13, screenHeight - 13, 32 | 8);
         if (this.soundIcon == null) {
             this.soundIcon = GameUtils.loadImage("/menu/sound.png");
             this.soundBarImage = GameUtils.loadImage("/menu/soundBar.png");
@@ -395,20 +395,20 @@ public class MenuScreen implements Callback, ScriptListener {
         g.setColor(0xFFFF0000);
         g.drawString("音量", GameCanvas.getScreenWidth() / 2, barY - 8, 32 | 1);
         g.setClip(barX, barY, 7, 12);
-        g.drawImage2(this.soundIcon, barX, barY, 0);
+        g.drawImage(this.soundIcon, barX, barY, 0);
         for (i = 0; i < 12; ++i) {
             g.setClip(barX + 7 + 5 * i, barY, 5, 12);
             // Each slice is clipped 2 px to the right of where the image is drawn, so the same
             // inner columns repeat across the bar.
-            g.drawImage2(this.soundIcon, barX + 5 + 5 * i, barY, 0);
+            g.drawImage(this.soundIcon, barX + 5 + 5 * i, barY, 0);
         }
         g.setClip(142, barY, 2, 12);
-        g.drawImage2(this.soundIcon, 135, barY, 0);
+        g.drawImage(this.soundIcon, 135, barY, 0);
         // Fill width scales volume to 65 px. Volume 100 gives 65 and volume 50 gives 32. The eight
         // 9 px bars (72 px) are cut to this width.
         g.setClip(77, barY, GameMain.soundVolume * 65 / 100, 12);
         for (i = 0; i < 8; ++i) {
-            g.drawImage2(this.soundBarImage, 77 + 9 * i, barY + 1, 0);
+            g.drawImage(this.soundBarImage, 77 + 9 * i, barY + 1, 0);
         }
         DrawUtil.drawDigitsRight(GameMain.numberImage, g, String.valueOf(GameMain.soundVolume), 160, barY + 1, 7, 9);
     }
@@ -427,7 +427,7 @@ public class MenuScreen implements Callback, ScriptListener {
                 exception.printStackTrace();
             }
         }
-        g.drawImage2(this.logoImage, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 2 | 0x1);
+        g.drawImage(this.logoImage, GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() / 2, 2 | 0x1);
         int textY = GameCanvas.getScreenHeight() / 2 - 20;
         g.drawString("更多精彩游戏", GameCanvas.getScreenWidth() / 2, textY, 32 | 1);
         g.drawString("尽在游戏频道", GameCanvas.getScreenWidth() / 2, textY += 22, 32 | 1);
@@ -452,7 +452,7 @@ public class MenuScreen implements Callback, ScriptListener {
      */
     public void paintAbout(GameGraphics g) {
         if (this.aboutImage != null) {
-            g.drawImage2(this.aboutImage, 0, 0, 0);
+            g.drawImage(this.aboutImage, 0, 0, 0);
         } else {
             g.setRgbColor(bgRed, bgGreen, bgBlue);
             g.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -494,17 +494,17 @@ public class MenuScreen implements Callback, ScriptListener {
         }
         g.resetClip();
         if (this.scrollOffset < 0) {
-            g.drawImage2(GameMain.buttonUp, GameCanvas.getScreenWidth() / 2, 45, 32 | 1);
+            g.drawImage(GameMain.buttonUp, GameCanvas.getScreenWidth() / 2, 45, 32 | 1);
         }
         // True when the text bottom reaches or passes the box bottom. update lets the down key
         // scroll only while this is set.
         if (offsetY + this.scrollOffset >= this.lineHeight * maxLines) {
             this.scrollAtEnd = true;
-            g.drawImage2(GameMain.buttonDown, GameCanvas.getScreenWidth() / 2, 55 + this.textBoxHeight, 0x10 | 1);
+            g.drawImage(GameMain.buttonDown, GameCanvas.getScreenWidth() / 2, 55 + this.textBoxHeight, 0x10 | 1);
         } else {
             this.scrollAtEnd = false;
         }
-        g.drawImage2(GameMain.buttonCancel, GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 32 | 8);
+        g.drawImage(GameMain.buttonCancel, GameCanvas.getScreenWidth() - 5, GameCanvas.getScreenHeight() - 5, 32 | 8);
     }
 
     /**
@@ -519,8 +519,8 @@ public class MenuScreen implements Callback, ScriptListener {
         int slotHeight = 75;
         GameMain.frameBorder.render(g, 0, 0, width, height);
 
-        g.drawImage2(GameMain.buttonOk, 13, height - 13, 32 | 4);
-        g.drawImage2(GameMain.buttonCancel, width - 13, height - 13, 32 | 8);
+        g.drawImage(GameMain.buttonOk, 13, height - 13, 32 | 4);
+        g.drawImage(GameMain.buttonCancel, width - 13, height - 13, 32 | 8);
 
         int menuY = 36;
         int menuX = 20;
@@ -567,7 +567,7 @@ public class MenuScreen implements Callback, ScriptListener {
             this.backgroundImage = GameUtils.loadImage(this.bgImagePath);
         }
         g.resetClip();
-        g.drawImage2(this.backgroundImage, this.bgX, this.bgY, 0);
+        g.drawImage(this.backgroundImage, this.bgX, this.bgY, 0);
         this.paintFlowers(g);
         if (this.optionImage == null) {
             this.optionImage = GameUtils.loadImage(this.optionImagePath);
@@ -575,7 +575,7 @@ public class MenuScreen implements Callback, ScriptListener {
         // A 78x18 window shows one option row. The option strip shifts up by cursor * 18, e.g.
         // cursor 2 draws it at y 229 so rows 36..53 show.
         g.setClip(81, this.optionY, 78, 18);
-        g.drawImage2(this.optionImage, this.optionX, this.optionY - this.cursor * this.itemSpacing, 0);
+        g.drawImage(this.optionImage, this.optionX, this.optionY - this.cursor * this.itemSpacing, 0);
         g.resetClip();
     }
 
@@ -586,7 +586,7 @@ public class MenuScreen implements Callback, ScriptListener {
      */
     private void paintFlowers(GameGraphics g) {
         for (int i = 0; i < this.flower1X.length; ++i) {
-            g.drawImage2(flowerImage1, this.flower1X[i], this.flower1Y[i], 0);
+            g.drawImage(flowerImage1, this.flower1X[i], this.flower1Y[i], 0);
             this.flower1X[i] -= GameUtils.nextRange(2, 4);
             this.flower1Y[i] += GameUtils.nextRange(4, 6);
             if (this.flower1X[i] < -10) {
@@ -598,7 +598,7 @@ public class MenuScreen implements Callback, ScriptListener {
             this.flower1Y[i] -= GameUtils.nextRange(GameCanvas.getScreenHeight(), GameCanvas.getScreenHeight() + 50);
         }
         for (int i = 0; i < this.flower2X.length; ++i) {
-            g.drawImage2(flowerImage2, this.flower2X[i], this.flower2Y[i], 0);
+            g.drawImage(flowerImage2, this.flower2X[i], this.flower2Y[i], 0);
             this.flower2X[i] -= GameUtils.nextRange(2, 3);
             this.flower2Y[i] += GameUtils.nextRange(3, 5);
             if (this.flower2X[i] < -10) {
@@ -610,7 +610,7 @@ public class MenuScreen implements Callback, ScriptListener {
             this.flower2Y[i] -= GameUtils.nextRange(GameCanvas.getScreenHeight(), GameCanvas.getScreenHeight() + 50);
         }
         for (int i = 0; i < this.flower3X.length; ++i) {
-            g.drawImage2(flowerImage3, this.flower3X[i], this.flower3Y[i], 0);
+            g.drawImage(flowerImage3, this.flower3X[i], this.flower3Y[i], 0);
             this.flower3X[i] -= GameUtils.nextRange(3, 6);
             this.flower3Y[i] += GameUtils.nextRange(2, 3);
             if (this.flower3X[i] < -10) {

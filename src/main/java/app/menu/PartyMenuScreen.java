@@ -157,7 +157,7 @@ public class PartyMenuScreen implements Callback
     {
         this.drawBackground(gfx);
         GameMain.getInstance2();
-        gfx.drawImage2(GameMain.buttonCancel,
+        gfx.drawImage(GameMain.buttonCancel,
                 GameCanvas.getScreenWidth() - 6,
                 GameCanvas.getScreenHeight() - 10,
                 8 | 32);
@@ -236,18 +236,18 @@ public class PartyMenuScreen implements Callback
                 // row 4, and the centred title in the description tab row 5. For example, drawing
                 // at requirementY - 26 places row 2 in the window.
                 gfx.setClip(labelX, npcY, labelWidth, labelHeight);
-                gfx.drawImage2(GameMain.fontZi3, labelX, npcY, 0);
+                gfx.drawImage(GameMain.fontZi3, labelX, npcY, 0);
                 gfx.setClip(labelX, requirementY, labelWidth, labelHeight);
-                gfx.drawImage2(GameMain.fontZi3, labelX, requirementY - 2 * labelHeight, 0);
+                gfx.drawImage(GameMain.fontZi3, labelX, requirementY - 2 * labelHeight, 0);
                 // The progress caption is drawn only when the progress row was, so the captions
                 // stay level with their values.
                 if (aims.length != 0 || this.selectedDetail.getCount() != 0)
                 {
                     gfx.setClip(labelX, progressY, labelWidth, labelHeight);
-                    gfx.drawImage2(GameMain.fontZi3, labelX, progressY - 3 * labelHeight, 0);
+                    gfx.drawImage(GameMain.fontZi3, labelX, progressY - 3 * labelHeight, 0);
                 }
                 gfx.setClip(labelX, rewardY, labelWidth, labelHeight);
-                gfx.drawImage2(GameMain.fontZi3, labelX, rewardY - 4 * labelHeight, 0);
+                gfx.drawImage(GameMain.fontZi3, labelX, rewardY - 4 * labelHeight, 0);
                 gfx.resetClip();
                 GameMain.arrowRight.nextFrame();
                 GameMain.arrowRight.draw(gfx, GameCanvas.getScreenWidth() - 11, GameCanvas.getScreenHeight() / 2);
@@ -258,7 +258,7 @@ public class PartyMenuScreen implements Callback
                         38,
                         labelWidth,
                         labelHeight);
-                gfx.drawImage2(GameMain.fontZi3,
+                gfx.drawImage(GameMain.fontZi3,
                         GameCanvas.getScreenWidth() / 2,
                         38 - 5 * labelHeight,
                         17);
@@ -295,7 +295,7 @@ public class PartyMenuScreen implements Callback
                     if (!this.itemList.childAt(1).isEnabled())
                     {
                         GameMain.getInstance2();
-                        gfx.drawImage2(GameMain.buttonUp,
+                        gfx.drawImage(GameMain.buttonUp,
                                 GameCanvas.getScreenWidth() / 2 - 8,
                                 27,
                                 0);
@@ -303,7 +303,7 @@ public class PartyMenuScreen implements Callback
                     if (!this.itemList.childAt(this.itemList.childCount() - 1).isEnabled())
                     {
                         GameMain.getInstance2();
-                        gfx.drawImage2(GameMain.buttonDown,
+                        gfx.drawImage(GameMain.buttonDown,
                                 GameCanvas.getScreenWidth() / 2 - 8,
                                 276,
                                 0);
@@ -315,7 +315,7 @@ public class PartyMenuScreen implements Callback
             {
                 this.popupMenu.paint(gfx);
             }
-            gfx.drawImage2(GameMain.buttonOk,
+            gfx.drawImage(GameMain.buttonOk,
                     6,
                     GameCanvas.getScreenHeight() - 10,
                     4 | 32);
@@ -383,24 +383,24 @@ public class PartyMenuScreen implements Callback
                 int barX = 75;
                 int barY = 140;
                 gfx.setClip(barX, barY, 7, 12);
-                gfx.drawImage2(this.soundIcon, barX, barY, 0);
+                gfx.drawImage(this.soundIcon, barX, barY, 0);
                 for (int segment = 0; segment < 12; ++segment)
                 {
                     gfx.setClip(barX + 7 + 5 * segment, barY, 5, 12);
-                    gfx.drawImage2(this.soundIcon,
+                    gfx.drawImage(this.soundIcon,
                             barX + 5 + 5 * segment,
                             barY,
                             0);
                 }
                 gfx.setClip(142, barY, 2, 12);
-                gfx.drawImage2(this.soundIcon, 135, barY, 0);
+                gfx.drawImage(this.soundIcon, 135, barY, 0);
                 // The fill width is the volume scaled to 65 pixels: 50 gives 32 and 100 gives 65.
                 // The eight 9-pixel tiles span 72 pixels, so the clip alone sets the visible
                 // length.
                 gfx.setClip(barX + 2, barY, GameMain.soundVolume * 65 / 100, 12);
                 for (int segment = 0; segment < 8; ++segment)
                 {
-                    gfx.drawImage2(this.soundBar,
+                    gfx.drawImage(this.soundBar,
                             barX + 2 + 9 * segment,
                             barY + 1,
                             0);
@@ -413,12 +413,12 @@ public class PartyMenuScreen implements Callback
                         7, 9);
             }
         }
-        gfx.drawImage2(GameMain.buttonOk,
+        gfx.drawImage(GameMain.buttonOk,
                 6,
                 GameCanvas.getScreenHeight() - 10,
                 4 | 32);
         GameMain.getInstance2();
-        gfx.drawImage2(GameMain.buttonCancel,
+        gfx.drawImage(GameMain.buttonCancel,
                 GameCanvas.getScreenWidth() - 6,
                 GameCanvas.getScreenHeight() - 10,
                 8 | 32);
@@ -445,7 +445,7 @@ public class PartyMenuScreen implements Callback
                 if (!this.itemList.childAt(0).isEnabled())
                 {
                     GameMain.getInstance2();
-                    gfx.drawImage2(GameMain.buttonUp,
+                    gfx.drawImage(GameMain.buttonUp,
                             GameCanvas.getScreenWidth() / 2 - 8,
                             48,
                             0);
@@ -453,7 +453,7 @@ public class PartyMenuScreen implements Callback
                 if (!this.itemList.childAt(this.itemList.childCount() - 1).isEnabled())
                 {
                     GameMain.getInstance2();
-                    gfx.drawImage2(GameMain.buttonDown,
+                    gfx.drawImage(GameMain.buttonDown,
                             GameCanvas.getScreenWidth() / 2 - 8,
                             238,
                             0);
@@ -530,12 +530,12 @@ public class PartyMenuScreen implements Callback
         {
             this.messagePopup.paint(gfx);
         }
-        gfx.drawImage2(GameMain.buttonOk,
+        gfx.drawImage(GameMain.buttonOk,
                 6,
                 GameCanvas.getScreenHeight() - 10,
                 4 | 32);
         GameMain.getInstance2();
-        gfx.drawImage2(GameMain.buttonCancel,
+        gfx.drawImage(GameMain.buttonCancel,
                 GameCanvas.getScreenWidth() - 6,
                 GameCanvas.getScreenHeight() - 10,
                 8 | 32);
@@ -565,7 +565,7 @@ public class PartyMenuScreen implements Callback
         // nameImage is a strip of 13-pixel rows, one per member. The 37x13 clip and the
         // -13*selectedMember shift show row selectedMember, so member 2 shows the strip from y 26.
         gfx.setClip(nameX + 55, nameY + 4, 37, 13);
-        gfx.drawImage2(this.nameImage, nameX + 55, nameY + 4 - 13 * this.selectedMember, 0);
+        gfx.drawImage(this.nameImage, nameX + 55, nameY + 4 - 13 * this.selectedMember, 0);
         this.statRows.draw(gfx);
         if (this.itemList != null)
         {
@@ -574,7 +574,7 @@ public class PartyMenuScreen implements Callback
                 if (!this.itemList.childAt(0).isEnabled())
                 {
                     GameMain.getInstance2();
-                    gfx.drawImage2(GameMain.buttonUp,
+                    gfx.drawImage(GameMain.buttonUp,
                             GameCanvas.getScreenWidth() / 2 - 8,
                             118,
                             0);
@@ -582,7 +582,7 @@ public class PartyMenuScreen implements Callback
                 if (!this.itemList.childAt(this.itemList.childCount() - 1).isEnabled())
                 {
                     GameMain.getInstance2();
-                    gfx.drawImage2(GameMain.buttonDown,
+                    gfx.drawImage(GameMain.buttonDown,
                             GameCanvas.getScreenWidth() / 2 - 8,
                             245,
                             0);
@@ -603,12 +603,12 @@ public class PartyMenuScreen implements Callback
             this.popupMenu.paint(gfx);
             this.drawPartyStatus(gfx);
         }
-        gfx.drawImage2(GameMain.buttonOk,
+        gfx.drawImage(GameMain.buttonOk,
                 6,
                 GameCanvas.getScreenHeight() - 10,
                 4 | 32);
         GameMain.getInstance2();
-        gfx.drawImage2(GameMain.buttonCancel,
+        gfx.drawImage(GameMain.buttonCancel,
                 GameCanvas.getScreenWidth() - 6,
                 GameCanvas.getScreenHeight() - 10,
                 8 | 32);
@@ -625,7 +625,7 @@ public class PartyMenuScreen implements Callback
             {
                 this.classIconA = ItemIcons.getIconImage(1);
             }
-            gfx.drawImage2(this.classIconA, 7, 134, 4 | 32);
+            gfx.drawImage(this.classIconA, 7, 134, 4 | 32);
         }
         else if (this.party[this.selectedMember].getId() % 100 == FightScreen.KIND_ATK)
         {
@@ -633,7 +633,7 @@ public class PartyMenuScreen implements Callback
             {
                 this.classIconB = ItemIcons.getIconImage(2);
             }
-            gfx.drawImage2(this.classIconB, 7, 134, 4 | 32);
+            gfx.drawImage(this.classIconB, 7, 134, 4 | 32);
         }
         else if (this.party[this.selectedMember].getId() % 100 == FightScreen.KIND_DEF)
         {
@@ -641,7 +641,7 @@ public class PartyMenuScreen implements Callback
             {
                 this.classIconC = ItemIcons.getIconImage(3);
             }
-            gfx.drawImage2(this.classIconC, 7, 134, 4 | 32);
+            gfx.drawImage(this.classIconC, 7, 134, 4 | 32);
         }
         // The arrows for switching member appear only when the party has more than one member.
         if (this.party.length > 1)
@@ -697,24 +697,24 @@ public class PartyMenuScreen implements Callback
             int barY = 70;
             int barX = 88;
             int rowHeight = 60;
-            gfx.drawImage2(GameMain.hpMpFrame,
+            gfx.drawImage(GameMain.hpMpFrame,
                     barX - 1,
                     barY + rowHeight * member - 1,
                     0);
             gfx.setClip(barX, barY + rowHeight * member, mpWidth, 4);
-            gfx.drawImage2(GameMain.iconMp,
+            gfx.drawImage(GameMain.iconMp,
                     barX,
                     barY + rowHeight * member,
                     0);
             // After each bar the clip is reset to the full screen, so the frames and digits drawn
             // next are not cut off.
             gfx.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            gfx.drawImage2(GameMain.hpMpFrame,
+            gfx.drawImage(GameMain.hpMpFrame,
                     barX - 1,
                     barY + 20 + rowHeight * member - 1,
                     0);
             gfx.setClip(barX, barY + 20 + rowHeight * member, hpWidth, 4);
-            gfx.drawImage2(GameMain.iconHp,
+            gfx.drawImage(GameMain.iconHp,
                     barX,
                     barY + 20 + rowHeight * member,
                     0);
@@ -770,7 +770,7 @@ public class PartyMenuScreen implements Callback
             int nameX = this.statRows.getItem(0).getTextX() - 10;
             int nameY = this.statRows.getItem(0).getTextY() - 4;
             gfx.setClip(nameX + 55, nameY + 4, 37, 13);
-            gfx.drawImage2(this.nameImage, nameX + 55, nameY + 4 - 13
+            gfx.drawImage(this.nameImage, nameX + 55, nameY + 4 - 13
                     * this.selectedMember, 0);
             this.memberList.paint(gfx);
             this.statRows.draw(gfx);
@@ -789,12 +789,12 @@ public class PartyMenuScreen implements Callback
         {
             this.popupMenu.paint(gfx);
         }
-        gfx.drawImage2(GameMain.buttonOk,
+        gfx.drawImage(GameMain.buttonOk,
                 6,
                 GameCanvas.getScreenHeight() - 10,
                 4 | 32);
         GameMain.getInstance2();
-        gfx.drawImage2(GameMain.buttonCancel,
+        gfx.drawImage(GameMain.buttonCancel,
                 GameCanvas.getScreenWidth() - 6,
                 GameCanvas.getScreenHeight() - 10,
                 8 | 32);
@@ -822,7 +822,7 @@ public class PartyMenuScreen implements Callback
         // Uses the same name strip as renderSkills, placed 52 rather than 55 pixels right of the
         // first row.
         gfx.setClip(nameX + 52, nameY + 4, 37, 13);
-        gfx.drawImage2(this.nameImage, nameX + 52, nameY + 4 - 13
+        gfx.drawImage(this.nameImage, nameX + 52, nameY + 4 - 13
                 * this.selectedMember, 0);
         for (int row = 3; row < this.memberRows.getItemCount(); ++row)
         {
@@ -831,12 +831,12 @@ public class PartyMenuScreen implements Callback
             this.statLabel.render(gfx, rowX, rowY, 197, 20);
         }
         this.memberRows.draw(gfx);
-        gfx.drawImage2(GameMain.buttonOk,
+        gfx.drawImage(GameMain.buttonOk,
                 6,
                 GameCanvas.getScreenHeight() - 10,
                 4 | 32);
         GameMain.getInstance2();
-        gfx.drawImage2(GameMain.buttonCancel,
+        gfx.drawImage(GameMain.buttonCancel,
                 GameCanvas.getScreenWidth() - 6,
                 GameCanvas.getScreenHeight() - 10,
                 8 | 32);

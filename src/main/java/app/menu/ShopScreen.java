@@ -277,9 +277,9 @@ public class ShopScreen implements Callback {
 
       this.owner.frameLarge.render(g, 20, 250, 200, 60);
       GameMain.getInstance2();
-      g.drawImage2(GameMain.buttonOk, 6, height - 10, 4 | 32);
+      g.drawImage(GameMain.buttonOk, 6, height - 10, 4 | 32);
       GameMain.getInstance2();
-      g.drawImage2(GameMain.buttonCancel, width - 6, height - 10, 8 | 32);
+      g.drawImage(GameMain.buttonCancel, width - 6, height - 10, 8 | 32);
    }
 
    public void paintTrade(RenroNex.GameGraphics g) {
@@ -288,12 +288,12 @@ public class ShopScreen implements Callback {
       if(this.itemPanel.childCount() > 0) {
          if(!this.itemPanel.childAt(0).isEnabled()) {
             GameMain.getInstance2();
-            g.drawImage2(GameMain.buttonUp, RenroNex.GameCanvas.getScreenWidth() / 2 - 8, 42, 0);
+            g.drawImage(GameMain.buttonUp, RenroNex.GameCanvas.getScreenWidth() / 2 - 8, 42, 0);
          }
 
          if(!this.itemPanel.childAt(this.itemPanel.childCount() - 1).isEnabled()) {
             GameMain.getInstance2();
-            g.drawImage2(GameMain.buttonDown, RenroNex.GameCanvas.getScreenWidth() / 2 - 8, 228, 0);
+            g.drawImage(GameMain.buttonDown, RenroNex.GameCanvas.getScreenWidth() / 2 - 8, 228, 0);
          }
       }
 
@@ -315,8 +315,8 @@ public class ShopScreen implements Callback {
       }
 
       if(this.itemPanel.getFocus() != null) {
-         g.drawImage2(this.leftIcon, countX - 6, this.itemPanel.getFocus().getOffsetY() + 5, 0);
-         g.drawImage2(this.rightIcon, countX + 10, this.itemPanel.getFocus().getOffsetY() + 5, 0);
+         g.drawImage(this.leftIcon, countX - 6, this.itemPanel.getFocus().getOffsetY() + 5, 0);
+         g.drawImage(this.rightIcon, countX + 10, this.itemPanel.getFocus().getOffsetY() + 5, 0);
       }
 
       if(this.dialog != null) {

@@ -77,11 +77,11 @@ public class TaskScreen implements Callback, ScriptListener {
             // below.
             if ( !itemList.childAt( 0 ).isEnabled() ) {
                GameMain.getInstance2();
-               g.drawImage2( GameMain.buttonUp, GameCanvas.getScreenWidth() / 2 - 8, 27, 0 );
+               g.drawImage( GameMain.buttonUp, GameCanvas.getScreenWidth() / 2 - 8, 27, 0 );
             }
             if ( !itemList.childAt( itemList.childCount() - 1 ).isEnabled() ) {
                GameMain.getInstance2();
-               g.drawImage2( GameMain.buttonDown, GameCanvas.getScreenWidth() / 2 - 8, 276, 0 );
+               g.drawImage( GameMain.buttonDown, GameCanvas.getScreenWidth() / 2 - 8, 276, 0 );
             }
          }
          itemList.paint( g );
@@ -91,9 +91,9 @@ public class TaskScreen implements Callback, ScriptListener {
          messageBox.paint( g );
       }
 
-      g.drawImage2( GameMain.buttonOk, 6, GameCanvas.getScreenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM );
+      g.drawImage( GameMain.buttonOk, 6, GameCanvas.getScreenHeight() - 10, Graphics.LEFT | Graphics.BOTTOM );
       GameMain.getInstance2();
-      g.drawImage2( GameMain.buttonCancel, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10,
+      g.drawImage( GameMain.buttonCancel, GameCanvas.getScreenWidth() - 6, GameCanvas.getScreenHeight() - 10,
             Graphics.RIGHT | Graphics.BOTTOM );
    }
 
@@ -145,18 +145,18 @@ public class TaskScreen implements Callback, ScriptListener {
 
          // label captions are cut out of one image strip, one row per caption
          g.setClip( txtXOffset, lblNpc, colWidth, rowH );
-         g.drawImage2( GameMain.fontZi3, txtXOffset, lblNpc, 0 );
+         g.drawImage( GameMain.fontZi3, txtXOffset, lblNpc, 0 );
          g.setClip( txtXOffset, lblRequirement, colWidth, rowH );
          // Shifting the strip up by n * rowH puts caption row n inside the clip: rows 0, 2, 3 and
          // 4 here, row 5 on the description tab. E.g. row 2 with rowH 13 draws 26 px higher.
-         g.drawImage2( GameMain.fontZi3, txtXOffset, lblRequirement - 2 * rowH, 0 );
+         g.drawImage( GameMain.fontZi3, txtXOffset, lblRequirement - 2 * rowH, 0 );
          // Drawn under the same condition as the status line above.
          if ( aims.length != 0 || currentTask.getCount() != 0 ) {
             g.setClip( txtXOffset, lblAimStatus, colWidth, rowH );
-            g.drawImage2( GameMain.fontZi3, txtXOffset, lblAimStatus - 3 * rowH, 0 );
+            g.drawImage( GameMain.fontZi3, txtXOffset, lblAimStatus - 3 * rowH, 0 );
          }
          g.setClip( txtXOffset, lblReward, colWidth, rowH );
-         g.drawImage2( GameMain.fontZi3, txtXOffset, lblReward - 4 * rowH, 0 );
+         g.drawImage( GameMain.fontZi3, txtXOffset, lblReward - 4 * rowH, 0 );
          g.resetClip();
 
          GameMain.arrowRight.nextFrame();
@@ -164,7 +164,7 @@ public class TaskScreen implements Callback, ScriptListener {
       } else {
          g.setClip( GameCanvas.getScreenWidth() / 2 - colWidth / 2, 38, colWidth, rowH );
          // Anchor 0x11 is HCENTER | TOP.
-         g.drawImage2( GameMain.fontZi3, GameCanvas.getScreenWidth() / 2, 38 - 5 * rowH, 0x11 );
+         g.drawImage( GameMain.fontZi3, GameCanvas.getScreenWidth() / 2, 38 - 5 * rowH, 0x11 );
          g.resetClip();
          g.setColor( 0xFF70FFE1 );
          DrawUtil.drawWrappedText( g, currentTask.getDescription(), 31, 84, 180, 0 );
@@ -175,9 +175,9 @@ public class TaskScreen implements Callback, ScriptListener {
 
       // Key captions come from fontZi2 rows 13 and 5, each 13 px tall.
       g.setClip( 7, GameCanvas.getScreenHeight() - 23, 25, rowH );
-      g.drawImage2( GameMain.fontZi2, 7, GameCanvas.getScreenHeight() - 23 - 13 * 13, 0 );
+      g.drawImage( GameMain.fontZi2, 7, GameCanvas.getScreenHeight() - 23 - 13 * 13, 0 );
       g.setClip( 210, GameCanvas.getScreenHeight() - 23, 25, rowH );
-      g.drawImage2( GameMain.fontZi2, 210, GameCanvas.getScreenHeight() - 23 - 5 * 13, 0 );
+      g.drawImage( GameMain.fontZi2, 210, GameCanvas.getScreenHeight() - 23 - 5 * 13, 0 );
       g.setClip( 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() );
    }
 

@@ -531,12 +531,12 @@ public final class DialogBox {
         if (!paused) {
             if (background != null) {
                 graphics.resetClip();
-                graphics.drawImage2(background, portraitX + baseX, portraitY + baseY, 4 | 0x20);
+                graphics.drawImage(background, portraitX + baseX, portraitY + baseY, 4 | 0x20);
             }
 
             if (useBackground) {
                 graphics.setClip(baseX, baseY, width, height);
-                graphics.drawImage2(GameMain.uiBackground, baseX + 2, baseY + 2, 0);
+                graphics.drawImage(GameMain.uiBackground, baseX + 2, baseY + 2, 0);
                 textResource.renderWithFill(graphics, baseX, baseY, width, height, 0);
             } else {
                 drawFrame(graphics);
