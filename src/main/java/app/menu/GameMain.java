@@ -1831,6 +1831,7 @@ public class GameMain extends GameCanvas implements ScriptListener, EventHandler
 								if (command.equals("setGate"))
 								{
 									gateOpen = currentScript.popBoolean();
+									saveSettings();
 								}
 								else if (command.equals("getGate"))
 								{

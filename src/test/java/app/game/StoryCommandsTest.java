@@ -15,6 +15,7 @@ import app.gamedb.EquipmentRecord;
 import app.gamedb.FightScreen;
 import app.menu.GameMain;
 import app.menu.MapController;
+import app.menu.MenuScreen;
 import script.LazyValue;
 import script.ScriptFile;
 import script.ScriptListener;
@@ -26,7 +27,7 @@ import ui.dialog.DialogBox;
 /**
  * The story's commands on map 1, in one game, as a player meets them along the village path:
  * 苏青 (12,11), the constable (4,11), the innkeeper (15,11), a chest (2,13), 石岩 (17,13); then the
- * stone door in 翠竹林 (map 2).
+ * stone door in 翠竹林 (map 2); then a new game from the title.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryCommandsTest {
@@ -223,6 +224,9 @@ public class StoryCommandsTest {
 		press(FIRE);
 		say("你把山贼令牌嵌进虎口……");
 		notice("石门轰然打开了！");
+		GameMain.gateOpen = false;
+		game.loadSettings();
+		assertTrue("the open door is in the settings, as after a restart", GameMain.gateOpen);
 		String found = "石门后是山贼的宝库，里面有一件";
 		assertTrue("the hoard", waitUntil(() -> GameMain.dialogue.getState() == DialogBox.STATE_DONE
 				&& ((String) field(GameMain.dialogue, "text")).startsWith(found)));
@@ -239,6 +243,22 @@ public class StoryCommandsTest {
 			if (EquipmentRecord.nameOf(e).equals(name))
 				id = e;
 		assertTrue(name + " in the bag, of levels 0-9", id > 0 && EquipmentRecord.minLevelOf(id) < 10);
+	}
+
+	/** Back to the title from the party menu's system tab: a new game starts the story over. */
+	@Test
+	public void f_aSecondNewGameStartsTheStoryOver() {
+		key(SOFT_RIGHT);
+		expectState(3);
+		key(UP);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		expectState(14);
+		MenuScreen title = field(game, "mainMenu");
+		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_MAIN)));
+		newGameFromTheMenu();
+		assertEquals("the story stage", 0, GameState.getMainEventNum());
 	}
 
 	/** Waits until the dialogue shows text in full, then closes it with OK. */
