@@ -152,6 +152,28 @@ public final class EmulatorHarness {
 		return game;
 	}
 
+	/**
+	 * From the map: the party menu's system tab, whose last button returns to the title. Returns the
+	 * main menu once it takes keys, its cursor on row 0.
+	 */
+	public static app.menu.MenuScreen toTitle() {
+		key(SOFT_RIGHT);
+		expectState(3);
+		key(UP);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		expectState(14);
+		final app.menu.MenuScreen title = field(current(), "mainMenu");
+		if (!waitUntil(new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return field(title, "state").equals(app.menu.MenuScreen.STATE_MAIN);
+			}
+		}))
+			throw new AssertionError("no main menu");
+		return title;
+	}
+
 	private static boolean introOpen() {
 		return ((Boolean) field(app.menu.GameMain.class, "backgroundOpen")).booleanValue();
 	}

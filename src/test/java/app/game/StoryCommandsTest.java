@@ -15,7 +15,6 @@ import app.gamedb.EquipmentRecord;
 import app.gamedb.FightScreen;
 import app.menu.GameMain;
 import app.menu.MapController;
-import app.menu.MenuScreen;
 import script.LazyValue;
 import script.ScriptFile;
 import script.ScriptListener;
@@ -248,15 +247,7 @@ public class StoryCommandsTest {
 	/** Back to the title from the party menu's system tab: a new game starts the story over. */
 	@Test
 	public void f_aSecondNewGameStartsTheStoryOver() {
-		key(SOFT_RIGHT);
-		expectState(3);
-		key(UP);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
-		expectState(14);
-		MenuScreen title = field(game, "mainMenu");
-		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_MAIN)));
+		toTitle();
 		newGameFromTheMenu();
 		assertEquals("the story stage", 0, GameState.getMainEventNum());
 	}

@@ -109,15 +109,7 @@ public class SaveLoadTest {
 
 		go(map, UP, 1);
 		go(map, LEFT, 2);
-		key(SOFT_RIGHT); // system tab: the last of its four buttons returns to the title
-		expectState(3);
-		key(UP);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
-		expectState(14);
-		MenuScreen title = field(game, "mainMenu");
-		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_MAIN)));
+		MenuScreen title = toTitle();
 		key(DOWN);
 		key(FIRE); // Continue
 		assertTrue(waitUntil(() -> field(title, "state").equals(MenuScreen.STATE_SYSTEM_MENU)));
